@@ -1,0 +1,40 @@
+package com.ixvator.admp.petrolchart;
+
+import javax.swing.JOptionPane;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
+
+/**
+ *	Chart Panel
+ *
+ */
+class ChartPan extends ChartPanel {
+
+	private static final Log log = LogFactory.getLog(ChartPan.class);
+
+	/**
+	 * The five flags pass straight to ChartPanel unchanged.
+	 */
+	public ChartPan(JFreeChart jFreeChart, boolean b1, boolean b2, boolean b3,
+			boolean b4, boolean b5) {
+		super(jFreeChart, b1, b2, b3, b4, b5);
+	}
+
+	/** Deleted			*/
+	public void deleteDone(long ID){
+		// Option type -1 is JOptionPane.DEFAULT_OPTION; the call blocks until the dialog closes,
+		// and its result is ignored.
+		JOptionPane.showConfirmDialog(this, "Уведомление","Заправка удалена",-1 , JOptionPane.INFORMATION_MESSAGE);
+
+	}
+
+	/**Updated			*/
+	public void updateDone(long ID){
+		JOptionPane.showConfirmDialog(this, "Уведомление","Заправка успешно изменена",-1 , JOptionPane.INFORMATION_MESSAGE);
+
+	}
+
+}

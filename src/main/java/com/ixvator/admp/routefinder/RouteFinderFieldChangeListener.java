@@ -1,0 +1,14 @@
+package com.ixvator.admp.routefinder;
+
+import java.util.List;
+
+import org.jdesktop.swingx.mapviewer.GeoPosition;
+
+public interface RouteFinderFieldChangeListener {
+	
+	/**
+	 * Receives the point list of a field whose outline changed, together with the cancel flag.
+	 */
+	public void fieldChanged(List<GeoPosition> points, boolean cancel);
+
+}

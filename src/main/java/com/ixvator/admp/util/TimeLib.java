@@ -1,0 +1,145 @@
+package com.ixvator.admp.util;
+
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Класс для работы со временем и датами
+ */
+
+public class TimeLib {
+
+ /**
+  * Shifts the given Date in place by subtracting TIME_ZONE_SHIFT. The caller's object changes and
+  * nothing is returned.
+  */
+ public static void toGMT(Date date){
+		  
+	  date.setTime(date.getTime()-TIME_ZONE_SHIFT);
+	  
+	  
+  }
+  
+  public static void toLocalTime(Date utcTime){
+	  
+	  utcTime.setTime(utcTime.getTime()+TIME_ZONE_SHIFT);
+	  
+	  
+  }
+
+  
+  public static long toLocalTime(long utcTime){
+	  
+	  return utcTime+TIME_ZONE_SHIFT;
+	  
+	  
+  }
+
+
+  public static long toGMT(long time){
+		  
+	 return  (time - TIME_ZONE_SHIFT);
+	  
+	  
+}
+
+  public static Date getLocalDate(Date dateUTC){
+	  
+	  return new Date(dateUTC.getTime()+TIME_ZONE_SHIFT);
+	  
+  }
+  
+  public static Timestamp getUTCTimestamp(Date localDate){
+	  
+	  return new Timestamp(localDate.getTime()-TIME_ZONE_SHIFT);
+
+  }
+  
+ /**
+  * Computed once when the class loads: the default zone's raw offset, plus its DST savings only if
+  * DST was in effect at that moment.
+  */
+ public static final long TIME_ZONE_SHIFT = Calendar.getInstance().getTimeZone().getRawOffset() + (Calendar.getInstance().getTimeZone().inDaylightTime(new Date()) ? Calendar.getInstance().getTimeZone().getDSTSavings() : 0);
+  
+ 
+ 
+ /**
+  * Splits a millisecond duration into days and h:mm:ss. For example, 90061000 gives "1 1:01:01".
+  * Hours are never zero-padded.
+  */
+ public static String formatTime(long time) {
+
+	    long days = time / (60 * 60 * 24 * 1000);
+	    time = time % (60 * 60 * 24 * 1000);
+
+	    long hours = time / (60 * 60 * 1000); 
+	    time = time % (60 * 60 * 1000);
+
+	    long mins = time / (60 * 1000); 
+	    time = time % (60 * 1000);
+
+	    long sec = time / (1000); 
+
+	    Calendar c = Calendar.getInstance();
+	    c.setTimeInMillis(time);
+
+	    return days > 0 ? ((days) + " " + (hours) + ":" + (mins > 9 ? mins : "0" + mins) + ":"
+	            + (sec > 9 ? sec : "0" + sec)) : hours + ":" + (mins > 9 ? mins : "0" + mins) + ":"
+	            + (sec > 9 ? sec : "0" + sec);
+	}
+ 
+// вывод длительности, заданной в секундах
+ public static String toDate(int time) {
+    	StringBuilder sb = new StringBuilder();
+    	
+    	int t = time;
+    	int x;
+    	
+    	// The test is strictly greater, so exactly 86400 seconds prints as 24 hours rather than
+    	// one day.
+    	if (t > 86400){
+    		// день считается
+    		x = t/86400;
+    		sb.append(x)
+    		  .append(toRu(x, " день ", " дня ", " дней "));
+    		t -= x * 86400;
+    	}
+    	
+    	// часы считаются
+    	x = t/3600;
+    	if (x > 0){
+    		sb.append(x)
+    		  .append(toRu(x, " час ", " часа ", " часов "));
+    		t -= x * 3600;
+    	}
+    	// минуты считаются
+    	x = t/60;
+    	if (x > 0){
+    		sb.append(x)
+    		  .append(toRu(x, " минута", " минуты", " минут"));
+    	}
+    	// секунды считаются
+    	if (sb.length() == 0){
+    		sb.append(time)
+    		  .append(toRu(time, " секунда", " секунды", " секунд"));;
+    	}
+    	return sb.toString();
+    }
+  // вспомогательный метод
+    private static String toRu(int num, String t1, String t2, String t3){
+    	// Picks the Russian plural form: 11-19 take t3, endings in 1 take t1, endings 2-4 take t2,
+    	// the rest take t3. So 21 gives t1, 12 gives t3 and 22 gives t2.
+    	if (num > 10 && num < 20){
+    		return t3;
+    	}
+    	if (num % 10 == 1){
+    		return t1;
+    	}
+    	if (num % 10 >1 && num % 10 < 5){
+			return t2;
+    	}
+    	return t3;
+    }
+
+}
