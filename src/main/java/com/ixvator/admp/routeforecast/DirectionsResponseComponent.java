@@ -2,6 +2,7 @@ package com.ixvator.admp.routeforecast;
 
 import com.ixvator.admp.map.data.Vehicle;
 import com.ixvator.admp.map.data.VehiclePosition;
+import com.ixvator.admp.map.directions.DirectionsStepSeletionListener;
 import com.ixvator.admp.map.directions.mapping.GDirectionsResponse;
 import com.ixvator.admp.map.directions.mapping.GLeg;
 import com.ixvator.admp.map.directions.mapping.GRoute;
