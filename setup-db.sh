@@ -19,7 +19,7 @@ pg_ctlcluster 15 main start 2>/dev/null || pg_ctlcluster 15 main status >/dev/nu
 
 user=$(setting db.user); db=$(setting db.name); pass=$(setting db.password)
 su postgres -c "psql -q -v ON_ERROR_STOP=1" <<SQL
-DROP DATABASE IF EXISTS "$db";
+DROP DATABASE IF EXISTS "$db" WITH (FORCE);
 DROP ROLE IF EXISTS "$user";
 CREATE ROLE "$user" LOGIN PASSWORD '$pass';
 CREATE DATABASE "$db" OWNER "$user";

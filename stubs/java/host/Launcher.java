@@ -2,9 +2,12 @@
  * Stand-in for the ADempiere Swing client's start, which no registry serves. It does what the
  * client does after login, no more: it points ADempiere's DB at the database and fills the login
  * context from the settings (launcher.properties, each overridable with -D<name>=<value>), then
- * opens the FormPanel class named on the command line in a FormFrame, or runs the named SvrProcess.
+ * opens the FormPanel class named on the command line in a FormFrame, or runs the named SvrProcess;
+ * for any other class (the plug-in's Test* mains, which open a panel in a plain frame) it runs main.
+ * Before that it starts the replacement for the outside services (ReplacementServer) and points
+ * the plug-in's service settings at it and at this database, unless a setting is given with -D.
  *
- *   host.Launcher <form or process class>
+ *   host.Launcher <form, process or main class>
  */
 package host;
 
@@ -50,15 +53,48 @@ public class Launcher
 			Env.setContext(Env.getCtx(), "#" + name, Integer.parseInt(s.getProperty(name)));
 	}
 
+	/**
+	 * Starts the replacement for the outside services and points every service setting that is
+	 * not given with -D at it; the fixed-address databases' settings point at this database.
+	 */
+	public static ReplacementServer useReplacement() throws Exception
+	{
+		final Properties s = settings();
+		final ReplacementServer server = ReplacementServer.start();
+		final String base = server.baseUrl();
+		final String db = s.getProperty("db.host") + ":" + s.getProperty("db.port");
+		final String[][] services = {
+				{"admp.directions.url", base + "/maps/api/directions/json"},
+				{"admp.directions.secure.url", base + "/maps/api/directions/json"},
+				{"admp.geocoder.url", base + "/maps/api/geocode/json"},
+				{"admp.nominatim.url", base + "/reverse"},
+				{"admp.currency.url", base + "/p24/accountorder?oper=prp&exchange&PUREXML&coursid=5"},
+				{"admp.flow.db.url", "jdbc:postgresql://" + db + "/" + s.getProperty("db.name")},
+				{"admp.flow.db.password", s.getProperty("db.password")},
+				{"admp.vehselection.db", db},
+				{"admp.vehselection.db.password", s.getProperty("db.password")}};
+		for (String[] service : services)
+			if (System.getProperty(service[0]) == null)
+				System.setProperty(service[0], service[1]);
+		return server;
+	}
+
 	public static void main(String[] args) throws Exception
 	{
 		if (args.length != 1)
 		{
-			System.err.println("usage: host.Launcher <FormPanel or SvrProcess class>");
+			System.err.println("usage: host.Launcher <FormPanel, SvrProcess or main class>");
 			System.exit(2);
 		}
 		connect();
-		final Object started = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+		useReplacement();
+		final Class<?> named = Class.forName(args[0]);
+		if (!FormPanel.class.isAssignableFrom(named) && !SvrProcess.class.isAssignableFrom(named))
+		{
+			named.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+			return;
+		}
+		final Object started = named.getDeclaredConstructor().newInstance();
 		if (started instanceof SvrProcess)
 		{
 			// The server's process engine first loads the process from the application dictionary,

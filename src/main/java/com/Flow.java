@@ -24,7 +24,7 @@ public class Flow {
         try {
         	Class.forName("org.postgresql.Driver");
 			TESTConnection = 
-				DriverManager.getConnection("jdbc:postgresql://203.0.113.10:5786/adem2agro","adempiere","<DB_PASSWORD>");
+				DriverManager.getConnection(System.getProperty("admp.flow.db.url", "jdbc:postgresql://203.0.113.10:5786/adem2agro"),"adempiere",System.getProperty("admp.flow.db.password", "<DB_PASSWORD>"));
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {

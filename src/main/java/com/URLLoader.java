@@ -19,7 +19,7 @@ public class URLLoader {
         // URL and network errors are swallowed; the parsing below then runs on whatever text was
         // read.
         try {
-	        String urlstr = "http://nominatim.openstreetmap.org/reverse?accept-language=ua&format=xml&lat="+lat+"&lon="+lon+"&zoom=18&addressdetails=1";
+	        String urlstr = System.getProperty("admp.nominatim.url", "http://nominatim.openstreetmap.org/reverse") + "?accept-language=ua&format=xml&lat="+lat+"&lon="+lon+"&zoom=18&addressdetails=1";
 			url = new URL(urlstr);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 

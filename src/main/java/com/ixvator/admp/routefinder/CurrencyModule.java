@@ -10,7 +10,7 @@ public class CurrencyModule {
 
 	private static final Log log = LogFactory.getLog(CurrencyModule.class);
 	
-	private static final String PRIVATBANK_URL = "https://privat24.privatbank.ua/p24/accountorder?oper=prp&exchange&PUREXML&coursid=5";
+	private static final String PRIVATBANK_URL = System.getProperty("admp.currency.url", "https://privat24.privatbank.ua/p24/accountorder?oper=prp&exchange&PUREXML&coursid=5");
 	
 	/**
 	 * Only the setter writes this. The static updateCourse does not touch it.

@@ -42,8 +42,8 @@ public class VehSelectionLogic {
 	static final Log log = LogFactory.getLog(VehSelectionLogic.class);
 	private static final boolean ENABLE_DIRECTIONS = true;
 		
-    private static final String database = "192.168.100.49:5432";
-    private static final String password = "CHANGE_ME";
+    private static final String database = System.getProperty("admp.vehselection.db", "192.168.100.49:5432");
+    private static final String password = System.getProperty("admp.vehselection.db.password", "CHANGE_ME");
 
     private static final String dbname = "adempiere";
     /**

@@ -81,7 +81,7 @@ public class DirectionsProcessorSaleMan {
 		public void run() {
 			try {
 				BufferedReader br = null;
-				String urlString = "http://maps.googleapis.com/maps/api/directions/json?&sensor=false&units=metric&region=ru&language=ru&origin="	+ 
+				String urlString = System.getProperty("admp.directions.url", "http://maps.googleapis.com/maps/api/directions/json") + "?&sensor=false&units=metric&region=ru&language=ru&origin="	+ 
 									getGPlacemarkData(request.getOrigin()) + 
 									"&destination=" + getGPlacemarkData(request.getDestination());
 				if (request.getWaypoints().size() > 0) {

@@ -79,7 +79,7 @@ public class GeoCoderProcessor {
                 BufferedReader br = null;
                 String address = request;
 
-                final String url = "http://maps.googleapis.com/maps/api/geocode/json";
+                final String url = System.getProperty("admp.geocoder.url", "http://maps.googleapis.com/maps/api/geocode/json");
                 Map<String, String> params = Maps.newHashMap();
                 // Formatted addresses come back in Russian.
                 params.put("language", "ru");
