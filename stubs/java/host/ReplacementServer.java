@@ -329,13 +329,8 @@ public class ReplacementServer
 	}
 
 	// ---------------------------------------------------------------- HTTP
-	// A plain HTTP/1.0-style server: the clients send "|" unencoded in the query, which the JDK's
-	// own server refuses as a malformed URI, while the real services take it.
-
-	private interface Service
-	{
-		String answer(Map<String, String> query) throws Exception;
-	}
+	// A plain HTTP server, one request a connection: the clients send "|" unencoded in the query,
+	// which the JDK's own HTTP server refuses as a malformed URI, while the real services take it.
 
 	private void serve()
 	{

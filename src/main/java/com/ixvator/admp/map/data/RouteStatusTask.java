@@ -6,20 +6,13 @@ package com.ixvator.admp.map.data;
  */
 public class RouteStatusTask
 {
-	private long id;
 	private String name;
 	private String value;
 
 	public RouteStatusTask(long id, String name, String value)
 	{
-		this.id = id;
 		this.name = name;
 		this.value = value;
-	}
-
-	public long getId()
-	{
-		return id;
 	}
 
 	public String getName()

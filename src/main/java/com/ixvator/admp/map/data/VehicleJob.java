@@ -24,11 +24,6 @@ public class VehicleJob implements Comparable<VehicleJob>
 		return id;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public int getMinSpeed()
 	{
 		return minSpeed;
@@ -42,7 +37,7 @@ public class VehicleJob implements Comparable<VehicleJob>
 	@Override
 	public int compareTo(VehicleJob o)
 	{
-		int compareTo = name.compareTo(o.getName());
+		int compareTo = name.compareTo(o.name);
 		return compareTo == 0 ? Long.compare(id, o.getId()) : compareTo;
 	}
 
