@@ -28,6 +28,8 @@ import org.compiere.util.Env;
 
 public class Launcher
 {
+	private static ReplacementServer replacement;
+
 	/** The settings: launcher.properties, with -D overrides. */
 	public static Properties settings() throws Exception
 	{
@@ -54,11 +56,13 @@ public class Launcher
 	}
 
 	/**
-	 * Starts the replacement for the outside services and points every service setting that is
-	 * not given with -D at it; the fixed-address databases' settings point at this database.
+	 * Starts the replacement for the outside services (once) and points every service setting
+	 * that is not given with -D at it; the fixed-address databases' settings point at this database.
 	 */
-	public static ReplacementServer useReplacement() throws Exception
+	public static synchronized ReplacementServer useReplacement() throws Exception
 	{
+		if (replacement != null)
+			return replacement;
 		final Properties s = settings();
 		final ReplacementServer server = ReplacementServer.start();
 		final String base = server.baseUrl();
@@ -76,6 +80,7 @@ public class Launcher
 		for (String[] service : services)
 			if (System.getProperty(service[0]) == null)
 				System.setProperty(service[0], service[1]);
+		replacement = server;
 		return server;
 	}
 
