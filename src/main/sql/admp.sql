@@ -22,3 +22,17 @@ CREATE FUNCTION public.flowmeter(p_is_dev_id integer, p_start timestamp, p_end t
   WHERE is_dev_id = p_is_dev_id AND reading_time BETWEEN p_start AND p_end
   ORDER BY reading_time
 $$ LANGUAGE sql STABLE;
+
+-- map UI: letters to the support service (SupportThread, sent from the map's "Поддержка" menu).
+CREATE TABLE adempiere.is_support (
+  is_support_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL,
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10),
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10),
+  name varchar(60),
+  description text,
+  isstate char(1)
+);
