@@ -22,3 +22,74 @@ CREATE TABLE aus_truck (
   aus_tr_vendor varchar(60),
   aus_tr_regnumber varchar(20)
 );
+
+-- Resource types (kinds of vehicle, fields) and resources (vehicles, fields) of the host.
+CREATE TABLE s_resourcetype (
+  s_resourcetype_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  value varchar(40) NOT NULL,
+  name varchar(60) NOT NULL,
+  c_uom_id numeric(10),
+  m_product_category_id numeric(10),
+  c_taxcategory_id numeric(10)
+);
+
+CREATE TABLE s_resource (
+  s_resource_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  value varchar(40) NOT NULL,
+  name varchar(60) NOT NULL,
+  s_resourcetype_id numeric(10) NOT NULL REFERENCES s_resourcetype,
+  m_warehouse_id numeric(10),
+  dailycapacity numeric NOT NULL DEFAULT 0,
+  waitingtime numeric NOT NULL DEFAULT 0,
+  manufacturingresourcetype char(2),
+  queuingtime numeric NOT NULL DEFAULT 0,
+  isagrofield char(1) NOT NULL DEFAULT 'N'
+);
+
+-- Files attached to a record of a table (AD_Table_ID 480: S_ResourceType, 487: S_Resource); a zip.
+CREATE TABLE ad_attachment (
+  ad_attachment_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL DEFAULT 0,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  ad_table_id numeric(10) NOT NULL,
+  record_id numeric(10) NOT NULL,
+  title varchar(60),
+  binarydata bytea
+);
+
+CREATE TABLE c_bpartner (
+  c_bpartner_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  value varchar(40) NOT NULL,
+  name varchar(60) NOT NULL,
+  iscustomer char(1) NOT NULL DEFAULT 'Y'
+);
+
+-- Table and document number sequences the host keeps by name.
+CREATE TABLE ad_sequence (
+  ad_sequence_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  name varchar(60) NOT NULL,
+  currentnext numeric(10) NOT NULL
+);
+INSERT INTO ad_sequence (name, currentnext) VALUES
+  ('is_tranportation', 1000000), ('DocumentNo_is_tranportation', 1000000),
+  ('S_ResourceType', 1000000), ('S_Resource', 1000000), ('M_Product', 1000000);

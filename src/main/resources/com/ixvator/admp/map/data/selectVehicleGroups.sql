@@ -1,0 +1,1 @@
+select rt.s_resourcetype_id as ID, rt.name as name, a.binarydata as data from adempiere.s_resourcetype rt left join adempiere.ad_attachment a on a.ad_table_id = ? and a.record_id = rt.s_resourcetype_id and a.isactive = 'Y' where rt.isactive = 'Y' and rt.ad_client_id (:AD_CLIENT_ID:) order by rt.s_resourcetype_id
