@@ -1312,6 +1312,8 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 			mapView.add(googleSat);
 		if (DBProvider.mode == Mode.M1235)
 			mapView.add(googleHyb);
+		mapGroup.add(lisMap);
+		mapView.add(lisMap);
 
 		MapTileProvider defaultProvider = (MapTileProvider) model
 				.getParam(MModel.Param.MAP_TILE_PROVIDER);
@@ -1571,6 +1573,7 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 		});
 		
 		JMenuItem rouforecast = new JMenuItem("Прогнозирование маршрута");
+		route.add(rouforecast);
 		rouforecast.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
