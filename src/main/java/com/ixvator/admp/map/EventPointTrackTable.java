@@ -579,10 +579,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
             if(param==MModel.Param.LOADING_DATA || param==MModel.Param.PERIOD_END || param == MModel.Param.PERIOD_START) continue;
 
             if(param== MModel.Param.SAVE_DATA_TRACS_ROUTE){
-                if(trackData != null) trackData.clear();
-
-		        // Replaces the tracks with the list from the model parameters. The list received
-		        // before is cleared first.
+		        // Replaces the tracks with the list from the model parameters.
 		        trackData=(List<VehicleTrack>) params.get(MModel.Param.TRACK_DATA_TRACKS);
 
                 final DefaultComboBoxModel comboModel = new DefaultComboBoxModel();

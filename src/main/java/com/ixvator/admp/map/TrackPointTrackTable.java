@@ -267,9 +267,6 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
             } else if (param == Param.PERIOD_END) {
             } else if (param == Param.PERIOD_START) {
             } else if (param == Param.SAVE_DATA_TRACS_ROUTE) {
-                if (trackData != null) {
-                    trackData.clear();
-                }
                 trackData = (List<VehicleTrack>) params.get(Param.TRACK_DATA_TRACKS);
 
                 if (trackData != null && trackData.size() > 0) {
