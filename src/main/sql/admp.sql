@@ -211,3 +211,32 @@ CREATE TABLE adempiere.is_transportation_zone (
   is_d2track_id_first numeric NOT NULL DEFAULT 0,
   is_d2track_id_first_time timestamp
 );
+
+-- charts: fuel levels, refuellings, door/valve events and passenger counts of the tracked objects (times in UTC).
+CREATE TABLE public.is_d2fuel (
+  is_obj_id integer NOT NULL,
+  fuel_ftime timestamp NOT NULL,
+  fuel_level integer NOT NULL
+);
+CREATE SEQUENCE public.is_fuel_report_seq;
+CREATE TABLE public.is_fuel_report (
+  is_fuel_id integer NOT NULL DEFAULT nextval('public.is_fuel_report_seq') PRIMARY KEY,
+  is_obj_id integer NOT NULL,
+  is_dev_id integer NOT NULL DEFAULT 0,
+  is_stop_id integer NOT NULL DEFAULT 0,
+  fuel_start_time timestamp NOT NULL,
+  fuel_end_time timestamp NOT NULL,
+  fuel_change integer NOT NULL
+);
+CREATE TABLE public.is_door_event (
+  is_dev_id integer NOT NULL,
+  evt_ftime timestamp NOT NULL,
+  channel integer NOT NULL,
+  state integer NOT NULL,
+  percent integer NOT NULL
+);
+CREATE TABLE public.is_passenger_count (
+  is_obj_id integer NOT NULL,
+  count_ftime timestamp NOT NULL,
+  passengers integer NOT NULL
+);
