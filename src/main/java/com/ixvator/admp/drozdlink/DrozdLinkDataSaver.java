@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.compiere.util.Trx;
 
 /**
  * Background thread that writes all dirty links in one transaction and then reports back to the
@@ -36,8 +37,8 @@ public class DrozdLinkDataSaver extends Thread {
         PreparedStatement updateEvtStmt = null;
         PreparedStatement updateStopStmt = null;
         try {
-            // The random suffix gives each save its own transaction name in DBProvider.
-            transaction = new StringBuilder("UpdateDrozd").append(Math.random()).toString();
+            // Each save runs in a transaction of its own, committed and closed at the end.
+            transaction = Trx.get(new StringBuilder("UpdateDrozd").append(Math.random()).toString(), true).getTrxName();
             String insertSql = "insert into is_obj (is_obj_id, is_dev_id, is_state_id, s_resource_id) values (nextval('public.is_obj_seq'),?,0,?)";
             String updateSql = "update is_obj set is_dev_id=?, s_resource_id=? where is_obj_id=?";
             for(DrozdLink dl: links) {
@@ -99,6 +100,8 @@ public class DrozdLinkDataSaver extends Thread {
             DBProvider.close(null, updateTrackStmt);
             DBProvider.close(null, updateEvtStmt);
             DBProvider.close(null, updateStopStmt);
+            if (transaction != null)
+                Trx.get(transaction, false).close();
         }
         // Runs after either commit or rollback, on this worker thread.
         panel.saveDone();

@@ -1,0 +1,1 @@
+select d.is_dev_id as id, coalesce(d.serialnumber, '' || d.is_dev_id) as serialNumber, o.s_resource_id as vehID from public.is_dev d left join public.is_obj o on o.is_dev_id = d.is_dev_id order by d.is_dev_id

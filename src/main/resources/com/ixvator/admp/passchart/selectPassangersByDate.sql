@@ -1,0 +1,1 @@
+select sum(passengers), date_trunc('day', count_ftime + interval '1 hour' * (:GMT_LOCAL_TIMEDIFF:)) from public.is_passenger_count where is_obj_id = ? and count_ftime between ? and ? group by 2 order by 2
