@@ -1,0 +1,68 @@
+package com.ixvator.admp;
+
+import com.ixvator.admp.util.DBProvider;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Launcher;
+
+/** The charts' and Drozd links' test rows (ids 9100-9199, May 2024) and a reader of query rows. */
+public class ChartsData
+{
+	/** Logs in and puts the test rows in place anew. */
+	public static void load() throws Exception
+	{
+		Launcher.connect();
+		run("");
+	}
+
+	/** Removes the test rows, which other tests would count. */
+	public static void clear() throws Exception
+	{
+		run("delete");
+	}
+
+	private static void run(String statements) throws Exception
+	{
+		try (InputStream in = ChartsData.class.getResourceAsStream("charts-data.sql"))
+		{
+			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\n"))
+				if (sql.startsWith(statements))
+				{
+					final PreparedStatement stmt = DBProvider.prepareStatement(sql, null);
+					stmt.executeUpdate();
+					DBProvider.close(null, stmt);
+				}
+		}
+	}
+
+	/** The rows of a query with the values bound in order, each row its columns joined by spaces. */
+	public static List<String> rows(String sql, Object... values) throws Exception
+	{
+		final PreparedStatement stmt = DBProvider.prepareStatement(sql, null);
+		for (int i = 0; i < values.length; i++)
+			stmt.setObject(i + 1, values[i]);
+		final ResultSet res = stmt.executeQuery();
+		final List<String> rows = new ArrayList<String>();
+		try
+		{
+			while (res.next())
+			{
+				final StringBuilder row = new StringBuilder(res.getString(1));
+				for (int column = 2; column <= res.getMetaData().getColumnCount(); column++)
+					row.append(' ').append(res.getString(column));
+				rows.add(row.toString());
+			}
+		}
+		finally
+		{
+			DBProvider.close(res, stmt);
+		}
+		return rows;
+	}
+}

@@ -1,0 +1,18 @@
+delete from public.is_obj where is_obj_id between 9100 and 9199 or s_resource_id between 9100 and 9199;
+delete from public.is_dev where is_dev_id between 9100 and 9199;
+delete from adempiere.s_resource where s_resource_id between 9100 and 9199;
+delete from adempiere.s_resourcetype where s_resourcetype_id = 9100;
+delete from public.is_d2fuel where is_obj_id in (9101, 9102, 91020000);
+delete from public.is_fuel_report where is_fuel_id between 9100 and 9199;
+delete from public.is_d2track where is_obj_id = 9101;
+delete from public.is_door_event where is_dev_id = 9101;
+delete from public.is_passenger_count where is_obj_id = 9101;
+insert into adempiere.s_resourcetype (s_resourcetype_id, ad_client_id, value, name) values (9100, 1000001, 'ТС', 'ТС');
+insert into adempiere.s_resource (s_resource_id, ad_client_id, value, name, s_resourcetype_id) values (9101, 1000001, 'AA1111AA', 'Bus A', 9100), (9102, 1000001, 'BB2222BB', 'Bus B', 9100);
+insert into public.is_dev (is_dev_id, serialnumber) values (9101, 'SN-9101'), (9102, 'SN-9102'), (9103, 'SN-9103');
+insert into public.is_obj (is_obj_id, is_dev_id, s_resource_id) values (9101, 9101, 9101), (9103, 9103, 9199);
+insert into public.is_d2fuel values (9101, '2024-05-10 08:00:00', 100), (9101, '2024-05-10 08:10:00', 95), (9101, '2024-05-10 08:20:00', 150), (9101, '2024-05-10 08:30:00', 148), (9102, '2024-05-10 09:00:00', 70), (9102, '2024-05-10 09:10:00', 69);
+insert into public.is_fuel_report values (9101, 9101, 9101, 5, '2024-05-10 08:12:00', '2024-05-10 08:18:00', 55), (9102, 9101, 9101, 6, '2024-05-11 10:00:00', '2024-05-11 10:05:00', 20), (9103, 9101, 9101, 7, '2024-05-11 11:00:00', '2024-05-11 11:05:00', 30);
+insert into public.is_d2track (is_obj_id, rmc_ftime, rmc_vel, geom) values (9101, '2024-05-10 08:00:00', 0, ST_SetSRID(ST_MakePoint(30.5, 50.4), 4326)), (9101, '2024-05-10 08:10:00', 40, ST_SetSRID(ST_MakePoint(30.6, 50.4), 4326)), (9101, '2024-05-10 08:20:00', 0, ST_SetSRID(ST_MakePoint(30.6, 50.5), 4326));
+insert into public.is_door_event values (9101, '2024-05-10 08:00:00', 1, 1, 0), (9101, '2024-05-10 08:05:00', 2, 0, 40), (9101, '2024-05-12 08:00:00', 1, 2, 100);
+insert into public.is_passenger_count values (9101, '2024-05-10 08:00:00', 5), (9101, '2024-05-10 12:00:00', 7), (9101, '2024-05-10 23:30:00', 4);
