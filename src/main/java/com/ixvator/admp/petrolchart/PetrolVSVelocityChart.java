@@ -90,28 +90,12 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 			this.frame = frame;
 			this.frame.getContentPane().add(this, BorderLayout.CENTER);
 		}
-		new Thread() {
-			public void run() {
-				try {
-					final List<Vehicle> vehicles = new ArrayList<Vehicle>();
-					for (VehicleGroup group : DBProvider.getVehicleGroups(480))
-						vehicles.addAll(group.getVehicles());
-					Collections.sort(vehicles);
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							vehicle.setModel(new DefaultComboBoxModel(vehicles.toArray()));
-						}
-					});
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
 	}
 
 	/**
 	 * Builds the chart. With single set only the chart is shown, for the vehicle and period given
-	 * to show (one refuelling); otherwise a bar to choose them is added above it.
+	 * to show (one refuelling); otherwise a bar to choose them is added above it and the vehicles
+	 * are loaded into it.
 	 */
 	public void initPanel(boolean single) {
 		setLayout(new BorderLayout());
@@ -163,6 +147,23 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 		topPanel.add(new CLabel("по"));
 		topPanel.add(finishDate);
 		topPanel.add(apply);
+		new Thread() {
+			public void run() {
+				try {
+					final List<Vehicle> vehicles = new ArrayList<Vehicle>();
+					for (VehicleGroup group : DBProvider.getVehicleGroups(480))
+						vehicles.addAll(group.getVehicles());
+					Collections.sort(vehicles);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							vehicle.setModel(new DefaultComboBoxModel(vehicles.toArray()));
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 		return topPanel;
 	}
 
@@ -270,29 +271,32 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 			final TimeSeries velocity = new TimeSeries("Скорость");
 			final List<FuelZS> zs = new ArrayList<FuelZS>();
 			try {
-				ResultSet res = select("selectFuel.sql");
+				PreparedStatement stmt = prepare("selectFuel.sql");
+				ResultSet res = stmt.executeQuery();
 				while (res.next())
 					fuel.addOrUpdate(new Second(local(res.getTimestamp("fuel_ftime"))), res.getInt("fuel_level"));
-				DBProvider.close(res, res.getStatement());
+				DBProvider.close(res, stmt);
 
-				res = select("selectFuelReport.sql");
+				stmt = prepare("selectFuelReport.sql");
+				res = stmt.executeQuery();
 				while (res.next()) {
-					// the mark stands at the end of the refuelling, on the last fuel level before it
+					// the mark stands at the end of the refuelling, on the first fuel level read after it
 					Date end = local(res.getTimestamp("fuel_end_time"));
 					int index = fuel.getIndex(new Second(end));
 					if (index < 0)
-						index = -index - 2;
+						index = Math.min(-index - 1, fuel.getItemCount() - 1);
 					int level = index < 0 ? 0 : fuel.getValue(index).intValue();
 					zs.add(new FuelZS(level, res.getTimestamp("fuel_end_time"), res.getLong("is_fuel_id"),
 							local(res.getTimestamp("fuel_start_time")), end, res.getInt("fuel_change")));
 					refuel.addOrUpdate(new Second(end), level, res.getInt("fuel_change"));
 				}
-				DBProvider.close(res, res.getStatement());
+				DBProvider.close(res, stmt);
 
-				res = select("selectVelocity.sql");
+				stmt = prepare("selectVelocity.sql");
+				res = stmt.executeQuery();
 				while (res.next())
 					velocity.addOrUpdate(new Second(local(res.getTimestamp("rmc_ftime"))), res.getInt("rmc_vel"));
-				DBProvider.close(res, res.getStatement());
+				DBProvider.close(res, stmt);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -311,13 +315,13 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 			});
 		}
 
-		/** Runs a query of this package for the vehicle's object and the period in GMT. */
-		private ResultSet select(String resource) throws Exception {
+		/** A query of this package for the vehicle's object and the period in GMT. */
+		private PreparedStatement prepare(String resource) throws Exception {
 			PreparedStatement stmt = DBProvider.prepareStatement(DBProvider.getSQLQuery("/com/ixvator/admp/petrolchart/" + resource), null);
 			stmt.setLong(1, veh.getObjID());
 			stmt.setTimestamp(2, new Timestamp(TimeLib.toGMT(start.getTime())));
 			stmt.setTimestamp(3, new Timestamp(TimeLib.toGMT(finish.getTime())));
-			return stmt.executeQuery();
+			return stmt;
 		}
 
 		private Date local(Timestamp gmt) {

@@ -75,9 +75,9 @@ public class PetrolVSVelocityChartTest
 		assertEquals(4, fuel.getSeries(0).getItemCount());
 		assertEquals(150, fuel.getSeries(0).getValue(2).intValue());
 		assertEquals(local("2024-05-10 08:20:00").getTime(), fuel.getSeries(0).getTimePeriod(2).getFirstMillisecond());
-		// the refuelling of 55 l ends at 08:18, on the level read at 08:10, and is labelled with its litres
+		// the refuelling of 55 l ends at 08:18, on the level read after it at 08:20, and is labelled with its litres
 		assertEquals(1, fuel.getSeries(1).getItemCount());
-		assertEquals(95, fuel.getSeries(1).getValue(0).intValue());
+		assertEquals(150, fuel.getSeries(1).getValue(0).intValue());
 		assertEquals(local("2024-05-10 08:18:00").getTime(), fuel.getSeries(1).getTimePeriod(0).getFirstMillisecond());
 		assertEquals("[+55 л]", plot(panel, 0).getRenderer().getItemLabelGenerator(1, 0).generateLabel(fuel, 1, 0));
 		final TimeSeriesCollection velocity = (TimeSeriesCollection) plot(panel, 1).getDataset();
