@@ -9,12 +9,19 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import host.Launcher;
 
-/** The charts' and Drozd links' test rows (ids 9100-9199, May 2024) and a reader of query rows. */
+/**
+ * Base of the charts' and Drozd links' tests: their rows (ids 9100-9199, May 2024) are put in place
+ * anew before and removed after each test class; and a reader of query rows.
+ */
 public class ChartsData
 {
 	/** Logs in and puts the test rows in place anew. */
+	@BeforeClass
 	public static void load() throws Exception
 	{
 		Launcher.connect();
@@ -22,6 +29,7 @@ public class ChartsData
 	}
 
 	/** Removes the test rows, which other tests would count. */
+	@AfterClass
 	public static void clear() throws Exception
 	{
 		run("delete");

@@ -14,24 +14,10 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.compiere.util.Trx;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DrozdLinkPanelTest
+public class DrozdLinkPanelTest extends ChartsData
 {
-	@BeforeClass
-	public static void data() throws Exception
-	{
-		ChartsData.load();
-	}
-
-	@AfterClass
-	public static void clear() throws Exception
-	{
-		ChartsData.clear();
-	}
-
 	/** Waits until the panel's load (first, or after a save) has enabled the table again. */
 	private static void loaded(JTable table) throws Exception
 	{
@@ -71,8 +57,8 @@ public class DrozdLinkPanelTest
 		// the save's transaction is committed and closed, none is left open
 		for (Trx trx : Trx.getActiveTransactions())
 			assertFalse(trx.getTrxName(), trx.getTrxName().startsWith("UpdateDrozd"));
-		assertEquals("[9102]", ChartsData.rows("select is_dev_id from public.is_obj where s_resource_id = 9102").toString());
-		assertEquals("[0]", ChartsData.rows("select is_dev_id from public.is_obj where is_obj_id = 9101").toString());
+		assertEquals("[9102]", rows("select is_dev_id from public.is_obj where s_resource_id = 9102").toString());
+		assertEquals("[0]", rows("select is_dev_id from public.is_obj where is_obj_id = 9101").toString());
 		assertEquals("SN-9102", table.getValueAt(row(table, "Bus B"), 2).toString());
 		assertNull(table.getValueAt(row(table, "Bus A"), 2));
 	}

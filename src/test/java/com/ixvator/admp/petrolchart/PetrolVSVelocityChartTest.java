@@ -22,25 +22,12 @@ import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.Range;
 import org.jfree.data.time.TimeSeriesCollection;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PetrolVSVelocityChartTest
+public class PetrolVSVelocityChartTest extends ChartsData
 {
 	private static final Vehicle bus = new Vehicle(9101, 9101, 9101, "Bus A", "AA1111AA", 0, null, 9100, null, null);
 
-	@BeforeClass
-	public static void data() throws Exception
-	{
-		ChartsData.load();
-	}
-
-	@AfterClass
-	public static void clear() throws Exception
-	{
-		ChartsData.clear();
-	}
 
 	/** The local time of a UTC time as the database holds it. */
 	private static Date local(String utc)
@@ -125,15 +112,15 @@ public class PetrolVSVelocityChartTest
 	{
 		new UpdateFuelThread(done, Timestamp.valueOf(kiev("2024-05-11 10:01:00")), Timestamp.valueOf(kiev("2024-05-11 10:07:00")), 25, 9102).run();
 		assertEquals("2024-05-11 10:01:00 2024-05-11 10:07:00 25",
-				ChartsData.rows("select fuel_start_time || ' ' || fuel_end_time || ' ' || fuel_change from public.is_fuel_report where is_fuel_id = 9102").get(0));
+				rows("select fuel_start_time || ' ' || fuel_end_time || ' ' || fuel_change from public.is_fuel_report where is_fuel_id = 9102").get(0));
 	}
 
 	@Test
 	public void deletedRefuellingAndFuelPointMoveToTheDeletedObject() throws Exception
 	{
 		new DeleteFuelThread(done, 9103, 10000 * 9101L).run();
-		assertEquals("91010000 0 0", ChartsData.rows("select is_obj_id || ' ' || is_dev_id || ' ' || is_stop_id from public.is_fuel_report where is_fuel_id = 9103").get(0));
+		assertEquals("91010000 0 0", rows("select is_obj_id || ' ' || is_dev_id || ' ' || is_stop_id from public.is_fuel_report where is_fuel_id = 9103").get(0));
 		new DeleteFuelThread(done, kiev("2024-05-10 09:00:00"), 9102).run();
-		assertEquals("91020000 70, 9102 69", ChartsData.rows("select string_agg(is_obj_id || ' ' || fuel_level, ', ' order by fuel_ftime) from public.is_d2fuel where is_obj_id in (9102, 91020000)").get(0));
+		assertEquals("91020000 70, 9102 69", rows("select string_agg(is_obj_id || ' ' || fuel_level, ', ' order by fuel_ftime) from public.is_d2fuel where is_obj_id in (9102, 91020000)").get(0));
 	}
 }
