@@ -150,7 +150,7 @@ public class RouteForecastModel {
 			fireParamsUpdated(params, Param.AGRO_FIELDS, Param.POIS);
 
 			// Загрузить настройки точки отправления
-			directionsRequest = DBProvider.getRequestDestination();
+			directionsRequest.addAll(DBProvider.getRequestDestination());
 
 			unlock();
 		}
