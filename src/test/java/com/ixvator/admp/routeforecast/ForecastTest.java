@@ -1,0 +1,80 @@
+package com.ixvator.admp.routeforecast;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ixvator.admp.map.directions.GeoCoderProcessor;
+import com.ixvator.admp.map.directions.mapping.GDirectionsRequest;
+import com.ixvator.admp.routetask.RequestRows;
+import com.ixvator.admp.util.DBProvider;
+
+import host.Launcher;
+
+public class ForecastTest
+{
+	@BeforeClass
+	public static void rows() throws Exception
+	{
+		Launcher.connect();
+		Launcher.useReplacement();
+		RequestRows.insert();
+	}
+
+	static List<String> rows(JTable table)
+	{
+		final List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < table.getRowCount(); i++)
+		{
+			String row = "";
+			for (int c = 0; c < table.getColumnCount(); c++)
+				row += table.getValueAt(i, c) + "|";
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	@AfterClass
+	public static void removeRows() throws Exception
+	{
+		RequestRows.remove();
+	}
+
+	@Test
+	public void vehiclesAreRankedForTheTrailerFromTheLoadingPoint() throws Exception
+	{
+		final RouteForecastModel model = new RouteForecastModel();
+		final DirectionsResponseComponent response = new DirectionsResponseComponent();
+		response.init(null, model);
+		final GDirectionsRequest request = new GDirectionsRequest();
+		request.setOrigin(GeoCoderProcessor.geocode("50.4501,30.5234").get().getPlacemarks().get(0));
+
+		new RouteForecastPositionUpdateThread(model, DBProvider.getVehiclesForecast(), request, 7700201, Timestamp.valueOf("2026-12-17 12:00:00")).run();
+		final JTable table = (JTable) ((JScrollPane) response.getComponent(0)).getViewport().getView();
+		RequestRows.waitFor(() -> rows(table).toString().contains("Volvo FH|Не подходящий груз|"));
+		final String rows = rows(table).toString();
+		assertTrue(rows, rows.contains("DAF XF|Груз можно перевозить|00 час. 37 мин. 47 сек.|31|Свободен| |100 %|"));
+		assertTrue(rows, rows.contains("MAN TGX|Груз можно перевозить|07 час. 26 мин. 48 сек.|134|В рейсе|2026-12-17 14:00:00.0|90 %|"));
+		assertTrue(rows, rows.indexOf("DAF XF") < rows.indexOf("MAN TGX") && rows.indexOf("MAN TGX") < rows.indexOf("Volvo FH"));
+	}
+
+	@Test
+	public void modelFillsTheRequestListItHandsOutWithOneRequestAVehicle() throws Exception
+	{
+		final List<GDirectionsRequest> held = new RouteForecastModel().getDirectionsRequest();
+		RequestRows.waitFor(() -> held.toString().length() > 2);
+		String destinations = "";
+		for (GDirectionsRequest r : held)
+			destinations += r.getDestination().getAddress() + ";";
+		assertTrue(destinations, destinations.contains("50.3, 30.9;"));
+	}
+}

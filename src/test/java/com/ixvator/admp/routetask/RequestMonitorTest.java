@@ -1,0 +1,96 @@
+package com.ixvator.admp.routetask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.List;
+
+import org.compiere.util.DB;
+import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ixvator.admp.map.data.Route;
+import com.ixvator.admp.map.data.RoutePoints;
+import com.ixvator.admp.util.DBProvider;
+
+import host.Launcher;
+
+public class RequestMonitorTest
+{
+	@BeforeClass
+	public static void login() throws Exception
+	{
+		Launcher.connect();
+	}
+
+	@Before
+	public void rows() throws Exception
+	{
+		RequestRows.insert();
+	}
+
+	static Route request(List<Route> list)
+	{
+		for (Route r : list)
+			if (r.getIs_tranportation_id() == 7709001)
+				return r;
+		return null;
+	}
+
+	static int travelled(List<RoutePoints> points)
+	{
+		int n = 0;
+		for (RoutePoints p : points)
+			if (p.getTime() != null)
+				n++;
+		return n;
+	}
+
+	@AfterClass
+	public static void removeRows() throws Exception
+	{
+		RequestRows.remove();
+	}
+
+	@Test
+	public void selectedRequestLoadsItsTrackAndZones() throws Exception
+	{
+		final RouteTaskModel model = new RouteTaskModel();
+		final RequestPanel panel = new RequestPanel();
+		panel.init(null, model);
+		final Route r = request(DBProvider.getRouteTask());
+		assertEquals("AA1234BB - 7709001 <<Киев - Житомир>>", r.toString());
+		assertEquals(2, DBProvider.RouteTaskgetPOIsTest(r.getIs_tranportation_id()).size());
+
+		new RouteTaskInitDataThread(panel, r.getSname(), r.getId(), r.getIs_d2track_id_first(), r.getIs_d2track_id(), r.getIcon(), false,
+				r.getIs_tranportation_id(), r.getIs_datefree_tc(), r.getIs_starttime_zone(), r.getIs_factdate_dost(), r.getIs_d2track_id_time(), r.getIs_obj_id()).run();
+		final List<RoutePoints> track = (List<RoutePoints>) model.getParam(RouteTaskModel.Param.TRACK_DATA_TRACKS);
+		assertEquals(19, travelled(track));
+		assertEquals(30.5234, track.get(track.size() - 20).getX(), 1e-9);
+	}
+
+	@Test
+	public void restartClearsTheRequestAndItsZones() throws Exception
+	{
+		final Route r = request(DBProvider.getRouteTask());
+		DBProvider.restartTZ0(r.getTid());
+		DBProvider.restartTZ1(r.getTid());
+
+		final Route restarted = request(DBProvider.getRouteTask());
+		assertEquals("0 10 0 0", restarted.getIs_statuslist_tc() + " " + restarted.getIs_statuslist_tz() + " " + restarted.getIs_perc_complete() + " " + restarted.getIs_fact_track());
+		assertEquals("1970-01-01 00:00:00", restarted.getIs_d2track_id_time());
+		assertNull(restarted.getIs_starttime_zone());
+		assertEquals(0, DB.getSQLValueEx(null, "select count(*) from adempiere.is_transportation_zone where is_tranportation_id = 7709001 and is_statusactive = 'Y'"));
+	}
+
+	@Test
+	public void startedRequestWithoutTrackTimeLoadsItsTrackUpToNow() throws Exception
+	{
+		DB.executeUpdateEx("update adempiere.is_tranportation set is_d2track_id_time = null where is_tranportation_id = 7709001", null);
+		final Route r = request(DBProvider.getRouteTask());
+		assertEquals(19, travelled(DBProvider.getRouteTaskPoints(r.getSname(), r.getId(), 0, 0, null, false, r.getIs_tranportation_id(),
+				null, r.getIs_starttime_zone(), null, r.getIs_d2track_id_time(), r.getIs_obj_id())));
+	}
+}
