@@ -212,7 +212,7 @@ CREATE TABLE adempiere.is_transportation_zone (
   is_d2track_id_first_time timestamp
 );
 
--- Route task / route forecast: the vehicles (s_resource_id) that can carry the cargo of a trailer (is_trailer_id: a resource of type 'Прицеп').
+-- Route forecast: the vehicles (s_resource_id) that can carry the cargo of a trailer (is_trailer_id: a resource of type 'Прицеп').
 CREATE TABLE adempiere.is_bag_ts (
   is_trailer_id numeric(10) NOT NULL,
   s_resource_id numeric(10) NOT NULL,

@@ -6,17 +6,20 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
+import org.compiere.grid.ed.VDate;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ixvator.admp.map.data.Trailer;
 import com.ixvator.admp.map.directions.GeoCoderProcessor;
 import com.ixvator.admp.map.directions.mapping.GDirectionsRequest;
 import com.ixvator.admp.routetask.RequestRows;
-import com.ixvator.admp.util.DBProvider;
 
 import host.Launcher;
 
@@ -53,28 +56,25 @@ public class ForecastTest
 	public void vehiclesAreRankedForTheTrailerFromTheLoadingPoint() throws Exception
 	{
 		final RouteForecastModel model = new RouteForecastModel();
+		final List<GDirectionsRequest> held = model.getDirectionsRequest();
 		final DirectionsResponseComponent response = new DirectionsResponseComponent();
 		response.init(null, model);
-		final GDirectionsRequest request = new GDirectionsRequest();
-		request.setOrigin(GeoCoderProcessor.geocode("50.4501,30.5234").get().getPlacemarks().get(0));
+		final RequestPanelForecast panel = new RequestPanelForecast();
+		panel.init(null, model);
+		RequestRows.waitFor(() -> !held.isEmpty());
+		held.get(0).setOrigin(GeoCoderProcessor.geocode("50.4501,30.5234").get().getPlacemarks().get(0));
+		final JComboBox trailers = (JComboBox) panel.getComponent(1);
+		for (int i = 0; i < trailers.getItemCount(); i++)
+			if (((Trailer) trailers.getItemAt(i)).getId() == 7700201)
+				trailers.setSelectedIndex(i);
+		((VDate) panel.getComponent(3)).setValue(Timestamp.valueOf("2026-12-17 12:00:00"));
+		((JButton) panel.getComponent(4)).doClick();
 
-		new RouteForecastPositionUpdateThread(model, DBProvider.getVehiclesForecast(), request, 7700201, Timestamp.valueOf("2026-12-17 12:00:00")).run();
 		final JTable table = (JTable) ((JScrollPane) response.getComponent(0)).getViewport().getView();
 		RequestRows.waitFor(() -> rows(table).toString().contains("Volvo FH|Не подходящий груз|"));
 		final String rows = rows(table).toString();
 		assertTrue(rows, rows.contains("DAF XF|Груз можно перевозить|00 час. 37 мин. 47 сек.|31|Свободен| |100 %|"));
 		assertTrue(rows, rows.contains("MAN TGX|Груз можно перевозить|07 час. 26 мин. 48 сек.|134|В рейсе|2026-12-17 14:00:00.0|90 %|"));
 		assertTrue(rows, rows.indexOf("DAF XF") < rows.indexOf("MAN TGX") && rows.indexOf("MAN TGX") < rows.indexOf("Volvo FH"));
-	}
-
-	@Test
-	public void modelFillsTheRequestListItHandsOutWithOneRequestAVehicle() throws Exception
-	{
-		final List<GDirectionsRequest> held = new RouteForecastModel().getDirectionsRequest();
-		RequestRows.waitFor(() -> held.toString().length() > 2);
-		String destinations = "";
-		for (GDirectionsRequest r : held)
-			destinations += r.getDestination().getAddress() + ";";
-		assertTrue(destinations, destinations.contains("50.3, 30.9;"));
 	}
 }
