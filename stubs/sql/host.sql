@@ -22,3 +22,88 @@ CREATE TABLE aus_truck (
   aus_tr_vendor varchar(60),
   aus_tr_regnumber varchar(20)
 );
+
+-- map data: the host tables a new field is made in (s_resourcetype, s_resource, m_product), the
+-- orgs a role reaches and the reports it runs.
+CREATE TABLE m_product_category (
+  m_product_category_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  name varchar(60) NOT NULL
+);
+
+CREATE TABLE c_taxcategory (
+  c_taxcategory_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  name varchar(60) NOT NULL
+);
+
+CREATE TABLE m_warehouse (
+  m_warehouse_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  name varchar(60) NOT NULL
+);
+
+CREATE TABLE m_product (
+  m_product_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  value varchar(40) NOT NULL,
+  name varchar(255) NOT NULL,
+  c_uom_id numeric(10),
+  m_product_category_id numeric(10),
+  c_taxcategory_id numeric(10),
+  s_resource_id numeric(10),
+  isstocked char(1) NOT NULL DEFAULT 'Y',
+  processing char(1),
+  producttype char(1) NOT NULL DEFAULT 'I'
+);
+
+CREATE TABLE m_cost (
+  m_product_id numeric(10) NOT NULL
+);
+
+CREATE TABLE ad_org (
+  ad_org_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  value varchar(40) NOT NULL,
+  name varchar(60) NOT NULL
+);
+
+CREATE TABLE ad_role_orgaccess (
+  ad_role_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL,
+  ad_client_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  PRIMARY KEY (ad_role_id, ad_org_id)
+);
+
+-- Processes and reports (jasperreport "attachment:<file>"), the roles that may run them, their parameters.
+CREATE TABLE ad_process (
+  ad_process_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  value varchar(40) NOT NULL,
+  name varchar(60) NOT NULL,
+  jasperreport varchar(255)
+);
+
+CREATE TABLE ad_process_access (
+  ad_process_id numeric(10) NOT NULL,
+  ad_role_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  PRIMARY KEY (ad_process_id, ad_role_id)
+);
+
+CREATE TABLE ad_process_para (
+  ad_process_para_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_process_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  seqno numeric(10) NOT NULL DEFAULT 0,
+  columnname varchar(30) NOT NULL
+);

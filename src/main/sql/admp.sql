@@ -22,3 +22,179 @@ CREATE FUNCTION public.flowmeter(p_is_dev_id integer, p_start timestamp, p_end t
   WHERE is_dev_id = p_is_dev_id AND reading_time BETWEEN p_start AND p_end
   ORDER BY reading_time
 $$ LANGUAGE sql STABLE;
+
+-- map data: stops, refuelments, GSM cells, device events and state, alarms, speed limits, POIs, fields, SMS, support letters.
+-- Stops of an object (times UTC): where, the distance (km) and top speed since the stop before, when last written.
+CREATE TABLE public.is_stop_fuel_report (
+  is_stop_id serial PRIMARY KEY,
+  is_obj_id integer NOT NULL,
+  start_time timestamp NOT NULL,
+  end_time timestamp NOT NULL,
+  updated timestamp NOT NULL DEFAULT now(),
+  geom geometry(Point, 4326) NOT NULL,
+  distance double precision NOT NULL DEFAULT 0,
+  max_speed integer NOT NULL DEFAULT 0,
+  address varchar(255)
+);
+
+-- Refuelments (litres, times UTC) made during a stop.
+CREATE TABLE public.is_fuel_report (
+  is_fuel_id serial PRIMARY KEY,
+  is_obj_id integer NOT NULL,
+  is_dev_id integer NOT NULL DEFAULT 0,
+  is_stop_id integer NOT NULL DEFAULT 0,
+  fuel_start_time timestamp NOT NULL,
+  fuel_end_time timestamp NOT NULL,
+  fuel_change integer NOT NULL
+);
+
+-- Positions of an object by its GSM cell (time UTC, precision in metres).
+CREATE TABLE public.is_d2gsm (
+  is_d2gsm_id bigserial PRIMARY KEY,
+  is_obj_id integer NOT NULL,
+  evt_ftime timestamp NOT NULL,
+  lac integer NOT NULL,
+  mccmnc integer NOT NULL,
+  cellid integer NOT NULL,
+  csq smallint NOT NULL DEFAULT 99,
+  precision_range double precision NOT NULL DEFAULT 0,
+  geom geometry(Point, 4326) NOT NULL
+);
+
+-- Events a device reports (time UTC).
+CREATE TABLE public.is_d2event (
+  is_d2event_id bigserial PRIMARY KEY,
+  is_dev_id integer NOT NULL,
+  evt_ftime timestamp NOT NULL,
+  evt_format varchar(60) NOT NULL,
+  note varchar(255)
+);
+
+-- The last state an object's device reported: power, battery (0..3), fuel in the tank.
+CREATE TABLE public.is_d2state (
+  is_obj_id integer NOT NULL PRIMARY KEY,
+  updated timestamp NOT NULL,
+  state_power integer NOT NULL DEFAULT 0,
+  battery integer NOT NULL DEFAULT 0,
+  fuel_liters integer NOT NULL DEFAULT -2
+);
+
+-- Alarms raised for a resource (time UTC); shown while active.
+CREATE TABLE adempiere.is_alarm (
+  is_alarm_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  s_resource_id numeric(10) NOT NULL,
+  name varchar(60) NOT NULL,
+  evt_format varchar(60) NOT NULL,
+  evt_ftime timestamp NOT NULL
+);
+
+-- Kinds of work a vehicle does, with the speeds they allow.
+CREATE TABLE adempiere.is_jobtype (
+  is_jobtype_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  name varchar(60) NOT NULL,
+  speedmin integer NOT NULL DEFAULT 0,
+  speedmax integer NOT NULL DEFAULT 0
+);
+
+-- Speed limits of a vehicle over a period (local time).
+CREATE SEQUENCE adempiere.is_speedcontrol_seq START 1000000;
+CREATE TABLE adempiere.is_speedcontrol (
+  is_speedcontrol_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  s_resource_id numeric(10) NOT NULL,
+  speedmin integer NOT NULL,
+  speedmax integer NOT NULL,
+  validfrom timestamp NOT NULL,
+  validto timestamp NOT NULL,
+  is_jobtype_id numeric(10)
+);
+
+-- Points of interest of the map. Written positionally: keep the column order.
+CREATE TABLE public.is_poi_point (
+  is_poi_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  geom geometry(Point, 4326) NOT NULL,
+  name varchar(255),
+  description varchar(255),
+  red integer,
+  green integer,
+  blue integer
+);
+
+-- Polygon geo zones of the map. Written positionally: keep the column order.
+CREATE TABLE public.is_poi_polygon (
+  is_poi_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  geom geometry(Polygon, 4326) NOT NULL,
+  name varchar(255),
+  description varchar(255),
+  visible boolean NOT NULL DEFAULT true,
+  red integer NOT NULL,
+  green integer NOT NULL,
+  blue integer NOT NULL
+);
+
+-- The outline of a field (a resource with isagrofield 'Y'), its area (ha) and perimeter (km).
+CREATE TABLE public.is_field (
+  s_resource_id numeric(10) NOT NULL PRIMARY KEY,
+  geom geometry(Polygon, 4326) NOT NULL,
+  area double precision,
+  perimeter double precision
+);
+
+-- SMS to (isstate Y, A, I) and from (N, R) the device of a resource; status: delivered.
+CREATE TABLE adempiere.is_sms (
+  is_sms_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  is_dev_id integer,
+  s_resource_id numeric(10) NOT NULL,
+  name varchar(255) NOT NULL,
+  status boolean NOT NULL DEFAULT false,
+  isstate char(1) NOT NULL
+);
+
+-- Letters to the support service.
+CREATE TABLE adempiere.is_support (
+  is_support_id serial PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL,
+  ad_org_id numeric(10) NOT NULL,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  created timestamp NOT NULL DEFAULT now(),
+  createdby numeric(10) NOT NULL DEFAULT 100,
+  updated timestamp NOT NULL DEFAULT now(),
+  updatedby numeric(10) NOT NULL DEFAULT 100,
+  name varchar(60) NOT NULL,
+  description text,
+  isstate char(1) NOT NULL DEFAULT 'Y'
+);
