@@ -37,6 +37,7 @@ public class DBDataController implements MModelListener {
 	public void init(MModel model) {
 		this.model = model;
 		model.addMModelListener(this);
+		agroFields = (List<AgroField>) model.getParam(Param.AGRO_FIELDS);
 		positionUpdateThread = new PositionUpdateThread(model);
 		positionUpdateThread.start();		
 		taskThread = new TracksDataLoadingThread(model);

@@ -41,7 +41,7 @@ public class ADMPSMSView implements FormPanel {
 		smsmodule = SMSModule.getInstance();
 		Set<Vehicle> vehicles = DBProvider.getVehicles();
 		smsmodule.init(DBProvider.getVehicles());
-		smsdialog = new SMSHistoryDialog(smsmodule, vehicles.toArray(new Vehicle[] {}));
+		smsdialog = (SMSHistoryDialog) smsmodule.getSMSPanel(vehicles.toArray(new Vehicle[] {}));
 
 		// Frame changes are queued onto the event dispatch thread, where Swing components have to
 		// be touched.
