@@ -5,9 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.List;
+
+import org.compiere.util.DB;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ixvator.admp.map.data.Alarm;
+import com.ixvator.admp.map.data.DrozdEvent;
+import com.ixvator.admp.map.data.VehicleJob;
 
 import host.Launcher;
 
@@ -39,6 +47,60 @@ public class DBProviderTest
 		finally
 		{
 			DBProvider.close(res, stmt);
+		}
+	}
+
+	@Test
+	public void activeAlarmsOfAVehicleAreReadNewestFirst() throws Exception
+	{
+		DB.executeUpdateEx("insert into is_alarm (ad_client_id, s_resource_id, name, evt_format, evt_ftime, isactive) values (1000001, 1000951, 'Button', 'SOS', '2026-01-10 10:25', 'Y'),"
+				+ " (1000001, 1000951, 'Door', 'open', '2026-01-10 11:00', 'Y'), (1000001, 1000951, 'Button', 'SOS', '2026-01-10 12:00', 'N')", null);
+		try
+		{
+			final List<Alarm> alarms = DBProvider.getAlarms(1000951);
+			assertEquals(2, alarms.size());
+			assertEquals("Door", alarms.get(0).getName());
+			assertEquals("open", alarms.get(0).getFormat());
+			assertEquals("SOS", alarms.get(1).getFormat());
+		}
+		finally
+		{
+			DB.executeUpdateEx("delete from is_alarm where s_resource_id = 1000951", null);
+		}
+	}
+
+	@Test
+	public void eventsOfADeviceInAPeriodAreReadInTime() throws Exception
+	{
+		DB.executeUpdateEx("insert into is_d2event (is_dev_id, evt_ftime, evt_format, note) values (951, '2026-01-10 10:00', 'ign', 'on'),"
+				+ " (951, '2026-01-10 09:00', 'ign', 'off'), (951, '2026-01-12 09:00', 'ign', 'later')", null);
+		try
+		{
+			final List<DrozdEvent> events = DBProvider.getEvent(951, Timestamp.valueOf("2026-01-10 00:00:00"), Timestamp.valueOf("2026-01-11 00:00:00"));
+			assertEquals(2, events.size());
+			assertEquals("off", events.get(0).getNote());
+			assertEquals(TimeLib.toLocalTime(Timestamp.valueOf("2026-01-10 09:00:00").getTime()), events.get(0).getDate().getTime());
+		}
+		finally
+		{
+			DB.executeUpdateEx("delete from is_d2event where is_dev_id = 951", null);
+		}
+	}
+
+	@Test
+	public void jobTypesOfTheClientGiveTheirSpeeds() throws Exception
+	{
+		DB.executeUpdateEx("insert into is_jobtype (is_jobtype_id, ad_client_id, name, speedmin, speedmax) values (900951, 1000001, 'Ploughing', 4, 12), (900952, 1000002, 'Other', 1, 2)", null);
+		try
+		{
+			final VehicleJob job = DBProvider.getVehicleJobs().iterator().next();
+			assertEquals(1, DBProvider.getVehicleJobs().size());
+			assertEquals("Ploughing", job.toString());
+			assertEquals(12, job.getMaxSpeed());
+		}
+		finally
+		{
+			DB.executeUpdateEx("delete from is_jobtype where is_jobtype_id in (900951, 900952)", null);
 		}
 	}
 }
