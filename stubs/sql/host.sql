@@ -93,3 +93,22 @@ CREATE TABLE ad_sequence (
 INSERT INTO ad_sequence (name, currentnext) VALUES
   ('is_tranportation', 1000000), ('DocumentNo_is_tranportation', 1000000),
   ('S_ResourceType', 1000000), ('S_Resource', 1000000), ('M_Product', 1000000);
+
+-- routefinder: the host's list values of the route stop statuses (selectRouteStatusTask.sql, selectRouteStatusTC.sql).
+-- List 1000010: status of a request on entering/leaving a stop zone (is_statuslist_tz, is_statuslist1_tz);
+-- list 1000011: status of the vehicle there (is_statuslist_tc, is_statuslist1_tc).
+CREATE TABLE ad_ref_list (
+  ad_ref_list_id numeric(10) NOT NULL PRIMARY KEY,
+  ad_client_id numeric(10) NOT NULL DEFAULT 0,
+  ad_org_id numeric(10) NOT NULL DEFAULT 0,
+  isactive char(1) NOT NULL DEFAULT 'Y',
+  ad_reference_id numeric(10) NOT NULL,
+  value varchar(60) NOT NULL,
+  name varchar(60) NOT NULL
+);
+INSERT INTO ad_ref_list (ad_ref_list_id, ad_reference_id, value, name) VALUES
+  (1000100, 1000010, '0', 'Без изменения'), (1000101, 1000010, '10', 'Новая заявка'),
+  (1000102, 1000010, '1', 'Погрузка'), (1000103, 1000010, '2', 'В пути'),
+  (1000104, 1000010, '3', 'Выгрузка'), (1000105, 1000010, '4', 'Выполнена'),
+  (1000110, 1000011, '0', 'Свободна'), (1000111, 1000011, '1', 'Погрузка'),
+  (1000112, 1000011, '2', 'В пути'), (1000113, 1000011, '3', 'Выгрузка');

@@ -1,0 +1,1 @@
+select z.is_poi_pol_speed_id as id, coalesce(z.name, '') as name, coalesce(z.description, '') as description, z.speed as speed, z.is_route_id as routeID, ST_AsText(z.geom) as polygon from adempiere.is_poi_pol_speed z where z.is_route_id = ? and z.isactive = 'Y'
