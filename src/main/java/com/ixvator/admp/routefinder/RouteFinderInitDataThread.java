@@ -119,7 +119,7 @@ public class RouteFinderInitDataThread extends Thread {
 						DBProvider.getCurrentClientID()+","+
 						DBProvider.getCurrentOrgID()+",?,"
 						+ distance
-						+ ",'    ',?,?,?)";
+						+ ",'    ',?,?," + data + ")";
 			} else {
 				routeName = origin + " - " + destination;
 				routeTo = String.valueOf(destination);
@@ -132,19 +132,18 @@ public class RouteFinderInitDataThread extends Thread {
 						+ ") values(" +
 						ID + "," + DBProvider.getCurrentClientID()+","+
 						DBProvider.getCurrentOrgID()+",?," + distance
-						+ ",'    ',?,?,?)";
+						+ ",'    ',?,?," + data + ")";
 			}
 			
 			
 			log.info(insertSql);
 			if (insertStmt == null) {
 				insertStmt = DBProvider.prepareStatement(insertSql, transaction);
-				// Parameters follow the column order: name, is_route_to, is_route_from, line
-				// (which gets data).
+				// Parameters follow the column order: name, is_route_to, is_route_from. line is
+				// data, an SQL expression of the route's LineString, written into the statement.
 				insertStmt.setString(1, routeName);
 				insertStmt.setString(2, routeTo);
 				insertStmt.setString(3, routeFrom);
-				insertStmt.setString(4, data);
 				insertStmt.addBatch();
 				insertStmt.executeBatch();
 			}
