@@ -349,13 +349,13 @@ public class PathCostComponent extends javax.swing.JPanel implements RouteFinder
                     result.setText(computeResult(twoWays.isSelected()));
                 }
             } else if (p == Param.HIDE_PATH_COST) {
-                // Showing the panel assumes the parent's parent is a JSplitPane. The divider is
-                // moved to 75% before the parent is made visible again.
+                // Showing the panel assumes the parent's parent is a JSplitPane. The parent is made
+                // visible first, since a split pane puts its divider at the end while a side is hidden.
                 if (model.getParam(Param.HIDE_PATH_COST) == SwitchPathCost.HIDE) {
                     getParent().setVisible(false);
                 } else if (model.getParam(Param.HIDE_PATH_COST) == SwitchPathCost.SHOW) {
-                    ((JSplitPane) getParent().getParent()).setDividerLocation(0.75);
                     getParent().setVisible(true);
+                    ((JSplitPane) getParent().getParent()).setDividerLocation(0.75);
                 }
             }
         }

@@ -103,11 +103,11 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 		init();
 	}
 	/**
-	 * This constructor leaves flag false, so the SaleMan panel is used and the order button is
-	 * created.
+	 * Route-laying mode with the order button: the order takes the route's origin and destination.
 	 */
 	public RouteFinderPanel(ActionListener orderActionListener){
 		this.orderActionListener = orderActionListener;
+		this.flag = true;
 		init();
 	}
 	
@@ -132,7 +132,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 		split= new JSplitPane();
 		split.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 		split.setLeftComponent(commandPanel);
-		split.setRightComponent(map);
+		split.setRightComponent(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, map, costPathPanel));
 		split.setDividerLocation(440);
 		
 		commandPanel.setMinimumSize(new Dimension(440, 0));
@@ -577,6 +577,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 		JMenu mapView = new JMenu("Карта");
 		final JCheckBoxMenuItem hidePathCost = new JCheckBoxMenuItem("Расчет стоимости");
 		view.add(mapView);
+		view.add(hidePathCost);
 		
 
 		final JRadioButtonMenuItem openStreetMap = new JRadioButtonMenuItem(
