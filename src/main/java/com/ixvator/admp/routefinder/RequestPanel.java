@@ -82,13 +82,13 @@ public class RequestPanel extends JPanel implements RouteFinderComponent, RouteF
         {
             public void actionPerformed(ActionEvent e)
             {
-                // At most 9 waypoint rows; the three lists stay parallel by position.
+                // At most 9 waypoint rows; the three lists stay parallel by position (the button
+                // picks into the zone added before it).
                 if (waypointsTF.size() < 9)
                 {
-                    int index = waypointsTF.size();
-                    waypointsTF.add(createComboBox(index));
                     waypointsNameId.add(new waypointsTFNameId(null, 0));
-                    waypointsTFButtons.add(createButton(index));
+                    waypointsTFButtons.add(createButton(waypointsTF.size()));
+                    waypointsTF.add(createComboBox(waypointsTF.size()));
                     relayout();
                 }
             }
@@ -156,8 +156,9 @@ public class RequestPanel extends JPanel implements RouteFinderComponent, RouteF
     }
 
     /**
-     * An editable combo: typed text is geocoded and the places found are offered in the list; the
-     * chosen item becomes the request's point at this index.
+     * An editable combo: typed text (once edited, not again as the selection it becomes) is the
+     * request's point at this index and is geocoded, and the places found are offered in the list;
+     * a chosen place replaces the text.
      */
     private JComboBox createComboBox(final int index)
     {
@@ -170,30 +171,17 @@ public class RequestPanel extends JPanel implements RouteFinderComponent, RouteF
                 Object selectedValue = combo.getSelectedItem();
                 if (selectedValue instanceof GPlacemark)
                     setPlacemark(index, (GPlacemark) selectedValue);
-                else if (selectedValue instanceof String)
-                    setPlacemark(index, new GPlacemark((String) selectedValue));
-            }
-        });
-        combo.getEditor().addActionListener(new ActionListener()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                Object data = combo.getEditor().getItem();
-                if (data instanceof String)
+                else if (selectedValue instanceof String && "comboBoxEdited".equals(e.getActionCommand()))
                 {
-                    combo.setEnabled(false);
-                    final AFuture<GGeoCoderResponse> future = GeoCoderProcessor.geocode((String) data);
+                    setPlacemark(index, new GPlacemark((String) selectedValue));
+                    final AFuture<GGeoCoderResponse> future = GeoCoderProcessor.geocode((String) selectedValue);
                     future.addListener(new AFutureListener()
                     {
                         public void operationComplete()
                         {
-                            GGeoCoderResponse response = future.getResult();
-                            if (response != null && response.getPlacemarks() != null)
-                            {
-                                for (GPlacemark p : response.getPlacemarks())
+                            if (future.getResult() != null)
+                                for (GPlacemark p : future.getResult().getPlacemarks())
                                     combo.addItem(p);
-                            }
-                            combo.setEnabled(true);
                             combo.setPopupVisible(true);
                         }
                     });
