@@ -29,8 +29,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.jdesktop.swingx.JXMapViewer;
 
 /**
@@ -40,8 +38,6 @@ import org.jdesktop.swingx.JXMapViewer;
  */
 public class RequestPanel extends JPanel implements RouteFinderComponent, RouteFinderModelListener
 {
-    private static final Log log = LogFactory.getLog(RequestPanel.class);
-
     /** Combo indexes of the two ends; waypoint combos use their position. */
     private static final int ORIGIN = -1, DESTINATION = -2;
 
