@@ -394,3 +394,22 @@ CREATE TABLE adempiere.is_bag_ts (
   s_resource_id numeric(10) NOT NULL,
   PRIMARY KEY (is_trailer_id, s_resource_id)
 );
+
+-- charts: fuel levels, door/valve events and passenger counts of the tracked objects (times UTC); refuellings are public.is_fuel_report above.
+CREATE TABLE public.is_d2fuel (
+  is_obj_id integer NOT NULL,
+  fuel_ftime timestamp NOT NULL,
+  fuel_level integer NOT NULL
+);
+CREATE TABLE public.is_door_event (
+  is_dev_id integer NOT NULL,
+  evt_ftime timestamp NOT NULL,
+  channel integer NOT NULL,
+  state integer NOT NULL,
+  percent integer NOT NULL
+);
+CREATE TABLE public.is_passenger_count (
+  is_obj_id integer NOT NULL,
+  count_ftime timestamp NOT NULL,
+  passengers integer NOT NULL
+);
