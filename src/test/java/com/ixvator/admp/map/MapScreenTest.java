@@ -1,0 +1,292 @@
+package com.ixvator.admp.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.geom.Rectangle2D;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
+
+import org.compiere.util.DB;
+import org.jdesktop.swingx.JXMapKit;
+import org.jdesktop.swingx.JXMapViewer;
+import org.jdesktop.swingx.mapviewer.GeoPosition;
+import org.jdesktop.swingx.mapviewer.MapControlProvider;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ixvator.admp.map.MModel.DisplayMode;
+import com.ixvator.admp.map.MModel.Param;
+import com.ixvator.admp.map.controller.DBDataController;
+import com.ixvator.admp.map.data.DrozdWaypoint;
+import com.ixvator.admp.map.data.Vehicle;
+import com.ixvator.admp.map.data.VehicleTrack;
+import com.ixvator.geo.OpenStreetTileInfo;
+
+import host.Launcher;
+
+/**
+ * The map screen's panels and writers, built and started as MapViewer builds and starts them, on
+ * rows of one tracked vehicle. MapViewer itself stops at the expiry check, so the two threads that
+ * report back to it (SaveDataRouteThread, DeleteThread) are given no panel and end on that call.
+ */
+public class MapScreenTest
+{
+	private static final Vehicle vehicle = new Vehicle(1000701, 900701, 701, "МАЗ", "AA0701", 0, null, 0, null, null);
+
+	@BeforeClass
+	public static void rows() throws Exception
+	{
+		Launcher.connect();
+		// times UTC
+		DB.executeUpdateEx("insert into is_dev (is_dev_id, show_alarm) values (701, 'N')", null);
+		DB.executeUpdateEx("insert into is_obj (is_obj_id, is_dev_id, s_resource_id) values (900701, 701, 1000701)", null);
+		DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, rmc_vel, geom) values (900701, '2026-01-10 10:00', 40, 'SRID=4326;POINT(30.50 50.40)'),"
+				+ " (900701, '2026-01-10 10:10', 40, 'SRID=4326;POINT(30.51 50.41)'), (900701, '2026-01-10 10:20', 40, 'SRID=4326;POINT(30.52 50.42)')", null);
+		DB.executeUpdateEx("insert into is_alarm (ad_client_id, s_resource_id, name, evt_format, evt_ftime) values (1000001, 1000701, 'Button', 'SOS', '2026-01-10 10:15')", null);
+	}
+
+	@AfterClass
+	public static void dropRows() throws Exception
+	{
+		for (String delete : new String[] {"is_dev where is_dev_id = 701", "is_obj where is_obj_id = 900701", "is_d2track where is_obj_id in (900701, 910701)",
+				"is_alarm where s_resource_id = 1000701", "is_route_points where is_route_id in (select is_route_id from is_route where name like 'Маршрут _')",
+				"is_route where name like 'Маршрут _'", "is_support where description = 'Карта не открывается'"})
+			DB.executeUpdateEx("delete from " + delete, null);
+	}
+
+	/** The model, its controller and the map's part in it, as MapViewer.init and initMap make them. */
+	private static MModel openMap(JXMapViewer map)
+	{
+		final MModel model = new MModel();
+		new DBDataController().init(model);
+		model.setMapControlProvider(new MapControlProvider() {
+			public void setZoom(int zoom) {}
+			public void setCenterPosition(GeoPosition position) {}
+			public void setLocation(int zoom, GeoPosition position) {}
+			public Rectangle2D getViewportBounds() { return map.getViewportBounds(); }
+		});
+		final OpenStreetTileInfo tiles = new OpenStreetTileInfo();
+		model.setParam(Param.MAP_GUARANTEED_ZOOM_LEVEL, tiles.getGuaranteedMinZoom());
+		model.setParam(Param.MAP_MAX_ZOOM, tiles.getMaxZoom());
+		return model;
+	}
+
+	@Test
+	public void positionRowOffersTheAlarmActions() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final PositionTableView table = new PositionTableView(map);
+		table.init(map, model);
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(new JScrollPane(table));
+			frame.pack();
+			frame.setVisible(true);
+		});
+		try
+		{
+			model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(vehicle));
+			await(() -> "AA0701".equals(table.getValueAt(0, 1)));
+
+			rightClickRowAndChoose(table, "Включить индикацию тревог");
+			assertEquals("Индикация тревог включена", answer(JOptionPane.OK_OPTION));
+			assertEquals("Y", DB.getSQLValueString(null, "select show_alarm from is_dev where is_dev_id = 701"));
+
+			rightClickRowAndChoose(table, "Снять все тревоги");
+			assertEquals("Снять все тревоги?", answer(JOptionPane.YES_OPTION));
+			assertEquals("Тревоги отмечены как прочитанные", answer(JOptionPane.OK_OPTION));
+			assertEquals("N", DB.getSQLValueString(null, "select isactive from is_alarm where s_resource_id = 1000701"));
+
+			DB.executeUpdateEx("update is_alarm set isactive = 'Y' where s_resource_id = 1000701", null);
+			rightClickRowAndChoose(table, "Выключить индикацию тревог");
+			assertEquals("Индикация тревог выключена", answer(JOptionPane.OK_OPTION));
+			assertEquals("N N", DB.getSQLValueString(null, "select show_alarm || ' ' || (select isactive from is_alarm where s_resource_id = 1000701) from is_dev where is_dev_id = 701"));
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	public void trackTablesShowTheTrackAndKeepItWhenSpeedLimitsAreSaved() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final TrackGeneralTableView general = new TrackGeneralTableView();
+		general.init(map, model);
+		new TrackPainter().init(map, model);
+		final TrackPointTrackTable points = new TrackPointTrackTable();
+		points.init(map, model);
+		new SpeedLimitView().init(map, model);
+		final JTable pointRows = (JTable) find(points, c -> c instanceof JTable);
+
+		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
+		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
+				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
+				Arrays.asList(vehicle), Math.random());
+		await(() -> general.getRowCount() > 0 && "AA0701".equals(general.getValueAt(0, 1)) && pointRows.getRowCount() == 3);
+
+		// the vehicle's popup on the track opens its speed limits; saving them hands the same tracks round again
+		model.setParam(Param.SHOW_SPEED_LIMIT_TABLE_FOR, vehicle, true);
+		await(() -> window("Ограничения скорости - МАЗ AA0701") != null);
+		final JFrame limits = (JFrame) window("Ограничения скорости - МАЗ AA0701");
+		try
+		{
+			SwingUtilities.invokeLater(() -> button(limits, "Сохранить").doClick());
+			assertEquals("Сохранить изменения?", answer(JOptionPane.YES_OPTION));
+			Thread.sleep(1000);
+			assertEquals(1, ((List<VehicleTrack>) model.getParam(Param.TRACK_DATA_TRACKS)).size());
+			assertEquals(3, pointRows.getRowCount());
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(limits::dispose);
+		}
+	}
+
+	@Test
+	public void trackIsSavedAsRouteWithAllItsPoints() throws Exception
+	{
+		runToItsEnd(new SaveDataRouteThread(null, "Маршрут 1", "Киев", "Житомир", 131, track(3)));
+		assertEquals("Маршрут 1|Киев|Житомир|131|LINESTRING(30 50,30.5 50.25,31 50.5)|3", DB.getSQLValueString(null,
+				"select r.name || '|' || r.is_route_from || '|' || r.is_route_to || '|' || r.range_route || '|' || ST_AsText(r.line) || '|'"
+						+ " || (select count(*) from is_route_points p where p.is_route_id = r.is_route_id and p.ad_client_id = r.ad_client_id) from is_route r where r.name = 'Маршрут 1'"));
+
+		// A track of more than 500 points is thinned in the line (every third point left out), not in the points
+		runToItsEnd(new SaveDataRouteThread(null, "Маршрут 2", "Киев", "Житомир", 131, track(501)));
+		assertEquals("334|501", DB.getSQLValueString(null, "select ST_NPoints(r.line) || '|' || (select count(*) from is_route_points p"
+				+ " where p.is_route_id = r.is_route_id) from is_route r where r.name = 'Маршрут 2'"));
+	}
+
+	@Test
+	public void trackPointIsHiddenFromItsObjectOnly() throws Exception
+	{
+		DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, geom) values (900702, '2026-01-10 10:10', 'SRID=4326;POINT(30.51 50.41)')", null);
+		try
+		{
+			// the thread gets the time the track shows: Kiev time (today's offset) of the stored UTC time
+			final long kievOffset = ZoneId.of("Europe/Kiev").getRules().getOffset(Instant.now()).getTotalSeconds() * 1000L;
+			runToItsEnd(new DeleteThread(null, 900701, new Date(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-01-10 10:10").getTime() + kievOffset)));
+			assertEquals("900701 10:00,900701 10:20,900702 10:10,910701 10:10", DB.getSQLValueString(null, "select string_agg(is_obj_id || ' ' || to_char(rmc_ftime, 'HH24:MI'), ','"
+					+ " order by is_obj_id, rmc_ftime) from is_d2track where is_obj_id in (900701, 900702, 910701)"));
+		}
+		finally
+		{
+			DB.executeUpdateEx("delete from is_d2track where is_obj_id = 900702", null);
+			DB.executeUpdateEx("update is_d2track set is_obj_id = 900701 where is_obj_id = 910701", null);
+		}
+	}
+
+	@Test
+	public void supportLetterIsSent() throws Exception
+	{
+		final JDialog[] dialog = new JDialog[1];
+		SwingUtilities.invokeAndWait(() -> dialog[0] = new HelpDialog(new JXMapKit(), true));
+		SwingUtilities.invokeLater(() -> dialog[0].setVisible(true));
+		await(() -> dialog[0].isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextArea) find(dialog[0].getContentPane(), c -> c instanceof JTextArea)).setText("  Карта не открывается  ");
+			button(dialog[0], "Отправить").doClick();
+		});
+		assertEquals("Письмо в службу поддержки отослано!", answer(JOptionPane.OK_OPTION));
+		assertEquals("1000001|1000001|support|Карта не открывается|Y", DB.getSQLValueString(null,
+				"select ad_client_id || '|' || ad_org_id || '|' || name || '|' || description || '|' || isstate from is_support where description = 'Карта не открывается'"));
+	}
+
+	/** A track of n points heading north-east, as the track loader hands it on. */
+	private static VehicleTrack track(int n)
+	{
+		final List<DrozdWaypoint> points = new ArrayList<>();
+		for (int i = 0; i < n; i++)
+			points.add(new DrozdWaypoint(50 + i * 0.25, 30 + i * 0.5, new Date(), 40, 20, 8, false));
+		return new VehicleTrack(vehicle, points, Color.RED, 131, null, null);
+	}
+
+	private static void runToItsEnd(Thread thread) throws InterruptedException
+	{
+		thread.setUncaughtExceptionHandler((t, e) -> {});
+		thread.start();
+		thread.join(30000);
+	}
+
+	private static void rightClickRowAndChoose(JTable table, String item) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			final MouseEvent click = new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3);
+			for (MouseListener listener : table.getMouseListeners())
+				listener.mouseClicked(click);
+		});
+		final Component[] menuItem = new Component[1];
+		await(() -> (menuItem[0] = Arrays.stream(Window.getWindows()).filter(w -> w instanceof RootPaneContainer).map(w -> button((RootPaneContainer) w, item))
+				.filter(c -> c != null && c.isShowing()).findFirst().orElse(null)) != null);
+		SwingUtilities.invokeLater(((AbstractButton) menuItem[0])::doClick);
+	}
+
+	private static Component find(Container container, Predicate<Component> wanted)
+	{
+		for (Component c : container.getComponents())
+		{
+			if (wanted.test(c))
+				return c;
+			final Component inner = c instanceof Container ? find((Container) c, wanted) : null;
+			if (inner != null)
+				return inner;
+		}
+		return null;
+	}
+
+	private static AbstractButton button(RootPaneContainer window, String text)
+	{
+		return (AbstractButton) find(window.getRootPane(), c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+	}
+
+	private static Window window(String title)
+	{
+		return Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JFrame && title.equals(((JFrame) w).getTitle())).findFirst().orElse(null);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++, Thread.sleep(100))
+			if (done.getAsBoolean())
+				return;
+		fail("not shown in time");
+	}
+
+	/** Answers the next message or question shown, and gives its text. */
+	private static String answer(Object option) throws Exception
+	{
+		final JOptionPane[] pane = new JOptionPane[1];
+		await(() -> (pane[0] = (JOptionPane) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog)
+				.map(w -> find(((JDialog) w).getContentPane(), c -> c instanceof JOptionPane)).filter(c -> c != null).findFirst().orElse(null)) != null);
+		SwingUtilities.invokeAndWait(() -> pane[0].setValue(option));
+		return String.valueOf(pane[0].getMessage());
+	}
+}
