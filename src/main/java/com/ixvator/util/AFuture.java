@@ -76,9 +76,4 @@ public class AFuture<T> {
     public synchronized boolean isComplete() {
         return complete;
     }
-
-    @Override
-    public synchronized String toString() {
-        return "AFuture[complete=" + complete + ", result=" + result + ", exception=" + exception + "]";
-    }
 }
