@@ -274,10 +274,10 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                                             table.setModel(dtm_last);
 
                                             // The remembered row may exceed the new vehicle's
-                                            // event count. It resets to 0 so
-                                            // setRowSelectionInterval does not throw.
+                                            // event count. It resets to 0, and a vehicle without
+                                            // events gets no selection.
                                             if(row >= table.getModel().getRowCount()) row = 0;
-                                            table.setRowSelectionInterval(row,row);
+                                            if(table.getModel().getRowCount() > 0) table.setRowSelectionInterval(row,row);
                                             // Rebuilds the event filter list and reselects the
                                             // stored event for the newly chosen vehicle.
                                             setFlagOpen(true);

@@ -868,7 +868,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 										date = position.getLastUpdateTime();
 										break;
 									} else 
-								if(((position.getLastUpdateTime().getTime()/1000)*1000) == (dateFormat.parse(((PositionTableControlView.TimeDiff) value).toString())).getTime()) {
+								if(position.getLastUpdateTime() != null && ((position.getLastUpdateTime().getTime()/1000)*1000) == (dateFormat.parse(((PositionTableControlView.TimeDiff) value).toString())).getTime()) {
 									date = position.getLastUpdateTime();
 									break;									
 								}

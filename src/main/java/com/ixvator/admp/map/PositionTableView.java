@@ -675,10 +675,10 @@ public class PositionTableView extends JTable implements MView, MModelListener
 						Date stopBeginTime    = position.getLastMovementPointDate();
 						
 						// Integer division truncates: 90 500 ms before now gives 90 s.
-						int lastPointTimeRelativeSec = (int)((now-pointTime.getTime())/1000);
-						int lastUpdateTimeRelativeSec = (int)((now-lastUpdateTime.getTime())/1000);
+						int lastPointTimeRelativeSec = pointTime == null ? -1 : (int)((now-pointTime.getTime())/1000);
+						int lastUpdateTimeRelativeSec = lastUpdateTime == null ? -1 : (int)((now-lastUpdateTime.getTime())/1000);
 						// для отсчета времени стоянки
-						int stopTimeRelative = (int)((pointTime.getTime()-stopBeginTime.getTime())/1000);
+						int stopTimeRelative = (pointTime == null || stopBeginTime == null) ? -1 : (int)((pointTime.getTime()-stopBeginTime.getTime())/1000);
 						
 						row.connTimeDiff = position.getLastUpdateTime() == null ? null : new TimeDiff(lastUpdateTime, lastUpdateTimeRelativeSec);
 						row.pointTimediff = position.getLatestPointDate() == null ? null : new TimeDiff(pointTime, lastPointTimeRelativeSec);
@@ -693,7 +693,7 @@ public class PositionTableView extends JTable implements MView, MModelListener
 						}
 						
 						// для отсчета времени стоянки
-						if(velocity == 0)
+						if(velocity == 0 && lastUpdateTime != null && stopBeginTime != null)
 						{
 							// Measured up to the last connection rather than the latest point.
 							// Stays 0 for moving vehicles.

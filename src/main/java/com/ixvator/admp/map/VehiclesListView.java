@@ -17,7 +17,6 @@ import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -349,8 +348,7 @@ public class VehiclesListView
 					model.setParam( Param.VEHICLES_LIST_UPDATED, vehicleList );		
 				} else {
 					model.setParam( MModel.Param.SHOW_ALL_FROM_LIST , false );
-					// A HashSet drops duplicate vehicles in the selection.
-					Set<Vehicle> selectedVehicles = new HashSet<Vehicle>();
+					List<Vehicle> selectedVehicles = new ArrayList<Vehicle>();
 					for ( Integer index : vehicles.getSelectedRows() ) {
 						int row = vehicles.convertRowIndexToModel( index );
 						selectedVehicles.add( 

@@ -15,12 +15,18 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -44,6 +50,8 @@ import com.ixvator.admp.map.MModel.Param;
 import com.ixvator.admp.map.controller.DBDataController;
 import com.ixvator.admp.map.data.DrozdWaypoint;
 import com.ixvator.admp.map.data.Vehicle;
+import com.ixvator.admp.map.data.VehicleGroup;
+import com.ixvator.admp.map.data.VehiclePosition;
 import com.ixvator.admp.map.data.VehicleTrack;
 import com.ixvator.geo.OpenStreetTileInfo;
 
@@ -57,6 +65,9 @@ import host.Launcher;
 public class MapScreenTest
 {
 	private static final Vehicle vehicle = new Vehicle(1000701, 900701, 701, "МАЗ", "AA0701", 0, null, 0, null, null);
+	private static final Vehicle second = new Vehicle(1000703, 900703, 703, "ЗИЛ", "AA0703", 0, null, 0, null, null);
+	/** one that has sent no fix yet */
+	private static final Vehicle silent = new Vehicle(1000704, 900704, 704, "ГАЗ", "AA0704", 0, null, 0, null, null);
 
 	@BeforeClass
 	public static void rows() throws Exception
@@ -64,7 +75,10 @@ public class MapScreenTest
 		Launcher.connect();
 		// times UTC
 		DB.executeUpdateEx("insert into is_dev (is_dev_id, show_alarm) values (701, 'N')", null);
-		DB.executeUpdateEx("insert into is_obj (is_obj_id, is_dev_id, s_resource_id) values (900701, 701, 1000701)", null);
+		DB.executeUpdateEx("insert into is_obj (is_obj_id, is_dev_id, s_resource_id) values (900701, 701, 1000701), (900703, 703, 1000703), (900704, 704, 1000704)", null);
+		DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, rmc_vel, geom) values (900703, '2026-01-10 10:00', 0, 'SRID=4326;POINT(30.60 50.40)'),"
+				+ " (900703, '2026-01-10 10:05', 0, 'SRID=4326;POINT(30.60 50.40)')", null);
+		DB.executeUpdateEx("insert into is_d2event (is_dev_id, evt_ftime, evt_format, note) values (701, '2026-01-10 10:05', 'D1', 'Дверь открыта'), (701, '2026-01-10 10:15', 'IGN', 'Зажигание')", null);
 		DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, rmc_vel, geom) values (900701, '2026-01-10 10:00', 40, 'SRID=4326;POINT(30.50 50.40)'),"
 				+ " (900701, '2026-01-10 10:10', 40, 'SRID=4326;POINT(30.51 50.41)'), (900701, '2026-01-10 10:20', 40, 'SRID=4326;POINT(30.52 50.42)')", null);
 		DB.executeUpdateEx("insert into is_alarm (ad_client_id, s_resource_id, name, evt_format, evt_ftime) values (1000001, 1000701, 'Button', 'SOS', '2026-01-10 10:15')", null);
@@ -73,7 +87,8 @@ public class MapScreenTest
 	@AfterClass
 	public static void dropRows() throws Exception
 	{
-		for (String delete : new String[] {"is_dev where is_dev_id = 701", "is_obj where is_obj_id = 900701", "is_d2track where is_obj_id in (900701, 910701)",
+		for (String delete : new String[] {"is_dev where is_dev_id = 701", "is_obj where is_obj_id in (900701, 900703, 900704)", "is_d2track where is_obj_id in (900701, 910701, 900703)",
+				"is_d2event where is_dev_id = 701",
 				"is_alarm where s_resource_id = 1000701", "is_route_points where is_route_id in (select is_route_id from is_route where name like 'Маршрут _')",
 				"is_route where name like 'Маршрут _'", "is_support where description = 'Карта не открывается'"})
 			DB.executeUpdateEx("delete from " + delete, null);
@@ -94,6 +109,15 @@ public class MapScreenTest
 		model.setParam(Param.MAP_GUARANTEED_ZOOM_LEVEL, tiles.getGuaranteedMinZoom());
 		model.setParam(Param.MAP_MAX_ZOOM, tiles.getMaxZoom());
 		return model;
+	}
+
+	/** The position table in its scroll pane, as MapViewer.init places it. */
+	private static PositionTableView positionTable(JXMapViewer map, MModel model)
+	{
+		final PositionTableView table = new PositionTableView(map);
+		table.init(map, model);
+		new JScrollPane(table);
+		return table;
 	}
 
 	@Test
@@ -132,6 +156,94 @@ public class MapScreenTest
 		{
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	@Test
+	public void untickingShowAllLeavesTheSelectedVehicleInThePositionTable() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final PositionTableView table = positionTable(map, model);
+		new PositionTableControlView(map).init(map, model);
+		new PositionPainter().init(map, model);
+		final VehiclesListView list = new VehiclesListView();
+		list.init(map, model);
+		model.setParam(Param.DISPLAY_MODE, DisplayMode.POSITIONS);
+		await(() -> model.getParam(Param.POIS) != null);
+		final VehicleGroup trucks = new VehicleGroup(1000001, "Грузовые", null);
+		trucks.getVehicles().addAll(Arrays.asList(vehicle, second));
+		model.setParam(Param.VEHICLE_GROUPS, new TreeSet<VehicleGroup>(Arrays.asList(trucks)));
+		await(() -> table.getRowCount() == 2);
+
+		final JTable vehicles = (JTable) find(list, c -> c instanceof JTable);
+		SwingUtilities.invokeAndWait(() -> {
+			final int row = "МАЗ".equals(vehicles.getValueAt(0, 0)) ? 0 : 1;
+			vehicles.setRowSelectionInterval(row, row);
+			((JCheckBox) find(list, c -> c instanceof JCheckBox)).doClick();
+		});
+		await(() -> table.getRowCount() == 1 && "AA0701".equals(table.getValueAt(0, 1)) && table.getSelectedRow() == 0);
+	}
+
+	@Test
+	public void aVehicleWithoutAFixIsShownAsNotYetOnLineBesideTheOthers() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final PositionTableView table = positionTable(map, model);
+		final PositionTableControlView control = new PositionTableControlView(map);
+		control.init(map, model);
+		final JTable controlTable = (JTable) find(control, c -> c instanceof JTable);
+		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(vehicle, second, silent));
+		await(() -> table.getRowCount() == 3 && controlTable.getRowCount() == 3);
+		for (int row = 0; row < 3; row++)
+			if ("AA0704".equals(table.getValueAt(row, 1)))
+				assertEquals("Нет связи", "Не выходил!", table.getValueAt(row, 4));
+
+		// the Контроль tab colours a cell by looking its time up among the positions: put the
+		// vehicle without a fix first, so that the other rows' lookups pass it
+		final List<VehiclePosition> positions = new ArrayList<>((Set<VehiclePosition>) model.getParam(Param.POSITION_DATA));
+		positions.sort(Comparator.comparing(p -> p.getLastUpdateTime() != null));
+		model.setParam(Param.POSITION_DATA, new LinkedHashSet<VehiclePosition>(positions));
+		SwingUtilities.invokeAndWait(() -> {
+			for (int row = 0; row < controlTable.getRowCount(); row++)
+				for (int column = 0; column < controlTable.getColumnCount(); column++)
+					controlTable.prepareRenderer(controlTable.getCellRenderer(row, column), row, column);
+		});
+	}
+
+	@Test
+	public void lastPointAndLastConnectionAgreeWithoutAStateRow() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final PositionTableView table = positionTable(map, model);
+		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(vehicle));
+		await(() -> "AA0701".equals(table.getValueAt(0, 1)));
+		assertEquals(table.getValueAt(0, 3).toString(), table.getValueAt(0, 4).toString());
+	}
+
+	@Test
+	public void eventsOfAVehicleWithoutEventsLeaveNoEventTypes() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final EventPointTrackTable events = new EventPointTrackTable();
+		events.init(map, model);
+		new TrackPainter().init(map, model);
+		final JComboBox vehicleCombo = (JComboBox) find(events, c -> c instanceof JComboBox);
+		final JComboBox eventCombo = (JComboBox) find(events, c -> c instanceof JComboBox && c != vehicleCombo);
+		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
+		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
+				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
+				Arrays.asList(vehicle, second), Math.random());
+		await(() -> vehicleCombo.getItemCount() == 2);
+		// the Events tab opened, as MapViewer's tab listener opens it
+		SwingUtilities.invokeAndWait(() -> events.setFlagOpen(true));
+
+		SwingUtilities.invokeAndWait(() -> vehicleCombo.setSelectedItem(vehicle));
+		await(() -> events.table.getRowCount() == 2 && eventCombo.getItemCount() == 3);
+		SwingUtilities.invokeAndWait(() -> vehicleCombo.setSelectedItem(second));
+		await(() -> events.table.getRowCount() == 0 && eventCombo.getItemCount() == 0);
 	}
 
 	@Test
