@@ -1,5 +1,6 @@
 package com;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -16,10 +17,12 @@ public class DecoderJXML {
 			byte[] buff = new byte[1024];
 			// Appends the data of every entry, in entry order, decoded as UTF-8.
 			while ((entry = zis.getNextEntry()) != null) {	
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				int l = 0;					
 				while((l=zis.read(buff))>0){						
-					out = out + new String(buff, 0, l, "UTF-8");
+					bytes.write(buff, 0, l);
 				}
+				out = (out == null ? "" : out) + bytes.toString("UTF-8");
 			}
 			zis.close();
 			System.out.println(out);
@@ -27,7 +30,7 @@ public class DecoderJXML {
 			ex.printStackTrace();
 		}
 		
-		// Exceptions are printed, not thrown; whatever was read before a failure is returned.
+		// Exceptions are printed, not thrown; the entries read in full before a failure are returned.
 		return out;		
 	}
 }

@@ -86,7 +86,7 @@ public class DoorChart extends CPanel implements FormPanel {
 	"HH:mm:ss");
 	private JPanel chartPanel;
 	private static final String passChartDescription = "Канал ";
-	private ArrayList<XYTextAnnotation> annotationsSmooth = new ArrayList<XYTextAnnotation>();
+	private FlowLabelPositions generator;
 
 	@Override
 	public void dispose() {
@@ -210,12 +210,11 @@ public class DoorChart extends CPanel implements FormPanel {
 			stepRenderer.setSeriesPaint(2, Color.green.darker());
 			stepRenderer.setSeriesPaint(3, Color.gray.darker());
 
-			FlowLabelPositions generator = new FlowLabelPositions(
+			generator = new FlowLabelPositions(
 			flowmeterPlot, stepRenderer);
 			stepRenderer.setBaseItemLabelGenerator(generator);
 
 			generator.setZSPertrol(true);
-			generator.setZSAnnotations(annotationsSmooth);
 			stepRenderer.setBaseItemLabelsVisible(true);
 		}
 
@@ -414,12 +413,11 @@ public class DoorChart extends CPanel implements FormPanel {
 
 		private ArrayList<TimeSeries> passangerSeries = new ArrayList<TimeSeries>();
 		private ArrayList<TimeSeries> zadvijkaSeries = new ArrayList<TimeSeries>();
+		private ArrayList<XYTextAnnotation> annotationsSmooth = new ArrayList<XYTextAnnotation>();
 
 		@Override
 		public void run() {
 
-			// Labels from the previous load are dropped before new ones are added.
-			annotationsSmooth.clear();
 			Vehicle veh = (Vehicle) vehicle.getSelectedItem();
 			Timestamp start = (Timestamp) startDate.getTimestamp();
 			Timestamp finish = (Timestamp) finishDate.getTimestamp();
@@ -583,8 +581,8 @@ public class DoorChart extends CPanel implements FormPanel {
 		}
 
 		/**
-		 * Swaps the chart's series for the ones built by this task and re-enables Apply. All chart
-		 * changes are made on the event thread.
+		 * Swaps the chart's series and labels for the ones built by this task and re-enables Apply. All
+		 * chart changes are made on the event thread.
 		 */
 		private void doFinish() {
 
@@ -608,6 +606,7 @@ public class DoorChart extends CPanel implements FormPanel {
 							}
 						}
 					}
+					generator.setZSAnnotations(annotationsSmooth);
 					apply.setEnabled(true);
 				}
 			});

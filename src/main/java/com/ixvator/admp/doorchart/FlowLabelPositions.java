@@ -240,6 +240,10 @@ public class FlowLabelPositions implements XYItemLabelGenerator {
     }
     
     public void setZSAnnotations(ArrayList<XYTextAnnotation> annotations) {
+        if(addAnnot) {
+            removeAnnotations();
+            addAnnot = false;
+        }
         this.annotations = annotations;
     }
 }

@@ -324,6 +324,7 @@ public class DBProvider
 		try
 		{
 			groupStmt = prepareStatement(vehGroupQuery, null);
+			groupStmt.setLong(1, zipID);
 			groupResultSet = groupStmt.executeQuery();
 			while (groupResultSet.next())
 			{				

@@ -325,9 +325,12 @@ public class VehicleSelectionForm extends CPanel implements FormPanel {
 
 					@Override
 					public void run() {
-						// Swaps the loading label for the scrolled table once data has arrived.
-						remove(loadingLabel);
-						addMainComponent(new JScrollPane(table), GridBagConstraints.BOTH);
+						// Swaps the loading label for the scrolled table once data has arrived; later
+						// results only refresh the table.
+						if (table.getParent() == null) {
+							remove(loadingLabel);
+							addMainComponent(new JScrollPane(table), GridBagConstraints.BOTH);
+						}
 						revalidate();
 						repaint();
 					}

@@ -3,17 +3,22 @@ package com.ixvator.admp.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.compiere.util.DB;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.DecoderJXML;
 import com.ixvator.admp.map.data.Alarm;
 import com.ixvator.admp.map.data.DrozdEvent;
 import com.ixvator.admp.map.data.Vehicle;
@@ -132,6 +137,41 @@ public class DBProviderTest
 		finally
 		{
 			DB.executeUpdateEx("delete from is_jobtype where is_jobtype_id in (900951, 900952)", null);
+		}
+	}
+
+	@Test
+	public void storedAttachmentGivesItsEntriesTextAsStored() throws Exception
+	{
+		final String[] texts = {"x" + "Ж".repeat(3000), "Їжак і ґанок"};
+		final ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip))
+		{
+			for (int i = 0; i < texts.length; i++)
+			{
+				out.putNextEntry(new ZipEntry(i + ".xml"));
+				out.write(texts[i].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		final PreparedStatement insert = DBProvider.prepareStatement("insert into ad_attachment (ad_attachment_id, ad_table_id, record_id, binarydata) values (?, ?, ?, ?)", null);
+		final Object[] values = {900961, 0, 0, zip.toByteArray()};
+		for (int i = 0; i < values.length; i++)
+			insert.setObject(i + 1, values[i]);
+		insert.executeUpdate();
+		DBProvider.close(null, insert);
+		try
+		{
+			// getZip's statement and decoder
+			final PreparedStatement stmt = DBProvider.prepareStatement(DBProvider.getSQLQuery("/com/zipJXML.sql"), null);
+			stmt.setLong(1, 900961);
+			final ResultSet res = stmt.executeQuery();
+			assertTrue(res.next());
+			assertEquals(texts[0] + texts[1], DecoderJXML.readAttachment(res.getBinaryStream("data")));
+			DBProvider.close(res, stmt);
+		}
+		finally
+		{
+			DB.executeUpdateEx("delete from ad_attachment where ad_attachment_id = ?", new Object[] {900961}, null);
 		}
 	}
 }
