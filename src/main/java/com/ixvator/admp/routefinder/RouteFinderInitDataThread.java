@@ -320,10 +320,8 @@ public class RouteFinderInitDataThread extends Thread {
 			}
 		}
 
-		// Waypoints are stored from last to first. With waypoints [A, B], B gets line 2 and A gets
-		// line 3.
 		if (request.getWaypoints().size() != 0) {
-			for (int t = request.getWaypoints().size() - 1; t > -1; t--) {
+			for (int t = 0; t < request.getWaypoints().size(); t++) {
 				transaction = null;
 				insertStmt = null;
 				idStmt = null;

@@ -137,6 +137,14 @@ public class RouteFinderTest {
 		assertEquals("[Киев, Украина - Львов, Украина]", ordered.toString());
 	}
 
+	@Test
+	public void waypointStopsAreSavedInTheRoutesOrder() throws Exception {
+		lay("Киев", "Житомир", "Ровно", "Львов", "Чоп");
+		save();
+		assertEquals("Киев,Житомир,Ровно,Львов,Чоп", DB.getSQLValueStringEx(null, "select string_agg(split_part(p.name, ',', 1), ',' order by s.is_stopsrouteline)"
+				+ " from adempiere.is_stops_route s join adempiere.is_poi_pol p on p.is_poi_pol_id = s.is_poi_pol_id where s.is_route_id = ?", savedRoute));
+	}
+
 	/** The form's panel, built as the form builds it, in a shown frame. */
 	private RouteFinderPanel open(boolean route) throws Exception {
 		onEdt(() -> {
@@ -145,6 +153,17 @@ public class RouteFinderTest {
 			frame.setVisible(true);
 		});
 		return find(frame, RouteFinderPanel.class).get(0);
+	}
+
+	/** Lays a route in route mode over the places given, the first the origin and the last the destination. */
+	private void lay(String... places) throws Exception {
+		RouteFinderPanel panel = open(true);
+		for (int i = 2; i < places.length; i++)
+			onEdt(() -> button(frame, "Добавить").doClick());
+		List<JComboBox> points = combos(frame);
+		for (int i = 0; i < places.length; i++)
+			choose(points.get(i), places[i]);
+		calculate(panel);
 	}
 
 	/** Types text into a place box, and picks the first place the geocoder offers. */
