@@ -119,10 +119,10 @@ public class PaintRoutePanel extends JPanel {
 			waypointsTF.get(i).setMinimumSize(new Dimension(200, 25));
 			waypointsTF.get(i).setPreferredSize(new Dimension(338, 25));
 			waypointsTF.get(i).setMaximumSize(new Dimension(550, 25));
-			// Pads the list so index i exists. A new entry gets a null name and the id i, and
-			// existing entries are kept.
+			// Pads the list so index i exists. A new entry gets a null name and the id 0 (no zone
+			// picked), and existing entries are kept.
 			if(waypointsNameId.isEmpty() || waypointsNameId.size() < i+1){
-				waypointsNameId.add(new waypointsTFNameId(null,i));
+				waypointsNameId.add(new waypointsTFNameId(null,0));
 			}
 			
 			if(waypointsTFButtons.isEmpty() || waypointsTFButtons.size() < i+1){
@@ -296,7 +296,7 @@ public class PaintRoutePanel extends JPanel {
 			waypointsTF.get(i).setPreferredSize(new Dimension(338, 25));
 			waypointsTF.get(i).setMaximumSize(new Dimension(550, 25));
 			if(waypointsNameId.isEmpty() || waypointsNameId.size() < i+1){
-				waypointsNameId.add(new waypointsTFNameId(null,i));
+				waypointsNameId.add(new waypointsTFNameId(null,0));
 			}
 			
 			if(waypointsTFButtons.isEmpty() || waypointsTFButtons.size() < i+1){

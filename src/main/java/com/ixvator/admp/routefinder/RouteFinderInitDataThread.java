@@ -333,6 +333,8 @@ public class RouteFinderInitDataThread extends Thread {
 				if (flagSaleMan) {
 					
 					try {
+						polID = waypointsNameId.get(t).getId();
+						if (polID == 0) { // no zone picked for the waypoint: create one
 						idStmt = DBProvider.prepareStatement(
 										"select nextval('adempiere.is_poi_pol_seq')",
 										null);
@@ -368,6 +370,7 @@ public class RouteFinderInitDataThread extends Thread {
 						insertStmt.addBatch();
 						if (insertStmt != null) {
 							insertStmt.executeBatch();
+						}
 						}
 						// Waypoint stops are neither start nor end of the route.
 						insertSql = "insert into adempiere.is_stops_route(" + 
@@ -418,6 +421,8 @@ public class RouteFinderInitDataThread extends Thread {
 					}
 				} else {
 					try {
+						polID = waypointsNameId.get(t).getId();
+						if (polID == 0) { // no zone picked for the waypoint: create one
 						idStmt = DBProvider.prepareStatement(
 								"select nextval('adempiere.is_poi_pol_seq')",
 								null);
@@ -453,6 +458,7 @@ public class RouteFinderInitDataThread extends Thread {
 						insertStmt.addBatch();
 						if (insertStmt != null) {
 							insertStmt.executeBatch();
+						}
 						}
 						insertSql = "insert into adempiere.is_stops_route("+
 								"is_poi_pol_id,"+

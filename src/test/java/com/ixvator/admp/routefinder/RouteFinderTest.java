@@ -145,6 +145,24 @@ public class RouteFinderTest {
 				+ " from adempiere.is_stops_route s join adempiere.is_poi_pol p on p.is_poi_pol_id = s.is_poi_pol_id where s.is_route_id = ?", savedRoute));
 	}
 
+	@Test
+	public void aPickedWaypointZoneIsTheStopSaved() throws Exception {
+		DB.executeUpdateEx("delete from adempiere.is_poi_pol where name = ?", new Object[] {"Зона Ровно"}, null);
+		DB.executeUpdateEx("insert into adempiere.is_poi_pol (ad_client_id, ad_org_id, geom, name) values (1000001, 1000001,"
+				+ " ST_Buffer(ST_GeomFromText('POINT(26.2516 50.6199)', 4326), 0.03), ?)", new Object[] {"Зона Ровно"}, null);
+		int zone = DB.getSQLValueEx(null, "select max(is_poi_pol_id) from adempiere.is_poi_pol where name = ?", "Зона Ровно");
+		lay("Киев", "Ровно", "Львов");
+		// the waypoint's letter button opens the zone picker, which holds the event thread
+		SwingUtilities.invokeLater(() -> button(frame, RouteFinderModel.alphabet[1]).doClick());
+		waitFor(() -> picker() != null);
+		onEdt(() -> {
+			find(picker(), JComboBox.class).get(0).setSelectedItem("Зона Ровно");
+			button(picker(), "Сохранить").doClick();
+		});
+		save();
+		assertEquals(zone, DB.getSQLValueEx(null, "select is_poi_pol_id from adempiere.is_stops_route where is_route_id = ? and is_stopsrouteline = 2", savedRoute));
+	}
+
 	/** The form's panel, built as the form builds it, in a shown frame. */
 	private RouteFinderPanel open(boolean route) throws Exception {
 		onEdt(() -> {
@@ -215,6 +233,13 @@ public class RouteFinderTest {
 			if (box.isEditable())
 				boxes.add(box);
 		return boxes;
+	}
+
+	private static RouteFinderDialogLoadPolygon picker() {
+		for (Window w : Window.getWindows())
+			if (w instanceof RouteFinderDialogLoadPolygon && w.isShowing())
+				return (RouteFinderDialogLoadPolygon) w;
+		return null;
 	}
 
 	private static JButton button(Container c, String text) {
