@@ -4,7 +4,9 @@
  * exchange rates. One local HTTP server computes every answer from the request:
  * - directions: legs between the given points, great-circle distance, duration at SPEED_KMH,
  *   straight segments as encoded polylines; with "optimize:true" the waypoints take the order of
- *   the shortest trip from origin over all of them to the destination;
+ *   the shortest trip from origin over all of them to the destination; a leg between two
+ *   countries (the last part of a place's name) crosses the border halfway, its first step
+ *   reading "Пересечение границы: <the country entered>";
  * - geocoding: a name looked up in places.csv; "lat,lng" answered with the nearest places;
  * - reverse geocoding (XML): the nearest place;
  * - exchange rates (XML): rates.csv.
@@ -132,14 +134,17 @@ public class ReplacementServer
 		{
 			final Place from = stops.get(i), to = stops.get(i + 1);
 			final double metres = distance(from, to);
-			final JSONObject step = new JSONObject()
-					.put("travel_mode", "DRIVING")
-					.put("html_instructions", "Двигайтесь к <b>" + to.name + "</b>")
-					.put("start_location", from.location())
-					.put("end_location", to.location())
-					.put("polyline", new JSONObject().put("points", encode(Arrays.asList(from, to))))
-					.put("distance", distanceJson(metres))
-					.put("duration", durationJson(metres));
+			final JSONArray steps = new JSONArray();
+			final String country = country(to);
+			if (country.equals(country(from)))
+				steps.put(step(from, to, metres, "Двигайтесь к <b>" + to.name + "</b>"));
+			else
+			{
+				// the border halfway: the step up to it names the country entered
+				final Place border = new Place(from.name, (from.lat + to.lat) / 2, (from.lng + to.lng) / 2);
+				steps.put(step(from, border, metres / 2, "Пересечение границы: " + country));
+				steps.put(step(border, to, metres / 2, "Двигайтесь к <b>" + to.name + "</b>"));
+			}
 			legs.put(new JSONObject()
 					.put("start_address", from.name)
 					.put("end_address", to.name)
@@ -147,7 +152,7 @@ public class ReplacementServer
 					.put("end_location", to.location())
 					.put("distance", distanceJson(metres))
 					.put("duration", durationJson(metres))
-					.put("steps", new JSONArray().put(step)));
+					.put("steps", steps));
 		}
 		final JSONObject route = new JSONObject()
 				.put("summary", origin.name + " - " + destination.name)
@@ -155,6 +160,24 @@ public class ReplacementServer
 				.put("overview_polyline", new JSONObject().put("points", encode(stops)))
 				.put("waypoint_order", new JSONArray(order));
 		return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route));
+	}
+
+	private static JSONObject step(Place from, Place to, double metres, String instructions)
+	{
+		return new JSONObject()
+				.put("travel_mode", "DRIVING")
+				.put("html_instructions", instructions)
+				.put("start_location", from.location())
+				.put("end_location", to.location())
+				.put("polyline", new JSONObject().put("points", encode(Arrays.asList(from, to))))
+				.put("distance", distanceJson(metres))
+				.put("duration", durationJson(metres));
+	}
+
+	/** The country a place lies in: the last part of its name. */
+	private static String country(Place p)
+	{
+		return p.name.substring(p.name.lastIndexOf(',') + 1).trim();
 	}
 
 	/**

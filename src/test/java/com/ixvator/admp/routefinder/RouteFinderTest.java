@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -161,6 +162,18 @@ public class RouteFinderTest {
 		});
 		save();
 		assertEquals(zone, DB.getSQLValueEx(null, "select is_poi_pol_id from adempiere.is_stops_route where is_route_id = ? and is_stopsrouteline = 2", savedRoute));
+	}
+
+	@Test
+	public void aRouteLeavingUkraineBillsTheTollsOfTheCountriesItCrosses() throws Exception {
+		Preferences rates = Preferences.userNodeForPackage(PathCompute.class);
+		rates.clear();
+		rates.putDouble("EURO_COURSE", 1);
+		lay("Киев", "Будапешт", "Вена");
+		JTextField cost = find(find(frame, PathCostComponent.class).get(0), JTextField.class).get(0);
+		waitFor(() -> !cost.getText().isEmpty());
+		// tolls only, at 1 UAH a EUR: Hungary 557 km, 2 * 12 EUR; Austria 107 km * 0.33 EUR
+		assertEquals("59.31", cost.getText());
 	}
 
 	/** The form's panel, built as the form builds it, in a shown frame. */
