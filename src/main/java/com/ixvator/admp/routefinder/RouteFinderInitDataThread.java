@@ -320,10 +320,8 @@ public class RouteFinderInitDataThread extends Thread {
 			}
 		}
 
-		// Waypoints are stored from last to first. With waypoints [A, B], B gets line 2 and A gets
-		// line 3.
 		if (request.getWaypoints().size() != 0) {
-			for (int t = request.getWaypoints().size() - 1; t > -1; t--) {
+			for (int t = 0; t < request.getWaypoints().size(); t++) {
 				transaction = null;
 				insertStmt = null;
 				idStmt = null;
@@ -335,6 +333,8 @@ public class RouteFinderInitDataThread extends Thread {
 				if (flagSaleMan) {
 					
 					try {
+						polID = waypointsNameId.get(t).getId();
+						if (polID == 0) { // no zone picked for the waypoint: create one
 						idStmt = DBProvider.prepareStatement(
 										"select nextval('adempiere.is_poi_pol_seq')",
 										null);
@@ -370,6 +370,7 @@ public class RouteFinderInitDataThread extends Thread {
 						insertStmt.addBatch();
 						if (insertStmt != null) {
 							insertStmt.executeBatch();
+						}
 						}
 						// Waypoint stops are neither start nor end of the route.
 						insertSql = "insert into adempiere.is_stops_route(" + 
@@ -420,6 +421,8 @@ public class RouteFinderInitDataThread extends Thread {
 					}
 				} else {
 					try {
+						polID = waypointsNameId.get(t).getId();
+						if (polID == 0) { // no zone picked for the waypoint: create one
 						idStmt = DBProvider.prepareStatement(
 								"select nextval('adempiere.is_poi_pol_seq')",
 								null);
@@ -455,6 +458,7 @@ public class RouteFinderInitDataThread extends Thread {
 						insertStmt.addBatch();
 						if (insertStmt != null) {
 							insertStmt.executeBatch();
+						}
 						}
 						insertSql = "insert into adempiere.is_stops_route("+
 								"is_poi_pol_id,"+

@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -137,6 +138,44 @@ public class RouteFinderTest {
 		assertEquals("[Киев, Украина - Львов, Украина]", ordered.toString());
 	}
 
+	@Test
+	public void waypointStopsAreSavedInTheRoutesOrder() throws Exception {
+		lay("Киев", "Житомир", "Ровно", "Львов", "Чоп");
+		save();
+		assertEquals("Киев,Житомир,Ровно,Львов,Чоп", DB.getSQLValueStringEx(null, "select string_agg(split_part(p.name, ',', 1), ',' order by s.is_stopsrouteline)"
+				+ " from adempiere.is_stops_route s join adempiere.is_poi_pol p on p.is_poi_pol_id = s.is_poi_pol_id where s.is_route_id = ?", savedRoute));
+	}
+
+	@Test
+	public void aPickedWaypointZoneIsTheStopSaved() throws Exception {
+		DB.executeUpdateEx("delete from adempiere.is_poi_pol where name = ?", new Object[] {"Зона Ровно"}, null);
+		DB.executeUpdateEx("insert into adempiere.is_poi_pol (ad_client_id, ad_org_id, geom, name) values (1000001, 1000001,"
+				+ " ST_Buffer(ST_GeomFromText('POINT(26.2516 50.6199)', 4326), 0.03), ?)", new Object[] {"Зона Ровно"}, null);
+		int zone = DB.getSQLValueEx(null, "select max(is_poi_pol_id) from adempiere.is_poi_pol where name = ?", "Зона Ровно");
+		lay("Киев", "Ровно", "Львов");
+		// the waypoint's letter button opens the zone picker, which holds the event thread
+		SwingUtilities.invokeLater(() -> button(frame, RouteFinderModel.alphabet[1]).doClick());
+		waitFor(() -> picker() != null);
+		onEdt(() -> {
+			find(picker(), JComboBox.class).get(0).setSelectedItem("Зона Ровно");
+			button(picker(), "Сохранить").doClick();
+		});
+		save();
+		assertEquals(zone, DB.getSQLValueEx(null, "select is_poi_pol_id from adempiere.is_stops_route where is_route_id = ? and is_stopsrouteline = 2", savedRoute));
+	}
+
+	@Test
+	public void aRouteLeavingUkraineBillsTheTollsOfTheCountriesItCrosses() throws Exception {
+		Preferences rates = Preferences.userNodeForPackage(PathCompute.class);
+		rates.clear();
+		rates.putDouble("EURO_COURSE", 1);
+		lay("Киев", "Будапешт", "Вена");
+		JTextField cost = find(find(frame, PathCostComponent.class).get(0), JTextField.class).get(0);
+		waitFor(() -> !cost.getText().isEmpty());
+		// tolls only, at 1 UAH a EUR: Hungary 557 km, 2 * 12 EUR; Austria 107 km * 0.33 EUR
+		assertEquals("59.31", cost.getText());
+	}
+
 	/** The form's panel, built as the form builds it, in a shown frame. */
 	private RouteFinderPanel open(boolean route) throws Exception {
 		onEdt(() -> {
@@ -145,6 +184,17 @@ public class RouteFinderTest {
 			frame.setVisible(true);
 		});
 		return find(frame, RouteFinderPanel.class).get(0);
+	}
+
+	/** Lays a route in route mode over the places given, the first the origin and the last the destination. */
+	private void lay(String... places) throws Exception {
+		RouteFinderPanel panel = open(true);
+		for (int i = 2; i < places.length; i++)
+			onEdt(() -> button(frame, "Добавить").doClick());
+		List<JComboBox> points = combos(frame);
+		for (int i = 0; i < places.length; i++)
+			choose(points.get(i), places[i]);
+		calculate(panel);
 	}
 
 	/** Types text into a place box, and picks the first place the geocoder offers. */
@@ -196,6 +246,13 @@ public class RouteFinderTest {
 			if (box.isEditable())
 				boxes.add(box);
 		return boxes;
+	}
+
+	private static RouteFinderDialogLoadPolygon picker() {
+		for (Window w : Window.getWindows())
+			if (w instanceof RouteFinderDialogLoadPolygon && w.isShowing())
+				return (RouteFinderDialogLoadPolygon) w;
+		return null;
 	}
 
 	private static JButton button(Container c, String text) {
