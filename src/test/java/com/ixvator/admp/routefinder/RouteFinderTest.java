@@ -105,8 +105,7 @@ public class RouteFinderTest {
 		assertEquals("YY1122,NN2222,NN2222,NN2222,NN0000", stops());
 		// once its message is closed, the saved route is the one shown, and it can't be edited
 		JComboBox routeName = find(frame, JComboBox.class).get(0);
-		waitFor(() -> name.equals(routeName.getSelectedItem()));
-		assertFalse(button(frame, "Сохранить маршрут в БД").isEnabled());
+		waitFor(() -> name.equals(routeName.getSelectedItem()) && !button(frame, "Сохранить маршрут в БД").isEnabled());
 	}
 
 	@Test
