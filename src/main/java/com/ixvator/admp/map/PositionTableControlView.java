@@ -58,6 +58,7 @@ import javax.swing.event.RowSorterListener;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableRowSorter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -123,6 +124,8 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 		 */
 		public String toString() {
 			if (velocity==0) {
+				// The epoch of a vehicle without a fix shows as a blank cell.
+				if (dateFormat.format(this.absoluteTime).startsWith("1")) return " ";
 				if (datePaintMode==PositionsDatePaintMode.ABSOLUTE) {
 					return " "+dateFormat.format(this.absoluteTime);
 				} else {
@@ -232,6 +235,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 		}
 
 		public String toString() {
+			if (absoluteTime != null && dateFormat.format(absoluteTime).startsWith("1")) return " ";
 			if (datePaintMode==PositionsDatePaintMode.ABSOLUTE) {
 				if (absoluteTime==null) return "";
 				return dateFormat.format(absoluteTime);
@@ -298,6 +302,14 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 		// The columns already exist here because setModel created them from the model.
 		table.getColumnModel().getColumn(1).setMaxWidth(100);
 		table.setAutoCreateRowSorter(true);
+		// A vehicle that never connected shows a String in the last connection column; it sorts
+		// before every TimeDiff.
+		((TableRowSorter<?>) table.getRowSorter()).setComparator(4, new Comparator<Object>() {
+			public int compare(Object o1, Object o2) {
+				if (o1 instanceof TimeDiff && o2 instanceof TimeDiff) return ((TimeDiff) o1).compareTo((TimeDiff) o2);
+				return (o1 instanceof TimeDiff ? 1 : 0) - (o2 instanceof TimeDiff ? 1 : 0);
+			}
+		});
 		table.setRowSelectionAllowed(true);
 		table.setColumnSelectionAllowed(false);
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -862,7 +874,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 							// A TimeDiff cell is matched by parsing its text. The last update time
 							// is cut to whole seconds to match the format, so 12:00:05.730
 							// compares as 12:00:05.000.
-							if(value instanceof TimeDiff){
+							if(value instanceof TimeDiff && !" ".equals(value.toString())){
 							try {
 								if(position.getLatestPointDate().getTime() == (dateFormat.parse(((PositionTableControlView.TimeDiff) value).toString())).getTime()){									
 										date = position.getLastUpdateTime();

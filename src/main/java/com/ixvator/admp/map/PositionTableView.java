@@ -49,6 +49,7 @@ import javax.swing.event.RowSorterListener;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableRowSorter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -357,6 +358,17 @@ public class PositionTableView extends JTable implements MView, MModelListener
 		setAutoCreateColumnsFromModel(true);
 		getColumnModel().getColumn(1).setMaxWidth(100);
 		setAutoCreateRowSorter(true);
+		// A vehicle that never connected shows a String in the last connection column; it sorts
+		// before every TimeDiff.
+		((TableRowSorter<?>)getRowSorter()).setComparator(4, new Comparator<Object>()
+		{
+			@Override
+			public int compare(Object o1, Object o2)
+			{
+				if(o1 instanceof TimeDiff && o2 instanceof TimeDiff) return ((TimeDiff)o1).compareTo((TimeDiff)o2);
+				return (o1 instanceof TimeDiff ? 1 : 0) - (o2 instanceof TimeDiff ? 1 : 0);
+			}
+		});
 		setRowSelectionAllowed(true);
 		setColumnSelectionAllowed(false);
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -460,9 +460,12 @@ public class VehiclesListView
 							vehicles.getSelectionModel().setValueIsAdjusting( true );
 							for ( Vehicle vehicle : pointedVeh ) {
 								int rowIndexBeg = getVehicles().indexOf( vehicle );
+								if ( rowIndexBeg > -1 ) {
+									rowIndexBeg = vehicles.convertRowIndexToView( rowIndexBeg );
+								}
 								if ( rowIndexBeg > -1  
 									&& rowIndexBeg < vehicles.getRowCount()) {
-									vehicles.setRowSelectionInterval( rowIndexBeg, rowIndexBeg);
+									vehicles.addRowSelectionInterval( rowIndexBeg, rowIndexBeg);
 								}
 							}
 							vehicles.getSelectionModel().setValueIsAdjusting( false );

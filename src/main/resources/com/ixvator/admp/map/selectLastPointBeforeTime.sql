@@ -1,4 +1,4 @@
-select o.s_resource_id as is_obj_id, coalesce(st.updated, (t.rmc_ftime at time zone 'UTC')::timestamp) as lastUpdateTime,
+select o.s_resource_id as is_obj_id, st.updated as lastUpdateTime,
  t.rmc_ftime as time, st_y(t.geom) as Y, st_x(t.geom) as X,
  (select max(m.rmc_ftime) from public.is_d2track m where m.is_obj_id = o.is_obj_id and m.rmc_vel > 0) as stopBeginTime,
  coalesce(t.rmc_vel, 0) as velocity, coalesce(t.rmc_course, 0) as vec,

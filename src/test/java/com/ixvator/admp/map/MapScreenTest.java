@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
@@ -68,6 +69,10 @@ public class MapScreenTest
 	private static final Vehicle second = new Vehicle(1000703, 900703, 703, "ЗИЛ", "AA0703", 0, null, 0, null, null);
 	/** one that has sent no fix yet */
 	private static final Vehicle silent = new Vehicle(1000704, 900704, 704, "ГАЗ", "AA0704", 0, null, 0, null, null);
+	/** one whose last fix was in summer, with no state row */
+	private static final Vehicle summer = new Vehicle(1000705, 900705, 705, "УАЗ", "AA0705", 0, null, 0, null, null);
+	/** one with a state row and no fix */
+	private static final Vehicle stateOnly = new Vehicle(1000706, 900706, 706, "КрАЗ", "AA0706", 0, null, 0, null, null);
 
 	@BeforeClass
 	public static void rows() throws Exception
@@ -75,7 +80,10 @@ public class MapScreenTest
 		Launcher.connect();
 		// times UTC
 		DB.executeUpdateEx("insert into is_dev (is_dev_id, show_alarm) values (701, 'N')", null);
-		DB.executeUpdateEx("insert into is_obj (is_obj_id, is_dev_id, s_resource_id) values (900701, 701, 1000701), (900703, 703, 1000703), (900704, 704, 1000704)", null);
+		DB.executeUpdateEx("insert into is_obj (is_obj_id, is_dev_id, s_resource_id) values (900701, 701, 1000701), (900703, 703, 1000703), (900704, 704, 1000704),"
+				+ " (900705, 705, 1000705), (900706, 706, 1000706)", null);
+		DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, rmc_vel, geom) values (900705, '2026-07-10 10:00', 0, 'SRID=4326;POINT(30.70 50.40)')", null);
+		DB.executeUpdateEx("insert into is_d2state (is_obj_id, updated) values (900706, '2026-01-10 12:30')", null);
 		DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, rmc_vel, geom) values (900703, '2026-01-10 10:00', 0, 'SRID=4326;POINT(30.60 50.40)'),"
 				+ " (900703, '2026-01-10 10:05', 0, 'SRID=4326;POINT(30.60 50.40)')", null);
 		DB.executeUpdateEx("insert into is_d2event (is_dev_id, evt_ftime, evt_format, note) values (701, '2026-01-10 10:05', 'D1', 'Дверь открыта'), (701, '2026-01-10 10:15', 'IGN', 'Зажигание')", null);
@@ -87,7 +95,8 @@ public class MapScreenTest
 	@AfterClass
 	public static void dropRows() throws Exception
 	{
-		for (String delete : new String[] {"is_dev where is_dev_id = 701", "is_obj where is_obj_id in (900701, 900703, 900704)", "is_d2track where is_obj_id in (900701, 910701, 900703)",
+		for (String delete : new String[] {"is_dev where is_dev_id = 701", "is_obj where is_obj_id in (900701, 900703, 900704, 900705, 900706)",
+				"is_d2track where is_obj_id in (900701, 910701, 900703, 900705)", "is_d2state where is_obj_id = 900706",
 				"is_d2event where is_dev_id = 701",
 				"is_alarm where s_resource_id = 1000701", "is_route_points where is_route_id in (select is_route_id from is_route where name like 'Маршрут _')",
 				"is_route where name like 'Маршрут _'", "is_support where description = 'Карта не открывается'"})
@@ -185,6 +194,33 @@ public class MapScreenTest
 	}
 
 	@Test
+	public void selectAllOfAFilteredListIsWhatIsApplied() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final PositionTableView table = positionTable(map, model);
+		final VehiclesListView list = new VehiclesListView();
+		list.init(map, model);
+		model.setParam(Param.DISPLAY_MODE, DisplayMode.POSITIONS);
+		final VehicleGroup trucks = new VehicleGroup(1000001, "Грузовые", null);
+		trucks.getVehicles().addAll(Arrays.asList(vehicle, second, silent, stateOnly));
+		model.setParam(Param.VEHICLE_GROUPS, new TreeSet<VehicleGroup>(Arrays.asList(trucks)));
+		final JTable vehicles = (JTable) find(list, c -> c instanceof JTable);
+		await(() -> vehicles.getRowCount() == 4);
+
+		// МАЗ, ГАЗ and КрАЗ of four, then "Выделить все" and the map's "Применить"
+		SwingUtilities.invokeAndWait(() -> ((JTextField) find(list, c -> c instanceof JTextField)).setText("АЗ"));
+		SwingUtilities.invokeAndWait(() -> ((AbstractButton) find(list, c -> c instanceof AbstractButton && "Выделить все".equals(((AbstractButton) c).getText()))).doClick());
+		await(() -> ((List<Vehicle>) model.getParam(Param.POINTED_VEHICLES)).size() == 3);
+		// the list mirrors the pointed vehicles on the event thread
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> {});
+		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, list.getSelectedVehicles());
+		assertEquals(new TreeSet<Vehicle>(Arrays.asList(vehicle, silent, stateOnly)), new TreeSet<Vehicle>((List<Vehicle>) model.getParam(Param.SELECTED_VEHICLES)));
+		await(() -> table.getRowCount() == 3);
+	}
+
+	@Test
 	public void aVehicleWithoutAFixIsShownAsNotYetOnLineBesideTheOthers() throws Exception
 	{
 		final JXMapViewer map = new JXMapKit().getMainMap();
@@ -193,22 +229,30 @@ public class MapScreenTest
 		final PositionTableControlView control = new PositionTableControlView(map);
 		control.init(map, model);
 		final JTable controlTable = (JTable) find(control, c -> c instanceof JTable);
-		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(vehicle, second, silent));
-		await(() -> table.getRowCount() == 3 && controlTable.getRowCount() == 3);
-		for (int row = 0; row < 3; row++)
-			if ("AA0704".equals(table.getValueAt(row, 1)))
-				assertEquals("Нет связи", "Не выходил!", table.getValueAt(row, 4));
+		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(vehicle, second, silent, stateOnly));
+		await(() -> table.getRowCount() == 4 && controlTable.getRowCount() == 4);
+		// both tables sorted by "Последняя связь": the vehicle that never connected comes first
+		SwingUtilities.invokeAndWait(() -> {
+			table.getRowSorter().toggleSortOrder(4);
+			controlTable.getRowSorter().toggleSortOrder(4);
+		});
+		assertEquals("Не выходил!", table.getValueAt(0, 4));
+		assertEquals("Не выходил!", controlTable.getValueAt(0, 4));
 
 		// the Контроль tab colours a cell by looking its time up among the positions: put the
 		// vehicle without a fix first, so that the other rows' lookups pass it
 		final List<VehiclePosition> positions = new ArrayList<>((Set<VehiclePosition>) model.getParam(Param.POSITION_DATA));
 		positions.sort(Comparator.comparing(p -> p.getLastUpdateTime() != null));
-		model.setParam(Param.POSITION_DATA, new LinkedHashSet<VehiclePosition>(positions));
+		model.setParam(Param.POSITION_DATA, new LinkedHashSet<VehiclePosition>(positions), true);
 		SwingUtilities.invokeAndWait(() -> {
 			for (int row = 0; row < controlTable.getRowCount(); row++)
 				for (int column = 0; column < controlTable.getColumnCount(); column++)
 					controlTable.prepareRenderer(controlTable.getCellRenderer(row, column), row, column);
 		});
+		// the vehicle without a fix shows no point time and no stop start, as in the Позиция tab
+		for (int row = 0; row < 4; row++)
+			if ("AA0706".equals(controlTable.getValueAt(row, 1)))
+				assertEquals("  ", controlTable.getValueAt(row, 2).toString() + controlTable.getValueAt(row, 3));
 	}
 
 	@Test
@@ -217,8 +261,9 @@ public class MapScreenTest
 		final JXMapViewer map = new JXMapKit().getMainMap();
 		final MModel model = openMap(map);
 		final PositionTableView table = positionTable(map, model);
-		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(vehicle));
-		await(() -> "AA0701".equals(table.getValueAt(0, 1)));
+		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(summer));
+		await(() -> "AA0705".equals(table.getValueAt(0, 1)));
+		// a summer fix (10:00 UTC) on a winter day: both cells take today's offset
 		assertEquals(table.getValueAt(0, 3).toString(), table.getValueAt(0, 4).toString());
 	}
 

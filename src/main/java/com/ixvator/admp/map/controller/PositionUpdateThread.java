@@ -85,6 +85,8 @@ public class PositionUpdateThread extends Thread {
 							Timestamp time = positionRes.getTimestamp("time");
 							if (time != null) {
 								pointTime = new Date(TimeLib.toLocalTime(time.getTime()));
+								// Without a state row the last connection is the fix, shifted alike.
+								if (lastUpdateTime == null) lastUpdateTime = pointTime;
 								Double y = positionRes.getDouble("Y");
 								Double x = positionRes.getDouble("X");
 								wp = new Waypoint(y, x);
