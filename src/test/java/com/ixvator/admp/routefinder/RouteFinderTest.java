@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -175,6 +176,31 @@ public class RouteFinderTest {
 		assertEquals("59.31", cost.getText());
 	}
 
+	@Test
+	public void anUnknownPlaceLaidAfterARouteLeavesNothingToSave() throws Exception {
+		lay("Киев", "Львов");
+		RouteFinderPanel panel = find(frame, RouteFinderPanel.class).get(0);
+		JComboBox destination = combos(frame).get(1);
+		onEdt(() -> {
+			destination.getEditor().setItem("Эльдорадо");
+			((JTextField) destination.getEditor().getEditorComponent()).postActionEvent();
+			button(frame, "Проложить маршрут").doClick();
+		});
+		waitFor(() -> panel.getCalculatedRoute().getStatus() == GStatus.NOT_FOUND);
+		int last = DB.getSQLValueEx(null, "select coalesce(max(is_route_id), 0) from adempiere.is_route");
+		SwingUtilities.invokeLater(() -> button(frame, "Сохранить маршрут в БД").doClick());
+		waitFor(() -> message() != null);
+		assertEquals("Для сохранения маршрута нужно указать пункт отправки и пункт прибытия", find(message(), JOptionPane.class).get(0).getMessage());
+		onEdt(() -> message().dispose());
+		assertEquals(last, DB.getSQLValueEx(null, "select coalesce(max(is_route_id), 0) from adempiere.is_route"));
+
+		// a known place again lays and saves
+		choose(destination, "Ровно");
+		calculate(panel);
+		save();
+		assertEquals("Киев, Украина - Ровно, Украина", DB.getSQLValueStringEx(null, "select name from adempiere.is_route where is_route_id = ?", savedRoute));
+	}
+
 	/** The form's panel, built as the form builds it, in a shown frame. */
 	private RouteFinderPanel open(boolean route) throws Exception {
 		onEdt(() -> {
@@ -196,19 +222,25 @@ public class RouteFinderTest {
 		calculate(panel);
 	}
 
-	/** Types text into a place box, and picks the first place the geocoder offers. */
+	/** Types text into a place box, and picks the first place of that name the geocoder offers. */
 	private static void choose(JComboBox box, String text) throws Exception {
 		onEdt(() -> {
 			box.getEditor().setItem(text);
 			((JTextField) box.getEditor().getEditorComponent()).postActionEvent();
 		});
-		waitFor(() -> box.getItemCount() > 0 && box.getItemAt(0) instanceof GPlacemark);
-		onEdt(() -> box.setSelectedItem(box.getItemAt(0)));
+		Object[] place = new Object[1];
+		waitFor(() -> {
+			for (int i = 0; i < box.getItemCount(); i++)
+				if (box.getItemAt(i) instanceof GPlacemark && box.getItemAt(i).toString().startsWith(text + ","))
+					return (place[0] = box.getItemAt(i)) != null;
+			return false;
+		});
+		onEdt(() -> box.setSelectedItem(place[0]));
 	}
 
 	private GDirectionsResponse calculate(RouteFinderPanel panel) throws Exception {
 		onEdt(() -> button(frame, "Проложить маршрут").doClick());
-		waitFor(() -> panel.getCalculatedRoute() != null);
+		waitFor(() -> panel.getCalculatedRoute() != null && panel.getCalculatedRoute().getStatus() == GStatus.OK);
 		assertEquals(GStatus.OK, panel.getCalculatedRoute().getStatus());
 		return panel.getCalculatedRoute();
 	}

@@ -4,6 +4,7 @@ import com.ixvator.admp.map.directions.mapping.GDirectionsRequest;
 import com.ixvator.admp.map.directions.mapping.GDirectionsResponse;
 import com.ixvator.admp.map.directions.mapping.GPlacemark;
 import com.ixvator.admp.map.directions.mapping.GStatus;
+import com.ixvator.admp.routefinder.Location;
 import com.ixvator.admp.routefinder.PolylineDecoder;
 import com.ixvator.util.AFuture;
 import com.google.gson.Gson;
@@ -20,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -133,8 +135,8 @@ public class DirectionsProcessor {
 				log.info(future);
 				future = null;
 				f.complete(response);
-				// Only the first route is stored on the request.
-				request.setPointsRoute(PolylineDecoder.decodePoly(f.get().getRoutes().get(0).getOverviewPolyline().getPoints()));
+				// Only the first route is stored on the request; an answer without one leaves no points.
+				request.setPointsRoute(response.getRoutes().isEmpty() ? new ArrayList<Location>() : PolylineDecoder.decodePoly(f.get().getRoutes().get(0).getOverviewPolyline().getPoints()));
 				request.setGDirectionsResponse(response);
 			} catch (Exception ex) {
 				AFuture<GDirectionsResponse> f = future;
@@ -198,7 +200,7 @@ public class DirectionsProcessor {
 				log.info(future);
 				future = null;
 				f.complete(response);
-				request.setPointsRoute(PolylineDecoder.decodePoly(f.get().getRoutes().get(0).getOverviewPolyline().getPoints()));
+				request.setPointsRoute(response.getRoutes().isEmpty() ? new ArrayList<Location>() : PolylineDecoder.decodePoly(f.get().getRoutes().get(0).getOverviewPolyline().getPoints()));
 				request.setGDirectionsResponse(response);
 			} catch (Exception ex) {
 				AFuture<GDirectionsResponse> f = future;
