@@ -85,6 +85,8 @@ public class Flow {
 					groupResultSet.close();
 				if (groupStmt != null)
 					groupStmt.close();
+				if (TESTConnection != null)
+					TESTConnection.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
