@@ -16,21 +16,25 @@ public class URLLoader {
 	    URL url;
         String answer = null;
         
-        // URL and network errors are swallowed; the parsing below then runs on whatever text was
-        // read.
+        // URL and network errors are rethrown as unchecked exceptions carrying the original cause.
         try {
 	        String urlstr = System.getProperty("admp.nominatim.url", "http://nominatim.openstreetmap.org/reverse") + "?accept-language=ua&format=xml&lat="+lat+"&lon="+lon+"&zoom=18&addressdetails=1";
 			url = new URL(urlstr);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
+	        try {
 	        String line;
 	        while ((line = reader.readLine()) != null) {
 	        	answer += new String(line.getBytes(),"UTF-8");
 	        }
 		        
+	        } finally {
 		    reader.close();
+	        }
 		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
         // skip the first three tags and take the text up to the next tag
         String res = answer.substring(answer.indexOf('>') + 1, answer.length());
