@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -39,13 +40,13 @@ public class AddPanel extends JPanel {
 	private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private AddRouteForm addRouteForm;
 	
-	private Map<Integer,String> cbpartnerMap;
-	private Map<Integer,String> routeMap;
-	private Map<Integer,String> tsMap;
-	private ArrayList<Route> zayavki;
+	private Map<Integer,String> cbpartnerMap = new HashMap<Integer,String>();
+	private Map<Integer,String> routeMap = new HashMap<Integer,String>();
+	private Map<Integer,String> tsMap = new HashMap<Integer,String>();
+	private ArrayList<Route> zayavki = new ArrayList<Route>();
 	
 	/**
-	 * If loading fails, the exception is only printed and the field stays null. The form is built
+	 * If loading fails, the exception is only printed and the field stays empty. The form is built
 	 * anyway.
 	 */
 	public AddPanel(AddRouteForm addRouteForm,boolean flag) {
