@@ -129,6 +129,7 @@ public class ThreadSaveNewRoute implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			DBProvider.close(null, idStmt);
 			idStmt = null;
@@ -142,8 +143,7 @@ public class ThreadSaveNewRoute implements Runnable {
 		
 		try {
 			final String transaction = "Update" + Math.random();
-			// Both sequences are raised by one even when the insert failed, because the exceptions
-			// above are only printed.
+			// Both sequences are raised by one once the transportation insert has succeeded.
 			String insertSql = "update adempiere.ad_sequence set currentnext = currentnext + 1 where name in ('DocumentNo_is_tranportation','is_tranportation')";
 			idStmt = DBProvider.prepareStatement(insertSql, transaction);
 			idStmt.addBatch();
@@ -231,10 +231,10 @@ public class ThreadSaveNewRoute implements Runnable {
 							.append(",").append(DBProvider.getCurrentOrgID())
 							.append(",100,100,").append(insList.getIs_poi_pol_id()).append(",")
 							.append(insList.getIs_route_id()).append(",'").append(insList.getEnd_route()).append("','")
-							.append(insList.getRoute_on_ask()).append("','").append(insList.getStart_route()).append("','")
-							.append(insList.getIs_statuslist_tz()).append("',").append(insList.getIs_timeofzone()).append(",'N'")
-							.append(",'").append(insList.getIs_statuslist_tc()).append("',").append(insList.getIs_stopsrouteline()).append(",'")
-							.append(insList.getIs_statuslist1_tc()).append("','").append(insList.is_statuslist1_tz).append("',")
+							.append(insList.getRoute_on_ask()).append("','").append(insList.getStart_route()).append("',")
+							.append(quoteOrNull(insList.getIs_statuslist_tz())).append(",").append(insList.getIs_timeofzone()).append(",'N'")
+							.append(",").append(quoteOrNull(insList.getIs_statuslist_tc())).append(",").append(insList.getIs_stopsrouteline()).append(",")
+							.append(quoteOrNull(insList.getIs_statuslist1_tc())).append(",").append(quoteOrNull(insList.is_statuslist1_tz)).append(",")
 							.append(ID).append(",0.000,0,").append(insList.getIs_poi_pol_id()).append(")")
 							.toString();
 					idStmt = DBProvider
@@ -252,6 +252,10 @@ public class ThreadSaveNewRoute implements Runnable {
 
 			}
 		}
+	}
+
+	private static String quoteOrNull(String value) {
+		return value == null ? "null" : "'" + value + "'";
 	}
 
 	/**
