@@ -339,6 +339,9 @@ public class DoorChart extends CPanel implements FormPanel {
 				.getDataRange(
 				panel.getChart().getXYPlot()
 				.getDomainAxis());
+				if (dataRange == null) {
+					return;
+				}
 				// The view is pushed back inside the data range while its width is kept. If the
 				// view is wider than the data, the lower bound wins.
 				if (newAxisStartPoint < dataRange.getLowerBound()) {
@@ -398,6 +401,15 @@ public class DoorChart extends CPanel implements FormPanel {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						JOptionPane.showMessageDialog(DoorChart.this,
+						"Не удалось загрузить список транспортных средств", "Ошибка",
+						JOptionPane.ERROR_MESSAGE);
+					}
+				});
 			}
 		}
 	}
@@ -414,13 +426,23 @@ public class DoorChart extends CPanel implements FormPanel {
 		private ArrayList<TimeSeries> passangerSeries = new ArrayList<TimeSeries>();
 		private ArrayList<TimeSeries> zadvijkaSeries = new ArrayList<TimeSeries>();
 		private ArrayList<XYTextAnnotation> annotationsSmooth = new ArrayList<XYTextAnnotation>();
+		private final SimpleDateFormat labelFormat = new SimpleDateFormat("HH:mm:ss");
+		private Vehicle veh;
+		private Timestamp start;
+		private Timestamp finish;
+		private boolean inputValid;
 
 		@Override
 		public void run() {
 
-			Vehicle veh = (Vehicle) vehicle.getSelectedItem();
-			Timestamp start = (Timestamp) startDate.getTimestamp();
-			Timestamp finish = (Timestamp) finishDate.getTimestamp();
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+
+					@Override
+					public void run() {
+			veh = (Vehicle) vehicle.getSelectedItem();
+			start = (Timestamp) startDate.getTimestamp();
+			finish = (Timestamp) finishDate.getTimestamp();
 
 			// With both dates empty, the last three days are used: 3 * 24 * 3600 * 1000 =
 			// 259,200,000 ms, which fits in an int.
@@ -458,6 +480,17 @@ public class DoorChart extends CPanel implements FormPanel {
 				doFinish();
 				return;
 			}
+			inputValid = true;
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+				doFinish();
+				return;
+			}
+			if (!inputValid) {
+				return;
+			}
 			// Отображаем данные
 
 			try {
@@ -484,6 +517,7 @@ public class DoorChart extends CPanel implements FormPanel {
 				// come back.
 				passangerSeries.add(new TimeSeries(passChartDescription + 1));
 				zadvijkaSeries.add(new TimeSeries("Задвижка " + 1));
+				try {
 				while (passangersResult.next()) {
 					String passAmount = passangersResult.getString(1);
 					numberOfChanel = 0;
@@ -551,12 +585,14 @@ public class DoorChart extends CPanel implements FormPanel {
 
 					// The time label sits 0.12 below the top of its channel's band. Rows with
 					// channel 0 still get a label, at -0.12.
-					XYTextAnnotation text = new XYTextAnnotation((new StringBuilder()).append(dateFormat.format(Long.valueOf(TimeLib.toLocalTime(passDate.getTime())))).toString(), (double) (TimeLib.toLocalTime(passDate.getTime())), (double) ((double) numberOfChanel - 0.12D));
+					XYTextAnnotation text = new XYTextAnnotation((new StringBuilder()).append(labelFormat.format(Long.valueOf(TimeLib.toLocalTime(passDate.getTime())))).toString(), (double) (TimeLib.toLocalTime(passDate.getTime())), (double) ((double) numberOfChanel - 0.12D));
 
 					text.setFont(new Font("ARIAL", 0, 10));
 					annotationsSmooth.add(text);
 				}
+				} finally {
 				DBProvider.close(passangersResult, passangersStmt);
+				}
 
 				final int minAxis = minPass;
 				// One unit per series, matching the bands from the offset above.
@@ -574,6 +610,15 @@ public class DoorChart extends CPanel implements FormPanel {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						JOptionPane.showMessageDialog(DoorChart.this,
+						"Не удалось загрузить данные графика", "Ошибка",
+						JOptionPane.ERROR_MESSAGE);
+					}
+				});
 			}
 			// This also runs after an exception, so whatever series were filled before the failure
 			// are still shown.
