@@ -424,8 +424,11 @@ public class DrozdLinkPanel extends JPanel {
 	 * drozd 3 having vehID 7, the pool is drozd 1 and the sentinel.
 	 */
 	public void setData(Map<Long, Drozd> drozds, List<DrozdLink> data) {
-		this.data.clear();
-		this.data.addAll(data);
+		SwingUtilities.invokeLater(new Runnable() {
+		@Override
+		public void run() {
+		DrozdLinkPanel.this.data.clear();
+		DrozdLinkPanel.this.data.addAll(data);
 		((DrozdTableModel)table.getModel()).updateTableData();
 		
 
@@ -445,11 +448,13 @@ public class DrozdLinkPanel extends JPanel {
 		
 		freeDrozds.add(emptyDrozd);
 		Collections.sort(freeDrozds);
-		this.freeDrozds = freeDrozds;
+		DrozdLinkPanel.this.freeDrozds = freeDrozds;
 
 		table.setEnabled(true);
 		save.setEnabled(true);
 		update.setEnabled(true);
+		}
+		});
 	}
 	
 	/**
