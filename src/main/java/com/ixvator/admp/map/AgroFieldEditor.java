@@ -247,12 +247,10 @@ public class AgroFieldEditor extends JDialog implements MView, MModelListener {
 					((FieldTableModel) fieldTable.getModel()).data.remove(row);
 					((FieldTableModel) fieldTable.getModel())
 							.setData(((FieldTableModel) fieldTable.getModel()).data);
-					// A new delete thread starts only when no earlier one is still running.
-					if (deleteThread == null || !deleteThread.isAlive()) {
-						deleteThread = new AgroFieldDeleteDataThread(
-								AgroFieldEditor.this, fieldToEdit);
-						deleteThread.start();
-					}
+					// Each removed field gets its own delete thread.
+					deleteThread = new AgroFieldDeleteDataThread(
+							AgroFieldEditor.this, fieldToEdit);
+					deleteThread.start();
 				}
 			}
 		});
@@ -263,7 +261,7 @@ public class AgroFieldEditor extends JDialog implements MView, MModelListener {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				AgroField fieldToEdit = new AgroField();
-				final JFileChooser openChooser = new JFileChooser();
+				final JFileChooser openChooser = new JFileChooser(lastImportedFileFolder);
 				openChooser.setAcceptAllFileFilterUsed(true);
 				openChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				openChooser.setFileFilter(new FileFilter() {
@@ -418,6 +416,7 @@ public class AgroFieldEditor extends JDialog implements MView, MModelListener {
 		List<AgroField> agroFields = (List<AgroField>) model
 				.getParam(Param.AGRO_FIELDS);
 		if (agroFields != null) {
+			this.agroFields = agroFields;
 			// Swing components are changed only on the event thread, so the fill is queued with
 			// invokeLater.
 			SwingUtilities.invokeLater(new Runnable() {
