@@ -58,6 +58,7 @@ implements ChangeListener {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				fr.setVisible(false);
+				fr.dispose();
 			}
 			@Override
 			public void mousePressed(MouseEvent e) {}
@@ -92,6 +93,7 @@ implements ChangeListener {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				frame.setVisible(false);
+				frame.dispose();
 				// newColor stays null if the selection was never changed before OK.
 				point.RGBField(newColor, pos, lastadrText, nameText);
 			}
@@ -115,6 +117,7 @@ implements ChangeListener {
 
 	protected static void createAndShowGUI(FieldPainterView field, JDialog dialod) {
 		JFrame frame = new JFrame("Цвет");
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JComponent newContentPane = new ColorChooser(field, frame);
 		newContentPane.setOpaque(true); //content panes must be opaque
 		frame.setContentPane(newContentPane);
@@ -129,6 +132,7 @@ implements ChangeListener {
 
 	protected static void createAndShowGUI(POIPainter point, POIParamDialog poiParamDialog, GeoPosition pos, String lastadrText, String nameText) {
 		JFrame frame = new JFrame("Цвет");
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JComponent newContentPane = new ColorChooser(point, frame, pos, lastadrText, nameText);
 		newContentPane.setOpaque(true); //content panes must be opaque
 		frame.setContentPane(newContentPane);
