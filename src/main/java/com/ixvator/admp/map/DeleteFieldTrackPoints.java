@@ -7,7 +7,8 @@ import com.ixvator.admp.map.data.VehicleTrack;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.Toolkit;
+import java.awt.MouseInfo;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.Map;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXMapViewer;
 import org.jdesktop.swingx.mapviewer.GeoPosition;
@@ -93,10 +95,11 @@ public class DeleteFieldTrackPoints extends MapFieldPainter implements MView, MM
 
 		if (lastpointPressed) {
 			editingField.setPoints(fieldData);
-			// getMousePosition returns null when the pointer is outside the map. Example: screen
-			// 1920, window 1600 gives 160 plus the mouse x.
-			int x = (Toolkit.getDefaultToolkit().getScreenSize().width-map.getParent().getParent().getParent().getWidth())/2 + (int)map.getMousePosition().x;
-			popup.show(popup.getParent(), x, (int)map.getMousePosition().y);
+			// The pointer is read in screen coordinates and converted to map coordinates, so it
+			// is known even when it is outside the map.
+			Point p = MouseInfo.getPointerInfo().getLocation();
+			SwingUtilities.convertPointFromScreen(p, map);
+			popup.show(map, p.x, p.y);
 			popup.setVisible(true);
 		}
 	}
