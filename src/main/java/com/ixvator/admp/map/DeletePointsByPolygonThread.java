@@ -37,11 +37,6 @@ public class DeletePointsByPolygonThread extends Thread {
 
         super("DeletePointsByPolygonThread");
         this.panel = map;
-        // Mutates the caller's field by dropping its last point. Outlines of 3 points or fewer are
-        // left as they are.
-        if (editingField.getPoints().size() > 3) {
-            editingField.getPoints().remove(editingField.getPoints().size() - 1);
-        }
         this.editingField = editingField;
         this.tracks = tracks;
         this.model = model;
@@ -84,7 +79,7 @@ public class DeletePointsByPolygonThread extends Thread {
     }
 
     /*
-     * The point counts as inside when exactly one edge check reports -1.
+     * The point counts as inside when an odd number of edge checks report -1.
      */
     private boolean PointInPolygon(List<GeoPosition> data, GeoPosition point) {
 
@@ -105,7 +100,7 @@ public class DeletePointsByPolygonThread extends Thread {
                 number++;
             }
         }
-        if (number == 1) {
+        if (number % 2 == 1) {
             tr = true;
         }
         return tr;
