@@ -68,7 +68,7 @@ public class DestinationFinderPanel extends JPanel implements MModelListener, MV
                             // A null or empty response clears the marker and leaves the list
                             // empty.
                             if (response == null || response.getPlacemarks() == null || response.getPlacemarks().size() <= 0) {
-                                DestinationFinderPanel.this.model.setParam(MModel.Param.LOCATION_MARKER, null);
+                                if (DestinationFinderPanel.this.model != null) DestinationFinderPanel.this.model.setParam(MModel.Param.LOCATION_MARKER, null);
 
 
                             } else {
@@ -123,7 +123,7 @@ public class DestinationFinderPanel extends JPanel implements MModelListener, MV
                 // Only placemark selections move the marker. Plain typed text does not.
                 if (selectedValue instanceof GPlacemark) {
                     GPlacemark placemark = (GPlacemark) selectedValue;
-                    if (placemark != null && placemark.getPoint() != null) {
+                    if (placemark != null && placemark.getPoint() != null && model != null) {
                         GeoPosition location = placemark.getPoint().getLocation();
                         model.setParam(MModel.Param.LOCATION_MARKER, location);
                     }
@@ -147,7 +147,7 @@ public class DestinationFinderPanel extends JPanel implements MModelListener, MV
                             DefaultComboBoxModel model = (DefaultComboBoxModel) combo.getModel();
                                     model.removeAllElements();
                             if (response == null || response.getPlacemarks() == null || response.getPlacemarks().size() <= 0) {
-                                DestinationFinderPanel.this.model.setParam(MModel.Param.LOCATION_MARKER, null);
+                                if (DestinationFinderPanel.this.model != null) DestinationFinderPanel.this.model.setParam(MModel.Param.LOCATION_MARKER, null);
                                 
 
                             } else {
