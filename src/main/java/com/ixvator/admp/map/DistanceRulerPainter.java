@@ -304,6 +304,7 @@ public class DistanceRulerPainter extends AbstractPainter<JXMapViewer> {
 					RulerPoint fp = new RulerPoint(new Point(0, 0), position);
 					points.add(fp);
 				}
+				if(painter.mapBounds == null) painter.mapBounds = GeoLib.getMapBounds(painter.map);
 				update2DPositions(painter.map, painter.mapBounds);
 			}
 		}
@@ -314,6 +315,7 @@ public class DistanceRulerPainter extends AbstractPainter<JXMapViewer> {
 				// The previous editing point becomes committed, and the listener gets the new
 				// list.
 				points.add(editingPoint);
+				editingPointIndex = points.size();
 				notifyListener();
 			}
 	
@@ -347,11 +349,10 @@ public class DistanceRulerPainter extends AbstractPainter<JXMapViewer> {
 					notifyListener();
 				}
 	
-				// polygonPoints is not rebuilt; its last entry already lies at the last point's
-				// location.
+				// polygonPoints is rebuilt from the committed points only.
 				editingPoint = null;
 				editingPointIndex = -1;
-				updateBounds();
+				updatePolygon();
 			}
 		}
 		
@@ -427,9 +428,9 @@ public class DistanceRulerPainter extends AbstractPainter<JXMapViewer> {
 			}
 			
 			// Find the polygon line closest to the point
-			for(int i = 0; i < points.size(); i++) {
-				// For i == 0 the pair is the last and the first point, so the closing edge is
-				// tested too. A hit there inserts at index 0.
+			for(int i = 1; i < points.size(); i++) {
+				// Each pair is the previous and the current point; the line is open, so no
+				// closing edge is tested.
 				RulerPoint A = (i == 0) ? points.get(points.size()-1) : points.get(i-1);
 				RulerPoint B = points.get(i);
 				
@@ -439,8 +440,8 @@ public class DistanceRulerPainter extends AbstractPainter<JXMapViewer> {
 				double maxY = Math.max(A.getY(), B.getY());
 				
 				// The point is inside the rectangle AB
-				if(minX < p.getX() && p.getX() < maxX
-						&& minY < p.getY() && p.getY() < maxY) {
+				if(minX - 4 <= p.getX() && p.getX() <= maxX + 4
+						&& minY - 4 <= p.getY() && p.getY() <= maxY + 4) {
 					// Check the distance from the point to the line
 					double a = B.getY() - A.getY();
 					double b = A.getX() - B.getX();
