@@ -49,7 +49,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
 
     private static final Log log = LogFactory.getLog(EventPointTrackTable.class);
 
-    private static final String[] columns = { "Время", "Формат", "Событие" };
+    private static final String[] columns = { "Время", "Событие", "Формат" };
 
 
     private MModel model;
@@ -151,11 +151,9 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                                         for (DrozdEvent ev : track.getEvent()) {
                                             for (DrozdWaypoint p : (List<DrozdWaypoint>) track.getWaypoints()) {
                                                 // This matcher keeps the first waypoint whose time
-                                                // is at or before the event time. The other rebuilds
-                                                // keep the first waypoint at or after it, so an
-                                                // event can be tied to a different point depending
-                                                // on which handler rebuilt the table.
-                                                if (ev.getDate().getTime() >= p.getTime().getTime()) {
+                                                // is at or after the event time, as the other
+                                                // rebuilds do.
+                                                if (ev.getDate().getTime() <= p.getTime().getTime()) {
                                                     ev.setPoint(p);
                                                     break;
                                                 }
@@ -170,7 +168,6 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                             vehicleCombo.setSelectedItem(vehicleNow);
                         }
                     }
-                    model.unlockUI();
                     rowIndex = table.convertRowIndexToModel(rowIndex);
                     DrozdWaypoint activity = null;
 
@@ -369,7 +366,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                                                 // on the third event gives rowSelected 3 and selects
                                                 // view row 2.
                                                 int rowViewIndex = table.convertRowIndexToView(rowSelected - 1);
-                                                table.scrollRectToVisible(table.getCellRect(rowViewIndex, rowViewIndex, true));
+                                                table.scrollRectToVisible(table.getCellRect(rowViewIndex, 0, true));
                                                 table.setRowSelectionInterval(rowViewIndex, rowViewIndex);
                                             }
                                         } catch (Exception e3) {
@@ -409,7 +406,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                     // getWheelRotation is negative when rolling up. Row 4 with one notch up
                     // becomes row 3.
                     row += e.getWheelRotation();
-                    table.scrollRectToVisible(table.getCellRect(row, row, true));
+                    table.scrollRectToVisible(table.getCellRect(row, 0, true));
 
                     // The scroll happens before this bounds check. Stepping past either end
                     // scrolls but leaves the selection unchanged.
@@ -527,7 +524,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                                 // because no row sorter is installed.
                                 if(dateFormat.parse(table.getModel().getValueAt(h, 0).toString()).getTime() >= model.getGlobalSettings().getEvt_ftime_date().getTime()){
                                     table.setRowSelectionInterval(h,h);
-                                    table.scrollRectToVisible(table.getCellRect(h, h, true));
+                                    table.scrollRectToVisible(table.getCellRect(h, 0, true));
                                     break;
                                 }
                             } catch (ParseException e) {
@@ -669,10 +666,15 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                 if(indexOfVehicle != -1) {
                     for (DrozdWaypoint point : trackData.get(indexOfVehicle).getWaypoints()) {
                         if (point.getPosition().getLatitude() == pointedVehicles.getPosition().getLatitude() && point.getPosition().getLongitude() == pointedVehicles.getPosition().getLongitude()) {
-                            // index is the point's position in the waypoint list, or -1 if indexOf
-                            // does not find that exact object. This value is used directly as the
-                            // table row.
-                            index = trackData.get(indexOfVehicle).getWaypoints().indexOf(pointedVehicles);
+                            // index is the first table row whose event is tied to a point at this
+                            // place, or -1 if no row is.
+                            List<DrozdEvent> rows = ((EventPointTrackTableModel) table.getModel()).data;
+                            for (int r = 0; rows != null && r < rows.size(); r++) {
+                                if (rows.get(r).getPoint() != null && rows.get(r).getPoint().getPosition().equals(point.getPosition())) {
+                                    index = r;
+                                    break;
+                                }
+                            }
                             break;
                         }
                     }
@@ -680,7 +682,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
             }
 
             if (index > -1) {
-                table.scrollRectToVisible(table.getCellRect(index, index, true));
+                table.scrollRectToVisible(table.getCellRect(index, 0, true));
 
                 // With SINGLE_SELECTION mode, addSelectionInterval replaces the existing
                 // selection, so both branches leave one row selected.
