@@ -48,6 +48,8 @@ public class FieldPainterView extends MapFieldPainter implements MView, MModelLi
 
     @Override
     public void destroy(JXMapViewer map, MModel model) {
+        if (editingDialog != null) editingDialog.dispose();
+        editingDialog = null;
         super.destroy(map);
         this.map = null;
         model.removeMModelListener(this);
@@ -117,10 +119,10 @@ public class FieldPainterView extends MapFieldPainter implements MView, MModelLi
             if (polygonPOI != null) {
                 // The POI's points are wrapped in a non-agro AgroField so that drawing and saving
                 // use the same eField path for both kinds.
+                if (eField != null) cancelAgroFieldEditing();
                 eField = new AgroField();
                 eField.setPoints(polygonPOI.getPoints());
                 eField.setIsAgroField(false);
-                if (eField != null) cancelAgroFieldEditing();
                 editingObjectModelProperty = MModel.Param.EDIT_POLYGON_POI;
                 listener = new FieldChangedListener() {
                     @Override
@@ -160,7 +162,7 @@ public class FieldPainterView extends MapFieldPainter implements MView, MModelLi
     }
 
     private EditFieldDialog getDialog(boolean isNew, boolean isAgroField) {
-        String label = "<html>" + (isNew ? "<Нарисуйте " : "Отредактируйте ") + (isAgroField ? "поле " : "гео зону ") +
+        String label = "<html>" + (isNew ? "Нарисуйте " : "Отредактируйте ") + (isAgroField ? "поле " : "гео зону ") +
                 "с помощью<br>мышки и нажмите кнопку \"Сохранить\"</html>";
         EditFieldDialog editingDialog = new EditFieldDialog(map, label, isAgroField);
         return editingDialog;
