@@ -91,6 +91,8 @@ public class LocationPainter extends AbstractPainter<JXMapViewer> implements MVi
 
     @Override
     public void paramsUpdated(Map<MModel.Param, Object> params, MModel.Param... updatedParams) {
+        JXMapViewer map = this.map;
+        if(map == null) return;
         for(MModel.Param p : updatedParams){
             if(p == MModel.Param.LOCATION_MARKER) {
                 location = (GeoPosition) params.get(MModel.Param.LOCATION_MARKER);
