@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -181,7 +182,14 @@ public class MModel {
 	private ExecutorService singleThreadExecutor;
 
 	public MModel() {
-		singleThreadExecutor = Executors.newSingleThreadExecutor();
+		singleThreadExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			}
+		});
 
 		// Must start as a non-null Boolean, because lockUI and unlockUI unbox it directly.
 		params.put(Param.LOADING_DATA, false);
@@ -224,8 +232,7 @@ public class MModel {
 		// true.
 		if (alwaysNotify || !(value == null ? oldValue == null : value.equals(oldValue))) {
 			params.put(param, value);
-			// Listeners receive the live map, not a snapshot. Because they run later, they may see
-			// values written after this call.
+			// Listeners receive a snapshot of the map taken at this call.
 			fireParamsUpdated(params, param);
 		}
 		unlock();
@@ -407,11 +414,12 @@ public class MModel {
 	 * loop. The single-thread executor runs notifications one at a time, in submission order.
 	 */
 	private void fireParamsUpdated(final Map<Param, Object> params, final Param... updatedParams) {
+		final Map<Param, Object> snapshot = new TreeMap<>(params);
 		for (final MModelListener listener : modelListeners) {
 			Runnable doRun = new Runnable() {
 				@Override
 				public void run() {
-					listener.paramsUpdated(params, updatedParams);
+					listener.paramsUpdated(snapshot, updatedParams);
 				}
 			};
 			singleThreadExecutor.execute(doRun);
