@@ -222,11 +222,11 @@ public class MapFieldPainter extends AbstractPainter<JXMapViewer> {
 							editingField.newPoint(e.getPoint(), position);
 					}
 				} else if (e.getClickCount() > 1) {
-					// lastPoint is true only while the closing point is added, so listener calls
+					// lastPoint is true only while the field is closed, so listener calls
 					// made inside see it as the final point.
 					lastPoint = true;
 					GeoPosition position = getGeoPosition(e.getPoint());
-					editingField.newPoint(e.getPoint(), position);
+					editingField.moveEditingPointTo(e.getPoint(), position);
 					editingField.fixLastPoint();
 					lastPoint = false;
 				}
@@ -325,10 +325,11 @@ public class MapFieldPainter extends AbstractPainter<JXMapViewer> {
 				// added as a duplicate vertex.
 				if (!editingPoint.getLocation().equals(points.get(points.size()-1).getLocation())){
 					points.add(editingPoint);
-					notifyListener();
 				}
 				editingPoint = null;
 				editingPointIndex = -1;
+				updatePolygon();
+				notifyListener();
 			}
 		}
 
@@ -392,9 +393,9 @@ public class MapFieldPainter extends AbstractPainter<JXMapViewer> {
 				double minY = Math.min(A.getY(), B.getY());
 				double maxX = Math.max(A.getX(), B.getX());
 				double maxY = Math.max(A.getY(), B.getY());
-				// The click must lie strictly inside the bounding box of edge A-B, where A wraps
-				// to the last point for i == 0.
-				if (minX < p.getX() && p.getX() < maxX && minY < p.getY() && p.getY() < maxY) {
+				// The click must lie within the bounding box of edge A-B widened by the distance
+				// tolerance, where A wraps to the last point for i == 0.
+				if (minX - 4.0 <= p.getX() && p.getX() <= maxX + 4.0 && minY - 4.0 <= p.getY() && p.getY() <= maxY + 4.0) {
 					// a, b and c are the line A-B written as ax+by+c=0, and d is the signed
 					// distance in pixels. For example, A=(0,0), B=(10,10) and p=(5,6) give a=10,
 					// b=-10, c=0, d=-10/14.14=-0.71, so the point is inserted at index i.
@@ -436,9 +437,9 @@ public class MapFieldPainter extends AbstractPainter<JXMapViewer> {
 		}	
 
 		boolean removePoint(Point mouseLocation) {
-			// Removal is refused below three points; only the first point whose hit box contains
+			// Removal is refused at three points or fewer; only the first point whose hit box contains
 			// the click is removed.
-			if (points.size() < 3)
+			if (points.size() < 4)
 				return false;
 			for (Iterator<FieldPoint> it = points.iterator(); it.hasNext();) {
 				FieldPoint point = it.next();
