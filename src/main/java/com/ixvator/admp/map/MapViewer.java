@@ -205,6 +205,9 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 				}
 			});
 		} catch (InterruptedException | InvocationTargetException e) {
+			log.error("MapViewer initialization failed", e);
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 	}
 
@@ -723,7 +726,8 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 
 					// Only one delete runs at a time. A confirmed delete during a running one is
 					// dropped, but the selected point is still cleared.
-					if (deleteThread == null || !deleteThread.isAlive()) {
+					if (clickedWaypointBoundsDELETE != null
+							&& (deleteThread == null || !deleteThread.isAlive())) {
 						deleteThread = new DeleteThread(
 								MapViewer.this,
 								clickedWaypointBoundsDELETE.getVehicle()
@@ -942,9 +946,9 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 
 					saveRoute.setVisible(true);
 
+					model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
+					applyOnLoad(false);
 				}
-				model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
-				applyOnLoad(false);
 			}
 		});
 
@@ -1466,7 +1470,7 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				frame.setSize(1000, 600);
 				frame.setLocationRelativeTo(MapViewer.this);
-				frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+				frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				frame.setVisible(true);
 				frame.toFront();
 			}
@@ -1643,7 +1647,7 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 				} else {
 					mainSplit.setRightComponent(null);
 					mainSplit.setResizeWeight(1);
-					mainSplit.setDividerLocation(1);
+					mainSplit.setDividerLocation(1.0);
 				}
 				mainSplit.revalidate();
 			}
@@ -1666,7 +1670,7 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 				
 			} else {
 				mapSplit.setRightComponent(null);
-				mapSplit.setDividerLocation(1);
+				mapSplit.setDividerLocation(1.0);
 			    mapSplit.setResizeWeight(1);
 			}
 			mapSplit.revalidate();
