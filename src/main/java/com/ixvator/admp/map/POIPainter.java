@@ -489,10 +489,10 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 		// Classifies the edge against the given point; PointInPolygon counts a result of -1 as a crossing.
 		public int check9(int startX, int startY, int endX, int endY, Point middle)
 		{
-			int ax = startX * 100000 - middle.x * 100000;
-			int ay = startY * 100000 - middle.y * 100000;
-			int bx = endX * 100000 - middle.x * 100000;
-			int by = endY * 100000 - middle.y * 100000;
+			int ax = startX - middle.x;
+			int ay = startY - middle.y;
+			int bx = endX - middle.x;
+			int by = endY - middle.y;
 
 			// Both endpoints are on the same side of the point's horizontal line, or on it. Result
 			// is 0 if an endpoint equals the point, 1 otherwise. When both lie on the line, 0
@@ -551,7 +551,7 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 		
 		private AbstractPOI getClickedPOIPoint(MouseEvent e){
 			long startIndex = (long) (e.getPoint().x * 10000 + e.getPoint().y);
-			long maxIndex = (long)((e.getPoint().x + 10) * 10000 + e.getPoint().y + 10);
+			long maxIndex = (long)((e.getPoint().x + 15) * 10000 + e.getPoint().y + 15);
 			SortedMap<Long, SppRect> tail = poiRect.tailMap(startIndex);
 			for(Map.Entry<Long, SppRect> entry:tail.entrySet()){
 				// Containment is tested before the key limit, so the first entry past maxIndex is
