@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -92,6 +93,13 @@ public class PositionPainter extends AbstractPainter<JXMapViewer> implements MVi
     private static final Log log = LogFactory.getLog(PositionPainter.class);
 
     private boolean visible;
+
+    /**
+     * Translation of the Graphics at the start of the current paint (the component origin), in
+     * device pixels, which the Graphics' scale turns into component pixels
+     */
+    private double baseTranslateX;
+    private double baseTranslateY;
 
     public PositionPainter()
     {
@@ -272,10 +280,10 @@ public class PositionPainter extends AbstractPainter<JXMapViewer> implements MVi
                 // смещение часового пояса в часах
                 Date offsetDate = new Date(1000);
 
-                // new Date(1000) is one second after the epoch, so getHours() gives the local
-                // zone's offset in whole hours. For UTC+3 it returns 3, which adds 3 * 3600000 =
+                // new Date(1000) is one second after the epoch; the local zone's offset at that
+                // moment is taken in whole hours. For UTC+3 it is 3, which adds 3 * 3600000 =
                 // 10800000 ms to the control time.
-                this.stopTimeBottomLimit = new Date(((Date) _params.get(MModel.Param.CONTROL_TIME)).getTime()+ 3600000*offsetDate.getHours());
+                this.stopTimeBottomLimit = new Date(((Date) _params.get(MModel.Param.CONTROL_TIME)).getTime()+ 3600000*(TimeZone.getDefault().getOffset(offsetDate.getTime()) / 3600000));
                 log.info("YEAH!! = "+stopTimeBottomLimit);
 
 
@@ -326,6 +334,9 @@ public class PositionPainter extends AbstractPainter<JXMapViewer> implements MVi
             }
             return;
         }
+        vehicleLabelPositions.clear();
+        baseTranslateX = _g.getTransform().getTranslateX();
+        baseTranslateY = _g.getTransform().getTranslateY();
         Rectangle viewportBounds = _map.getViewportBounds();
         int zoom = _map.getZoom();
         Dimension sizeInTiles = _map.getTileFactory().getMapSize(zoom);
@@ -601,8 +612,8 @@ public class PositionPainter extends AbstractPainter<JXMapViewer> implements MVi
 
         // The click box is centred on the current translation with a 1 px margin, and uses the
         // unscaled icon size. A 32x32 icon at translate (100, 50) gives Rectangle(83, 33, 34, 34).
-        Rectangle r = new Rectangle((int) _g.getTransform().getTranslateX() - tractorIcon.getWidth() / 2 - 1,
-                (int) _g.getTransform().getTranslateY() - tractorIcon.getHeight() / 2 - 1, tractorIcon.getWidth() + 2, tractorIcon.getHeight() + 2);
+        Rectangle r = new Rectangle((int) ((_g.getTransform().getTranslateX() - baseTranslateX) / _g.getTransform().getScaleX()) - tractorIcon.getWidth() / 2 - 1,
+                (int) ((_g.getTransform().getTranslateY() - baseTranslateY) / _g.getTransform().getScaleY()) - tractorIcon.getHeight() / 2 - 1, tractorIcon.getWidth() + 2, tractorIcon.getHeight() + 2);
 
         // A vehicle drawn on both world copies keeps only the box from its last draw.
         vehicleLabelPositions.put(vehicle, r);
