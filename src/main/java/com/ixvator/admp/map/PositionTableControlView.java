@@ -103,6 +103,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 				} else if (o.velocity==0 && this.velocity>0) {
 					return -1;
 				} else {
+					if (this.absoluteTime == null || o.absoluteTime == null) return (this.absoluteTime == null ? 0 : 1) - (o.absoluteTime == null ? 0 : 1);
 					return this.absoluteTime.compareTo(o.absoluteTime);				
 				}
 			} else {
@@ -125,7 +126,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 		public String toString() {
 			if (velocity==0) {
 				// The epoch of a vehicle without a fix shows as a blank cell.
-				if (dateFormat.format(this.absoluteTime).startsWith("1")) return " ";
+				if (this.absoluteTime == null || dateFormat.format(this.absoluteTime).startsWith("1")) return " ";
 				if (datePaintMode==PositionsDatePaintMode.ABSOLUTE) {
 					return " "+dateFormat.format(this.absoluteTime);
 				} else {
@@ -150,8 +151,8 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 			"Последняя точка", "Последняя связь", "Питание", "Резерв" };
 	
 	/**
-	 * Seconds precision matters here. ColorCellRenderer parses TimeDiff text back with this same
-	 * format and compares it to position dates, so the pattern serves both display and lookup.
+	 * Seconds precision matters here. ColorCellRenderer formats TimeDiff times with this same
+	 * format, parses them back and compares them to position dates, so the pattern serves both display and lookup.
 	 */
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 
@@ -302,14 +303,15 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 		// The columns already exist here because setModel created them from the model.
 		table.getColumnModel().getColumn(1).setMaxWidth(100);
 		table.setAutoCreateRowSorter(true);
-		// A vehicle that never connected shows a String in the last connection column; it sorts
-		// before every TimeDiff.
+		// A vehicle that never connected shows a String in the last connection column, and one
+		// without a point shows a String in the last point column; such text sorts before every TimeDiff.
 		((TableRowSorter<?>) table.getRowSorter()).setComparator(4, new Comparator<Object>() {
 			public int compare(Object o1, Object o2) {
 				if (o1 instanceof TimeDiff && o2 instanceof TimeDiff) return ((TimeDiff) o1).compareTo((TimeDiff) o2);
 				return (o1 instanceof TimeDiff ? 1 : 0) - (o2 instanceof TimeDiff ? 1 : 0);
 			}
 		});
+		((TableRowSorter<?>) table.getRowSorter()).setComparator(3, ((TableRowSorter<?>) table.getRowSorter()).getComparator(4));
 		table.setRowSelectionAllowed(true);
 		table.setColumnSelectionAllowed(false);
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -475,8 +477,10 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 
 			}
 		});
-		// Initial spinner value and applied limit: today at 00:05:00.000 local time.
+		// Initial spinner value and applied limit: 1 January 1970 at 00:05:00.000 local time, the
+		// day the HH:mm:ss editor parses into.
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(1970, Calendar.JANUARY, 1);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 5);
 		calendar.set(Calendar.SECOND, 0);
@@ -516,12 +520,12 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 
 	@SuppressWarnings("deprecation")
 	private void spinnedDateChanged(){
-		// часы момента 1000 мс от эпохи в локальном поясе дают смещение часового пояса
+		// смещение часового пояса в момент 1000 мс от эпохи
 		Date ds = new Date(((long) 1000));
 		// Turns the spinner time into a duration in milliseconds. The HH:mm:ss editor parses into
 		// the first day of the epoch in local time. For UTC+3, 00:10:00 is -10800000 + 600000 ms,
 		// and adding 3 h gives 600000 ms, which is ten minutes.
-		Date newDate = new Date( ((SpinnerDateModel) this.timeControl.getModel()).getDate().getTime() + ds.getHours()*3600*1000 );
+		Date newDate = new Date( ((SpinnerDateModel) this.timeControl.getModel()).getDate().getTime() - ds.getTimezoneOffset()*60*1000L );
 		this.ourFilterDate.setTime(newDate.getTime());
 		
 		// Apply is enabled only when the value differs from the last applied limit.
@@ -671,6 +675,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 						Collections.sort(rows,new Comparator<PositionTableRow>() {
 							 public int compare( PositionTableRow o1,PositionTableRow o2) {
 								try {
+									if (o1.connTimeDiff == null || o2.connTimeDiff == null) return (o1.connTimeDiff == null ? 0 : 1) - (o2.connTimeDiff == null ? 0 : 1);
 									return o1.connTimeDiff.compareTo(o2.connTimeDiff);
 								} catch (Exception e) {
 									return -1;
@@ -844,6 +849,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 				int column) {
 
 			
+			setBackground(null);
 			Component aComp = super.getTableCellRendererComponent(table, value,
 					isSelected, hasFocus, row, column);
 			
@@ -871,16 +877,16 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 						
 						for(VehiclePosition position:positions){			
 						
-							// A TimeDiff cell is matched by parsing its text. The last update time
+							// A TimeDiff cell is matched by its time formatted and parsed back. The last update time
 							// is cut to whole seconds to match the format, so 12:00:05.730
 							// compares as 12:00:05.000.
-							if(value instanceof TimeDiff && !" ".equals(value.toString())){
+							if(value instanceof TimeDiff && ((TimeDiff) value).absoluteTime != null && !" ".equals(value.toString())){
 							try {
-								if(position.getLatestPointDate().getTime() == (dateFormat.parse(((PositionTableControlView.TimeDiff) value).toString())).getTime()){									
+								if(position.getLatestPointDate() != null && position.getLatestPointDate().getTime() == (dateFormat.parse(dateFormat.format(((PositionTableControlView.TimeDiff) value).absoluteTime))).getTime()){									
 										date = position.getLastUpdateTime();
 										break;
 									} else 
-								if(position.getLastUpdateTime() != null && ((position.getLastUpdateTime().getTime()/1000)*1000) == (dateFormat.parse(((PositionTableControlView.TimeDiff) value).toString())).getTime()) {
+								if(position.getLastUpdateTime() != null && ((position.getLastUpdateTime().getTime()/1000)*1000) == (dateFormat.parse(dateFormat.format(((PositionTableControlView.TimeDiff) value).absoluteTime))).getTime()) {
 									date = position.getLastUpdateTime();
 									break;									
 								}
