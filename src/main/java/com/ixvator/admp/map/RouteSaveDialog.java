@@ -44,11 +44,10 @@ public class RouteSaveDialog extends JDialog {
     // enables the save button only when all fields are filled
     private void getItem(){
         int i = 0;
-        // Text is not trimmed here, so a field holding only spaces counts as filled and is later
-        // saved as an empty string.
-        if (!nameJ.getText().isEmpty()) ++i;
-        if (!startJ.getText().isEmpty()) ++i;
-        if (!endJ.getText().isEmpty()) ++i;
+        // Text is trimmed here, so a field holding only spaces does not count as filled.
+        if (!nameJ.getText().trim().isEmpty()) ++i;
+        if (!startJ.getText().trim().isEmpty()) ++i;
+        if (!endJ.getText().trim().isEmpty()) ++i;
         if (this.numberOfBixes == i){
             this.ok.setEnabled(true);
         } else {
@@ -103,7 +102,7 @@ public class RouteSaveDialog extends JDialog {
         this.ok.setEnabled(false);
         ok.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // Trimmed here, after the button was enabled on the untrimmed text.
+                // Trimmed here as well, matching the check that enabled the button.
                 RouteSaveDialog.this.name = nameJ.getText().trim();
                 RouteSaveDialog.this.start = startJ.getText().trim();
                 RouteSaveDialog.this.end = endJ.getText().trim();
