@@ -117,6 +117,16 @@ public class SaveDataRouteThread extends Thread {
 			}
         } finally {
     		DBProvider.close(null, insertStmt);        
+    		try {
+    			if (idRes != null) idRes.close();
+    		} catch (SQLException e) {
+    			e.printStackTrace();
+    		}
+    		try {
+    			if (idStmt != null) idStmt.close();
+    		} catch (SQLException e) {
+    			e.printStackTrace();
+    		}
         }
         transaction = null;
         insertStmt = null;
