@@ -259,7 +259,7 @@ public class SpeedLimitTable extends CPanel {
 						return;
 					}
 					vsl.setSpeedMin(min);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NullPointerException e) {
 					// do nothing
 				}
 			} else if (column == 3) {
@@ -270,7 +270,7 @@ public class SpeedLimitTable extends CPanel {
 						return;
 					}
 					vsl.setSpeedMax(max);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NullPointerException e) {
 					// do nothing
 				}
 			} else if (column == 4) {
@@ -400,14 +400,16 @@ public class SpeedLimitTable extends CPanel {
 				it.remove();
 			}
 		}
+		((SpeedLimitTableModel)table.getModel()).fireTableDataChanged();
 		
 		// verify intersection of ranges
 		for(int i=0; i<data.size(); i++) {
 			VehicleSpeedLimit vsl1 = data.get(i);
+			if (vsl1.isDeleted()) continue;
 			// Every ordered pair is checked. For days 1–10 and 5–15, 10 is after 5, so they
 			// overlap. For 1–5 and 5–9 the end is not after the start, so touching ranges pass.
 			for(int j=0; j<data.size(); j++) {
-				if (i == j) continue;
+				if (i == j || data.get(j).isDeleted()) continue;
 				
 				boolean error = false;
 				VehicleSpeedLimit vsl2 = data.get(j);
