@@ -138,8 +138,11 @@ public class SpeedLimitView implements MView, MModelListener {
 					}
 				}
 				SpeedLimitFrame frame = frameMap.get(vehicle.getID());
-				// Each request builds a new frame and replaces any earlier entry for this vehicle
-				// ID.
+				// Each request builds a new frame and replaces and disposes any earlier entry for
+				// this vehicle ID.
+				if (frame != null) {
+					frame.dispose();
+				}
 				frame = new SpeedLimitFrame(vehicle);
 				frameMap.put(vehicle.getID(), frame);
 				frame.setData(data, (Date) model.getParam(MModel.Param.PERIOD_START), (Date) model.getParam(MModel.Param.PERIOD_END));
