@@ -125,7 +125,7 @@ public class TrackGeneralTableView extends JTable implements MView, MModelListen
         // Columns are created from this model, so indexes 0–3 below match the columns array.
         super.setModel(new TrackTableModel());
         super.setAutoCreateColumnsFromModel(true);
-        super.setEnabled(false);
+        super.setEnabled(true);
         super.setRowSelectionAllowed(true);
 
         // цвет
@@ -207,8 +207,12 @@ public class TrackGeneralTableView extends JTable implements MView, MModelListen
                         row.distance = 0.0;
                         row.color = new Color(255, 255, 255);
                         rows.add(row);
-                        ((TrackTableModel) getModel()).data = rows;
-                        ((TrackTableModel) getModel()).fireTableDataChanged();
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                ((TrackTableModel) getModel()).data = rows;
+                                ((TrackTableModel) getModel()).fireTableDataChanged();
+                            }
+                        });
                     }
 
 
