@@ -128,11 +128,11 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 		// IOException, the remaining reads are skipped, and that icon and every later one stay
 		// null.
 		try {
-			stop = ImageIO.read(PositionPainter.class.getResourceAsStream("/com/ixvator/admp/map/icons/stop20.png")); 
-			refuelBlue = ImageIO.read(PositionPainter.class.getResourceAsStream("/com/ixvator/admp/map/icons/filling-blue.png")); 
-			refuelRed = ImageIO.read(PositionPainter.class.getResourceAsStream("/com/ixvator/admp/map/icons/filling-red.png")); 
-			targetLoad = ImageIO.read(PositionPainter.class.getResourceAsStream("/com/ixvator/admp/map/icons/target.png"));
-			targetGSM = ImageIO.read(PositionPainter.class.getResourceAsStream("/com/ixvator/admp/map/icons/gsm.png"));
+			stop = ImageIO.read(PositionPainter.class.getResource("/com/ixvator/admp/map/icons/stop20.png")); 
+			refuelBlue = ImageIO.read(PositionPainter.class.getResource("/com/ixvator/admp/map/icons/filling-blue.png")); 
+			refuelRed = ImageIO.read(PositionPainter.class.getResource("/com/ixvator/admp/map/icons/filling-red.png")); 
+			targetLoad = ImageIO.read(PositionPainter.class.getResource("/com/ixvator/admp/map/icons/target.png"));
+			targetGSM = ImageIO.read(PositionPainter.class.getResource("/com/ixvator/admp/map/icons/gsm.png"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1022,7 +1022,7 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 	
 	@SuppressWarnings("boxing")
 	private String getGPSLevelString(DrozdWaypoint w) {
-		return Math.min(100l, Math.round(100 * w.getGPSNSat() - 3.0d) / 9) + "%";
+		return Math.max(0l, Math.min(100l, Math.round(100 * (w.getGPSNSat() - 3.0d) / 9))) + "%";
 	} 
 	
 	
@@ -1217,10 +1217,10 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 		}
 		
 		public void addLine(double x1, double y1, double x2, double y2){
-			// A new subpath starts only when this segment does not begin where the last one ended.
-			// Consecutive segments of the same class join into one stroked line, while gaps left
-			// by segments of other classes stay open.
-			if (lastX != x1 || lastY != y1) {
+			// A new subpath starts with the first segment and whenever a segment does not begin
+			// where the last one ended. Consecutive segments of the same class join into one
+			// stroked line, while gaps left by segments of other classes stay open.
+			if (path.getCurrentPoint() == null || lastX != x1 || lastY != y1) {
 				path.moveTo(x1, y1);
 			}
 			path.lineTo(x2, y2);
