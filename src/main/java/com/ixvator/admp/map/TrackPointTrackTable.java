@@ -149,7 +149,8 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
             @Override
             public void mouseClicked(final MouseEvent e) {
                 int row = table.rowAtPoint(e.getPoint());
-                if (row >= 0 && row <= table.getRowCount()) {
+                if (row >= 0 && row <= table.getRowCount()
+                        && ((TrackPointTrackTableModel) table.getModel()).data.get(row).getTime() != null) {
                     model.getGlobalSettings().setEvt_ftime(dateFormat.format(((TrackPointTrackTableModel) table.getModel()).data.get(row).getTime().getTime()));
                     try {
                         // The time is formatted and parsed back, which drops the milliseconds, so
@@ -200,7 +201,9 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
                                     if (row >= table.getModel().getRowCount()) {
                                         row = 0;
                                     }
-                                    table.setRowSelectionInterval(row, row);
+                                    if (table.getModel().getRowCount() > 0) {
+                                        table.setRowSelectionInterval(row, row);
+                                    }
                                 }
                             }
                         }
@@ -226,7 +229,7 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
                 row = table.getSelectedRow();
                 if (row >= 0 && row <= table.getRowCount()) {
                     row += e.getWheelRotation();
-                    table.scrollRectToVisible(table.getCellRect(row, row, true));
+                    table.scrollRectToVisible(table.getCellRect(row, 0, true));
                     // A move past the first or last row is ignored, and the selection stays where
                     // it was.
                     if (row < 0 || row >= table.getRowCount()) {
@@ -348,7 +351,7 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
                 }
             }
             if (index > -1) {
-                table.scrollRectToVisible(table.getCellRect(index, index, true));
+                table.scrollRectToVisible(table.getCellRect(index, 0, true));
                 if (table.getSelectionModel().isSelectionEmpty()) {
                     table.getSelectionModel().setSelectionInterval(index, index);
                 } else {
@@ -500,7 +503,7 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
                     final Date first_date = dateFormat.parse(table.getModel().getValueAt(h, 2).toString());
                     if (first_date.getTime() >= model.getGlobalSettings().getEvt_ftime_date().getTime()) {
                         table.setRowSelectionInterval(h, h);
-                        table.scrollRectToVisible(table.getCellRect(h, h, true));
+                        table.scrollRectToVisible(table.getCellRect(h, 0, true));
                         return;
                     }
                 } catch (final ParseException e) {
