@@ -168,15 +168,15 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 				if (row >= 0 && row <= table.getRowCount()) {
 
 					// A single click stores the row's start text and its parsed date in the global
-					// settings for setFlagOpen. A blank start does not parse, so only the text is
+					// settings for setFlagOpen. A blank start does not parse, so nothing is
 					// stored.
-					model.getGlobalSettings().setEvt_ftime(
-							table.getModel().getValueAt(row, 1).toString());
 					try {
 
 						model.getGlobalSettings().setEvt_ftime_date(
 								dateFormat.parse(table.getModel()
 										.getValueAt(row, 1).toString()));
+						model.getGlobalSettings().setEvt_ftime(
+								table.getModel().getValueAt(row, 1).toString());
 					} catch (ParseException e1) {
 					}
 				}
@@ -259,9 +259,10 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 				model.setParam(MModel.Param.LOAD_INTREVAL_STOPS, in, true);
 			}
 		});
-		// The default limit is 00:00:30 today. The filter reads only the time of day, so the date
-		// part has no effect.
+		// The default limit is 00:00:30 on 1 January 1970, the day the HH:mm:ss editor parses
+		// into. The table filter reads only the time of day; the map's stop filter reads the date.
 		final Calendar c = Calendar.getInstance();
+		c.set(1970, Calendar.JANUARY, 1);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 30);
@@ -558,13 +559,14 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 					// Swing components are changed only on the event thread. The combo model is
 					// built here and installed there. Selecting index 0 fires the combo's action
 					// listener, which fills the table.
+					final Map<Vehicle, List<VehicleActivity>> current = activities;
 					SwingUtilities.invokeLater(new Runnable() {
 
 						@Override
 						public void run() {
 							vehicleCombo.setModel(comboModel);
 
-							if (activities.size() > 0) {
+							if (current.size() > 0) {
 								vehicleCombo.setSelectedIndex(0);
 							} else {
 								((TrackStopsTableModel) table.getModel()).data = new LinkedList<VehicleActivity>();
@@ -640,7 +642,8 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 
 	private Vehicle setStopList() {
 		Vehicle vehicle = (Vehicle) vehicleCombo.getSelectedItem();
-		List<VehicleActivity> data = activities.get(vehicle);
+		List<VehicleActivity> data = activities != null ? activities
+				.get(vehicle) : null;
 		// A vehicle with no entry gives an empty table.
 		if (data == null) {
 			data = new LinkedList<VehicleActivity>();
@@ -767,7 +770,7 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 					// row is a stop.
 					if (col == 7 && row == 0) {
 						FontMetrics fmt = table.getFontMetrics(table.getFont());
-						int w = fmt.stringWidth(url)
+						int w = fmt.stringWidth(url != null ? url : "")
 								+ fmt.stringWidth("w");
 						TableColumn tc = table.getColumnModel().getColumn(col);
 						tc.setPreferredWidth(w);
@@ -803,7 +806,7 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 					if (dateFormat.parse(table.getModel().getValueAt(j, 2).toString())
 							.getTime() > model.getGlobalSettings().getEvt_ftime_date().getTime()) {
 							table.setRowSelectionInterval(j, j);
-							table.scrollRectToVisible(table.getCellRect(j, j,
+							table.scrollRectToVisible(table.getCellRect(j, 0,
 									true));
 							return;
 						}
