@@ -193,7 +193,9 @@ public class VehiclesListView
 							}
 						}
 					} 
-				}  catch ( Exception ex ) {}
+				}  catch ( Exception ex ) {
+					log.error( "Vehicle list click handling failed", ex );
+				}
 			}
 		});
 		
@@ -286,7 +288,7 @@ public class VehiclesListView
 				new JLabel(
 						new ImageIcon(
 							ImageIO.read(
-								PositionPainter.class.getResourceAsStream("/com/ixvator/admp/map/icons/spotlight-3.png")
+								PositionPainter.class.getResource("/com/ixvator/admp/map/icons/spotlight-3.png")
 							)
 						)
 				), 
@@ -315,9 +317,12 @@ public class VehiclesListView
 			public void actionPerformed(ActionEvent e) {
 				// The view row count is used, so only rows passing the current filter are
 				// selected.
-				vehicles.setRowSelectionInterval(
-					0, vehicles.getRowSorter().getViewRowCount() - 1
-				);
+				int viewRowCount = vehicles.getRowSorter().getViewRowCount();
+				if ( viewRowCount > 0 ) {
+					vehicles.setRowSelectionInterval(
+						0, viewRowCount - 1
+					);
+				}
 			}
 		});
 		
@@ -355,11 +360,9 @@ public class VehiclesListView
 							((VehicleTableModel) vehicles.getModel()).data.get(row) 
 						);
 					}
-					// SELECTED_VEHICLES is only cleared here when nothing is selected. A non-empty
-					// selection keeps what the row listener published.
-					if ( selectedVehicles.size() == 0 ) {
-						model.setParam( Param.SELECTED_VEHICLES, selectedVehicles);
-					}
+					// SELECTED_VEHICLES is published here, because the row listener does not
+					// publish it while show-all is on.
+					model.setParam( Param.SELECTED_VEHICLES, selectedVehicles);
 					model.setParam( Param.VEHICLES_LIST_UPDATED, selectedVehicles );
 					model.setParam( Param.POINTED_VEHICLES , selectedVehicles );
 				}
