@@ -72,7 +72,7 @@ public class AgroFieldHelper {
 			}
 			
 			// get area and perimeter
-			String paramSQL = "select ST_area(ST_Transform(geom, 26991))/10000  as area, st_perimeter(ST_Transform(geom, 26991))/1000 as perimeter from is_field where s_resource_id=?";
+			String paramSQL = "select ST_area(geom::geography)/10000  as area, st_perimeter(geom::geography)/1000 as perimeter from is_field where s_resource_id=?";
 			// These locals are separate from the update loop above. A failed query leaves area and
 			// perimeter at 0.
 			PreparedStatement paramStmt = null;
@@ -237,10 +237,10 @@ public class AgroFieldHelper {
 				paramStmt = DBProvider.prepareStatement(query, null);
 				paramRes = paramStmt.executeQuery();
 				while (paramRes.next()) {
-					// The resource id is one past the sequence value, and the sequence is bumped
-					// below. For example, currentnext 1000 gives id 1001 and leaves the sequence
+					// The resource id is the sequence value itself, and the sequence is bumped
+					// below. For example, currentnext 1000 gives id 1000 and leaves the sequence
 					// at 1001.
-					s_resource_id = paramRes.getInt(1)+1;
+					s_resource_id = paramRes.getInt(1);
 				}
 								
 			} catch (Exception e) {
@@ -289,6 +289,7 @@ public class AgroFieldHelper {
 				 isfStmt.executeUpdate();
 			 } catch (Exception e) {
 				 e.printStackTrace();
+				 return;
 			 } finally {
 				 DBProvider.close(null, isfStmt);
 			 }
@@ -378,8 +379,9 @@ public class AgroFieldHelper {
 				 DBProvider.close(paramRes, paramStmt);
 			}
 			
-			// Every step above catches and prints its own exception, so the id is assigned whether
-			// or not the inserts succeeded. The geometry insert below uses this id.
+			// Apart from the resource insert, which returns on failure, every step above catches and
+			// prints its own exception, so the id is assigned whether or not the other inserts
+			// succeeded. The geometry insert below uses this id.
 			field.setId(s_resource_id);
 			
 			// create real field
@@ -406,7 +408,7 @@ public class AgroFieldHelper {
 			 }
 			
 			// get area and perimeter
-			String paramSQL = "select ST_area(ST_Transform(geom, 26991))/10000  as area, st_perimeter(ST_Transform(geom, 26991))/1000 as perimeter from is_field where s_resource_id=?";
+			String paramSQL = "select ST_area(geom::geography)/10000  as area, st_perimeter(geom::geography)/1000 as perimeter from is_field where s_resource_id=?";
 			paramStmt = null;
 			paramRes = null;
 			double area=0;
@@ -556,10 +558,12 @@ public class AgroFieldHelper {
 				 
 					 String updateMProductSQL = "update m_product set m_attributesetinstance_id="+m_attributesetinstance_id+" where s_resource_id="+s_resource_id;
 					 
-					 // This update runs through insertStmt, which was prepared under the same
+					 // This update runs through a statement prepared under the same
 					 // transaction name, so it commits or rolls back together with the attribute
 					 // insert.
-					 int upd = insertStmt.executeUpdate(updateMProductSQL);
+					 PreparedStatement updateStmt = DBProvider.prepareStatement(updateMProductSQL, transaction);
+					 int upd = updateStmt.executeUpdate();
+					 updateStmt.close();
 					 if (upd==0) {
 						 System.err.println("cannot update row");
 					 }
