@@ -10,6 +10,7 @@ import com.ixvator.admp.map.data.Vehicle;
 import com.ixvator.admp.map.data.VehicleSpeedLimit;
 import com.ixvator.admp.map.data.VehicleTrack;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -158,10 +159,13 @@ public class DBDataController implements MModelListener {
 	
 	
 	private void updateAgroFields(AgroField field) {
+		if( agroFields == null ) {
+			agroFields = new ArrayList<AgroField>();
+		}
 		if( agroFields != null ) {
 			for(int i = 0; i < agroFields.size(); i++) {
 				if( agroFields.get(i).getId() == field.getId()) {
-					agroFields.remove(i);
+					agroFields.remove(i--);
 				}
 			}
 		}
