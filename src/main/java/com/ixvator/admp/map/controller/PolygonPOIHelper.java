@@ -68,13 +68,13 @@ public class PolygonPOIHelper {
 			insertStmt.setInt(10, poi.getColor().getRed());
 			insertStmt.setInt(11, poi.getColor().getGreen());
 			insertStmt.setInt(12, poi.getColor().getBlue());
-			// The id is set on the POI before the batch of one row executes.
-			poi.setId(id);
 			insertStmt.addBatch();
 			
 			if( insertStmt != null) {
 				insertStmt.executeBatch();
 			}
+			// The id is set on the POI only once the row is inserted.
+			poi.setId(id);
 		} catch(SQLException e) {
 			// Errors are printed and rolled back, never rethrown, so savePOI returns normally on
 			// failure.
