@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,7 +41,7 @@ public class PositionUpdateThread extends Thread {
 	 * Keyed by vehicle id. Cleared on each new non-empty selection, so vehicles no longer selected
 	 * drop out.
 	 */
-	private Map<Long, VehiclePosition> positions = new TreeMap<Long, VehiclePosition>();
+	private Map<Long, VehiclePosition> positions = new ConcurrentSkipListMap<Long, VehiclePosition>();
 	private int maxZoom;
 	private boolean flagVladivostok;
 
@@ -55,6 +56,10 @@ public class PositionUpdateThread extends Thread {
 			// With no selection there is no query; the thread only waits for the next period.
 			if (vehicles == null || vehicles.size() == 0) {
 			} else {
+				Date selectionDate;
+				synchronized (this) {
+					selectionDate = lastSelectionDate;
+				}
 				int i = 0;
 				// The ids are spliced into the SQL text at :devices:, not bound as parameters.
 				long[] vehIDs = new long[vehicles.size()];
@@ -148,8 +153,12 @@ public class PositionUpdateThread extends Thread {
 					model.setParam(Param.VEHICLES_LIST_UPDATED, vehicles);
 					model.setParam(Param.POSITION_DATA, posSet);
 				}
-				lastSelectionDate = new Date();
-				updatesAwailable = false;
+				synchronized (this) {
+					if (lastSelectionDate == selectionDate) {
+						lastSelectionDate = new Date();
+						updatesAwailable = false;
+					}
+				}
 			}
 			// The remaining time is recomputed after every wake, so spurious wakeups or interrupts
 			// do not shorten the period. For example, woken at 7 s of 20, it waits 13 s more. It
@@ -200,8 +209,10 @@ public class PositionUpdateThread extends Thread {
 	 * one clears the cache and forces an immediate poll.
 	 */
 	void updateParam( Collection<Vehicle> vehicles ) {
-		this.vehicles = vehicles;
-		lastSelectionDate = new Date(0);
+		synchronized( this ) {
+			this.vehicles = vehicles;
+			lastSelectionDate = new Date(0);
+		}
 		if( vehicles.size() == 0 ) {
 			model.setParam(Param.POSITION_DATA, null);
 		} else {
