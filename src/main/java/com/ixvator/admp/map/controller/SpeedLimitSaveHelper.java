@@ -143,6 +143,7 @@ public class SpeedLimitSaveHelper
 			{
 				e1.printStackTrace();
 			}
+			throw new RuntimeException("Saving speed limits failed", e);
 		}
 		finally
 		{
