@@ -57,9 +57,9 @@ public class TracksDataLoadingThread extends Thread {
         while (running) {
             // The condition is re-checked after every wake-up. This covers spurious wake-ups and a
             // shutdown arriving while the thread waits.
-            while (running && (startDate == null || endDate == null || vehicles == null)) {
-                // немножко подваисли, если нечего делать.
-                synchronized (mutex) {
+            synchronized (mutex) {
+                while (running && (startDate == null || endDate == null || vehicles == null)) {
+                    // немножко подваисли, если нечего делать.
                     try {
                         mutex.wait();
                     } catch (InterruptedException e) {
@@ -89,12 +89,12 @@ public class TracksDataLoadingThread extends Thread {
                 vehiclesMap.put(v.getObjID(), v);
             }
 
-            // Sentinels replaced by the first real coordinate. With no rows, both spans passed on
-            // come out as -200.
+            // Sentinels replaced by the first real coordinate. With no rows, the latitude span
+            // passed on comes out as -200 and the longitude span as -360.
             double minLatitude = +100;
             double maxLatitude = -100;
-            double minLongtitude = +100;
-            double maxLongtitude = -100;
+            double minLongtitude = +180;
+            double maxLongtitude = -180;
 
             Map<Long, List<DrozdWaypoint>> waypoints = new TreeMap<Long, List<DrozdWaypoint>>();
             PreparedStatement pointStmt = null;
@@ -461,6 +461,7 @@ public class TracksDataLoadingThread extends Thread {
                         Timestamp queryEndTimeParam = new Timestamp(periodEndUTC);
 
                         // достаем данные о пробеге и скорости
+                        DBProvider.close(movementsRes, movementsStmt);
                         movementsStmt = DBProvider.prepareStatement(DBProvider.getSQLQuery("/com/ixvator/admp/map/selectMovementParams.sql"), null);
                         movementsStmt.setTimestamp(1, queryStartTimeParam);
                         movementsStmt.setTimestamp(2, queryEndTimeParam);
@@ -697,7 +698,7 @@ public class TracksDataLoadingThread extends Thread {
 
                     // переводим в км/ч
                     double avgVelocity = 3.6 * totalDistance / totalTimeDiff;
-                    wp.setAvgVelocity(wp.getVelocity());
+                    wp.setAvgVelocity(avgVelocity);
                 }
                 prev = wp;
             }
