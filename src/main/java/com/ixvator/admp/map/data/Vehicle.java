@@ -10,7 +10,7 @@ import org.jfree.util.Log;
 public class Vehicle implements Comparable<Vehicle> {
 
     /**
-     * Equality, hashing-free, rests on this field alone; the other identifiers play no part in
+     * Equality rests on this field alone; the other identifiers play no part in
      * equals.
      */
     private long ID;
@@ -63,6 +63,11 @@ public class Vehicle implements Comparable<Vehicle> {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (objID ^ (objID >>> 32));
     }
 
     public String getEvt_format(){
