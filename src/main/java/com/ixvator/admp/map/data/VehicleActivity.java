@@ -76,6 +76,11 @@ public class VehicleActivity implements Comparable<VehicleActivity> {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public int compareTo(VehicleActivity o) {
         // Orders by start time only; start must be non-null.
         return start.compareTo(o.getStart());
