@@ -198,6 +198,17 @@ public class VehiclePosition {
     }
 
     @Override
+    public int hashCode() {
+        // Built only from fields whose hashCode agrees with equals used above. The vehicle keeps
+        // positions of different vehicles apart, as equals throws on those without a fix.
+        int result = latestPointVelocity;
+        result = 31 * result + (lastUpdateTime != null ? lastUpdateTime.hashCode() : 0);
+        result = 31 * result + (latestPointDate != null ? latestPointDate.hashCode() : 0);
+        result = 31 * result + (vehicle != null ? vehicle.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         // Shows only the update time.
         return "VP[" + lastUpdateTime + "]";
