@@ -124,8 +124,12 @@ public class DirectionsProcessor {
 		        GsonBuilder gsonBuilder = new GsonBuilder();
 		        gsonBuilder.registerTypeAdapter(GStatus.class, new GStatusDeserializer());
 				Gson gson = gsonBuilder.create();
-				GDirectionsResponse response = gson.fromJson(br, GDirectionsResponse.class);
-				br.close();
+				GDirectionsResponse response;
+				try {
+					response = gson.fromJson(br, GDirectionsResponse.class);
+				} finally {
+					br.close();
+				}
 				log.info("response.getStatus()=" + response.getStatus());
 				log.info("response.getRoutes().size()=" + response.getRoutes().size());
 				
@@ -135,13 +139,17 @@ public class DirectionsProcessor {
 				log.info(future);
 				future = null;
 				f.complete(response);
+				request.setGDirectionsResponse(response);
 				// Only the first route is stored on the request; an answer without one leaves no points.
 				request.setPointsRoute(response.getRoutes().isEmpty() ? new ArrayList<Location>() : PolylineDecoder.decodePoly(f.get().getRoutes().get(0).getOverviewPolyline().getPoints()));
-				request.setGDirectionsResponse(response);
 			} catch (Exception ex) {
 				AFuture<GDirectionsResponse> f = future;
 				future = null;
-				f.fail(ex);
+				if (f != null) {
+					f.fail(ex);
+				} else {
+					log.error("Failed to process directions response", ex);
+				}
 			}
 		}
 	}
@@ -191,8 +199,12 @@ public class DirectionsProcessor {
 		        gsonBuilder.registerTypeAdapter(GStatus.class, new GStatusDeserializer());
 				Gson gson = gsonBuilder.create();
 				
-				GDirectionsResponse response = gson.fromJson(br, GDirectionsResponse.class);
-				br.close();
+				GDirectionsResponse response;
+				try {
+					response = gson.fromJson(br, GDirectionsResponse.class);
+				} finally {
+					br.close();
+				}
 				log.info("response.getStatus()=" + response.getStatus());
 				log.info("response.getRoutes().size()=" + response.getRoutes().size());
 				
@@ -200,12 +212,16 @@ public class DirectionsProcessor {
 				log.info(future);
 				future = null;
 				f.complete(response);
-				request.setPointsRoute(response.getRoutes().isEmpty() ? new ArrayList<Location>() : PolylineDecoder.decodePoly(f.get().getRoutes().get(0).getOverviewPolyline().getPoints()));
 				request.setGDirectionsResponse(response);
+				request.setPointsRoute(response.getRoutes().isEmpty() ? new ArrayList<Location>() : PolylineDecoder.decodePoly(f.get().getRoutes().get(0).getOverviewPolyline().getPoints()));
 			} catch (Exception ex) {
 				AFuture<GDirectionsResponse> f = future;
 				future = null;
-				f.fail(ex);
+				if (f != null) {
+					f.fail(ex);
+				} else {
+					log.error("Failed to process directions response", ex);
+				}
 			}
 		}
 	}
