@@ -109,8 +109,12 @@ public class DirectionsProcessorSaleMan {
 		        gsonBuilder.registerTypeAdapter(GStatus.class, new GStatusDeserializer());
 				Gson gson = gsonBuilder.create();
 				
-				GDirectionsResponse response = gson.fromJson(br, GDirectionsResponse.class);
-				br.close();
+				GDirectionsResponse response;
+				try {
+					response = gson.fromJson(br, GDirectionsResponse.class);
+				} finally {
+					br.close();
+				}
 				log.info("response.getStatus()=" + response.getStatus());
 				log.info("response.getRoutes().size()=" + response.getRoutes().size());
 				
@@ -125,7 +129,11 @@ public class DirectionsProcessorSaleMan {
 			} catch (Exception ex) {
 				AFuture<GDirectionsResponse> f = future;
 				future = null;
-				f.fail(ex);
+				if (f != null) {
+					f.fail(ex);
+				} else {
+					log.error("route processing failed", ex);
+				}
 			}
 		}
 	}
