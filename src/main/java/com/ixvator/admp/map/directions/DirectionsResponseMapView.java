@@ -218,6 +218,7 @@ public class DirectionsResponseMapView extends AbstractPainter<JXMapViewer>
 							selectedStep.getStartLocation().getLng(),
 							selectedStep.getEndLocation().getLng());
 				}
+				map.repaint();
 			}
 		}
 	}
