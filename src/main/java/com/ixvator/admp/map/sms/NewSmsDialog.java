@@ -22,6 +22,8 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Modal dialog for writing an SMS to one vehicle. After it closes, getSms returns the new SMS, or
@@ -101,6 +103,24 @@ public class NewSmsDialog extends JDialog {
 			}
 		});
 		
+		// Refreshes the counter after every change to the text, including pastes and trims.
+		text.getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				refreshMessageLength();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				refreshMessageLength();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+				refreshMessageLength();
+			}
+		});
+		
 		final JLabel vehLabel = new JLabel(vehicle.getName() + " " + vehicle.getRegNumber());
 		vehLabel.setFont(vehFont);
 		
@@ -144,6 +164,10 @@ public class NewSmsDialog extends JDialog {
 	}
 	
 	
+
+	private void refreshMessageLength() {
+		setCurrentMessageLength(Math.min(text.getText().length(), SMS.MAX_TEXT_LENGTH));
+	}
 
 	private void setCurrentMessageLength(int len) {
 		// Warning colour at 10 or fewer characters left. For example, 225 typed leaves 10 and
