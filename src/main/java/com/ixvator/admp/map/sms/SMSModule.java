@@ -40,8 +40,8 @@ public class SMSModule {
         if (DBProvider.getMode() != DBProvider.Mode.M1235)
             return;
 
-        // A different vehicle set first shuts down the previous thread and window.
-        if (this.vehicles != null && !this.vehicles.equals(vehicles)) {
+        // Any previous thread and window are shut down first.
+        if (updateThread != null) {
             destroy();
         }
         this.vehicles = vehicles;
@@ -58,7 +58,7 @@ public class SMSModule {
      * Does nothing if init never created a thread.
      */
     public void destroy() {
-        if (updateThread != null) {
+        if (updateThread != null && incomingFrame != null) {
             updateThread.removeSMSUpdateListener(incomingFrame);
             if (incomingFrame.isDisplayable()) {
                 incomingFrame.dispose();
