@@ -68,7 +68,7 @@ public class SMSTable extends JTable {
         getTableHeader().getColumnModel().getColumn(2).setCellRenderer(new DateCellRenderer());
         getTableHeader().getColumnModel().getColumn(2).setMinWidth(190);
         getTableHeader().getColumnModel().getColumn(2).setMaxWidth(190);
-        getTableHeader().getColumnModel().getColumn(2).setMinWidth(150);
+        getTableHeader().getColumnModel().getColumn(3).setMinWidth(150);
         getTableHeader().getColumnModel().getColumn(3).setMaxWidth(150);
         getTableHeader().getColumnModel().getColumn(4).setCellRenderer(new StatusCellRenderer());
         getTableHeader().getColumnModel().getColumn(4).setMaxWidth(30);
@@ -214,8 +214,8 @@ public class SMSTable extends JTable {
                 }
                 Collections.sort(data, Collections.reverseOrder());
             }
-            // Only the change notice goes to the event thread. The list itself is changed on the
-            // calling thread.
+            // The list is changed on the event thread. The change notice follows in a later
+            // event.
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
@@ -234,8 +234,13 @@ public class SMSTable extends JTable {
         });
     }
 
-    public void updateData(Set<SMS> data) {
-        ((SMSTableModel) getModel()).updateData(data);
+    public void updateData(final Set<SMS> data) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                ((SMSTableModel) getModel()).updateData(data);
+            }
+        });
     }
 
     private class ImageCellRenderer implements TableCellRenderer {
