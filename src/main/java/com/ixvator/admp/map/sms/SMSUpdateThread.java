@@ -50,7 +50,9 @@ public class SMSUpdateThread extends Thread {
         while (running) {
             // Read-marks are flushed before sends, and both before the poll, so the poll reflects
             // them.
-            if (hasSMSForProcessing) {
+            boolean processing = hasSMSForProcessing;
+            hasSMSForProcessing = false;
+            if (processing) {
                 SMS sms = null;
                 while ((sms = markAsRead.poll()) != null) {
                     SMSHelper.markAsRead(sms);
@@ -62,7 +64,7 @@ public class SMSUpdateThread extends Thread {
             }
             // Queued work forces an immediate poll. Otherwise the poll waits for the interval
             // deadline.
-            if (hasSMSForProcessing || currentTime >= nextUpdateTime) {
+            if (processing || currentTime >= nextUpdateTime) {
                 Date lastUpdate = new Date(lastUpdateTime);
                 List<SMS> update = SMSHelper.getSmsUpdate(new Date(maxUpdateTime.getTime() + 1l), vehicles);
                 maxUpdateTime = SMSHelper.getMaxUpdateTime();
@@ -71,7 +73,6 @@ public class SMSUpdateThread extends Thread {
                 currentTime = System.currentTimeMillis();
                 nextUpdateTime = currentTime + UPDATE_INTERVAL;
             }
-            hasSMSForProcessing = false;
             // Waits again after early or spurious wakeups until the deadline passes, new work
             // arrives, or shutdown is requested.
             while (running && !hasSMSForProcessing && nextUpdateTime > currentTime) {
