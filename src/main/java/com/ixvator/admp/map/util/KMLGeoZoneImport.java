@@ -36,7 +36,7 @@ public class KMLGeoZoneImport
 		// The file is decoded with the platform default charset.
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 		
-		Pattern pointPattern = Pattern.compile("(\\d+\\.\\d+),(\\d+\\.\\d+)," );
+		Pattern pointPattern = Pattern.compile("(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)" );
 		
 		String line = null;
 		boolean formatChecked = false;
@@ -48,6 +48,7 @@ public class KMLGeoZoneImport
 		double priv_lon = 0;
 		double priv_lat = 0;
 		boolean flagNoPoint = true;
+		try {
 		while ((line = br.readLine()) != null)
 		{
 			if (!formatChecked)
@@ -100,8 +101,8 @@ public class KMLGeoZoneImport
 				} catch(Exception e) {}
 				if (flagCoordinates) {
 					Matcher matcher = pointPattern.matcher(string);
-					// Only the first pair in a token counts. It must be unsigned decimals followed
-					// by a comma after the second number, as in "30.5,50.4,0".
+					// Only the first pair in a token counts. It must be two signed or unsigned
+					// decimals separated by a comma, as in "30.5,50.4,0".
 					if (matcher.find())
 					{
 						double latitude = Double.parseDouble(matcher.group(1));
@@ -109,10 +110,10 @@ public class KMLGeoZoneImport
 						// Zero means no previous point yet. These values are not reset at
 						// </Polygon, so they carry over into the next polygon.
 						if(priv_lon!=0 && priv_lat!=0) {
-							if (priv_lon - longitude > -3 || priv_lon - longitude < 3 ) {
+							if (priv_lon - longitude > -3 && priv_lon - longitude < 3 ) {
 								flagNoPoint = true;
 							} else flagNoPoint = false;
-							if (priv_lat - latitude > -3 || priv_lat - latitude < 3 ) {
+							if (flagNoPoint && priv_lat - latitude > -3 && priv_lat - latitude < 3 ) {
 								flagNoPoint = true;
 							} else flagNoPoint = false;
 						}
@@ -131,7 +132,7 @@ public class KMLGeoZoneImport
 				    	// Polygons with fewer than three points are dropped, as is one whose name
 				    	// equals the name before it.
 				    	if(points!=null && points.size()>2) {
-				    		if(!privName.equals(name)) {
+				    		if(privName == null || !privName.equals(name)) {
 								List<GeoPosition> point = new LinkedList<GeoPosition>();
 								// A copy is stored because points is cleared right below and
 								// reused for the next polygon.
@@ -146,6 +147,9 @@ public class KMLGeoZoneImport
 				
 				}}}
 			}
+		}
+		} finally {
+			br.close();
 		}
 
 		log.info("filds = "+filds.size());
