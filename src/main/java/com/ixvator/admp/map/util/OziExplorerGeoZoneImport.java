@@ -43,6 +43,8 @@ public class OziExplorerGeoZoneImport
 		boolean formatChecked = false;
 		List<GeoPosition> points = new LinkedList<GeoPosition>();
 		
+		try
+		{
 		while ((line = br.readLine()) != null)
 		{
 			if (!formatChecked)
@@ -67,6 +69,11 @@ public class OziExplorerGeoZoneImport
 					log.info("import point "+latitude+" --- "+longitude);
 				}
 			}
+		}
+		}
+		finally
+		{
+			br.close();
 		}
 		// An empty track passes through unchanged and comes back as an empty list.
 		points = killPoints(points);
@@ -166,7 +173,8 @@ public class OziExplorerGeoZoneImport
 						
 						point2Index = point3Index;
 						p2 = p3;
-						p3 = null;
+						p3 = points[i];
+						point3Index = i;
 						deleted = true;
 					} 
 					else // roll one point
@@ -175,8 +183,8 @@ public class OziExplorerGeoZoneImport
 						p1 = p2; // prev point
 						p2 = p3;
 						point2Index = point3Index;
-						p3= null;
-						point3Index = -1;
+						p3 = points[i];
+						point3Index = i;
 					}
 				}
 			}
