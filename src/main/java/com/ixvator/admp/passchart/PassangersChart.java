@@ -263,6 +263,8 @@ public class PassangersChart extends CPanel implements FormPanel
 				double newAxisFinishPoint = newAxisStartPoint + currentAxisWidth;
 				
 				final Range dataRange = panel.getChart().getXYPlot().getDataRange(panel.getChart().getXYPlot().getDomainAxis());
+				if( dataRange == null )
+					return;
 				
 				// keep the visible window within the data range while panning
 				if( newAxisStartPoint < dataRange.getLowerBound() )
@@ -311,8 +313,16 @@ public class PassangersChart extends CPanel implements FormPanel
 				});				
 			} catch (Exception e)
 			{
-				// On failure the combo stays empty; only the stack trace is printed.
 				e.printStackTrace();
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						JOptionPane.showMessageDialog(PassangersChart.this,
+                        "Не удалось загрузить список транспортных средств", "Ошибка",
+                        JOptionPane.ERROR_MESSAGE);
+					}
+				});
 			}
 		}
     }
@@ -320,18 +330,17 @@ public class PassangersChart extends CPanel implements FormPanel
     private class ApplyTask extends Thread
     {
     	private TimeSeries passangerSeries;
+    	private final Vehicle veh;
+    	private Timestamp start;
+    	private Timestamp finish;
 
+		// Created on the event thread, so the Swing fields are read and set here.
 		public ApplyTask()
 		{
-		}
-		
-		@Override
-		public void run()
-		{
-			final Vehicle veh = (Vehicle) vehicle.getSelectedItem();
+			veh = (Vehicle) vehicle.getSelectedItem();
 						
-			Timestamp start  = startDate.getTimestamp();			
-			Timestamp finish = finishDate.getTimestamp();			
+			start  = startDate.getTimestamp();
+			finish = finishDate.getTimestamp();
 			
 			// With both dates empty the range defaults to the last three days (3 * 86,400,000 ms).
 			// The values are read back from the fields so the query uses what the fields hold.
@@ -340,16 +349,25 @@ public class PassangersChart extends CPanel implements FormPanel
 				finishDate.setValue(new Date());
 				Date startD = new Date();
 				startD.setTime(System.currentTimeMillis() - 3 * 86400000l);
-				startDate.setValue(startD);				
+				startDate.setValue(startD);
 				start  = startDate.getTimestamp();
 				finish = finishDate.getTimestamp();
+			}
+		}
+		
+		@Override
+		public void run()
+		{
+			if( veh == null )
+			{
+				showError("Транспортное средство не выбрано");
+				doFinish();
+				return;
 			}
 			
 			if( start == null )
 			{
-				JOptionPane.showMessageDialog(PassangersChart.this,
-                        "Начальная дата не задана", "Ошибка",
-                        JOptionPane.ERROR_MESSAGE);
+				showError("Начальная дата не задана");
 				
 				// passangerSeries is still null here, so doFinish only re-enables the button and
 				// the chart keeps its previous data.
@@ -359,9 +377,7 @@ public class PassangersChart extends CPanel implements FormPanel
 			
 			if( finish == null )
 			{
-				JOptionPane.showMessageDialog(PassangersChart.this,
-                        "Конечная дата не задана", "Ошибка",
-                        JOptionPane.ERROR_MESSAGE);
+				showError("Конечная дата не задана");
 				doFinish();
 				return;
 			}
@@ -369,13 +385,13 @@ public class PassangersChart extends CPanel implements FormPanel
 			// Equal start and finish dates are accepted.
 			if( finish.before(start) )
 			{
-				JOptionPane.showMessageDialog(PassangersChart.this,
-                        "Конечная дата должна быть больше начальной", "Ошибка",
-                        JOptionPane.ERROR_MESSAGE);
+				showError("Конечная дата должна быть больше начальной");
 				doFinish();
 				return;
 			}
 			
+			PreparedStatement passangersStmt = null;
+			ResultSet passangersResult = null;
            	try
 			{	
            		String sql = DBProvider.getSQLQuery("/com/ixvator/admp/passchart/selectPassangersByDate.sql");
@@ -383,14 +399,14 @@ public class PassangersChart extends CPanel implements FormPanel
            		// gives 3.
            		sql = sql.replaceAll("\\(:GMT_LOCAL_TIMEDIFF:\\)", String.valueOf(TimeLib.TIME_ZONE_SHIFT / (60 * 60 * 1000)));           		
            		
-				final PreparedStatement passangersStmt = DBProvider.prepareStatement( sql, null );					
+				passangersStmt = DBProvider.prepareStatement( sql, null );
 				
 				// Parameters: 1 vehicle id, 2 and 3 the start and finish converted to GMT.
 				passangersStmt.setLong(1, veh.getObjID());
 				passangersStmt.setTimestamp(2, new Timestamp(TimeLib.toGMT(start.getTime())));
 				passangersStmt.setTimestamp(3, new Timestamp(TimeLib.toGMT(finish.getTime())));
 										
-				final ResultSet passangersResult = passangersStmt.executeQuery();	
+				passangersResult = passangersStmt.executeQuery();
 			
 				passangerSeries = new TimeSeries(passChartDescription);
 				
@@ -409,8 +425,6 @@ public class PassangersChart extends CPanel implements FormPanel
 					// replaces the first.
 					passangerSeries.addOrUpdate( new Day( new Date(passDate.getTime()) ), passAmount );
 				}
-				
-				DBProvider.close(passangersResult, passangersStmt);
 				
 				final int mip = minPass;
 				// 30 units of headroom above the tallest bar, e.g. a maximum of 120 gives an axis
@@ -432,11 +446,35 @@ public class PassangersChart extends CPanel implements FormPanel
 			catch(Exception e)
 			{
 				e.printStackTrace();
-			}		
+				showError("Ошибка при построении графика: " + e);
+			}
+			finally
+			{
+				if( passangersResult != null )
+				{
+					DBProvider.close(passangersResult, passangersStmt);
+				}
+				else if( passangersStmt != null )
+				{
+					try { passangersStmt.close(); } catch(Exception ex) { ex.printStackTrace(); }
+				}
+			}
 			
 			// Posted after the axis update, so on the event thread the axes change before the
 			// series is swapped.
 			doFinish();
+		}
+		
+		private void showError(final String message)
+		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					JOptionPane.showMessageDialog(PassangersChart.this, message, "Ошибка",
+                        JOptionPane.ERROR_MESSAGE);
+				}
+			});
 		}
 		
 		private void doFinish()
