@@ -27,13 +27,13 @@ class ChartPan extends ChartPanel {
 	public void deleteDone(long ID){
 		// Option type -1 is JOptionPane.DEFAULT_OPTION; the call blocks until the dialog closes,
 		// and its result is ignored.
-		JOptionPane.showConfirmDialog(this, "Уведомление","Заправка удалена",-1 , JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showConfirmDialog(this, "Заправка удалена","Уведомление",-1 , JOptionPane.INFORMATION_MESSAGE);
 
 	}
 
 	/**Updated			*/
 	public void updateDone(long ID){
-		JOptionPane.showConfirmDialog(this, "Уведомление","Заправка успешно изменена",-1 , JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showConfirmDialog(this, "Заправка успешно изменена","Уведомление",-1 , JOptionPane.INFORMATION_MESSAGE);
 
 	}
 
