@@ -91,6 +91,7 @@ public class DeleteFuelThread extends Thread {
 					} catch (SQLException e1) {
 						e1.printStackTrace();
 					}
+					return;
 				} finally {
 					DBProvider.close(null, pstmt);
 				}
@@ -124,13 +125,14 @@ public class DeleteFuelThread extends Thread {
 						} catch (SQLException e1) {
 							e1.printStackTrace();
 						}
+						return;
 					} finally {
 						DBProvider.close(null, pstmt);
 					}
 
 
 			}
-			// Reached whether or not the update succeeded. In the time branch, ID is still 0.
+			// Reached only when the update succeeded. In the time branch, ID is still 0.
 			panel.deleteDone(ID);
 		}
 
