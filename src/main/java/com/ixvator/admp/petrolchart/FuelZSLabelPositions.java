@@ -284,8 +284,11 @@ public class FuelZSLabelPositions implements XYItemLabelGenerator {
         this.zSPertrol=zSPertrol;
     }
     public void setZSAnnotations(ArrayList<XYTextAnnotation> annotations){
-        // Removal later iterates whichever list is current. Objects from a replaced list that are
-        // already on the plot therefore stay there.
+        // Annotations of the current list that are on the plot are removed before it is replaced.
+        if (addAnnot && this.annotations != null) {
+            removeAnnotations();
+        }
+        addAnnot = false;
         this.annotations=annotations;
     }
 }
