@@ -161,6 +161,11 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(PetrolVSVelocityChart.this, "Не удалось загрузить список ТС", "Ошибка", JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				}
 			}
 		}.start();
@@ -270,9 +275,11 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 			final TimeSeriesMy refuel = new TimeSeriesMy("Заправки");
 			final TimeSeries velocity = new TimeSeries("Скорость");
 			final List<FuelZS> zs = new ArrayList<FuelZS>();
+			PreparedStatement stmt = null;
+			ResultSet res = null;
 			try {
-				PreparedStatement stmt = prepare("selectFuel.sql");
-				ResultSet res = stmt.executeQuery();
+				stmt = prepare("selectFuel.sql");
+				res = stmt.executeQuery();
 				while (res.next())
 					fuel.addOrUpdate(new Second(local(res.getTimestamp("fuel_ftime"))), res.getInt("fuel_level"));
 				DBProvider.close(res, stmt);
@@ -299,6 +306,22 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 				DBProvider.close(res, stmt);
 			} catch (Exception e) {
 				e.printStackTrace();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						JOptionPane.showMessageDialog(PetrolVSVelocityChart.this, "Не удалось загрузить данные графика", "Ошибка", JOptionPane.ERROR_MESSAGE);
+					}
+				});
+			} finally {
+				try {
+					if (res != null)
+						res.close();
+				} catch (Exception e) {
+				}
+				try {
+					if (stmt != null)
+						stmt.close();
+				} catch (Exception e) {
+				}
 			}
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
