@@ -33,8 +33,9 @@ public class CurrencyModule {
 		try {
 			log.info("Read from "+PRIVATBANK_URL);
 			URL url = new URL(PRIVATBANK_URL);
-	        InputStream is = url.openStream();
-	        return CurrencyXMLParser.parsePrivatbank(is);
+	        try (InputStream is = url.openStream()) {
+	            return CurrencyXMLParser.parsePrivatbank(is);
+	        }
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
