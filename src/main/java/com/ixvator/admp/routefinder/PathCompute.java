@@ -271,8 +271,8 @@ public class PathCompute {
 		
 		} else {
 			
-			kilometersOnUAFuel = routeKilometersInUkraine;
-			kilometersOnEUROFuel = routeKilometersInEurope;
+			kilometersOnUAFuel = routeKilometersInUkraine * (twoWays ? 2 : 1);
+			kilometersOnEUROFuel = routeKilometersInEurope * (twoWays ? 2 : 1);
 		}
         
         
