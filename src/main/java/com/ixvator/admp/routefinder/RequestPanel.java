@@ -329,8 +329,14 @@ public class RequestPanel extends JPanel implements RouteFinderComponent, RouteF
                         if (request.getWaypoints().size() != waypointsTF.size())
                         {
                             waypointsTF.clear();
+                            waypointsTFButtons.clear();
+                            while (waypointsNameId.size() > request.getWaypoints().size())
+                                waypointsNameId.remove(waypointsNameId.size() - 1);
                             for (GPlacemark wp : request.getWaypoints())
                             {
+                                if (waypointsNameId.size() <= waypointsTF.size())
+                                    waypointsNameId.add(new waypointsTFNameId(null, 0));
+                                waypointsTFButtons.add(createButton(waypointsTF.size()));
                                 JComboBox combo = createComboBox(waypointsTF.size());
                                 combo.addItem(wp);
                                 waypointsTF.add(combo);
