@@ -37,7 +37,7 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	     private JButton ok;
 	     private String statusExitZID;
 	     /**
-	      * Stays 0 until a selected name matches a polygon.
+	      * The given route id (0 if none) until a selected name matches a polygon.
 	      */
 	     private long ID=0;
 		public RouteFinderDialogLoadPolygon(Component parent, boolean isZone) {
@@ -47,7 +47,8 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	}
 	/**
 	 * Fills the combo with a leading blank entry, so each combo index is the list index plus 1. On
-	 * failure the error is logged and the combo keeps whatever was added so far.
+	 * failure the error is logged; if the list could not be loaded, it is empty and the combo holds
+	 * only the blank entry.
 	 */
 	private void getRouteTaskTC() {
    	  try {
@@ -69,6 +70,10 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
    	  }
    	  catch(Exception e1) {log.info("" + e1.getMessage());
    	  e1.printStackTrace();
+   	  if (routeTask == null) {
+   		  routeTask = new ArrayList<RoutePolygon>();
+   		  ((DefaultComboBoxModel)statusExitZ.getModel()).addElement("");
+   	  }
    	  }
    }
 	 /**
@@ -105,13 +110,15 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 		return 0;
 	   }
 	 /**
-	  * Enables OK once the required selections are valid. Nothing here ever disables it again.
+	  * Enables OK once the required selections are valid, and disables it again otherwise once the
+	  * button exists.
 	  */
 	 private void getItem()
 	   {
 	       int i=0;
 	       if( statusExitZID !=null && !statusExitZID.equals("-1")) ++i;   
 	       if (numberOfBixes == i) ok.setEnabled(true);
+	       else if (ok != null) ok.setEnabled(false);
 	   }
 	public RouteFinderDialogLoadPolygon(Component parent, String n, long routeID, boolean isZone) {
 		super(SwingUtilities.windowForComponent(parent));
@@ -144,7 +151,7 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	            }
 
 			});
-            if( ID!=0){ID=ID;
+            if( routeID!=0){ID=routeID;
             
             }
          
