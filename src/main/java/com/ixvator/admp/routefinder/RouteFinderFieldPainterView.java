@@ -55,6 +55,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 	}
 
 	public void destroy(JXMapViewer map, RouteFinderModel model) {
+		this.cancellEditingOperation();
 		super.destroy(map);
 		this.map = null;
 		model.removeModelListener(this);
@@ -70,13 +71,15 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 
 	/**
 	 * Only one kind of edit is handled per call, in the order agro field, polygon POI, speed
-	 * polygon. A null value for the chosen param ends editing.
+	 * polygon. A null value for the chosen param ends editing, a null agro field only while an
+	 * agro field is edited.
 	 */
 	@Override
 	public void paramsUpdated(Map<Param, Object> params,
 			final Param... updatedParams) {
 		boolean agroFieldEditing = false;
 		boolean polygonPOIEditing = false;
+		boolean polygonSpeedEditing = false;
 
 		for (Param param : updatedParams) {
 			if (param == Param.EDITING_AGRO_FIELD) {
@@ -84,22 +87,16 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 			} else if (param == Param.EDIT_POLYGON_POI) {
 				polygonPOIEditing = true;
 			} else if (param == Param.EDIT_POLYGON_SPEED) {
-				this.polygonPOIEditingSpeed = true;
+				polygonSpeedEditing = true;
 			}
 		}
 
 		if (agroFieldEditing) {
-			if (this.editingField != null) {
-				// Starting an agro field edit first clears whichever polygon param the speed flag
-				// points at, in the model.
-				this.cancelPOIEditing();
-			}
-
 			final RouteFinderAgroField agroField = (RouteFinderAgroField) this.model
 					.getParam(RouteFinderModel.Param.EDITING_AGRO_FIELD);
 			if (agroField != null) {
 				if (this.editingField != null) {
-					this.cancelAgroFieldEditing();
+					this.cancelPOIEditing();
 				}
 				this.editingField = agroField.getPoints();
 				this.areaPainted = true;
@@ -131,7 +128,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 				} else {
 					this.reset();
 				}
-			} else {
+			} else if (this.editingObjectModelProperty == Param.EDITING_AGRO_FIELD) {
 				this.cancellEditingOperation();
 			}
 		} else if (polygonPOIEditing) {
@@ -143,6 +140,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 				}
 				this.editingField = polygonPOI.getPoints();
 				this.editingObjectModelProperty = Param.EDIT_POLYGON_POI;
+				this.polygonPOIEditingSpeed = false;
 				this.listener = new FieldChangedListener() {
 					@Override
 					public void fieldChanged(java.util.List<GeoPosition> fieldData,
@@ -166,7 +164,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 			} else {
 				this.cancellEditingOperation();
 			}
-		} else if (polygonPOIEditingSpeed) {
+		} else if (polygonSpeedEditing) {
 			final RouteFinderPolygonPOI polygonPOI = (RouteFinderPolygonPOI) this.model
 					.getParam(RouteFinderModel.Param.EDIT_POLYGON_SPEED);
 			if (polygonPOI != null) {
@@ -175,6 +173,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 				}
 				this.editingField = polygonPOI.getPoints();
 				this.editingObjectModelProperty = Param.EDIT_POLYGON_SPEED;
+				this.polygonPOIEditingSpeed = true;
 				this.listener = new FieldChangedListener() {
 					@Override
 					public void fieldChanged(java.util.List<GeoPosition> fieldData,
@@ -216,6 +215,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 		this.listener = null;
 		this.reset();
 		this.setEnabled(false);
+		RouteFinderPanel.mouseFree = true;
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 	 */
 	private EditFieldDialog getDialog(boolean isNew, boolean isAgroField) {
 		final String label = new StringBuilder().append("<html>")
-				.append(isNew ? "<Нарисуйте " : "Отредактируйте ")
+				.append(isNew ? "Нарисуйте " : "Отредактируйте ")
 				.append(isAgroField ? "поле " : "гео зону ").append("с помощью")
 				.append("<br>")
 				.append("мышки и нажмите кнопку \"Сохранить\"</html>")
@@ -242,16 +242,12 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 
 	private void cancelAgroFieldEditing() {
 		this.areaPainted = false;
-		if (this.polygonPOIEditingSpeed) {
-			this.model.setParam(Param.EDIT_POLYGON_SPEED, null);
-		} else {
-			this.model.setParam(Param.EDIT_POLYGON_POI, null);
-		}
+		this.model.setParam(Param.EDITING_AGRO_FIELD, null);
 	}
 
 	/**
-	 * Set once a speed polygon update arrives. It decides which model param the cancel methods
-	 * clear.
+	 * Set when a speed polygon edit starts and cleared when a polygon POI edit starts. It decides
+	 * which model param cancelPOIEditing clears.
 	 */
 	private boolean polygonPOIEditingSpeed = false;
 
@@ -259,8 +255,8 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 		public EditFieldDialog(Component parent, String label) {
 			super(SwingUtilities.windowForComponent(parent));
 			final JButton ok = new JButton("Сохранить");
-			// Mouse handling in the panel stays blocked while the dialog is open. Only the Save
-			// button sets it back.
+			// Mouse handling in the panel stays blocked while the dialog is open. Save or the end
+			// of editing sets it back.
 			RouteFinderPanel.mouseFree = false;
 			ok.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
