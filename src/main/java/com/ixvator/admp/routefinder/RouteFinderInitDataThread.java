@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
  * Saves one route and its parts, in order: the route row, the origin stop, the waypoint stops, the
  * destination stop, then the route's points. It then reports the route id to whichever caller
  * built it. Each step has its own try block, so a failure in one step is printed and the later
- * steps still run.
+ * steps still run. If the route row cannot be saved, the run ends there and the caller receives 0.
  */
 public class RouteFinderInitDataThread extends Thread {
 	private RequestPanel panel;
@@ -59,6 +59,7 @@ public class RouteFinderInitDataThread extends Thread {
 		this.saleMan = saleMan;
 		this.data = data;
 		this.origin = origin;
+		this.destination = destination;
 		this.distance = distance;
 		this.originTFID = originTFID;
 		this.waypointsNameId = waypointsNameId;
@@ -73,9 +74,8 @@ public class RouteFinderInitDataThread extends Thread {
 		PreparedStatement insertStmt = null;
 		PreparedStatement idStmt = null;
 		ResultSet idRes = null;
-		// Stays 0 only if the sequence query fails. The route points are then skipped and saveDone
-		// receives 0. If only the insert fails after this, the id is still nonzero and is still
-		// used for the stops.
+		// Stays 0 if the sequence query fails, and is set back to 0 if the route insert fails. No
+		// stops or route points are then written and saveDone receives 0.
 		long ID = 0;
 		int is_stopsrouteline=1;
 		try {
@@ -91,15 +91,12 @@ public class RouteFinderInitDataThread extends Thread {
 			String routeTo;
 			String routeFrom;
 			if (!flagSaleMan) {
-				// Every address must contain a comma. Otherwise indexOf returns -1, substring
-				// throws, and the route row is not inserted. Example: origin "Paris, France" with
-				// waypoint "Lyon, France" gives the name "Paris - Lyon".
-				String name = origin.substring(0, origin.indexOf(','));
+				// Example: origin "Paris, France" with waypoint "Lyon, France" gives the name
+				// "Paris - Lyon".
+				String name = beforeComma(origin);
 				for (int j = 0; j < request.getWaypoints().size(); j++) {
 					name += " - "
-							+ request.getWaypoints().get(j).getAddress()
-									.substring(0, request.getWaypoints().get(j)
-											.getAddress().indexOf(','));
+							+ beforeComma(request.getWaypoints().get(j).getAddress());
 				}
 				routeName = name;
 				routeTo = origin;
@@ -158,8 +155,19 @@ public class RouteFinderInitDataThread extends Thread {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			ID = 0;
 		} finally {
+			closeQuietly(idRes, idStmt);
 			DBProvider.close(null, insertStmt);
+		}
+		if (ID == 0) {
+			if (panel != null) {
+				panel.saveDone(ID);
+			}
+			if (saleMan != null) {
+				saleMan.saveDone(ID);
+			}
+			return;
 		}
 
 		transaction = null;
@@ -248,6 +256,7 @@ public class RouteFinderInitDataThread extends Thread {
 				// statement throws, the counter does not move, and the next stop reuses this line
 				// number.
 				is_stopsrouteline++;
+				closeQuietly(null, insertStmt);
 				insertStmt = DBProvider.prepareStatement(insertSql, transaction);
 				insertStmt.addBatch();
 				if (insertStmt != null) {
@@ -324,6 +333,7 @@ public class RouteFinderInitDataThread extends Thread {
 			for (int t = 0; t < request.getWaypoints().size(); t++) {
 				transaction = null;
 				insertStmt = null;
+				closeQuietly(idRes, idStmt);
 				idStmt = null;
 				idRes = null;
 				polID = 0;
@@ -372,6 +382,7 @@ public class RouteFinderInitDataThread extends Thread {
 							insertStmt.executeBatch();
 						}
 						}
+						closeQuietly(null, insertStmt);
 						// Waypoint stops are neither start nor end of the route.
 						insertSql = "insert into adempiere.is_stops_route(" + 
 								"is_poi_pol_id,"+
@@ -460,6 +471,7 @@ public class RouteFinderInitDataThread extends Thread {
 							insertStmt.executeBatch();
 						}
 						}
+						closeQuietly(null, insertStmt);
 						insertSql = "insert into adempiere.is_stops_route("+
 								"is_poi_pol_id,"+
 								"createdby,"+
@@ -515,6 +527,7 @@ public class RouteFinderInitDataThread extends Thread {
 
 		transaction = null;
 		insertStmt = null;
+		closeQuietly(idRes, idStmt);
 		idStmt = null;
 		idRes = null;
 		polID = 0;
@@ -561,6 +574,7 @@ public class RouteFinderInitDataThread extends Thread {
 					insertStmt.executeBatch();
 				}
 
+				closeQuietly(null, insertStmt);
 				// Unlike the origin and waypoints, this insert does not advance the line counter.
 				// The destination is always the last stop written.
 				insertSql = "insert into adempiere.is_stops_route("+
@@ -659,6 +673,7 @@ public class RouteFinderInitDataThread extends Thread {
 				} 
 		}
 		String sql;
+		closeQuietly(idRes, idStmt);
 		transaction = null;
 		insertStmt = null;
 		// Points are written only when the route id was obtained, so they never attach to route 0.
@@ -684,6 +699,7 @@ public class RouteFinderInitDataThread extends Thread {
 										 DBProvider.getCurrentOrgID()+"," +
 										ID + "," +
 										" public.PointFromText('POINT(" + request.getPointsRoute().get(h).getLongitude() + " " + request.getPointsRoute().get(h).getLatitude() + ")', 4326))" ;
+						closeQuietly(null, insertStmt);
 						insertStmt = DBProvider.prepareStatement(sql,
 								transaction);
 						if (insertStmt != null) {
@@ -715,6 +731,35 @@ public class RouteFinderInitDataThread extends Thread {
 		}
 		if (saleMan != null) {
 			saleMan.saveDone(ID);
+		}
+	}
+
+	/**
+	 * The text before the first comma; an address without a comma is used whole, and a missing
+	 * address gives "".
+	 */
+	static String beforeComma(String text) {
+		if (text == null) {
+			return "";
+		}
+		int comma = text.indexOf(',');
+		return comma < 0 ? text : text.substring(0, comma);
+	}
+
+	private static void closeQuietly(ResultSet res, PreparedStatement stmt) {
+		try {
+			if (res != null) {
+				res.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (stmt != null) {
+				stmt.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 }
