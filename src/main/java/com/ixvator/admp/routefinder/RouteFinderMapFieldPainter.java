@@ -65,6 +65,7 @@ public class RouteFinderMapFieldPainter extends AbstractPainter<JXMapViewer>{
 		
 	}
 	public void destroy(JXMapViewer map){
+		setEnabled(false);
 		this.map = null;
 	}
 	
@@ -245,6 +246,8 @@ public class RouteFinderMapFieldPainter extends AbstractPainter<JXMapViewer>{
 					FieldPoint fp = new FieldPoint(new Point(0, 0), position);
 					points.add(fp);
 				}				
+				if(painter.mapBounds == null)
+					painter.mapBounds = GeoLib.getMapBounds(painter.map);
 				update2DPositions(painter.map, painter.mapBounds);
 			}
 		}	
@@ -252,15 +255,17 @@ public class RouteFinderMapFieldPainter extends AbstractPainter<JXMapViewer>{
 	
 		void newPoint(Point p, GeoPosition position){
 			
-			if(isInitialDrawMode()){
+			boolean committed = isInitialDrawMode();
+			if(committed){
 				points.add(editingPoint);
-				notifyListener();
 			}
 			editingPoint = new FieldPoint(p, position);
 			// This keeps the polygon one vertex longer than points while drawing, so that
 			// moveEditingPointTo can write at editingPointIndex.
 			polygon.addPoint((int)editingPoint.getX(), (int)editingPoint.getY());
 			editingPointIndex = points.size();		
+			if(committed)
+				notifyListener();
 		}
 		
 		void moveEditingPointTo(Point p, GeoPosition position){
@@ -352,8 +357,8 @@ public class RouteFinderMapFieldPainter extends AbstractPainter<JXMapViewer>{
 				double minY = Math.min(A.getY(), B.getY());
 				double maxX = Math.max(A.getX(), B.getX());
 				double maxY = Math.max(A.getY(), B.getY());
-				if( (minX < p.getX()) && (p.getX() < maxX) &&
-					(minY < p.getY()) && (p.getY() < maxY)){
+				if( (minX - 4 <= p.getX()) && (p.getX() <= maxX + 4) &&
+					(minY - 4 <= p.getY()) && (p.getY() <= maxY + 4)){
 					// line through A and B: a * x + b * y + c = 0; d is the distance from p to it
 					double a = B.getY() - A.getY();
 					double b = A.getX() - B.getX();
@@ -394,7 +399,7 @@ public class RouteFinderMapFieldPainter extends AbstractPainter<JXMapViewer>{
 		
 		boolean removePoint(Point mouseLocation){
 			// A field with 3 points can still drop to 2. After that, toGeoList returns null, so
-			// the listener gets null and the area keeps its last value.
+			// the listener gets null and the area is reset to 0.
 			if(points.size() < 3)
 				return false;
 			Iterator<FieldPoint> it = points.iterator();
@@ -516,6 +521,8 @@ public class RouteFinderMapFieldPainter extends AbstractPainter<JXMapViewer>{
 	protected void fieldDataChagned(List<GeoPosition> data){
 		if(data != null)
 			area = GeoLib.getArea(data);
+		else
+			area = 0;
 		if(listener != null)
 			listener.fieldChanged(data, (!editingField.isInitialDrawMode()));
 	}
