@@ -393,11 +393,11 @@ public class RouteFinderMapPainter extends AbstractPainter <JXMapViewer> impleme
 			// throws. The limit of 8 waypoints keeps indices at 9 or below.
 			if (wpImages[index] == null) {
 				try {
-					wpImages[index] = ImageIO.read(getClass().getResourceAsStream("icons/" + "icon_green" + RouteFinderModel.alphabet[index] + ".png"));
+					wpImages[index] = ImageIO.read(getClass().getResource("icons/" + "icon_green" + RouteFinderModel.alphabet[index] + ".png"));
 				} catch (IOException e) {
 					try {
 						wpImages[index] = ImageIO.read(getClass()
-								.getResourceAsStream("icons/standartIcon.png"));
+								.getResource("icons/standartIcon.png"));
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
