@@ -132,7 +132,12 @@ public class RouteFinderModel {
 	}
 
 	public Object getParam(Param param) {
-		return params.get(param);
+		lock();
+		try {
+			return params.get(param);
+		} finally {
+			unlock();
+		}
 	}
 
 	public Object getParam1(Param poiPainting) {
@@ -232,14 +237,15 @@ public class RouteFinderModel {
 	}
 
 	/**
-	 * The live map is passed, not a copy, so a listener may see values set after this event was
-	 * queued. Tasks run one at a time in submission order.
+	 * A copy of the map taken when this event is queued is passed, so a listener sees the values
+	 * as of this event. Tasks run one at a time in submission order.
 	 */
 	private void fireParamsUpdated(final Map<Param, Object> params, final Param... updatedParams) {
+		final Map<Param, Object> paramsCopy = new TreeMap<Param, Object>(params);
 		for (final RouteFinderModelListener listener : modelListeners) {
 			Runnable paramsUpdatedTask = new Runnable() {
 				public void run() {
-					listener.paramsUpdated(params, updatedParams);
+					listener.paramsUpdated(paramsCopy, updatedParams);
 				}
 			};
 
