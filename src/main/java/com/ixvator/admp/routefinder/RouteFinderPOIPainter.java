@@ -472,6 +472,9 @@ public class RouteFinderPOIPainter extends AbstractPainter<JXMapViewer> implemen
 				return;
 			}
 			clickedPOI = getClickedPOI(e);
+			if (clickedPOI != editingPOI) {
+				clickedPOI = null;
+			}
 
 			if (clickedPOI != null && clickedPOI instanceof RouteFinderSinglePointPOI && poiPositionEditing) {
 				// Panning is turned off so the drag moves the point, not the map. The previous
@@ -550,11 +553,10 @@ public class RouteFinderPOIPainter extends AbstractPainter<JXMapViewer> implemen
 		}
 
 		private RouteFinderAbstractPOI getClickedPOI(MouseEvent e) {
-			// Scans keys from the click point up to 10 pixels right and down. A click at (118, 38)
-			// scans 1180038..1280048. The first entry past that range is still tested before the
-			// loop stops, so the POI at (120, 40) with key 1300050 is found.
+			// Scans all keys from the click point onwards. Every key lies at or past the lower
+			// right corner of its hit area, so any area containing the click has a key in the tail.
 			long startIndex = e.getPoint().x * 10000 + e.getPoint().y;
-			long maxIndex = (e.getPoint().x + poiRadius*2)*10000 + e.getPoint().y + poiRadius*2;
+			long maxIndex = Long.MAX_VALUE;
 			SortedMap<Long, SppRect> tail = poiRect.tailMap(startIndex);
 			for (Map.Entry<Long, SppRect> entry : tail.entrySet()) {
 				// Hit testing uses only the bounding rectangle, polygons included, so a click
