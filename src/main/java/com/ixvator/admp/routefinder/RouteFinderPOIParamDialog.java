@@ -73,8 +73,8 @@ public class RouteFinderPOIParamDialog extends JDialog {
     /**
      * Each combo gets a leading "" entry, so a combo index is always one more than the matching
      * list index. statusZ and statusExitZ list routeTask, and statusTC and statusExitTC list
-     * routeTC. If loading throws, the error is only logged. The combos may then be partly filled,
-     * and routeTask/routeTC keep their previous value, which is null on the first call.
+     * routeTC. If loading throws, the error is logged, a null list becomes empty and an empty combo
+     * gets its "" entry. The combos may otherwise be partly filled.
      */
     private void getRouteTaskTC(){
             	
@@ -105,8 +105,8 @@ public class RouteFinderPOIParamDialog extends JDialog {
   				}   
     		 		  
       			 // Any listener call that reaches getItem while this runs cannot touch ok, which
-      			 // is still null. That holds because the text fields are empty, so the count never
-      			 // reaches seven here.
+      			 // is still null. That holds because getItem leaves a null ok alone and the text
+      			 // fields are empty, so the count never reaches seven here.
       			 DefaultComboBoxModel modelTV = (DefaultComboBoxModel)statusExitTC.getModel();
       			 modelTV.removeAllElements();
       			 modelTV.addElement("");	
@@ -117,6 +117,12 @@ public class RouteFinderPOIParamDialog extends JDialog {
               } catch (Exception e) {
                   log.info(new StringBuilder().append(e.getMessage()).toString());
              	 e.printStackTrace();
+                 if (routeTask == null) {routeTask = new ArrayList<RouteStatusTask>();}
+                 if (routeTC == null) {routeTC = new ArrayList<RouteStatusTC>();}
+                 if (statusZ.getItemCount() == 0) {statusZ.addItem("");}
+                 if (statusExitZ.getItemCount() == 0) {statusExitZ.addItem("");}
+                 if (statusTC.getItemCount() == 0) {statusTC.addItem("");}
+                 if (statusExitTC.getItemCount() == 0) {statusExitTC.addItem("");}
               }
 
     }
@@ -264,9 +270,8 @@ public class RouteFinderPOIParamDialog extends JDialog {
     private void getItem() 
     {
     	// Counts the three non-empty text fields and the four status IDs that are neither null nor
-    	// "-1". When all seven are present, OK is enabled. This only ever enables it. Nothing
-    	// shown disables it again, and removeUpdate does not call it, so clearing a field
-    	// afterwards leaves OK enabled.
+    	// "-1". When all seven are present, OK is enabled, otherwise it is disabled once ok
+    	// exists. removeUpdate also calls it, so clearing a field disables OK again.
     	int i=0;
     	
     	if(!nameGeo.getText().isEmpty()){i++;}
@@ -276,7 +281,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 		if (statusExitZID!=null) {if(!statusExitZID.equals("-1")){i++;}}
 		if (statusTCID!=null) {if(!statusTCID.equals("-1")){i++;}}
 		if (statusExitTCID!=null) {if(!statusExitTCID.equals("-1")){i++;}}
-    	if(numberOfBixes==i){ok.setEnabled(true);}
+    	if(numberOfBixes==i){ok.setEnabled(true);}else if(ok!=null){ok.setEnabled(false);}
     }
 
 
@@ -301,6 +306,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
+				getItem();
 				
 			}
 
@@ -321,6 +327,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
+				getItem();
 				
 			}
 			
@@ -341,6 +348,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
+				getItem();
 				
 			}
 			
