@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -63,10 +64,7 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
 
         if (!numberSpeed.getText().isEmpty()) ++i;
 
-        if (numberOfBixes==i)
-        {
-            ok.setEnabled(true);
-        }
+        ok.setEnabled(numberOfBixes == i);
 
 
     }
@@ -95,7 +93,7 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
 
         this.nameGeo = new JTextField();
 
-        // Only insertions call getItem.
+        // Insertions and removals call getItem.
         this.nameGeo.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
@@ -104,7 +102,7 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
 
             @Override
             public void removeUpdate(DocumentEvent e) {
-
+                getItem();
             }
 
             @Override
@@ -123,7 +121,7 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
 
             @Override
             public void removeUpdate(DocumentEvent e) {
-
+                getItem();
             }
 
             @Override
@@ -141,11 +139,19 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 // Runs on the event thread; the values are stored before dispose so the caller can
                 // read them once the modal call returns.
+                // Non-numeric or out-of-int-range text is reported before anything is stored, so the
+                // dialog stays open and the fields keep their earlier values.
+                final int speed;
+                try {
+                    speed = Integer.parseInt(RouteFinderPOIParamSpeedDialog.this.numberSpeed.getText().trim());
+                } catch (NumberFormatException ex) {
+                    JOptionPane.showMessageDialog(RouteFinderPOIParamSpeedDialog.this,
+                            "Ограничение скорости должно быть целым числом", getTitle(), JOptionPane.WARNING_MESSAGE);
+                    return;
+                }
                 RouteFinderPOIParamSpeedDialog.this.name = RouteFinderPOIParamSpeedDialog.this.nameGeo.getText().trim();
                 RouteFinderPOIParamSpeedDialog.this.description = RouteFinderPOIParamSpeedDialog.this.nameGeo.getText().trim();
-                // Non-numeric or out-of-int-range text makes parseInt throw before dispose, so the
-                // dialog stays open and numSpeed keeps its earlier value.
-                RouteFinderPOIParamSpeedDialog.this.numSpeed = Integer.parseInt(RouteFinderPOIParamSpeedDialog.this.numberSpeed.getText().trim()) ;
+                RouteFinderPOIParamSpeedDialog.this.numSpeed = speed;
                 RouteFinderPOIParamSpeedDialog.this.dispose();
             }
         });
