@@ -87,6 +87,7 @@ public class RouteFinderPolygonPOIHelper {
                 // or non-numeric text makes the insert fail.
                 sql = "insert into adempiere.is_stops_route(ad_client_id,ad_org_id,createdby,updatedby,is_route_id,end_route,start_route,is_statuslist_tz,is_statuslist_tc,is_timeofzone,is_poi_pol_id,is_stopsrouteline,is_statuslist1_tz,is_statuslist1_tc) values (?,?,?,?,?,?,?,?,?,?::numeric,?,?::numeric,?,?)";
                 log.info("sql=" + sql);
+                DBProvider.close(null, pstmt);
                 pstmt = DBProvider.prepareStatement(sql, transaction);
                 pstmt.setLong(1, DBProvider.getCurrentClientID());
                 pstmt.setLong(2, DBProvider.getCurrentOrgID());
@@ -178,6 +179,7 @@ public class RouteFinderPolygonPOIHelper {
                 stmt.setLong(4, DBProvider.getCurrentUserID());
                 stmt.setLong(5, poi.getId());
                 stmt.executeUpdate();
+                DBProvider.close(null, stmt);
                 // Matches the route-stop row by both route and POI id. If no such row exists,
                 // nothing is updated and no error is raised.
                 stmt = DBProvider.prepareStatement("update adempiere.is_stops_route set updated = now(),updatedby = ?,end_route = ?,start_route = ?,is_statuslist_tz = ?,is_statuslist_tc = ?,is_timeofzone = ?::numeric,is_stopsrouteline = ?::numeric,is_statuslist1_tz = ?,is_statuslist1_tc = ? where is_route_id = ? and is_poi_pol_id = ?", transaction);
@@ -241,6 +243,7 @@ public class RouteFinderPolygonPOIHelper {
                 stmt = DBProvider.prepareStatement("delete from adempiere.is_poi_pol where is_poi_pol_id=?", transaction);
                 stmt.setLong(1, poi.getId());
                 stmt.executeUpdate();
+                DBProvider.close(null, stmt);
                 // The route-stop row is removed in the same transaction as the polygon row.
                 stmt = DBProvider.prepareStatement("delete from adempiere.is_stops_route where is_route_id = ? and is_poi_pol_id = ?", transaction);
                 stmt.setLong(1, poi.getRouteID());
