@@ -224,7 +224,7 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
         {
             public void actionPerformed(java.awt.event.ActionEvent arg0)
             {          
-            	if (!request.getPointsRoute().isEmpty())
+            	if (!request.getPointsRoute().isEmpty() && response != null)
             	{	
             		// PostGIS LINESTRING of the route points as "lon lat" pairs
             		String line = "public.geometryfromtext('LINESTRING(";
@@ -586,12 +586,19 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
                 if(request.getWaypoints().size() != waypointsTF.size())
                 {
                     waypointsTF.clear();
+                    waypointsTFButtons.clear();
+                    while (waypointsNameId.size() > request.getWaypoints().size())
+                        waypointsNameId.remove(waypointsNameId.size() - 1);
                     int index = 0;
                     for(GPlacemark wp : request.getWaypoints())
                     {
                         JComboBox combo = createComboBox(index++ );
                         ((DefaultComboBoxModel)combo.getModel()).addElement(wp);
                         waypointsTF.add(combo);
+                        if (waypointsNameId.size() < index)
+                            waypointsNameId.add(new waypointsTFNameId(null, 0));
+                        waypointsTFButtons.add(createButton(index - 1));
+                    }
                     	// The relayout is deferred to the event queue, after the combos list is
                     	// complete.
                     	SwingUtilities.invokeLater(new Runnable()
@@ -603,7 +610,6 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
 				                SaleMan.this.revalidate();
 				            }
 	                    });
-                    }
                 }
                 else
                 {			                    						          
@@ -725,14 +731,13 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
     	int num = routeName.getItemCount();
     	model.setParam(RouteFinderModel.Param.LOADING_DATA_COMPLITE, null, true);
 		// The route name is the text before the first comma of the origin and of each waypoint
-		// address. For example, "Moscow, Russia" and "Tver, Russia" give "Moscow - Tver". indexOf
-		// returns -1 when there is no comma, and substring(0, -1) then throws
-		// StringIndexOutOfBoundsException, so every address must contain a comma.
-		String name = request.getOrigin().toString().substring(0, request.getOrigin().toString().indexOf(','));
+		// address. For example, "Moscow, Russia" and "Tver, Russia" give "Moscow - Tver". An
+		// address without a comma is used whole, and a missing address gives an empty part.
+		String name = RouteFinderInitDataThread.beforeComma(request.getOrigin().toString());
 		
 		for (int j = 0; j < request.getWaypoints().size(); j++)
 		{	
-			name+=" - "+request.getWaypoints().get(j).getAddress().substring(0, request.getWaypoints().get(j).getAddress().indexOf(','));
+			name+=" - "+RouteFinderInitDataThread.beforeComma(request.getWaypoints().get(j).getAddress());
 		}
 		
 		JOptionPane.showMessageDialog(SaleMan.this, "Маршрут "+name+" удачно сохранён", "Сообщение", JOptionPane.INFORMATION_MESSAGE);
