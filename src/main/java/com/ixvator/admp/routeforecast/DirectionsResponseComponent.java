@@ -221,11 +221,12 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				// This requires POSITION_DATA to have arrived, so that positions is non-null, and
-				// a row to be selected. Vehicles are matched by name against column 0.
+				// This requires POSITION_DATA to have arrived, so that positions is non-null. With
+				// no row selected nothing matches. Vehicles are matched by name against column 0.
 				Set<Vehicle> intersectingVehicles = new HashSet<Vehicle>();
+				int selectedRow = stepsTable.getSelectedRow();
 	 			for (VehiclePosition w : positions){
-	 						if (w.getVehicle().getName().equals(stepsTable.getValueAt(stepsTable.getSelectedRow(), 0)))
+	 						if (selectedRow >= 0 && w.getVehicle().getName().equals(stepsTable.getValueAt(selectedRow, 0)))
 	 							{intersectingVehicles.add(w.getVehicle());}
 	 			}
 	 			// The matched set, possibly empty, replaces POINTED_VEHICLES in the model.
