@@ -43,7 +43,8 @@ public class RequestPanelForecast extends JPanel {
 			for (Trailer trailer : DBProvider.getTrailerSet())
 				trailerBox.addItem(trailer);
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error("Trailer list load failed", e);
+			JOptionPane.showMessageDialog(null, "Ошибка загрузки списка прицепов: " + e.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
 		}
 		routeStartDate.setPreferredSize(new Dimension(200, 20));
 		routeStartDate.setValue(new Date());
