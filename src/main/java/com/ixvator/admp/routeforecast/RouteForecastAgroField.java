@@ -78,6 +78,12 @@ public class RouteForecastAgroField implements Comparable<RouteForecastAgroField
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (id ^ (id >>> 32));
+        return 31 * result + (name == null ? 0 : name.hashCode());
+    }
+
     public void setName(String name) {
         // An id of 0 marks a field not yet saved. Renaming any other field throws.
         if (this.id == 0) {
