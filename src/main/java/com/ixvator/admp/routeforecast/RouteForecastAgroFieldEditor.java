@@ -176,7 +176,7 @@ public class RouteForecastAgroFieldEditor extends JDialog implements RouteForeca
                 if (row > -1) {
                     RouteForecastAgroField fieldToEdit = ((FieldTableModel) fieldTable.getModel()).data.get(row);
                     log.info("fieldToEdit=" + fieldToEdit);
-                    final JFileChooser openChooser = new JFileChooser();
+                    final JFileChooser openChooser = new JFileChooser(lastImportedFileFolder);
                     openChooser.setAcceptAllFileFilterUsed(true);
                     openChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
                     openChooser.setFileFilter(new FileFilter() {
