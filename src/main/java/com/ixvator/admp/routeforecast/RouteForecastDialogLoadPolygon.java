@@ -59,6 +59,7 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 		catch(Exception e) {
 			log.info(e.getMessage()+"");
 			e.printStackTrace();
+			if (routeTask == null) routeTask = new ArrayList<RoutePolygon>();
 		}
 	}
 	
@@ -100,8 +101,8 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
     }
 	
 	/**
-	 * Enables OK once the count of valid selections equals numberOfBixes. Nothing here disables it
-	 * again.
+	 * Enables OK once the count of valid selections equals numberOfBixes, and disables it again
+	 * otherwise once the button exists.
 	 */
 	private void getItem() {
 		int i=0;
@@ -110,6 +111,8 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 		}
 		if(numberOfBixes==i) {
 			ok.setEnabled(true);
+		} else if (ok != null) {
+			ok.setEnabled(false);
 		}
 	}
 	
@@ -144,11 +147,11 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 			}
 		});
 		
-		if (this.ID != 0) {
-			this.ID = ID;
+		if (routeID != 0) {
+			this.ID = routeID;
 		}
 		
-		if (name != null) {
+		if (name != null && statusExitZ.getItemCount() > 0) {
 			// Selecting fires the combo's action listener, which sets ID and the name and can
 			// enable OK.
 			statusExitZ.setSelectedIndex(getIDStatusTZ(name));
