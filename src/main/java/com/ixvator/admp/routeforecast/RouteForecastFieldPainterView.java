@@ -40,8 +40,8 @@ public class RouteForecastFieldPainterView extends RouteForecastMapFieldPainter
 	private Param editingObjectModelProperty;
 	private JXMapViewer map;
 	/**
-	 * Once an update contains EDIT_POLYGON_SPEED, this stays true. From then on, both cancel
-	 * methods clear EDIT_POLYGON_SPEED instead of EDIT_POLYGON_POI.
+	 * Once an update contains EDIT_POLYGON_SPEED, this stays true. From then on, cancelPOIEditing
+	 * clears EDIT_POLYGON_SPEED instead of EDIT_POLYGON_POI.
 	 */
 	private boolean polygonPOIEditingSpeed = false;
 
@@ -57,6 +57,7 @@ public class RouteForecastFieldPainterView extends RouteForecastMapFieldPainter
 
 	@Override
 	public void destroy(JXMapViewer map, RouteForecastModel model) {
+		cancellEditingOperation();
 		super.destroy(map);
 		this.map = null;
 		model.removeModelListener(this);
@@ -77,23 +78,21 @@ public class RouteForecastFieldPainterView extends RouteForecastMapFieldPainter
 		// wins over the speed polygon.
 		boolean agroFieldEditing = false;
 		boolean polygonPOIEditing = false;
+		boolean polygonSpeedEditing = false;
 		for(Param p : updatedParams) {
 			if(p == Param.EDITING_AGRO_FIELD) {
 				agroFieldEditing = true;
 			} else if(p == Param.EDIT_POLYGON_POI){
 				polygonPOIEditing = true;
 			} else if(p == Param.EDIT_POLYGON_SPEED){
-				polygonPOIEditingSpeed = true;
+				polygonPOIEditingSpeed = polygonSpeedEditing = true;
 			}
 		}
 		if(agroFieldEditing) {
-			if(editingField != null) {
-				cancelPOIEditing();
-			}
 			final RouteForecastAgroField agroField = (RouteForecastAgroField) model.getParam(Param.EDITING_AGRO_FIELD);
 			if(agroField != null) {
 				if(editingField != null) {
-					cancelAgroFieldEditing();
+					cancelPOIEditing();
 				}
 				editingField = agroField.getPoints();
 				areaPainted = true;
@@ -117,7 +116,7 @@ public class RouteForecastFieldPainterView extends RouteForecastMapFieldPainter
 				} else {
 					reset();
 				}
-			} else {
+			} else if(editingObjectModelProperty == Param.EDITING_AGRO_FIELD) {
 				// A null param means editing ended, either by saving or by closing the dialog.
 				cancellEditingOperation();
 			}
@@ -147,7 +146,7 @@ public class RouteForecastFieldPainterView extends RouteForecastMapFieldPainter
 			} else {
 				cancellEditingOperation();
 			}
-		} else if(polygonPOIEditingSpeed) {
+		} else if(polygonSpeedEditing) {
 			final RouteForecastPolygonPOI polygonPOI = (RouteForecastPolygonPOI) model.getParam(Param.EDIT_POLYGON_SPEED);
 			if(polygonPOI != null) {
 				if(editingField != null) {
@@ -249,11 +248,7 @@ public class RouteForecastFieldPainterView extends RouteForecastMapFieldPainter
 
 	private void cancelAgroFieldEditing(){
 		areaPainted = false;
-		if (polygonPOIEditingSpeed) {
-			model.setParam(Param.EDIT_POLYGON_SPEED, null);
-		}else{
-			model.setParam(Param.EDIT_POLYGON_POI, null);
-		}
+		model.setParam(Param.EDITING_AGRO_FIELD, null);
 	}
 
 	@Override
