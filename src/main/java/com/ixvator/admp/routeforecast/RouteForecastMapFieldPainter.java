@@ -84,6 +84,8 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 	 */
 	private int oldZoom;
 	private Point2D oldCenter = new Point(0, 0);
+	private int oldWidth;
+	private int oldHeight;
 
 	private RouteForecastFieldChangeListener listener;
 
@@ -112,6 +114,7 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 	public void destroy(JXMapViewer map) {
 		// After this, reset, setEditingField and setEnabled cannot be used until init is called
 		// again.
+		setEnabled(false);
 		this.map = null;
 	}
 
@@ -121,10 +124,12 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 	private void updateMapBounds() {
 		// A zoom change rescales every pixel coordinate, so the offset is rebuilt from scratch
 		// rather than shifted.
-		if (oldZoom != map.getZoom()) {
+		if (oldZoom != map.getZoom() || oldWidth != map.getWidth() || oldHeight != map.getHeight()) {
 			mapBounds = GeoLib.getMapBounds(map);
 			oldZoom = map.getZoom();
 			oldCenter = map.getCenter();
+			oldWidth = map.getWidth();
+			oldHeight = map.getHeight();
 		} else {
 			if (!oldCenter.equals(map.getCenter())) {
 				Point2D newCenter = map.getCenter();
@@ -142,7 +147,8 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 
 		// Если карту сдвинули или сменили масштаб - пересчитаем отступ
 		// и экранные координаты поля
-		if (oldZoom != map.getZoom() || !oldCenter.equals(map.getCenter())) {
+		if (oldZoom != map.getZoom() || !oldCenter.equals(map.getCenter()) || oldWidth != map.getWidth()
+				|| oldHeight != map.getHeight()) {
 			// This runs before the enabled check, so screen positions stay in step with the map
 			// even while editing is off.
 			updateMapBounds();
@@ -290,8 +296,7 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 			if (e.getButton() == MouseEvent.BUTTON3) {
 				// Удаляем только вне режимов рисования и перетаскивания
 				if (editingField != null && !editingField.isInitialDrawMode() && !editingField.isPointDraggingMode()) {
-					// Removal refuses with fewer than three points, so at least two always remain;
-					// with two left, listeners get null.
+					// Removal refuses at three points or fewer, so at least three always remain.
 					if (editingField.removePoint(e.getPoint())) {
 						map.repaint();
 						return;
@@ -367,13 +372,16 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 		public Field(RouteForecastMapFieldPainter painter, List<GeoPosition> data) {
 			this.painter = painter;
 			// With null or at most two positions the field is left empty. Otherwise painter.map
-			// and painter.mapBounds must already be set before screen positions are computed.
+			// must already be set; the offset is computed here if no paint has done it yet.
 			if (data == null || data.size() <= 2) {
 				return;
 			}
 			for (GeoPosition position : data) {
 				FieldPoint fp = new FieldPoint(new Point(0, 0), position);
 				points.add(fp);
+			}
+			if (painter.mapBounds == null) {
+				painter.mapBounds = GeoLib.getMapBounds(painter.map);
 			}
 			update2DPositions(painter.map, painter.mapBounds);
 		}
@@ -385,6 +393,7 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 			// Зафиксируем текущую точку, если сейчас рисуем начальное поле
 			if (isInitialDrawMode()) {
 				points.add(editingPoint);
+				editingPointIndex = points.size();
 				notifyListener();
 			}
 			// Запомним новую точку установленную курсором и отметим её на полигоне
@@ -423,10 +432,11 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 				// if необходим!
 				if (!editingPoint.getLocation().equals(points.get(points.size() - 1).getLocation())) {
 					points.add(editingPoint);
-					notifyListener();
 				}
 				editingPoint = null;
 				editingPointIndex = -1;
+				updatePolygon();
+				notifyListener();
 			}
 		}
 
@@ -510,7 +520,7 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 				maxY = Math.max(A.getY(), B.getY());
 
 				// Первое условие: попадает-ли координата (мышки) в прямоугольник построенный по A-B
-				if (!(minX < p.getX() && p.getX() < maxX && minY < p.getY() && p.getY() < maxY)) {
+				if (!(minX - 4 <= p.getX() && p.getX() <= maxX + 4 && minY - 4 <= p.getY() && p.getY() <= maxY + 4)) {
 					continue;
 				}
 				{
@@ -572,8 +582,8 @@ public class RouteForecastMapFieldPainter extends AbstractPainter<JXMapViewer> {
 		 */
 		boolean removePoint(Point mouseLocation) {
 			// Удалим точку из списка, если она есть
-			// Удаляем, когда точек не меньше 3
-			if (points.size() < 3) {
+			// Удаляем, когда точек больше 3
+			if (points.size() < 4) {
 				return false;
 			}
 			for (Iterator<FieldPoint> it = points.iterator(); it.hasNext();) {
