@@ -134,6 +134,7 @@ implements RouteForecastComponent, RouteForecastModelListener{
 		// Viewport's top-left corner in world pixels. Subtracting it turns world pixels into
 		// component pixels.
 		Rectangle2D mapBounds = GeoLib.getMapBounds(map);
+		waypointPositions.clear();
 		
 		// draw track
 		if (response != null && response.getStatus() == GStatus.OK) {
@@ -214,6 +215,7 @@ implements RouteForecastComponent, RouteForecastModelListener{
 					theta += Math.PI;
 				}
 				g.rotate(theta);
+				g.fillPolygon(new int[] {triangleSize, 0, 0}, new int[] {0, -triangleSize / 2, triangleSize / 2}, 3);
 				g.rotate(-theta);
 
 				g.translate(-x, -y);
@@ -457,10 +459,10 @@ implements RouteForecastComponent, RouteForecastModelListener{
 
 							map.repaint();
 						}
+						// This is set when the geocode completes.
+						model.setParam(Param.LOADING_DATA_COMPLITE, false, true);
 					}
 				});
-				// This is set right after the geocode starts, not when it completes.
-				model.setParam(Param.LOADING_DATA_COMPLITE, false, true);
 			}
 			if (e.getButton() == MouseEvent.BUTTON3
 					&& e.getClickCount() >= 1) {
