@@ -140,6 +140,7 @@ public class RouteForecastModel {
 			}
 
 			lock();
+			try {
 
 			// Обновить POI
 			params.put(Param.POIS, DBProvider.RouteFindergetPOIsTest(0L));
@@ -152,7 +153,9 @@ public class RouteForecastModel {
 			// Загрузить настройки точки отправления
 			directionsRequest.addAll(DBProvider.getRequestDestination());
 
-			unlock();
+			} finally {
+				unlock();
+			}
 		}
 	}
 
@@ -332,8 +335,12 @@ public class RouteForecastModel {
 
 	public void unlockUI() {
 		// Extra calls at zero are ignored, so the counter does not go below zero from here.
-		if (uiLock.get() > 0) {
-			int currentValue = uiLock.decrementAndGet();
+		int previousValue;
+		do {
+			previousValue = uiLock.get();
+		} while (previousValue > 0 && !uiLock.compareAndSet(previousValue, previousValue - 1));
+		if (previousValue > 0) {
+			int currentValue = previousValue - 1;
 
 			if (currentValue == 0) {
 				lock();
