@@ -477,15 +477,15 @@ public class RouteForecastPOIPainter extends AbstractPainter<JXMapViewer> implem
         private RouteForecastAbstractPOI getClickedPOI(MouseEvent e) {
             // Hit-testing relies on the key layout from painting: x*10000 + y. Entries are scanned
             // in key order from the click's own key. Each entry's bounds are tested before its key
-            // is compared with maxIndex, so the first entry past maxIndex is still tested before
-            // the loop stops. The layout only orders by x while y stays within 0..9999.
+            // is compared with maxIndex, and the scan goes on past maxIndex, because a zone is
+            // keyed by its right edge. The layout only orders by x while y stays within 0..9999.
             long startIndex = (long) e.getPoint().x * 10000 + e.getPoint().y;
             long maxIndex = (long) (e.getPoint().x + 10) * 10000 + e.getPoint().y + 10;
             SortedMap<Long, SppRect> tail = poiRect.tailMap(startIndex);
             for (Map.Entry<Long, SppRect> entry : tail.entrySet()) {
                 if (entry.getValue().bounds.contains(e.getPoint()))
                     return entry.getValue().poi;
-                if (entry.getKey() > maxIndex) break;
+                if (entry.getKey() > maxIndex) continue;
             }
             return null;
         }
