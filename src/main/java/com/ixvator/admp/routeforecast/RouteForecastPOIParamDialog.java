@@ -92,8 +92,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
     		routeTask = DBProvider.getRouteStatusTask();
 
     		// Adding entries can fire the combo listeners, which call getItem while ok is still
-    		// null. The empty first entries leave the IDs at "-1", so getItem never reaches ok
-    		// here.
+    		// null. getItem leaves ok alone while it is null.
     		DefaultComboBoxModel zModel = (DefaultComboBoxModel) statusZ.getModel();  
     		zModel.removeAllElements(); 
     	
@@ -131,6 +130,12 @@ public class RouteForecastPOIParamDialog  extends JDialog
 		} catch (Exception ex) {
 			log.info(ex.getMessage());
 			ex.printStackTrace();;
+			if (routeTask == null) routeTask = new ArrayList<RouteStatusTask>();
+			if (routeTC == null) routeTC = new ArrayList<RouteStatusTC>();
+			if (statusZ.getItemCount() == 0) statusZ.addItem("");
+			if (statusExitZ.getItemCount() == 0) statusExitZ.addItem("");
+			if (statusTC.getItemCount() == 0) statusTC.addItem("");
+			if (statusExitTC.getItemCount() == 0) statusExitTC.addItem("");
 		}		
     }
 
@@ -275,8 +280,8 @@ public class RouteForecastPOIParamDialog  extends JDialog
     
     /**
      * Counts the filled inputs and enables OK only when all seven are present. For example, with
-     * six filled the count is 6 and the button stays disabled. Nothing here disables it again, and
-     * the text listeners react only to insertions.
+     * six filled the count is 6 and the button stays disabled. It is disabled again whenever an
+     * input is missing.
      */
     private void getItem()
     {
@@ -308,6 +313,8 @@ public class RouteForecastPOIParamDialog  extends JDialog
     	
     	if(numberOfBixes == i){
     		ok.setEnabled(true);
+    	}else if(ok != null){
+    		ok.setEnabled(false);
     	}
     }
     
@@ -339,7 +346,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
             	getItem();
             }
 
-            public void removeUpdate(DocumentEvent event){}
+            public void removeUpdate(DocumentEvent event){ getItem(); }
         });
         
         numberDoc = new  JTextField();
@@ -351,7 +358,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
             	getItem();
             }
 
-            public void removeUpdate(DocumentEvent event) { }
+            public void removeUpdate(DocumentEvent event) { getItem(); }
         });
         
         timeOfbin = new  JTextField();
@@ -363,7 +370,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
             	getItem();
             }
 
-            public void removeUpdate(DocumentEvent event) { }
+            public void removeUpdate(DocumentEvent event) { getItem(); }
         });
         
         statusZ = new JComboBox();
