@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -116,11 +117,19 @@ public class RouteForecastPOIParamSpeedDialog extends JDialog{
 		ok.setEnabled(false);
 		ok.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				// Text that is not an int, such as "60 km/h" or a value over 2147483647, shows a
+				// warning and the dialog stays open.
+				int speed;
+				try {
+					speed = Integer.parseInt(numberSpeed.getText().trim());
+				} catch (NumberFormatException ex) {
+					JOptionPane.showMessageDialog(RouteForecastPOIParamSpeedDialog.this,
+							"Ограничение скорости должно быть целым числом", getTitle(), JOptionPane.WARNING_MESSAGE);
+					return;
+				}
 				name = nameGeo.getText().trim();
 				description = nameGeo.getText().trim();
-				// Text that is not an int, such as "60 km/h" or a value over 2147483647, throws
-				// here before dispose(), so the dialog stays open.
-				RouteForecastPOIParamSpeedDialog.this.numSpeed = Integer.parseInt(numberSpeed.getText().trim());
+				RouteForecastPOIParamSpeedDialog.this.numSpeed = speed;
 				dispose();
 			}
 
