@@ -82,6 +82,7 @@ public class RouteForecastPolygonPOIHelper {
 		        	+" values (?,?,?,?,?,?,?,?,?,?::numeric,?,?::numeric,?,?)";
 		            log.info("sql="+sql2);
 		
+		            DBProvider.close(null, insertStmt);
 		            insertStmt = DBProvider.prepareStatement(sql2, transaction);
 		            insertStmt.setLong(1, DBProvider.getCurrentClientID()); // AD_Client_ID
 		            insertStmt.setLong(2, DBProvider.getCurrentOrgID()); // AD_Org_ID
@@ -157,6 +158,7 @@ public class RouteForecastPolygonPOIHelper {
 	            // The link row is found by route ID and polygon ID together. If the pair matches
 	            // no stored row, nothing is updated and no error arises.
 	            sql = "update adempiere.is_stops_route set updated = now(),updatedby = ?,end_route = ?,start_route = ?,is_statuslist_tz = ?,is_statuslist_tc = ?,is_timeofzone = ?::numeric,is_stopsrouteline = ?::numeric,is_statuslist1_tz = ?,is_statuslist1_tc = ? where is_route_id = ? and is_poi_pol_id = ?";
+	            DBProvider.close(null, updateStmt);
 	            updateStmt = DBProvider.prepareStatement(sql, transaction);
 	            updateStmt.setLong(1, DBProvider.getCurrentUserID()); // updatedby
 	            updateStmt.setString(2, poi.getEnd()); // end_route
@@ -209,6 +211,7 @@ public class RouteForecastPolygonPOIHelper {
 	            deleteStmt.executeUpdate();
 	            
 	            sql = "delete from adempiere.is_stops_route where is_route_id = ? and is_poi_pol_id = ?";
+	            DBProvider.close(null, deleteStmt);
 	            deleteStmt = DBProvider.prepareStatement(sql, transaction);
 	            deleteStmt.setLong(1, poi.getRouteID()); // is_route_id
 	            deleteStmt.setLong(2, poi.getId()); // is_poi_pol_id
