@@ -85,6 +85,7 @@ public class RouteForecastPositionPainter extends AbstractPainter<JXMapViewer> i
 			vehicleGroups = DBProvider.getVehicleGroups(480L);
 		} catch (Exception e) {
 			e.printStackTrace();
+			vehicleGroups = new HashSet<VehicleGroup>();
 		}
 		
 		log.info("vehicleGroups=" + vehicleGroups);
@@ -175,6 +176,8 @@ public class RouteForecastPositionPainter extends AbstractPainter<JXMapViewer> i
 	
 	@Override
 	protected void doPaint(Graphics2D g, JXMapViewer map, int width, int height) {
+		vehicleLabelPositions.clear();
+		paintBase = g.getTransform();
 	    Rectangle viewportBounds = map.getViewportBounds();
         int zoom = map.getZoom();
         Dimension sizeInTiles = map.getTileFactory().getMapSize(zoom);
@@ -265,6 +268,8 @@ public class RouteForecastPositionPainter extends AbstractPainter<JXMapViewer> i
 
 	private double distance;
 	
+	private AffineTransform paintBase;
+	
 	private GDirectionsRequest request;
 	
 	private boolean paintWaypoint(Graphics2D g, JXMapViewer map, VehiclePosition position) {
@@ -285,6 +290,7 @@ public class RouteForecastPositionPainter extends AbstractPainter<JXMapViewer> i
 			}
 	        
 		
+		if (tractorIcon == null) return false;
 		int iconWidth = tractorIcon.getWidth();
 		int iconHeight = tractorIcon.getHeight();
 		
@@ -332,8 +338,8 @@ public class RouteForecastPositionPainter extends AbstractPainter<JXMapViewer> i
 		// Hit box centred on the current translation (the waypoint's viewport pixel) using the
 		// unscaled icon size plus a 1-pixel margin on each side, e.g. a 32x32 icon at (100, 50)
 		// gives x=83, y=33, 34x34.
-		Rectangle r = new Rectangle((int) g.getTransform().getTranslateX() - tractorIcon.getWidth()/2 - 1,
-				(int) g.getTransform().getTranslateY() - tractorIcon.getHeight()/2 - 1,
+		Rectangle r = new Rectangle((int) ((g.getTransform().getTranslateX() - paintBase.getTranslateX()) / paintBase.getScaleX()) - tractorIcon.getWidth()/2 - 1,
+				(int) ((g.getTransform().getTranslateY() - paintBase.getTranslateY()) / paintBase.getScaleY()) - tractorIcon.getHeight()/2 - 1,
 				tractorIcon.getWidth() +2 , tractorIcon.getHeight() + 2);
 		
 		// One box per vehicle, so the last copy painted wins; when a vehicle is visible in both
