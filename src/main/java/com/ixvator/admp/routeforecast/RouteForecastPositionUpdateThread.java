@@ -225,9 +225,13 @@ public class RouteForecastPositionUpdateThread extends Thread {
 
 					List<GeoPosition> data = new ArrayList<GeoPosition>();
 					// Distance from the vehicle's point to the origin of the route request.
-					data.add(new GeoPosition(wp.getPosition().getLatitude(),wp.getPosition().getLongitude()));
-					data.add(new GeoPosition(request.getOrigin().getPoint().getLocation().getLatitude(),request.getOrigin().getPoint().getLocation().getLongitude()));
-					distance = GeoLib.getDistance(data);
+					if (wp != null) {
+						data.add(new GeoPosition(wp.getPosition().getLatitude(),wp.getPosition().getLongitude()));
+						data.add(new GeoPosition(request.getOrigin().getPoint().getLocation().getLatitude(),request.getOrigin().getPoint().getLocation().getLongitude()));
+						distance = GeoLib.getDistance(data);
+					} else {
+						distance = 0.0;
+					}
 					data.clear();
 
 					ArrayList<Tranportation> tranp0 = new ArrayList<Tranportation>();
@@ -385,9 +389,13 @@ public class RouteForecastPositionUpdateThread extends Thread {
 					VehiclePosition vp = positions.get(objID);
 
 					List<GeoPosition> data = new ArrayList<GeoPosition>();
-					data.add(new GeoPosition(wp.getPosition().getLatitude(),wp.getPosition().getLongitude()));
-					data.add(new GeoPosition(request.getOrigin().getPoint().getLocation().getLatitude(),request.getOrigin().getPoint().getLocation().getLongitude()));
-					distance = GeoLib.getDistance(data);
+					if (wp != null) {
+						data.add(new GeoPosition(wp.getPosition().getLatitude(),wp.getPosition().getLongitude()));
+						data.add(new GeoPosition(request.getOrigin().getPoint().getLocation().getLatitude(),request.getOrigin().getPoint().getLocation().getLongitude()));
+						distance = GeoLib.getDistance(data);
+					} else {
+						distance = 0.0;
+					}
 					data.clear();
 
 					ArrayList<Tranportation> tranp0 = new ArrayList<Tranportation>();
