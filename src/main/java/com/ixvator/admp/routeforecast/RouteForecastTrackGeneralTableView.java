@@ -65,7 +65,7 @@ public class RouteForecastTrackGeneralTableView extends JTable implements RouteF
 		
 		setAutoCreateColumnsFromModel(true);
 		
-		setEnabled(false);
+		setEnabled(true);
 		setRowSelectionAllowed(true);
 		
 		
