@@ -124,7 +124,7 @@ public class RouteForecastTrackPainter extends AbstractPainter<JXMapViewer> impl
 		Rectangle2D mapBounds = GeoLib.getMapBounds(map);
 		
 		// The hit-test maps are emptied on every paint before the track is drawn again.
-		if((!trackData.isEmpty()) &&(trackData.size()>0)){
+		if((trackData != null) && (!trackData.isEmpty()) &&(trackData.size()>0)){
 			activityBoundsMap.clear();
 			pointBoundsMap.clear();			
 			vehiclePositionBounds.clear();
@@ -467,8 +467,8 @@ public class RouteForecastTrackPainter extends AbstractPainter<JXMapViewer> impl
 
 	
 	/**
-	 * Collects segments into one path. A new subpath starts only when a segment does not begin
-	 * where the previous one ended.
+	 * Collects segments into one path. A new subpath starts only for the first segment or when a
+	 * segment does not begin where the previous one ended.
 	 */
 	private static class TrackShape{
 		private java.awt.geom.GeneralPath path = new java.awt.geom.GeneralPath();
@@ -480,7 +480,7 @@ public class RouteForecastTrackPainter extends AbstractPainter<JXMapViewer> impl
 		}
 
 		public void addLine(double x1, double y1, double x2, double y2) {
-			if(lastX != x1 || lastY != y1){
+			if(path.getCurrentPoint() == null || lastX != x1 || lastY != y1){
 				path.moveTo(x1, y1);
 			}
 			
