@@ -70,6 +70,7 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
     private long TID = 0;
     private String selectedItem;
     private int selectedRouteNameIndex;
+    private boolean fillingRouteList;
     
     /**
      * False while the panel lists requests in progress (getRoute), true while it lists completed
@@ -104,8 +105,11 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 		try {
 			route = com.ixvator.admp.util.DBProvider.getRouteTask();
 	    	comboModel = (DefaultComboBoxModel)routeName.getModel();
+	    	Object current = comboModel.getSelectedItem();
+	    	fillingRouteList = true;
 			comboModel.removeAllElements();
 			comboModel.addElement("");
+	    	fillingRouteList = false;
 	    	names = new String[route.size()];
 	    	numNames = new String[route.size()];
 			for (int h = 0; h< route.size(); h++) {							
@@ -113,6 +117,8 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 				numNames[h] = route.get(h).getNumNameTS();    	        	
 			}	    	
 	    	comboModel = new DefaultComboBoxModel<String>(names);
+	    	comboModel.insertElementAt("", 0);
+	    	comboModel.setSelectedItem(comboModel.getIndexOf(current) >= 0 ? current : "");
 	    	routeName.setModel(comboModel);  
         } catch (Exception e) {
              log.info(e.getMessage());
@@ -131,8 +137,11 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 		try {
 			route = com.ixvator.admp.util.DBProvider.getRouteTaskDone();
 	    	comboModel = (DefaultComboBoxModel)routeName.getModel();
+	    	Object current = comboModel.getSelectedItem();
+	    	fillingRouteList = true;
 			comboModel.removeAllElements();
 			comboModel.addElement("");
+	    	fillingRouteList = false;
 	    	names = new String[route.size()];
 	    	numNames = new String[route.size()];
 			for (int h = 0; h< route.size(); h++) {							
@@ -140,6 +149,8 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 				numNames[h] = route.get(h).getNumNameTS();    	        	
 			}	    	
 	    	comboModel = new DefaultComboBoxModel<String>(names);
+	    	comboModel.insertElementAt("", 0);
+	    	comboModel.setSelectedItem(comboModel.getIndexOf(current) >= 0 ? current : "");
 	    	routeName.setModel(comboModel);  
         } catch (Exception e) {
              log.info(e.getMessage());
@@ -258,6 +269,7 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 		        
 		   } catch (Exception e) {
 		        log.info("No points to draw"+e.getMessage());
+		        model.setParam(RouteTaskModel.Param.LOADING_DATA_COMPLITE, null, true);
 		        e.printStackTrace();
 		   }
         	        
@@ -322,9 +334,11 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 				    		
     		public void actionPerformed(ActionEvent e){		
     			log.info("routeName");
+    			if (fillingRouteList) {
+    				return;
+    			}
 	            	            	
-    			// The index is stored before the lookup so that update() can restore the same
-    			// position after refreshing the list.
+    			// The index of the current selection is stored before the lookup.
     			setSelectedRouteNameIndex(routeName.getSelectedIndex());
     			  
     			JComboBox box = (JComboBox)e.getSource();
@@ -584,17 +598,16 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
    }
    
    /**
-    * The item and index are read before getRoute, because getRoute installs a new combo model and
-    * the old selection is lost. The saved index must still be within the refreshed list, or
-    * setSelectedIndex throws.
+    * The item and index are read before getRoute for the log. getRoute keeps the current selection
+    * when it is still listed, otherwise it selects the blank entry; the lookup then runs once.
     */
    private void update() {
 	   String str = getSelectedItem();
        int index = getSelectedRouteNameIndex();
 	   getRoute();
 	   log.info("str = "+str+" index = "+index);
-       getIDRouteNameSelectedItem(str);
-       routeName.setSelectedIndex(index);	
+       getIDRouteNameSelectedItem((String) routeName.getSelectedItem());
+       setSelectedRouteNameIndex(routeName.getSelectedIndex());
    }
    
    /**
