@@ -84,6 +84,12 @@ public class RouteTaskAgroField implements Comparable<RouteTaskAgroField>
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return (int)(id ^ (id >>> 32));
+	}
+
 	public void setName(String name) 
 	{
 		// Id 0 marks a field that has not been saved yet. Only such fields may be renamed.
