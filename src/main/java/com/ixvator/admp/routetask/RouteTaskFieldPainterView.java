@@ -43,8 +43,8 @@ public class RouteTaskFieldPainterView extends RouteTaskMapFieldPainter
 
 	private JXMapViewer map;
 	/**
-	 * Set by an EDIT_POLYGON_SPEED update. It decides which polygon param the two cancel helpers
-	 * clear.
+	 * Set when the current update includes EDIT_POLYGON_SPEED. It selects the speed polygon
+	 * branch.
 	 */
 	private boolean polygonPOIEditingSpeed = false;
 
@@ -63,6 +63,10 @@ public class RouteTaskFieldPainterView extends RouteTaskMapFieldPainter
 		// Unregisters from the model passed in, not the field, then drops references so this view
 		// holds no map or model after destroy.
 		model.removeModelListener(this);
+		if (editingDialog != null) {
+			editingDialog.dispose();
+			editingDialog = null;
+		}
 		this.model = null;
 	}
 
@@ -80,12 +84,14 @@ public class RouteTaskFieldPainterView extends RouteTaskMapFieldPainter
 
 	/**
 	 * When one call updates several params, the agro field takes priority over the polygon params.
-	 * A non-null value starts editing; a null value ends it through cancellEditingOperation.
+	 * A non-null value starts editing; a null value ends it through cancellEditingOperation, a null
+	 * agro field only while an agro field is edited.
 	 */
 	@Override
 	public void paramsUpdated(Map<Param, Object> params, Param... updatedParams) {
 		boolean agroFieldEditing = false;
 		boolean polygonPOIEditing = false;
+		polygonPOIEditingSpeed = false;
 
 		for (final Param param : updatedParams) {
 			if (param == RouteTaskModel.Param.EDITING_AGRO_FIELD) {
@@ -98,16 +104,12 @@ public class RouteTaskFieldPainterView extends RouteTaskMapFieldPainter
 		}
 
 		if (agroFieldEditing) {
-			if (editingField != null) {
-				cancelPOIEditing();
-			}
-
 			final RouteTaskAgroField agroField = (RouteTaskAgroField) model
 					.getParam(RouteTaskModel.Param.EDITING_AGRO_FIELD);
 			if (agroField != null) {
 
 				if (editingField != null) {
-					cancelAgroFieldEditing();
+					cancelPOIEditing();
 				}
 
 				editingField = agroField.getPoints();
@@ -139,7 +141,7 @@ public class RouteTaskFieldPainterView extends RouteTaskMapFieldPainter
 				} else {
 					reset();
 				}
-			} else {
+			} else if (editingObjectModelProperty == RouteTaskModel.Param.EDITING_AGRO_FIELD) {
 				cancellEditingOperation();
 			}
 		} else if (polygonPOIEditing) {
@@ -283,20 +285,17 @@ public class RouteTaskFieldPainterView extends RouteTaskMapFieldPainter
 
 	private void cancelPOIEditing() {
 		areaPainted = false;
-		if (polygonPOIEditingSpeed) {
-			model.setParam(RouteTaskModel.Param.EDIT_POLYGON_SPEED, null);
-		} else {
-			model.setParam(RouteTaskModel.Param.EDIT_POLYGON_POI, null);
+		if (editingObjectModelProperty == RouteTaskModel.Param.EDIT_POLYGON_SPEED
+				|| editingObjectModelProperty == RouteTaskModel.Param.EDIT_POLYGON_POI) {
+			model.setParam(editingObjectModelProperty, null);
 		}
 
 	}
 
 	private void cancelAgroFieldEditing() {
 		areaPainted = false;
-		if (polygonPOIEditingSpeed) {
-			model.setParam(RouteTaskModel.Param.EDIT_POLYGON_SPEED, null);
-		} else {
-			model.setParam(RouteTaskModel.Param.EDIT_POLYGON_POI, null);
+		if (editingObjectModelProperty == RouteTaskModel.Param.EDITING_AGRO_FIELD) {
+			model.setParam(RouteTaskModel.Param.EDITING_AGRO_FIELD, null);
 		}
 	}
 
