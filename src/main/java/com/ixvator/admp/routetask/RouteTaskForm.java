@@ -22,7 +22,9 @@ public class RouteTaskForm extends CPanel implements FormPanel {
 	@Override
 	public void dispose() {
 		panel = null;
-		frame.dispose();
+		if (frame != null) {
+			frame.dispose();
+		}
 		frame = null;
 	}
 
