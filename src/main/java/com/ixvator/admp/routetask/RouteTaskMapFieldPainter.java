@@ -104,6 +104,11 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
      * центр текущей отображаемой области
      */
     private Point2D oldCenter = new Point(0, 0);
+    /**
+     * размеры компонента при последней отрисовке
+     */
+    private int oldWidth;
+    private int oldHeight;
 
     private RouteTaskFieldChangeListener listener;
 
@@ -213,14 +218,17 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
             // In draw mode the previous rubber-band point is committed first. The new editing
             // point is then appended to the polygon only, at index points.size(), which is the
             // trailing slot.
-            if (isInitialDrawMode()) {
+            boolean drawing = isInitialDrawMode();
+            if (drawing) {
                 points.add(editingPoint);
-                notifyListener();
             }
             editingPoint = new FieldPoint(p, position);
             polygon.addPoint((int) editingPoint.getX(), (int) editingPoint
                     .getY());
             editingPointIndex = points.size();
+            if (drawing) {
+                notifyListener();
+            }
         }
 
         void moveEditingPointTo(Point p, GeoPosition position) {
@@ -248,6 +256,7 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
                 }
                 editingPoint = null;
                 editingPointIndex = -1;
+                updatePolygon();
             }
         }
 
@@ -330,11 +339,10 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
                 double maxX = Math.max(A.getX(), B.getX());
                 double maxY = Math.max(A.getY(), B.getY());
 
-                // The comparisons are strict, so p must lie strictly inside the bounding box of
-                // the edge. This keeps the line test from matching points beyond the segment's
-                // ends.
-                if (minX < p.getX() && p.getX() < maxX && minY < p.getY()
-                        && p.getY() < maxY) {
+                // p must lie inside or on the bounding box of the edge. This keeps the line test
+                // from matching points beyond the segment's ends.
+                if (minX <= p.getX() && p.getX() <= maxX && minY <= p.getY()
+                        && p.getY() <= maxY) {
                     // проверяем расстояние от точки до прямой
                     double a = B.getY() - A.getY();
                     double b = A.getX() - B.getX();
@@ -385,9 +393,8 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
         }
 
         boolean removePoint(Point mouseLocation) {
-            // Removal needs at least 3 points, so a field can drop to 2 points but no lower. At
-            // that size toGeoList yields null.
-            if (points.size() < 3) {
+            // Removal refuses at three points or fewer, so at least three always remain.
+            if (points.size() < 4) {
                 return false;
             }
             for (Iterator<FieldPoint> it = points.iterator(); it.hasNext();) {
@@ -483,9 +490,17 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
      */
     @Override
     protected void doPaint(Graphics2D g, JXMapViewer map, int width, int height) {
-        // Screen positions are recomputed only when the zoom or the center changed since the last
-        // paint.
-        if (oldZoom != map.getZoom() || !oldCenter.equals(map.getCenter())) {
+        // Screen positions are recomputed only when the zoom, the center or the size changed
+        // since the last paint.
+        boolean resized = oldWidth != width || oldHeight != height;
+        if (resized || oldZoom != map.getZoom() || !oldCenter.equals(map.getCenter())) {
+            if (resized) {
+                mapBounds = GeoLib.getMapBounds(map);
+                oldZoom = map.getZoom();
+                oldCenter = map.getCenter();
+                oldWidth = width;
+                oldHeight = height;
+            }
             updateMapBounds();
             if (editingField != null) {
                 editingField.update2DPositions(map, mapBounds);
