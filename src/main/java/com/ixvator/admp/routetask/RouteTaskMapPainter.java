@@ -29,6 +29,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +173,15 @@ public class RouteTaskMapPainter extends AbstractPainter<JXMapViewer> implements
 			{
 				// Loaded once per index and cached. On IOException the slot stays null and loading
 				// is tried again on the next paint.
-				wpImages[index] = ImageIO.read(getClass().getResourceAsStream("icon_green" + RouteTaskModel.alphabet[index] + ".png"));
+				InputStream in = getClass().getResourceAsStream("icon_green" + RouteTaskModel.alphabet[index] + ".png");
+				try
+				{
+					wpImages[index] = ImageIO.read(in);
+				}
+				finally
+				{
+					if(in != null) in.close();
+				}
 			}
 			catch(IOException ioe) {}
 		}
