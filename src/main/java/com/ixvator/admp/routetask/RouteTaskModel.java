@@ -100,7 +100,12 @@ public class RouteTaskModel {
 	}
 
 	public Object getParam(Param param) {
-		return params.get(param);
+		lock();
+		try {
+			return params.get(param);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public Object getParam1(Param poiPainting) {
