@@ -476,6 +476,9 @@ public class RouteTaskPOIPainter extends AbstractPainter<JXMapViewer> implements
                 return;
 
             clickedPOI = getClickedPOI(e);
+            if (clickedPOI != editingPOI) {
+                clickedPOI = null;
+            }
             if (clickedPOI != null && clickedPOI instanceof RouteTaskSinglePointPOI && poiPositionEditing) {
                 // While a point is dragged, map panning is turned off so the drag moves the marker
                 // and not the map. The previous pan setting is restored on release.
@@ -548,23 +551,24 @@ public class RouteTaskPOIPainter extends AbstractPainter<JXMapViewer> implements
 
         private RouteTaskAbstractPOI getClickedPOI(MouseEvent e) {
             // Click keys use the same encoding as poiRect, x * 10000 + y. The scan starts at the
-            // click's own key and stops after the first entry whose key passes maxIndex, but that
-            // entry is still tested first. With a radius of 5, a point drawn at (100, 50) is
-            // stored under 1100060, and a click at (97, 48) scans from 970048 with a limit of
-            // 1070058. The first key past the limit is 1100060, which is tested and hit before the
-            // loop breaks.
+            // click's own key; after the first entry whose key passes maxIndex only polygons are
+            // tested, but that entry is still tested first. With a radius of 5, a point drawn at
+            // (100, 50) is stored under 1100060, and a click at (97, 48) scans from 970048 with a
+            // limit of 1070058. The first key past the limit is 1100060, which is tested and hit
+            // before later points are skipped.
             long startIndex = e.getPoint().x * 10000 + e.getPoint().y;
             long maxIndex = (e.getPoint().x + poiRadius * 2) * 10000 + e.getPoint().y + poiRadius * 2;
 
             SortedMap<Long, SppRect> tail = poiRect.tailMap(startIndex);
+            boolean pastMax = false;
             for (Map.Entry<Long, SppRect> entry : tail.entrySet()) {
                 // The hit test uses only the bounding rectangle. A click inside a polygon's bounds
                 // but outside its outline still selects it.
-                if (entry.getValue().bounds.contains(e.getPoint())) {
+                if ((!pastMax || entry.getValue().shape != null) && entry.getValue().bounds.contains(e.getPoint())) {
                     return entry.getValue().poi;
                 }
                 if (entry.getKey() > maxIndex) {
-                    break;
+                    pastMax = true;
                 }
             }
             return null;
