@@ -114,6 +114,17 @@ public class RouteTaskPOIParamDialog extends JDialog {
 		} catch (Exception e) {
 			log.info(e.getMessage());
 			e.printStackTrace();
+			if (routeTask == null) {
+				routeTask = new ArrayList<RouteStatusTask>();
+			}
+			if (routeTC == null) {
+				routeTC = new ArrayList<RouteStatusTC>();
+			}
+			for (JComboBox box : new JComboBox[] { statusZ, statusExitZ, statusTC, statusExitTC }) {
+				if (box.getItemCount() == 0) {
+					box.addItem("");
+				}
+			}
 		}
 	}
 
@@ -250,11 +261,13 @@ public class RouteTaskPOIParamDialog extends JDialog {
 		} else {
 			i++;
 		}
-		// ok is touched only when all seven inputs count as filled. That cannot happen while the
-		// models are first filled in the constructor, before ok exists, because the text fields
-		// are still empty then.
+		// ok is enabled when all seven inputs count as filled and disabled otherwise once it exists.
+		// All seven cannot count as filled while the models are first filled in the constructor,
+		// before ok exists, because the text fields are still empty then.
 		if (numberOfBixes == i) {
 			ok.setEnabled(true);
+		} else if (ok != null) {
+			ok.setEnabled(false);
 		}
 	}
 
@@ -282,7 +295,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 		
 		
 		nameGeo = new JTextField();
-		// Only insertions recheck completeness; deletions and attribute changes do nothing.
+		// Insertions and deletions recheck completeness; attribute changes do nothing.
 		nameGeo.getDocument().addDocumentListener(new DocumentListener() {
 			public void changedUpdate(DocumentEvent e) {
 			}
@@ -292,6 +305,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 			}
 
 			public void removeUpdate(DocumentEvent e) {
+				getItem();
 			}
 		});
 		
@@ -305,6 +319,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 			}
 
 			public void removeUpdate(DocumentEvent e) {
+				getItem();
 			}
 		});
 		
@@ -319,6 +334,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 			}
 
 			public void removeUpdate(DocumentEvent e) {
+				getItem();
 			}
 		});
 		
@@ -423,6 +439,8 @@ public class RouteTaskPOIParamDialog extends JDialog {
 		if (statusZ != null) {
 			this.statusZ.setSelectedIndex(getIDStatusTZ(statusZ));
 		}
+		// The caller (RouteTaskPOIPainter) passes the statuses as Z, TC, exit Z, exit TC, so
+		// statusExitZ holds the TC status and statusTC the exit-zone status.
 		if (statusExitZ != null) {
 			this.statusExitZ.setSelectedIndex(getIDStatusTZ(statusTC));
 		}
