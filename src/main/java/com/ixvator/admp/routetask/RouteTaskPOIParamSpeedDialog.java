@@ -55,8 +55,8 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 	}
 
 	/**
-	 * Enables OK once both fields hold text, i.e. the count reaches numberOfBixes (2). Nothing
-	 * here turns OK off again.
+	 * Enables OK once both fields hold text, i.e. the count reaches numberOfBixes (2), and
+	 * disables it again when either field is emptied.
 	 */
 	private void getItem() {
 		int i = 0;
@@ -67,9 +67,7 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 			i++;
 		}
 
-		if (numberOfBixes == i) {
-			ok.setEnabled(true);
-		}
+		ok.setEnabled(numberOfBixes == i);
 	}
 
 	/**
@@ -98,7 +96,7 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 			
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				
+				getItem();
 			}
 			
 			@Override
@@ -119,7 +117,7 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 			
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				
+				getItem();
 			}
 			
 			@Override
