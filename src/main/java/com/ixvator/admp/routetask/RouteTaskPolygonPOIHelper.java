@@ -107,6 +107,7 @@ public class RouteTaskPolygonPOIHelper {
 					"?::numeric,?,?,?)";
 
             log.info("sql=" + sql);
+            DBProvider.close(null, psAdd);
             psAdd = DBProvider.prepareStatement(sql, transaction);
 
 	            // The is_timeofzone and is_stopsrouteline values are bound as text and cast to
@@ -236,6 +237,7 @@ public class RouteTaskPolygonPOIHelper {
 				ps.setLong(5, poi.getId());
 				ps.executeUpdate();
 
+				DBProvider.close(null, ps);
 				// If no zone row matches all three ids, executeUpdate changes zero rows and no
 				// error is raised.
 				ps = DBProvider.prepareStatement(
