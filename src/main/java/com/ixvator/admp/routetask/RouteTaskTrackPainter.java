@@ -139,6 +139,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		// This list is rebuilt on every paint because screen positions change with pan and zoom.
 		// mouseClicked hit-tests against it.
 		trackDataXY.clear();
+		pointBoundsMap.clear();
 		
 		TrackShape p = new TrackShape();
 		TrackShape p2 = new TrackShape();
@@ -254,12 +255,12 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		if (trackData.get(trackData.size()-1).getIcon() != null){
 			
 			GeoPosition position = null;
-			if (trackData!= null  && trackData.size()>0){ 
+			if (trackData!= null  && trackData.size()>1){ 
 				position = trackData.get(trackData.size()-2).getPosition();
 			}
-			Point2D point = map.getTileFactory().geoToPixel(position, map.getZoom());
 			
 			if (position != null) {
+				Point2D point = map.getTileFactory().geoToPixel(position, map.getZoom());
 				BufferedImage icon = trackData.get(trackData.size()-1).getIcon();
 				int iconWidth = icon.getWidth();
 				int iconHeight = icon.getHeight();
@@ -424,11 +425,11 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		}
 		
 		/**
-		 * moveTo is called only when a segment does not start where the previous one ended, so
-		 * chained segments form one subpath.
+		 * moveTo is called only for the first segment or when a segment does not start where the
+		 * previous one ended, so chained segments form one subpath.
 		 */
 		public void addLine(double x1, double y1, double x2, double y2) {
-			if (lastX != x1 || lastY != y1) {
+			if (path.getCurrentPoint() == null || lastX != x1 || lastY != y1) {
 				path.moveTo(x1, y1);
 			}
 			path.lineTo(x2, y2);
