@@ -1074,24 +1074,36 @@ public class DBProvider
 			        String timeOfBin = new StringBuilder().append(timeofbin).toString();
 					if (timeOfBin==null)
 						timeOfBin = "12";
-					String statuszid 	= ppoiRes.getString("statuszid").trim();
+					String statuszid 	= ppoiRes.getString("statuszid");
 					if (statuszid==null)
 						statuszid = "0";
-					String statusexitzid 	= ppoiRes.getString("statusexitzid").trim();
+					else
+						statuszid = statuszid.trim();
+					String statusexitzid 	= ppoiRes.getString("statusexitzid");
 					if (statusexitzid==null)
 						statusexitzid = "0";
-					String statustcid 	= ppoiRes.getString("statustcid").trim();
+					else
+						statusexitzid = statusexitzid.trim();
+					String statustcid 	= ppoiRes.getString("statustcid");
 					if (statustcid==null)
 						statustcid = "0";
-					String statusexittcid 	= ppoiRes.getString("statusexittcid").trim();
+					else
+						statustcid = statustcid.trim();
+					String statusexittcid 	= ppoiRes.getString("statusexittcid");
 					if (statusexittcid==null)
 						statusexittcid = "0";
-					String start 	= ppoiRes.getString("start").trim();
+					else
+						statusexittcid = statusexittcid.trim();
+					String start 	= ppoiRes.getString("start");
 					if (start==null)
 						start = "N";
-					String end 	= ppoiRes.getString("end").trim();
+					else
+						start = start.trim();
+					String end 	= ppoiRes.getString("end");
 					if (end==null)
 						end = "N";
+					else
+						end = end.trim();
 					long routeID 	= ppoiRes.getLong("routeID");
 					
 					List<GeoPosition> points = toGeoPoints(ppoiRes.getString("polygon"));
