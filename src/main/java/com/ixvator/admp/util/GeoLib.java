@@ -101,7 +101,7 @@ public class GeoLib {
         double lat1, lon1, lat2, lon2;
         lat1 = (getLat(y, z, maxZ));
         lon1 = (getLon(x, z, maxZ));
-        lat2 = (lat1 + latTileSize);
+        lat2 = (lat1 - latTileSize);
         lon2 = (lon1 + longTileSize);
 
         // A corner past the pole or the antimeridian is placed on the other side of lat1 or lon1,
@@ -317,8 +317,8 @@ public class GeoLib {
             boolean ifErrorMoveToDefaultPosition) {
         double minLatitude = 100;
         double maxLatitude = -100;
-        double minLongtitude = 100;
-        double maxLongtitude = -100;
+        double minLongtitude = 180;
+        double maxLongtitude = -180;
         if (points == null || points.size() == 0) {
             if (ifErrorMoveToDefaultPosition) {
                 model.setMapLocation(12, GeoLib.getDefaultCenterPosition());
@@ -362,8 +362,8 @@ public class GeoLib {
             boolean ifErrorMoveToDefaultPosition) {
         double minLatitude = 100;
         double maxLatitude = -100;
-        double minLongtitude = 100;
-        double maxLongtitude = -100;
+        double minLongtitude = 180;
+        double maxLongtitude = -180;
         if (points == null || points.size() == 0) {
             if (ifErrorMoveToDefaultPosition) {
                 model.setMapLocation(12, GeoLib.getDefaultCenterPosition());
@@ -406,8 +406,8 @@ public class GeoLib {
             boolean ifErrorMoveToDefaultPosition) {
         double minLatitude = 100;
         double maxLatitude = -100;
-        double minLongtitude = 100;
-        double maxLongtitude = -100;
+        double minLongtitude = 180;
+        double maxLongtitude = -180;
         if (points == null || points.size() == 0) {
             if (ifErrorMoveToDefaultPosition) {
                 model.setMapLocation(12, GeoLib.getDefaultCenterPosition());
@@ -539,7 +539,7 @@ public class GeoLib {
             }
             x1 = (int) (point.getX() - mapBounds.getX());
             y1 = (int) (point.getY() - mapBounds.getY());
-            if (x == x1 && y == y1) {
+            if (x != x1 || y != y1) {
                 xpoints[i] = (int) (point.getX() - mapBounds.getX());
                 ypoints[i] = (int) (point.getY() - mapBounds.getY());
                 i++;
@@ -584,8 +584,8 @@ public class GeoLib {
             boolean ifErrorMoveToDefaultPosition) {
         double minLatitude = 100;
         double maxLatitude = -100;
-        double minLongtitude = 100;
-        double maxLongtitude = -100;
+        double minLongtitude = 180;
+        double maxLongtitude = -180;
         if (points == null || points.size() == 0) {
             if (ifErrorMoveToDefaultPosition) {
                 model.setMapLocation(12, GeoLib.getDefaultCenterPosition());
