@@ -128,9 +128,9 @@ public class TimeLib {
     }
   // вспомогательный метод
     private static String toRu(int num, String t1, String t2, String t3){
-    	// Picks the Russian plural form: 11-19 take t3, endings in 1 take t1, endings 2-4 take t2,
+    	// Picks the Russian plural form: last two digits 11-19 take t3, endings in 1 take t1, endings 2-4 take t2,
     	// the rest take t3. So 21 gives t1, 12 gives t3 and 22 gives t2.
-    	if (num > 10 && num < 20){
+    	if (num % 100 > 10 && num % 100 < 20){
     		return t3;
     	}
     	if (num % 10 == 1){
