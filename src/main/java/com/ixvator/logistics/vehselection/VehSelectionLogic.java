@@ -248,8 +248,8 @@ public class VehSelectionLogic {
 
 		// The count is rechecked after every wake-up. Interrupts are swallowed, so waiting
 		// continues.
-		while (stack.get() != 0) {
-			synchronized (stack) {
+		synchronized (stack) {
+			while (stack.get() != 0) {
 				try {
 					stack.wait();
 				} catch (InterruptedException e) {
@@ -264,7 +264,7 @@ public class VehSelectionLogic {
 			public int compare(VehSelectionRow o1, VehSelectionRow o2) {
 
 				if( o1.getApproachDistance()== 0)
-					return 1;
+					return o2.getApproachDistance() == 0 ? 0 : 1;
 				if( o2.getApproachDistance() == 0)
 					return -1;
 				
