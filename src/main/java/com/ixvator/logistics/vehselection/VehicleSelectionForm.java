@@ -48,6 +48,7 @@ public class VehicleSelectionForm extends CPanel implements FormPanel {
 	private JTable table;
 	private GridTab parent;
 	private JLabel loadingLabel = new JLabel("Загрузка данных...", JLabel.CENTER);
+	private volatile Thread selectThread;
 
 	/**
 	 * Disposes only the frame passed to init. The field is cleared, so a repeated call does
@@ -319,12 +320,16 @@ public class VehicleSelectionForm extends CPanel implements FormPanel {
 			
 			public void run() {
 				
-				List<VehSelectionRow> data = VehSelectionLogic.getVehiclesFor(loadingLocation, loadingDate);
-				setData(data);				
+				final List<VehSelectionRow> data = VehSelectionLogic.getVehiclesFor(loadingLocation, loadingDate);
+				final Thread self = this;
 				SwingUtilities.invokeLater(new Runnable() {
 
 					@Override
 					public void run() {
+						// Only the most recently started calculation may update the table.
+						if (selectThread != self)
+							return;
+						setData(data);
 						// Swaps the loading label for the scrolled table once data has arrived; later
 						// results only refresh the table.
 						if (table.getParent() == null) {
@@ -338,6 +343,7 @@ public class VehicleSelectionForm extends CPanel implements FormPanel {
 			}
 		};
 		
+		selectThread = thread;
 		thread.start();
 	}
 }
