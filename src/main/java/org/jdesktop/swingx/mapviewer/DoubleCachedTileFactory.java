@@ -257,8 +257,10 @@ public class DoubleCachedTileFactory extends TileFactory {
 			int trys = 1;
 			// A runner whose URL is already in progress returns at once.
 			synchronized(processingURL) {
-	        	if (processingURL.contains(tile.getURL()))
+	        	if (processingURL.contains(tile.getURL())) {
+	        		tile.setLoading(false);
 	         	   return;
+	        	}
 	        	else 
 	        		processingURL.add(tile.getURL());
 			}
@@ -337,6 +339,11 @@ public class DoubleCachedTileFactory extends TileFactory {
 		        		log("error loading: " + backgroundURI);
 		        		log("Failed to load: " + backgroundURI);
 						trys--;
+						if (trys == 0) {
+							synchronized(processingURL) {
+								processingURL.remove(tile.getURL());
+							}
+						}
 		       	    }
 				} catch (Throwable e) {
 					error("Failed to load a tile at url: "+tile.getURL()+", retrying",e);
@@ -346,6 +353,7 @@ public class DoubleCachedTileFactory extends TileFactory {
 					Object oldError = tile.getError();
 					tile.setError(e);
 					tile.firePropertyChangeOnEDT("loadingError", oldError, e);
+					trys--;
 					if (trys == 0) {
     		        	synchronized(processingURL) {
 				    		processingURL.remove(tile.getURL());
@@ -353,8 +361,6 @@ public class DoubleCachedTileFactory extends TileFactory {
 						// did not work on the last try so fire an unrecoverable error
 						if (trys == 0)
 						tile.firePropertyChangeOnEDT("unrecoverableError", null, e);
-					} else {
-						trys--;
 					}
 				}
 			}
@@ -370,6 +376,7 @@ public class DoubleCachedTileFactory extends TileFactory {
 			log("cacheInputStream url="+url);
 
 				InputStream ins = (InputStream)url.openStream();
+				try {
 	        	ByteArrayOutputStream bout = new ByteArrayOutputStream();
 	
 	        	byte[] buf = new byte[256];
@@ -382,6 +389,9 @@ public class DoubleCachedTileFactory extends TileFactory {
 	        	}
 	        	log("cacheInputStream downloaded bout.toByteArray().length="+bout.toByteArray().length);
 				return bout.toByteArray();
+				} finally {
+					ins.close();
+				}
         }
 
 
