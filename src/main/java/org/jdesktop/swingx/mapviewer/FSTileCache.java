@@ -40,9 +40,12 @@ public class FSTileCache  {
 		try {
 			tileFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(tileFile, false);
-			fos.write(bimg);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bimg);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			log("Cannot create tile file "+tileFile.getAbsolutePath() +" Error:"+e.getMessage());
 		} catch (IOException e) {
