@@ -105,7 +105,7 @@ public class FileUtil {
 	}
 	private static String applyUnixSystemVariables(String string) {
 	    // The name ends at a word boundary. Example: "$HOME/maps" looks up HOME.
-	    Pattern pattern = Pattern.compile("\\$[A-z,a-z,_]+\\b");
+	    Pattern pattern = Pattern.compile("\\$[A-Za-z_][A-Za-z0-9_]*\\b");
 	    Matcher matcher = pattern.matcher(string);
 	    List<String> matches = new LinkedList<String>();
 	    while (matcher.find()) {
