@@ -35,7 +35,7 @@ public class InsertGeozones extends SvrProcess {
 		
 		// currval only returns a value once nextval has run on the same database session, so this
 		// picks the transportation last created in that session; otherwise the query fails and the
-		// error is only logged.
+		// process fails with the error.
 		String sql = "select tr.is_tranportation_id,"
 				+ "sr.is_route_id,"
 				+ "sr.ad_client_id,"
@@ -83,6 +83,7 @@ public class InsertGeozones extends SvrProcess {
 		 }
 		 catch (SQLException  e) {
 			 log.log(Level.SEVERE, sql, e);
+			 throw e;
 		 }
 		 finally
 		 {
@@ -91,7 +92,7 @@ public class InsertGeozones extends SvrProcess {
 		 }
 		 
 		
-		// The message is empty even when no row was found or the query failed.
+		// The message is empty even when no row was found.
 		return "";
 	}   //  doIt
 	
@@ -129,8 +130,8 @@ public class InsertGeozones extends SvrProcess {
             .toString();
 		// Parameter order must match the placeholders: end_route first, then start_route. A null
 		// name is stored as the text "null".
-		DB.executeUpdate(sql2, new Object[] {String.valueOf(end_route), String.valueOf(start_route)},
-				false, this.get_TrxName());
+		DB.executeUpdateEx(sql2, new Object[] {String.valueOf(end_route), String.valueOf(start_route)},
+				this.get_TrxName());
 	}
 	
 }
