@@ -74,12 +74,12 @@ public class UpdateFuelThread extends Thread
             {
                 e1.printStackTrace();
             }
+            return;
         } finally
         {
             DBProvider.close(null, insertStmt);
         }
-        // This is reached after success and after a handled failure alike, so the panel hears
-        // about the update either way.
+        // Reached only when the update succeeded.
         panel.updateDone(fuelID);
     }
 }
