@@ -260,9 +260,10 @@ public class RouteFinderTrackPainter extends AbstractPainter<JXMapViewer> implem
 		}
 
 		public void addLine(double x1, double y1, double x2, double y2) {
-			// moveTo is issued only when a segment does not start where the previous one ended, so
-			// a point-to-point track stays one connected polyline with stroke joins.
-			if ((lastX != x1) || (lastY != y1)) {
+			// moveTo is issued for the first segment or when a segment does not start where the
+			// previous one ended, so a point-to-point track stays one connected polyline with
+			// stroke joins.
+			if ((path.getCurrentPoint() == null) || (lastX != x1) || (lastY != y1)) {
 				path.moveTo(x1, y1);
 			}
 			path.lineTo(x2, y2);
