@@ -61,6 +61,18 @@ public class RequestThreadsTest
 	}
 
 	@Test
+	public void stopsWithoutStatusesGiveZonesWithoutStatuses() throws Exception
+	{
+		DB.executeUpdateEx("update adempiere.is_stops_route set is_statuslist_tz = null, is_statuslist_tc = null, is_statuslist1_tz = null, is_statuslist1_tc = null where is_route_id = 7700000", null);
+		final int id = DB.getSQLValueEx(null, "select currentnext from adempiere.ad_sequence where name = 'is_tranportation'");
+		new ThreadSaveNewRoute(7700301, 7700000, 7700102, Timestamp.valueOf("2026-12-18 06:00:00"), Timestamp.valueOf("2026-12-18 18:00:00"));
+		RequestRows.waitFor(() -> DB.getSQLValueEx(null, "select count(*) from adempiere.is_transportation_zone where is_tranportation_id = ?", id) == 2);
+
+		assertEquals(2, DB.getSQLValueEx(null, "select count(*) from adempiere.is_transportation_zone where is_tranportation_id = ? and is_statuslist_tz is null"
+				+ " and is_statuslist_tc is null and is_statuslist1_tz is null and is_statuslist1_tc is null", id));
+	}
+
+	@Test
 	public void updatedRequestIsDoneWithItsNewTimes() throws Exception
 	{
 		new ThreadUpdateRoute(7709001, Timestamp.valueOf("2026-12-17 07:00:00"), Timestamp.valueOf("2026-12-17 16:00:00"), false, true);
