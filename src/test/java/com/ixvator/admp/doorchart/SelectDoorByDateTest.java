@@ -7,6 +7,9 @@ import com.ixvator.admp.util.DBProvider;
 import com.ixvator.admp.util.TimeLib;
 
 import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -26,6 +29,7 @@ import org.jfree.chart.ChartPanel;
 import org.jfree.chart.annotations.XYTextAnnotation;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.Range;
 import org.junit.Test;
 
 /** The door chart's load as its ApplyTask binds it: device, GMT start and finish. */
@@ -86,5 +90,25 @@ public class SelectDoorByDateTest extends ChartsData
 		((Thread) behind(Class.forName(DoorChart.class.getName() + "$InitTask").getDeclaredConstructor(DoorChart.class), chart)).run();
 		assertEquals(2, labels(top, panel, "Bus A").size());
 		assertEquals("[" + new SimpleDateFormat("HH:mm:ss").format(local("2024-05-10 08:30:00")) + "]", labels(top, panel, "Bus C").toString());
+	}
+
+	@Test
+	public void draggingTheChartBeforeALoadLeavesItsTimeAxis() throws Exception
+	{
+		final DoorChart chart = new DoorChart();
+		final ChartPanel panel = (ChartPanel) behind(DoorChart.class.getDeclaredMethod("initChartPanel"), chart);
+		SwingUtilities.invokeAndWait(() -> {
+			panel.setSize(800, 500);
+			panel.paint(new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB).createGraphics());
+			final Range time = panel.getChart().getXYPlot().getDomainAxis().getRange();
+			// the chart's own handlers (the library's zoom box needs a shown panel)
+			for (MouseListener l : panel.getMouseListeners())
+				if (l.getClass().getName().startsWith(DoorChart.class.getName()))
+					l.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 400, 250, 1, false, MouseEvent.BUTTON1));
+			for (MouseMotionListener l : panel.getMouseMotionListeners())
+				if (l.getClass().getName().startsWith(DoorChart.class.getName()))
+					l.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 300, 250, 0, false, MouseEvent.BUTTON1));
+			assertEquals(time, panel.getChart().getXYPlot().getDomainAxis().getRange());
+		});
 	}
 }
