@@ -1,6 +1,9 @@
 package org.ua.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.SQLException;
 
 import org.compiere.util.DB;
 import org.junit.Test;
@@ -32,6 +35,31 @@ public class InsertGeozonesTest
 		{
 			for (String table : new String[] {"is_transportation_zone", "is_tranportation", "is_stops_route", "is_route"})
 				DB.executeUpdateEx("delete from " + table + " where is_route_id = 900941", null);
+		}
+	}
+
+	@Test
+	public void runWithoutATransportationMadeInThisSessionFails() throws Exception
+	{
+		Launcher.connect();
+		DB.executeUpdateEx("insert into is_route (is_route_id, ad_client_id, ad_org_id, name) values (900951, 1000001, 1000001, 'Kyiv - Odesa')", null);
+		DB.executeUpdateEx("insert into is_stops_route (ad_client_id, ad_org_id, is_route_id, is_poi_pol_id, isactive) values (1000001, 1000001, 900951, 900951, 'Y')", null);
+		try
+		{
+			DB.executeUpdateEx("insert into is_tranportation (ad_client_id, ad_org_id, is_route_id) values (1000001, 1000001, 900951)", null);
+			// the session forgets the key it made, as a session that made none
+			DB.executeUpdateEx("discard sequences", null);
+			new InsertGeozones().doIt();
+			fail("the process reported success without its transportation");
+		}
+		catch (SQLException e)
+		{
+			assertEquals(0, DB.getSQLValueEx(null, "select count(*) from is_transportation_zone where is_route_id = 900951"));
+		}
+		finally
+		{
+			for (String table : new String[] {"is_transportation_zone", "is_tranportation", "is_stops_route", "is_route"})
+				DB.executeUpdateEx("delete from " + table + " where is_route_id = 900951", null);
 		}
 	}
 }
