@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -17,9 +18,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -49,11 +52,13 @@ import org.junit.Test;
 import com.ixvator.admp.map.MModel.DisplayMode;
 import com.ixvator.admp.map.MModel.Param;
 import com.ixvator.admp.map.controller.DBDataController;
+import com.ixvator.admp.map.data.AgroField;
 import com.ixvator.admp.map.data.DrozdWaypoint;
 import com.ixvator.admp.map.data.Vehicle;
 import com.ixvator.admp.map.data.VehicleGroup;
 import com.ixvator.admp.map.data.VehiclePosition;
 import com.ixvator.admp.map.data.VehicleTrack;
+import com.ixvator.admp.util.TimeLib;
 import com.ixvator.geo.OpenStreetTileInfo;
 
 import host.Launcher;
@@ -164,6 +169,41 @@ public class MapScreenTest
 		finally
 		{
 			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	public void trackPointsInsideADrawnFieldAreHidden() throws Exception
+	{
+		// a comb of three teeth as the painter hands it on, in hundredths of a degree east and north of 30, 50
+		final int[][] comb = {{0, 0}, {10, 0}, {10, 10}, {8, 10}, {8, 2}, {6, 2}, {6, 10}, {4, 10}, {4, 2}, {2, 2}, {2, 10}, {0, 10}};
+		final List<GeoPosition> outline = new ArrayList<>();
+		for (int[] p : comb)
+			outline.add(new GeoPosition(50 + p[1] * 0.01, 30 + p[0] * 0.01));
+		final AgroField field = new AgroField();
+		field.setPoints(outline);
+		// fixes in the middle tooth, in the first tooth and between two teeth, stored (UTC) in the season other than today's
+		final String day = TimeZone.getDefault().inDaylightTime(new Date()) ? "2026-01-12 " : "2026-07-12 ";
+		final String[][] fixes = {{"10:00", "50.05", "30.05"}, {"10:10", "50.09", "30.005"}, {"10:20", "50.05", "30.03"}};
+		final List<DrozdWaypoint> points = new ArrayList<>();
+		for (String[] fix : fixes)
+		{
+			DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, geom) values (900707, '" + day + fix[0] + "', 'SRID=4326;POINT(" + fix[2] + " " + fix[1] + ")')", null);
+			// the time the track loader gives it
+			points.add(new DrozdWaypoint(Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), new Date(TimeLib.toLocalTime(Timestamp.valueOf(day + fix[0] + ":00").getTime())), 0, 0, 0, false));
+		}
+		try
+		{
+			final Vehicle tractor = new Vehicle(1000707, 900707, 707, "МТЗ", "AA0707", 0, null, 0, null, null);
+			runToItsEnd(new DeletePointsByPolygonThread(new MapFieldPainter(null, null, null, null) {
+				public void deleteDone(boolean flag) {}
+			}, field, Arrays.asList(new VehicleTrack(tractor, points, Color.RED, 0, null, null)), null, new HashMap<>()));
+			assertEquals("900707 10:20,910707 10:00,910707 10:10", DB.getSQLValueString(null, "select string_agg(is_obj_id || ' ' || to_char(rmc_ftime, 'HH24:MI'), ','"
+					+ " order by is_obj_id, rmc_ftime) from is_d2track where is_obj_id in (900707, 910707)"));
+		}
+		finally
+		{
+			DB.executeUpdateEx("delete from is_d2track where is_obj_id in (900707, 910707)", null);
 		}
 	}
 
