@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -58,6 +59,7 @@ import com.ixvator.admp.map.data.Vehicle;
 import com.ixvator.admp.map.data.VehicleGroup;
 import com.ixvator.admp.map.data.VehiclePosition;
 import com.ixvator.admp.map.data.VehicleTrack;
+import com.ixvator.admp.map.data.WPPusBounds;
 import com.ixvator.admp.util.TimeLib;
 import com.ixvator.geo.OpenStreetTileInfo;
 
@@ -205,6 +207,30 @@ public class MapScreenTest
 		{
 			DB.executeUpdateEx("delete from is_d2track where is_obj_id in (900707, 910707)", null);
 		}
+	}
+
+	@Test
+	public void pointingAtTheTrackWhereAnEventHappenedSelectsThatEvent() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final EventPointTrackTable events = new EventPointTrackTable();
+		events.init(map, model);
+		new TrackPainter().init(map, model);
+		final JComboBox vehicleCombo = (JComboBox) find(events, c -> c instanceof JComboBox);
+		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
+		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
+				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
+				Arrays.asList(vehicle), Math.random());
+		await(() -> vehicleCombo.getItemCount() == 1);
+		SwingUtilities.invokeAndWait(() -> events.setFlagOpen(true));
+		await(() -> events.table.getRowCount() == 2);
+
+		// the ignition (10:15) is first seen at the fix of 10:20, the track's third
+		final DrozdWaypoint fix = ((List<VehicleTrack>) model.getParam(Param.TRACK_DATA_TRACKS)).get(0).getWaypoints().get(2);
+		model.setParam(Param.POINTED_POINT_ON_TRACK_EVENT, new WPPusBounds(fix, new Rectangle(), vehicle, null));
+		await(() -> events.table.getSelectedRow() == 1);
+		assertEquals("Зажигание", events.table.getValueAt(1, 1));
 	}
 
 	@Test
