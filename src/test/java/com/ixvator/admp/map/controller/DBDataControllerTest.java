@@ -126,6 +126,23 @@ public class DBDataControllerTest
 	}
 
 	@Test
+	public void positionsOfTwoVehiclesThatSentNothingYetBothReachTheModel() throws Exception
+	{
+		DB.executeUpdateEx("insert into is_obj (is_obj_id, is_dev_id, s_resource_id) values (900912, 912, 1000912), (900913, 913, 1000913)", null);
+		try
+		{
+			model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS,
+					Arrays.asList(new Vehicle(1000912, 900912, 912, "ГАЗ", "AA0912", 0, null, 0, null, null), new Vehicle(1000913, 900913, 913, "ЗИЛ", "AA0913", 0, null, 0, null, null)));
+			await(() -> model.getParam(Param.POSITION_DATA) != null);
+			assertEquals(2, ((Set<VehiclePosition>) model.getParam(Param.POSITION_DATA)).size());
+		}
+		finally
+		{
+			DB.executeUpdateEx("delete from is_obj where is_obj_id in (900912, 900913)", null);
+		}
+	}
+
+	@Test
 	public void tracksOfAPeriodReachTheModelWithStopsRefuelmentsCellsAndSpeedLimits() throws Exception
 	{
 		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
