@@ -191,4 +191,27 @@ public class DBDataControllerTest
 			DB.executeUpdateEx("delete from s_resourcetype where name = 'Поле'", null);
 		}
 	}
+
+	@Test
+	public void aNewFieldWithoutANameIsNamedByTheResourceIdThatTheSequenceHandsOut() throws Exception
+	{
+		await(() -> model.getParam(Param.POIS) != null);
+		final int next = DB.getSQLValueEx(null, "select currentnext from adempiere.ad_sequence where name = 'S_Resource'");
+		final AgroField field = new AgroField(0, "", 0, 0, true,
+				Arrays.asList(new GeoPosition(50.40, 30.50), new GeoPosition(50.41, 30.50), new GeoPosition(50.41, 30.52)), Color.ORANGE);
+		model.setParam(Param.SAVE_AGRO_FIELDS, field);
+		await(() -> field.getArea() > 0);
+		try
+		{
+			assertEquals(next, field.getId());
+			assertEquals(String.valueOf(next), DB.getSQLValueString(null, "select name from s_resource where s_resource_id = ?", next));
+			assertEquals(next + 1, DB.getSQLValueEx(null, "select currentnext from adempiere.ad_sequence where name = 'S_Resource'"));
+		}
+		finally
+		{
+			for (String delete : new String[] {"is_field", "m_product", "s_resource"})
+				DB.executeUpdateEx("delete from " + delete + " where s_resource_id = ?", new Object[] {(int) field.getId()}, null);
+			DB.executeUpdateEx("delete from s_resourcetype where name = 'Поле'", null);
+		}
+	}
 }
