@@ -52,5 +52,7 @@ public class PathComputeTest {
 
 		PathCompute fromAbroad = route("Варшава, Польша", 190, "Двигайтесь", 10, "Пересечение границы: Польша", 1000, "Двигайтесь");
 		assertEquals("2407.0", fromAbroad.computeResult(rates(10, 7, 10, 1, 2, 50), false));
+		// there and back from abroad: fuel for both ways, the border paid once
+		assertEquals("4807.0", fromAbroad.computeResult(rates(10, 7, 10, 1, 2, 50), true));
 	}
 }
