@@ -110,6 +110,23 @@ public class RouteFinderTest {
 	}
 
 	@Test
+	public void salesmanSaveAfterAResetAsksForTheRouteAndLeavesThePanelOpen() throws Exception {
+		RouteFinderPanel panel = open(false);
+		onEdt(() -> button(frame, "Добавить").doClick());
+		List<JComboBox> points = combos(frame);
+		choose(points.get(0), "Киев");
+		choose(points.get(1), "Полтава");
+		calculate(panel);
+		onEdt(() -> button(frame, "Сброс").doClick());
+		SwingUtilities.invokeLater(() -> button(frame, "Сохранить маршрут в БД").doClick());
+		waitFor(() -> message() != null);
+		assertEquals("Для сохранения маршрута нужно указать пункт отправки и пункт прибытия", find(message(), JOptionPane.class).get(0).getMessage());
+		onEdt(() -> message().dispose());
+		assertTrue(button(frame, "Добавить").isEnabled());
+		assertTrue(button(frame, "Сохранить маршрут в БД").isEnabled());
+	}
+
+	@Test
 	public void orderPanelOffersTheLaidRouteWithItsOriginAndDestination() throws Exception {
 		final List<String> ordered = new ArrayList<String>();
 		final RouteFinderPanel[] panel = new RouteFinderPanel[1];
