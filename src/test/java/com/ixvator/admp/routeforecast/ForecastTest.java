@@ -2,16 +2,25 @@ package com.ixvator.admp.routeforecast;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
 import org.compiere.grid.ed.VDate;
+import org.jdesktop.swingx.JXMapViewer;
+import org.jdesktop.swingx.mapviewer.GeoPosition;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +28,7 @@ import org.junit.Test;
 import com.ixvator.admp.map.data.Trailer;
 import com.ixvator.admp.map.directions.GeoCoderProcessor;
 import com.ixvator.admp.map.directions.mapping.GDirectionsRequest;
+import com.ixvator.admp.routeforecast.RouteForecastModel.Param;
 import com.ixvator.admp.routetask.RequestRows;
 
 import host.Launcher;
@@ -76,5 +86,57 @@ public class ForecastTest
 		assertTrue(rows, rows.contains("DAF XF|Груз можно перевозить|00 час. 37 мин. 47 сек.|31|Свободен| |100 %|"));
 		assertTrue(rows, rows.contains("MAN TGX|Груз можно перевозить|07 час. 26 мин. 48 сек.|134|В рейсе|2026-12-17 14:00:00.0|90 %|"));
 		assertTrue(rows, rows.indexOf("DAF XF") < rows.indexOf("MAN TGX") && rows.indexOf("MAN TGX") < rows.indexOf("Volvo FH"));
+	}
+
+	/** Whether the floating dialog of a zone edit is open. */
+	static boolean zoneEditShown()
+	{
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JLabel
+					&& ((JLabel) ((JDialog) w).getContentPane().getComponent(0)).getText().contains("гео зону"))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void aZoneEditOutlivesOtherUpdatesAfterASpeedZoneWasEdited() throws Exception
+	{
+		final RouteForecastModel model = new RouteForecastModel();
+		RequestRows.waitFor(() -> model.getParam(Param.POIS) != null);
+		final JXMapViewer map = new JXMapViewer();
+		final RouteForecastFieldPainterView view = new RouteForecastFieldPainterView();
+		view.init(map, model);
+		final List<Param> seen = new ArrayList<Param>();
+		model.addModelListener(new RouteForecastModelListener()
+		{
+			@Override
+			public void paramsUpdated(Map<Param, Object> params, Param... updatedParams)
+			{
+				seen.addAll(Arrays.asList(updatedParams));
+			}
+		});
+		try
+		{
+			model.setParam(Param.EDIT_POLYGON_SPEED, new RouteForecastPolygonPOI(0, "60", "60", 60, 0, new LinkedList<GeoPosition>()));
+			RequestRows.waitFor(() -> zoneEditShown());
+			model.setParam(Param.EDIT_POLYGON_SPEED, null);
+			RequestRows.waitFor(() -> !zoneEditShown());
+
+			model.setParam(Param.EDIT_POLYGON_POI, new RouteForecastPolygonPOI(0, "Склад", "", "", "", "", "", "", "", "N", "N", 0,
+					new LinkedList<GeoPosition>()));
+			RequestRows.waitFor(() -> zoneEditShown());
+			// a vehicle pointed at on the map, then a marker that runs after every listener of it
+			model.setParam(Param.POINTED_VEHICLES, new HashSet<Object>());
+			model.setParam(Param.ROUTE_FINDER_ID, "done");
+			RequestRows.waitFor(() -> seen.contains(Param.ROUTE_FINDER_ID));
+			assertTrue(zoneEditShown());
+		}
+		finally
+		{
+			view.destroy(map, model);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog)
+					w.dispose();
+		}
 	}
 }
