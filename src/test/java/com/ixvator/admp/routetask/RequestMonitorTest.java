@@ -3,7 +3,14 @@ package com.ixvator.admp.routetask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 
 import org.compiere.util.DB;
 import org.junit.Before;
@@ -46,6 +53,30 @@ public class RequestMonitorTest
 			if (p.getTime() != null)
 				n++;
 		return n;
+	}
+
+	static JComboBox combo(Container c)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof JComboBox)
+				return (JComboBox) child;
+			if (child instanceof Container && combo((Container) child) != null)
+				return combo((Container) child);
+		}
+		return null;
+	}
+
+	static JButton button(Container c, String text)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				return (JButton) child;
+			if (child instanceof Container && button((Container) child, text) != null)
+				return button((Container) child, text);
+		}
+		return null;
 	}
 
 	@AfterClass
@@ -92,5 +123,35 @@ public class RequestMonitorTest
 		final Route r = request(DBProvider.getRouteTask());
 		assertEquals(19, travelled(DBProvider.getRouteTaskPoints(r.getSname(), r.getId(), 0, 0, null, false, r.getIs_tranportation_id(),
 				null, r.getIs_starttime_zone(), null, r.getIs_d2track_id_time(), r.getIs_obj_id())));
+	}
+
+	@Test
+	public void refreshAfterTheSelectedRequestLeftTheListLoadsNoOtherRequest() throws Exception
+	{
+		final RequestPanel panel = new RequestPanel();
+		panel.init(null, new RouteTaskModel());
+		combo(panel).setSelectedItem(request(DBProvider.getRouteTask()).toString());
+		assertEquals(7709001, panel.getTranportationID());
+
+		RequestRows.remove();
+		button(panel, "Обновить").doClick();
+		assertEquals(0, panel.getTranportationID());
+	}
+
+	@Test
+	public void openingTheRequestListKeepsTheSelectedRequest() throws Exception
+	{
+		final RequestPanel panel = new RequestPanel();
+		panel.init(null, new RouteTaskModel());
+		final JComboBox box = combo(panel);
+		final String name = request(DBProvider.getRouteTask()).toString();
+		box.setSelectedItem(name);
+		assertEquals(7709001, panel.getTranportationID());
+
+		for (MouseListener l : box.getMouseListeners())
+			if (l.getClass().getName().startsWith(RequestPanel.class.getName()))
+				l.mousePressed(new MouseEvent(box, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+		assertEquals(7709001, panel.getTranportationID());
+		assertEquals(name, box.getSelectedItem());
 	}
 }
