@@ -35,6 +35,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -511,5 +512,25 @@ public class MapScreenTest
 				.map(w -> find(((JDialog) w).getContentPane(), c -> c instanceof JOptionPane)).filter(c -> c != null).findFirst().orElse(null)) != null);
 		SwingUtilities.invokeAndWait(() -> pane[0].setValue(option));
 		return String.valueOf(pane[0].getMessage());
+	}
+
+	@Test
+	public void steppingTheStopLimitKeepsAnOldConnectionRed() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final PositionTableControlView control = new PositionTableControlView(map);
+		control.init(map, model);
+		final JTable controlTable = (JTable) find(control, c -> c instanceof JTable);
+		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(vehicle));
+		await(() -> controlTable.getRowCount() == 1 && "AA0701".equals(controlTable.getValueAt(0, 1)));
+		// the spinner's up arrow: 00:05:00 becomes 00:06:00, and a connection of months ago is older than that
+		final JSpinner limit = (JSpinner) find(control, c -> c instanceof JSpinner);
+		final Color[] background = new Color[1];
+		SwingUtilities.invokeAndWait(() -> {
+			limit.setValue(limit.getNextValue());
+			background[0] = controlTable.prepareRenderer(controlTable.getCellRenderer(0, 4), 0, 4).getBackground();
+		});
+		assertEquals(new Color(255, 0, 0, 100), background[0]);
 	}
 }
