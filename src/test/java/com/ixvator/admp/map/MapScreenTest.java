@@ -3,14 +3,18 @@ package com.ixvator.admp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -33,6 +37,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -532,5 +537,47 @@ public class MapScreenTest
 			background[0] = controlTable.prepareRenderer(controlTable.getCellRenderer(0, 4), 0, 4).getBackground();
 		});
 		assertEquals(new Color(255, 0, 0, 100), background[0]);
+	}
+
+	@Test
+	public void aClickOnAVehicleBesideAnotherPanelPointsIt() throws Exception
+	{
+		final JXMapViewer map = new JXMapKit().getMainMap();
+		final MModel model = openMap(map);
+		final PositionPainter painter = new PositionPainter();
+		painter.init(map, model);
+		map.setOverlayPainter(painter);
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			final JLabel left = new JLabel("Транспорт");
+			left.setPreferredSize(new Dimension(200, 10));
+			frame.add(left, BorderLayout.WEST);
+			frame.add(map, BorderLayout.CENTER);
+			frame.setSize(800, 500);
+			frame.setVisible(true);
+		});
+		try
+		{
+			// the vehicle as the group list hands it on, with its icon
+			final Vehicle withIcon = new Vehicle(1000701, 900701, 701, "МАЗ", "AA0701", 0, null, 0, new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), null);
+			model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(withIcon));
+			await(() -> model.getParam(Param.POSITION_DATA) != null && ((Set<VehiclePosition>) model.getParam(Param.POSITION_DATA)).size() == 1);
+			// the vehicle's last fix in the map, the whole window painted, and a click on the fix
+			final GeoPosition fix = ((Set<VehiclePosition>) model.getParam(Param.POSITION_DATA)).iterator().next().getPosition().getPosition();
+			SwingUtilities.invokeAndWait(() -> {
+				map.setZoom(5);
+				map.setCenterPosition(fix);
+				frame.getRootPane().paintImmediately(0, 0, frame.getRootPane().getWidth(), frame.getRootPane().getHeight());
+				final Point2D point = map.convertGeoPositionToPoint(fix);
+				final MouseEvent click = new MouseEvent(map, MouseEvent.MOUSE_CLICKED, 0, 0, (int) point.getX(), (int) point.getY(), 1, false, MouseEvent.BUTTON1);
+				for (MouseListener listener : map.getMouseListeners())
+					listener.mouseClicked(click);
+			});
+			assertEquals(Arrays.asList(vehicle), model.getParam(Param.POINTED_VEHICLES));
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 }
