@@ -64,6 +64,7 @@ import com.ixvator.admp.map.data.DrozdWaypoint;
 import com.ixvator.admp.map.data.Vehicle;
 import com.ixvator.admp.map.data.VehicleGroup;
 import com.ixvator.admp.map.data.VehiclePosition;
+import com.ixvator.admp.map.data.VehicleSpeedLimit;
 import com.ixvator.admp.map.data.VehicleTrack;
 import com.ixvator.admp.map.data.WPPusBounds;
 import com.ixvator.admp.util.TimeLib;
@@ -574,6 +575,39 @@ public class MapScreenTest
 					listener.mouseClicked(click);
 			});
 			assertEquals(Arrays.asList(vehicle), model.getParam(Param.POINTED_VEHICLES));
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	public void aDeletedSpeedLimitDoesNotOverlapTheOthers() throws Exception
+	{
+		final SpeedLimitTable limits = new SpeedLimitTable();
+		final JFrame frame = new JFrame();
+		final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		limits.setData(Arrays.asList(new VehicleSpeedLimit(1, 0, 60, day.parse("2026-01-01"), day.parse("2026-01-10"), 0, true),
+				new VehicleSpeedLimit(2, 0, 90, day.parse("2026-01-05"), day.parse("2026-01-15"), 0, true)));
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(limits);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		try
+		{
+			final JTable rows = (JTable) find(limits, c -> c instanceof JTable);
+			await(() -> rows.getRowCount() == 2);
+			// the second limit deleted, then saved
+			SwingUtilities.invokeAndWait(() -> rows.setRowSelectionInterval(1, 1));
+			SwingUtilities.invokeLater(() -> button(frame, "Удалить запись").doClick());
+			assertEquals("Удалить выбранные записи?", answer(JOptionPane.YES_OPTION));
+			await(() -> rows.getRowCount() == 1);
+			final Boolean[] valid = new Boolean[1];
+			SwingUtilities.invokeLater(() -> valid[0] = limits.verifyData());
+			await(() -> valid[0] != null);
+			assertEquals(true, valid[0]);
 		}
 		finally
 		{
