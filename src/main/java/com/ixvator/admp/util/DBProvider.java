@@ -73,7 +73,7 @@ public class DBProvider
 
 	/////////////// BEGIN TEST PARAMETERS///////////////////////////////////
 
-	private static final String database = "";
+	private static final String host = "";
 
 	private static final String password = "";
 
@@ -81,19 +81,19 @@ public class DBProvider
 
 	private static final String user = "";
 
-    public static String get1(){
-        return database;
+    public static String getTestHost(){
+        return host;
     }
 
-    public static String get2(){
+    public static String getTestPassword(){
         return password;
     }
 
-    public static String get3(){
+    public static String getTestDbName(){
         return dbname;
     }
 
-    public static String get4(){
+    public static String getTestUser(){
         return user;
     }
 
@@ -117,7 +117,7 @@ public class DBProvider
 				try {
 					Class.forName("org.postgresql.Driver");
 
-					TESTConnection = DriverManager.getConnection("jdbc:postgresql://" + get1() + "/" + get3(), get4(), get2());
+					TESTConnection = DriverManager.getConnection("jdbc:postgresql://" + getTestHost() + "/" + getTestDbName(), getTestUser(), getTestPassword());
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} catch (SQLException e) 
