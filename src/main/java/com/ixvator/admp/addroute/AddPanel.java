@@ -25,6 +25,7 @@ import org.compiere.grid.ed.VDate;
 import org.compiere.swing.CCheckBox;
 import org.compiere.swing.CLabel;
 import org.compiere.swing.CTextField;
+import org.compiere.util.DisplayType;
 
 /**
  * Panel with two modes picked by the constructor flag: true builds the create form from partner,
@@ -123,13 +124,13 @@ public class AddPanel extends JPanel {
 			    GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(5, 3, 3, 5), 0,0));
 		row++;
 		
-		final VDate startDate = new VDate(16);
+		final VDate startDate = new VDate(DisplayType.DateTime);
 		startDate.setMinimumSize(new Dimension(100,20));
 		startDate.setPreferredSize(new Dimension(200,20));
 		// The start defaults to exactly one day before now: 24*3600*1000L = 86,400,000 ms. Finish
 		// defaults to now.
 		startDate.setValue(new Date(System.currentTimeMillis()-24*3600*1000L));
-		final VDate finishDate = new VDate(16);
+		final VDate finishDate = new VDate(DisplayType.DateTime);
 		finishDate.setPreferredSize(new Dimension(200,20));
 		finishDate.setMinimumSize(new Dimension(100,20));
 		finishDate.setValue(new Date());
@@ -277,13 +278,13 @@ public class AddPanel extends JPanel {
 	
 		
 		row++;
-		final VDate startDate = new VDate(16);
+		final VDate startDate = new VDate(DisplayType.DateTime);
 		startDate.setMinimumSize(new Dimension(100,20));
 		startDate.setPreferredSize(new Dimension(200,20));
 		
 		startDate.setValue(new Date(System.currentTimeMillis()-24*3600*1000L));
 		
-		final VDate finishDate = new VDate(16);
+		final VDate finishDate = new VDate(DisplayType.DateTime);
 		finishDate.setPreferredSize(new Dimension(200,20));
 		finishDate.setMinimumSize(new Dimension(100,20));
 		finishDate.setValue(new Date());
