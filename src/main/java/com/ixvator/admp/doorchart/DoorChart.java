@@ -49,6 +49,7 @@ import org.compiere.grid.ed.VDate;
 import org.compiere.swing.CButton;
 import org.compiere.swing.CLabel;
 import org.compiere.swing.CPanel;
+import org.compiere.util.DisplayType;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYTextAnnotation;
@@ -125,12 +126,11 @@ public class DoorChart extends CPanel implements FormPanel {
 		CLabel chartLabel = new CLabel("График задвижек для ");
 
 		CLabel fromLabel = new CLabel("c");
-		// 16 is the date-time display type
-		startDate = new VDate(16);
+		startDate = new VDate(DisplayType.DateTime);
 		startDate.setPreferredSize(new Dimension(150, 20));
 
 		CLabel untilLabel = new CLabel("по");
-		finishDate = new VDate(16);
+		finishDate = new VDate(DisplayType.DateTime);
 		finishDate.setPreferredSize(new Dimension(150, 20));
 
 		apply = new CButton("Применить");
