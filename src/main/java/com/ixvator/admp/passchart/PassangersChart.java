@@ -44,6 +44,7 @@ import org.compiere.swing.CComboBox;
 import org.compiere.swing.CLabel;
 import org.compiere.swing.CPanel;
 import org.compiere.util.CLogger;
+import org.compiere.util.DisplayType;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.AxisLocation;
@@ -135,10 +136,10 @@ public class PassangersChart extends CPanel implements FormPanel
     	CLabel chartLabel = new CLabel("График пассажиропотока для ");
     	vehicle = new CComboBox();
     	CLabel fromLabel = new CLabel("c");    	
-    	startDate = new VDate(15);
+    	startDate = new VDate(DisplayType.Date);
     	startDate.setPreferredSize(new Dimension(150, 20));
     	CLabel untilLabel = new CLabel("по");    	
-    	finishDate = new VDate(15);
+    	finishDate = new VDate(DisplayType.Date);
     	finishDate.setPreferredSize(new Dimension(150, 20));
     	apply = new CButton("Применить");
     	apply.addActionListener(new ActionListener()
