@@ -441,8 +441,8 @@ public class DoorChart extends CPanel implements FormPanel {
 					@Override
 					public void run() {
 			veh = (Vehicle) vehicle.getSelectedItem();
-			start = (Timestamp) startDate.getTimestamp();
-			finish = (Timestamp) finishDate.getTimestamp();
+			start = startDate.getTimestamp();
+			finish = finishDate.getTimestamp();
 
 			// With both dates empty, the last three days are used: 3 * 24 * 3600 * 1000 =
 			// 259,200,000 ms, which fits in an int.
@@ -452,8 +452,8 @@ public class DoorChart extends CPanel implements FormPanel {
 				startD.setTime(System.currentTimeMillis() - 3 * 24 * 3600
 				* 1000);
 				startDate.setValue(startD);
-				start = (Timestamp) startDate.getTimestamp();
-				finish = (Timestamp) finishDate.getTimestamp();
+				start = startDate.getTimestamp();
+				finish = finishDate.getTimestamp();
 			}
 			if (start == null) {
 				JOptionPane.showMessageDialog(DoorChart.this,
@@ -585,7 +585,7 @@ public class DoorChart extends CPanel implements FormPanel {
 
 					// The time label sits 0.12 below the top of its channel's band. Rows with
 					// channel 0 still get a label, at -0.12.
-					XYTextAnnotation text = new XYTextAnnotation((new StringBuilder()).append(labelFormat.format(Long.valueOf(TimeLib.toLocalTime(passDate.getTime())))).toString(), (double) (TimeLib.toLocalTime(passDate.getTime())), (double) ((double) numberOfChanel - 0.12D));
+					XYTextAnnotation text = new XYTextAnnotation((new StringBuilder()).append(labelFormat.format(Long.valueOf(TimeLib.toLocalTime(passDate.getTime())))).toString(), (double) (TimeLib.toLocalTime(passDate.getTime())), ((double) numberOfChanel - 0.12D));
 
 					text.setFont(new Font("ARIAL", 0, 10));
 					annotationsSmooth.add(text);
