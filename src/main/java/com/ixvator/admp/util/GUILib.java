@@ -39,7 +39,7 @@ public class GUILib {
             // Y is clamped to view height minus viewport height so the last rows never scroll past
             // the bottom.
             scrollPane.getViewport().setViewPosition(new Point(cellRectangle.x,
-                    Math.min(cellRectangle.y, (int) absViewRectanle.height - (int) visibleRectangle.height)));
+                    Math.min(cellRectangle.y, absViewRectanle.height - visibleRectangle.height)));
         }
     }
 }
