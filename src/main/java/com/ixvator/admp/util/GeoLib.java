@@ -54,17 +54,17 @@ public class GeoLib {
                 return maxZoom;
             } else {
                 //get number of tiles in lat viewport
-                double tilesVertically = Math.max(1d, (double) viewportHeight / (double) tile);
+                double tilesVertically = Math.max(1d, viewportHeight / tile);
                 // A viewport under 256 px still counts as one tile, so the divisor is never below
                 // 1.
-                double tilesHorizontally = Math.max(1d, (double) viewportWidth / (double) tile);
+                double tilesHorizontally = Math.max(1d, viewportWidth / tile);
 
-                double tileLatitudeDimension = boundingBoxLatitudeLength / (double) tilesVertically;
-                double tileLongtitudeDimension = boundingBoxLongtitudeLength / (double) tilesHorizontally;
+                double tileLatitudeDimension = boundingBoxLatitudeLength / tilesVertically;
+                double tileLongtitudeDimension = boundingBoxLongtitudeLength / tilesHorizontally;
 
                 //get (double) base 2 log
-                double zla = Math.log((double) 180 / (double) tileLatitudeDimension) / Math.log(2d);
-                double zlo = Math.log((double) 180 / (double) tileLongtitudeDimension) / Math.log(2d);
+                double zla = Math.log((double) 180 / tileLatitudeDimension) / Math.log(2d);
+                double zlo = Math.log((double) 180 / tileLongtitudeDimension) / Math.log(2d);
 
                 double zoomLatitude = (double) maxZoom - Math.round(zla);
                 // Latitude rounds to nearest but longitude rounds up, so equal logs can give
