@@ -18,9 +18,9 @@ class ChartPan extends ChartPanel {
 	/**
 	 * The five flags pass straight to ChartPanel unchanged.
 	 */
-	public ChartPan(JFreeChart jFreeChart, boolean b1, boolean b2, boolean b3,
-			boolean b4, boolean b5) {
-		super(jFreeChart, b1, b2, b3, b4, b5);
+	public ChartPan(JFreeChart jFreeChart, boolean properties, boolean save, boolean print,
+			boolean zoom, boolean tooltips) {
+		super(jFreeChart, properties, save, print, zoom, tooltips);
 	}
 
 	/** Deleted			*/
