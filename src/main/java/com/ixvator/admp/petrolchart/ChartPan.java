@@ -25,15 +25,14 @@ class ChartPan extends ChartPanel {
 
 	/** Deleted			*/
 	public void deleteDone(long ID){
-		// Option type -1 is JOptionPane.DEFAULT_OPTION; the call blocks until the dialog closes,
-		// and its result is ignored.
-		JOptionPane.showConfirmDialog(this, "Заправка удалена","Уведомление",-1 , JOptionPane.INFORMATION_MESSAGE);
+		// The call blocks until the dialog closes, and its result is ignored.
+		JOptionPane.showConfirmDialog(this, "Заправка удалена","Уведомление",JOptionPane.DEFAULT_OPTION , JOptionPane.INFORMATION_MESSAGE);
 
 	}
 
 	/**Updated			*/
 	public void updateDone(long ID){
-		JOptionPane.showConfirmDialog(this, "Заправка успешно изменена","Уведомление",-1 , JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showConfirmDialog(this, "Заправка успешно изменена","Уведомление",JOptionPane.DEFAULT_OPTION , JOptionPane.INFORMATION_MESSAGE);
 
 	}
 
