@@ -1,5 +1,6 @@
 package com.ixvator.admp.drozdlink;
 
+import com.ixvator.admp.util.DBGlobals;
 import com.ixvator.admp.util.DBProvider;
 
 import java.sql.PreparedStatement;
@@ -46,7 +47,7 @@ public class DrozdLinkPanelInitDataThread extends Thread {
 		ResultSet vehRes = null;
 		try {
 			vehStmt = DBProvider.prepareStatement(DBProvider.getSQLQuery("/com/ixvator/admp/drozdlink/selectVehiclesWithDrozdLinks.sql"), null);
-			vehStmt.setString(1, "ТС");
+			vehStmt.setString(1, DBGlobals.S_RESOURCE_VEHICLE_CODE);
 			vehRes = vehStmt.executeQuery();
 			while (vehRes.next()) {
 				long vehicleID = vehRes.getLong("vehicleID");
