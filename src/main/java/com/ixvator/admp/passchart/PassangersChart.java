@@ -427,20 +427,20 @@ public class PassangersChart extends CPanel implements FormPanel
 					passangerSeries.addOrUpdate( new Day( new Date(passDate.getTime()) ), passAmount );
 				}
 				
-				final int mip = minPass;
+				final int minAxis = minPass;
 				// 30 units of headroom above the tallest bar, e.g. a maximum of 120 gives an axis
 				// of 0 to 150.
-				final int map = maxPass + 30;
-				final Date stad = start;
-				final Date endd = finish;
+				final int maxAxis = maxPass + 30;
+				final Date rangeStart = start;
+				final Date rangeEnd = finish;
 				SwingUtilities.invokeLater(new Runnable()
 				{
 					public void run()
 					{
-						passangersAxis.setRange(mip, map);
+						passangersAxis.setRange(minAxis, maxAxis);
 						// The time axis shows the requested dates, not the extent of the data;
 						// days without rows stay empty.
-						compoundTimeAxis.setRange( stad, endd );						
+						compoundTimeAxis.setRange( rangeStart, rangeEnd );						
 					}
 				});
 			}
