@@ -375,7 +375,7 @@ public class DoubleCachedTileFactory extends TileFactory {
 			
 			log("cacheInputStream url="+url);
 
-				InputStream ins = (InputStream)url.openStream();
+				InputStream ins = url.openStream();
 				try {
 	        	ByteArrayOutputStream bout = new ByteArrayOutputStream();
 	
