@@ -209,7 +209,7 @@ public class VehSelectionLogic {
 					for( GLeg leg: route.getLegs()) {
 						
 						if( origin == null )
-							origin = (String)leg.getStartAddress();
+							origin = leg.getStartAddress();
 						
 						distance = distance + leg.getDistance().getValue();
 						duration = duration + leg.getDuration().getValue();
