@@ -25,9 +25,7 @@ public class CacheDirFactory {
         // If the chosen folder isn't writable, this falls back to the temp-directory path, so the
         // result is never null.
         if (!FileUtil.isDirectoryWritable(cacheFolder)) {
-       	 File recourseForTemp=null;
-       	 recourseForTemp = new File(FileUtil.convertToAbsolutePath("${java.io.tmpdir}/aurum-soft.com/mapcache"));
-       	 cacheFolder = recourseForTemp;
+       	 cacheFolder = new File(FileUtil.convertToAbsolutePath("${java.io.tmpdir}/aurum-soft.com/mapcache"));
        	 	
             
         }
