@@ -45,7 +45,7 @@ public class DialogUpdateDeleteFuel extends JDialog {
 	/**
 	 * Liters text; it must parse as an int when Save is pressed.
 	 */
-	final JTextField nameJ;
+	final JTextField litersField;
 
 	/** Route Start	*/
 	private VDate routeStartDate;
@@ -112,8 +112,8 @@ public class DialogUpdateDeleteFuel extends JDialog {
 
 		/** liters field */
 		int row = 0;
-		this.nameJ = new JTextField();
-		nameJ.setText(""+liters);
+		this.litersField = new JTextField();
+		litersField.setText(""+liters);
 		// 0 = nothing saved; set to 1 when changes are confirmed
 		this.ID = 0;
 
@@ -125,7 +125,7 @@ public class DialogUpdateDeleteFuel extends JDialog {
 				// Save is offered only if liters, start or finish differ, compared by millisecond
 				// value. Non-numeric liters text throws NumberFormatException before dispose, so
 				// the dialog stays open.
-				if(liters!=Integer.parseInt(nameJ.getText().trim())||stDate.getTime()!=routeStartDate.getTimestamp().getTime()||enDate.getTime()!=routeFinishDate.getTimestamp().getTime())
+				if(liters!=Integer.parseInt(litersField.getText().trim())||stDate.getTime()!=routeStartDate.getTimestamp().getTime()||enDate.getTime()!=routeFinishDate.getTimestamp().getTime())
 				{
 					int confirm = JOptionPane.showConfirmDialog(
 								DialogUpdateDeleteFuel.this
@@ -134,7 +134,7 @@ public class DialogUpdateDeleteFuel extends JDialog {
 								JOptionPane.QUESTION_MESSAGE);
 					if (confirm == JOptionPane.YES_OPTION) {
 						// The getters return these values only after the user answers yes.
-						liters=Integer.parseInt(nameJ.getText().trim());
+						liters=Integer.parseInt(litersField.getText().trim());
 						stDate=routeStartDate.getTimestamp();
 						enDate=routeFinishDate.getTimestamp();
 						// 1 tells the caller that the getters hold confirmed values.
@@ -175,7 +175,7 @@ public class DialogUpdateDeleteFuel extends JDialog {
 				new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
 						GridBagConstraints.EAST, GridBagConstraints.NONE,
 						new Insets(5, 5, 2, 2), 0, 0));
-		this.add(nameJ, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0,
+		this.add(litersField, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 2, 2, 5), 0, 0));
 		row++;
