@@ -8,19 +8,19 @@ public class Test {
 	
 	public static void main(final String[] args) {
 		
-		VehicleSelectionForm fuelFrame = new VehicleSelectionForm();
+		VehicleSelectionForm form = new VehicleSelectionForm();
 		JFrame frame = new JFrame();
-		fuelFrame.init(frame);
+		form.init(frame);
 		
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setSize(1000, 700);
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
 		// 259200000 ms is 3 × 86,400,000 ms, so the loading date is three days from now.
-		fuelFrame.setLoadingDate(new Date(System.currentTimeMillis()+259200000l));
+		form.setLoadingDate(new Date(System.currentTimeMillis()+259200000l));
 		// The format is "label|latitude,longitude"; setLoadingPosition splits it at the first '|'
 		// and the last ','.
-		fuelFrame.setLoadingPosition("asldkfjlaskjdflksda f|48.395785,34.818786");
+		form.setLoadingPosition("asldkfjlaskjdflksda f|48.395785,34.818786");
 	    
 	}
 }
