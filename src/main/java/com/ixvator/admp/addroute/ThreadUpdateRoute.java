@@ -32,7 +32,7 @@ public class ThreadUpdateRoute implements Runnable {
 
 	@Override
 	public void run() {
-		PreparedStatement idStmt = null;
+		PreparedStatement updateStmt = null;
 		ResultSet idRes = null;
 
 		// Marking processed runs first and does not depend on flagEndRoute. Both flags may be set
@@ -40,20 +40,20 @@ public class ThreadUpdateRoute implements Runnable {
 		if (flagProcessedRoute) {
 			try {
 				final String transaction = "Update" + Math.random();
-				String insertSql = new StringBuilder(
+				String updateSql = new StringBuilder(
 						"update adempiere.is_tranportation set processed='Y' where is_tranportation_id=")
 						.append(is_tranportation_id).toString();
-				idStmt = DBProvider.prepareStatement(insertSql, transaction);
-				idStmt.addBatch();
-				if (idStmt != null) {
-					idStmt.executeBatch();
+				updateStmt = DBProvider.prepareStatement(updateSql, transaction);
+				updateStmt.addBatch();
+				if (updateStmt != null) {
+					updateStmt.executeBatch();
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				DBProvider.close(null, idStmt);
-				idStmt = null;
+				DBProvider.close(null, updateStmt);
+				updateStmt = null;
 			}
 		}
 
@@ -63,24 +63,24 @@ public class ThreadUpdateRoute implements Runnable {
 			// Завершаем маршрут
 			try {
 				final String transaction = "Update" + Math.random();
-				String insertSql = new StringBuilder("update adempiere.is_tranportation set isactive='N' where is_tranportation_id=").append(is_tranportation_id).toString();
-				idStmt = DBProvider.prepareStatement(insertSql, transaction);
-				idStmt.addBatch();
-				if (idStmt != null) {
-					idStmt.executeBatch();
+				String updateSql = new StringBuilder("update adempiere.is_tranportation set isactive='N' where is_tranportation_id=").append(is_tranportation_id).toString();
+				updateStmt = DBProvider.prepareStatement(updateSql, transaction);
+				updateStmt.addBatch();
+				if (updateStmt != null) {
+					updateStmt.executeBatch();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				DBProvider.close(null, idStmt);
-				idStmt = null;
+				DBProvider.close(null, updateStmt);
+				updateStmt = null;
 			}
 		} else {
 			try {
 				final String transaction = "Update" + Math.random();
 				// Same pairing as the insert in ThreadSaveNewRoute: start to both loading columns,
 				// finish to is_time_unloading and is_datefree_tc.
-				String insertSql = new StringBuilder(
+				String updateSql = new StringBuilder(
 						"update adempiere.is_tranportation set is_time_loading='")
 						.append(start)
 						.append("', is_time_unloading='")
@@ -91,16 +91,16 @@ public class ThreadUpdateRoute implements Runnable {
 						.append(start)
 						.append("' where is_tranportation_id=")
 						.append(is_tranportation_id).toString();
-				idStmt = DBProvider.prepareStatement(insertSql, transaction);
-				idStmt.addBatch();
-				if (idStmt != null) {
-					idStmt.executeBatch();
+				updateStmt = DBProvider.prepareStatement(updateSql, transaction);
+				updateStmt.addBatch();
+				if (updateStmt != null) {
+					updateStmt.executeBatch();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				DBProvider.close(null, idStmt);
-				idStmt = null;
+				DBProvider.close(null, updateStmt);
+				updateStmt = null;
 			}
 		}
 	}
