@@ -38,7 +38,7 @@ public class UpdateFuelThread extends Thread
     public void run()
     {
         String transaction = null;
-        PreparedStatement insertStmt = null;
+        PreparedStatement updateStmt = null;
         try
         {
             // The random suffix keeps this transaction name apart from others. The same name is
@@ -47,20 +47,20 @@ public class UpdateFuelThread extends Thread
             SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
             // The times are formatted without a zone, taken as Europe/Kiev local time and moved
             // back by that zone's current UTC offset before being stored.
-            String insertSql = "update public.is_fuel_report set fuel_start_time = '"+ft.format(startDate) +
+            String updateSql = "update public.is_fuel_report set fuel_start_time = '"+ft.format(startDate) +
                     "'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev'), "+
                     "fuel_end_time = '"+ft.format(endDate) +
                     "'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev'), "+
                     "fuel_change = "+liters+" where is_fuel_id="+fuelID;
-            log.info(insertSql);
+            log.info(updateSql);
 
-            if (null == insertStmt)
+            if (null == updateStmt)
             {
-                insertStmt = DBProvider.prepareStatement(insertSql, transaction);
+                updateStmt = DBProvider.prepareStatement(updateSql, transaction);
             }
-            insertStmt.addBatch();
-            if (insertStmt != null)
-                insertStmt.executeBatch();
+            updateStmt.addBatch();
+            if (updateStmt != null)
+                updateStmt.executeBatch();
 
         } catch (Exception ex)
         {
@@ -77,7 +77,7 @@ public class UpdateFuelThread extends Thread
             return;
         } finally
         {
-            DBProvider.close(null, insertStmt);
+            DBProvider.close(null, updateStmt);
         }
         // Reached only when the update succeeded.
         panel.updateDone(fuelID);
