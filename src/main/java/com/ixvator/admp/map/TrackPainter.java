@@ -1010,19 +1010,19 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 	private String getGSMLevelString(DrozdWaypoint w) {
 		// 0 shows as no network and 99 as cannot be determined. Other levels are scaled against
 		// 31, e.g. 16 gives round(51.6) = 52%.
-		if (w.getGSMLevel() == 0) {
+		if (w.getGSMLevel() == DrozdWaypoint.UNKNOWN_GSM_NETWORK) {
 			return "нет сети";
 		}
-		if (w.getGSMLevel() == 99) {
+		if (w.getGSMLevel() == DrozdWaypoint.UNKNOWN_GSM_LEVEL) {
 			return "невозможно определить";
 		} else {
-			return Math.round((w.getGSMLevel() * 100.0d / 31.0d)) + "%";
+			return Math.round((w.getGSMLevel() * 100.0d / DrozdWaypoint.MAX_GSM_LEVEL)) + "%";
 		}
 	} 
 	
 	@SuppressWarnings("boxing")
 	private String getGPSLevelString(DrozdWaypoint w) {
-		return Math.max(0l, Math.min(100l, Math.round(100 * (w.getGPSNSat() - 3.0d) / 9))) + "%";
+		return Math.max(0l, Math.min(100l, Math.round(100 * (w.getGPSNSat() - (double) DrozdWaypoint.MIN_GPS_NSAT_LEVEL) / (DrozdWaypoint.MAX_GPS_NSAT_LEVEL - DrozdWaypoint.MIN_GPS_NSAT_LEVEL)))) + "%";
 	} 
 	
 	
