@@ -50,7 +50,7 @@ public class DeletePointsByPolygonThread extends Thread {
      * point lies on the edge or a vertex, -1 when the edge crosses the point's horizontal line on
      * the side picked by the cross product's sign, and 1 otherwise.
      */
-    public int check9(GeoPosition a, GeoPosition b, GeoPosition point) {
+    public int edgeCrossing(GeoPosition a, GeoPosition b, GeoPosition point) {
         int ax = (int) (a.getLongitude() * 100000 - point.getLongitude() * 100000),
                 ay = (int) (a.getLatitude() * 100000 - point.getLatitude() * 100000),
                 bx = (int) (b.getLongitude() * 100000 - point.getLongitude() * 100000),
@@ -90,10 +90,10 @@ public class DeletePointsByPolygonThread extends Thread {
         // its first point. An empty list gives false.
         for (int i = 0; i < data.size(); i++) {
             if (i < (data.size() - 1)) {
-                numberOfSmallestDistancePoint = check9(data.get(i), data.get(i + 1), point);
+                numberOfSmallestDistancePoint = edgeCrossing(data.get(i), data.get(i + 1), point);
             } else {
 
-                numberOfSmallestDistancePoint = check9(data.get(i), data.get(0), point);
+                numberOfSmallestDistancePoint = edgeCrossing(data.get(i), data.get(0), point);
 
             }
             if (numberOfSmallestDistancePoint == -1) {

@@ -487,7 +487,7 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 		}
 
 		// Classifies the edge against the given point; PointInPolygon counts a result of -1 as a crossing.
-		public int check9(int startX, int startY, int endX, int endY, Point middle)
+		public int edgeCrossing(int startX, int startY, int endX, int endY, Point middle)
 		{
 			int ax = startX - middle.x;
 			int ay = startY - middle.y;
@@ -525,12 +525,12 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 				{
 					if (i < data.npoints - 1)
 					{
-						side = check9(data.xpoints[i], data.ypoints[i],
+						side = edgeCrossing(data.xpoints[i], data.ypoints[i],
 								data.xpoints[i + 1], data.ypoints[i + 1], point);
 					} else
 					{
 						// The last edge closes the ring back to vertex 0.
-						side = check9(data.xpoints[i], data.ypoints[i],
+						side = edgeCrossing(data.xpoints[i], data.ypoints[i],
 								data.xpoints[0], data.ypoints[0], point);
 					}
 					if (side == -1)
