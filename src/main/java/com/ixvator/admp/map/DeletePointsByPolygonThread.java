@@ -84,19 +84,19 @@ public class DeletePointsByPolygonThread extends Thread {
     private boolean PointInPolygon(List<GeoPosition> data, GeoPosition point) {
 
         boolean tr = false;
-        int numberOfSmallestDistancePoint = 0;
+        int side = 0;
         short number = 0;
         // The last edge wraps from the final vertex back to the first, so the list need not repeat
         // its first point. An empty list gives false.
         for (int i = 0; i < data.size(); i++) {
             if (i < (data.size() - 1)) {
-                numberOfSmallestDistancePoint = edgeCrossing(data.get(i), data.get(i + 1), point);
+                side = edgeCrossing(data.get(i), data.get(i + 1), point);
             } else {
 
-                numberOfSmallestDistancePoint = edgeCrossing(data.get(i), data.get(0), point);
+                side = edgeCrossing(data.get(i), data.get(0), point);
 
             }
-            if (numberOfSmallestDistancePoint == -1) {
+            if (side == -1) {
                 number++;
             }
         }
