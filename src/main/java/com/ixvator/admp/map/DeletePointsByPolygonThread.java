@@ -70,11 +70,11 @@ public class DeletePointsByPolygonThread extends Thread {
             }
         } else {
             // Computed in long because the product of two scaled differences can exceed int range.
-            long masked = (long) ax * by - (long) ay * bx;
+            long cross = (long) ax * by - (long) ay * bx;
             // The sign of the cross product combined with ay's sign gives -1 or 1. A zero product
             // cancels out to 0.
-            t = (((int) (masked >> 32)) ^ ay) >> 31;
-            return (t - ((((int) (-masked >> 32)) ^ ay) >> 31));
+            t = (((int) (cross >> 32)) ^ ay) >> 31;
+            return (t - ((((int) (-cross >> 32)) ^ ay) >> 31));
         }
     }
 
