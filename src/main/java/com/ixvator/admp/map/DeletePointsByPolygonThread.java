@@ -55,7 +55,6 @@ public class DeletePointsByPolygonThread extends Thread {
                 ay = (int) (a.getLatitude() * 100000 - point.getLatitude() * 100000),
                 bx = (int) (b.getLongitude() * 100000 - point.getLongitude() * 100000),
                 by = (int) (b.getLatitude() * 100000 - point.getLatitude() * 100000);
-        int t;
         // Same sign bit means both ends are on one side of the line (zero counts as non-negative),
         // so there is no crossing.
         if ((ay ^ by) >= 0) {
@@ -73,8 +72,7 @@ public class DeletePointsByPolygonThread extends Thread {
             long cross = (long) ax * by - (long) ay * bx;
             // The sign of the cross product combined with ay's sign gives -1 or 1. A zero product
             // cancels out to 0.
-            t = (((int) (cross >> 32)) ^ ay) >> 31;
-            return (t - ((((int) (-cross >> 32)) ^ ay) >> 31));
+            return ((((int) (cross >> 32)) ^ ay) >> 31) - ((((int) (-cross >> 32)) ^ ay) >> 31);
         }
     }
 
