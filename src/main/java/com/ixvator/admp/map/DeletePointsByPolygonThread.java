@@ -81,7 +81,7 @@ public class DeletePointsByPolygonThread extends Thread {
      */
     private boolean PointInPolygon(List<GeoPosition> data, GeoPosition point) {
 
-        boolean tr = false;
+        boolean inside = false;
         int side = 0;
         short number = 0;
         // The last edge wraps from the final vertex back to the first, so the list need not repeat
@@ -99,9 +99,9 @@ public class DeletePointsByPolygonThread extends Thread {
             }
         }
         if (number % 2 == 1) {
-            tr = true;
+            inside = true;
         }
-        return tr;
+        return inside;
     }
 
     public void run() {

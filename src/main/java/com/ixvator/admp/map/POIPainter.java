@@ -517,7 +517,7 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 		private boolean PointInPolygon(Polygon data, Point point)
 		{
 			int side = 0;
-			boolean tr = false;
+			boolean inside = false;
 			short number = 0;
 			if (data != null)
 			{
@@ -543,9 +543,9 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 			// false.
 			if (number % 2 != 0)
 			{
-				tr = true;
+				inside = true;
 			}
-			return tr;
+			return inside;
 
 		}
 		
