@@ -1,6 +1,5 @@
 package com.ixvator.admp.map;
 
-import com.ixvator.admp.map.data.DrozdWaypoint;
 import com.ixvator.admp.map.data.VehicleTrack;
 import com.ixvator.admp.map.directions.mapping.GDirectionsRequest;
 import com.ixvator.admp.util.DBProvider;
@@ -65,7 +64,7 @@ public class SaveDataRouteThread extends Thread {
 			} else {
 				if (h !=0)
 					line += ","; 
-					line +=  ((DrozdWaypoint) trackData.getWaypoints().get(h)).getPosition().getLongitude() + " " + ((DrozdWaypoint) trackData.getWaypoints().get(h)).getPosition().getLatitude();;
+					line +=  trackData.getWaypoints().get(h).getPosition().getLongitude() + " " + trackData.getWaypoints().get(h).getPosition().getLatitude();;
 				checkNumPoints++;
 			}
         }
@@ -152,8 +151,8 @@ public class SaveDataRouteThread extends Thread {
 				        			DBProvider.getCurrentOrgID()+","+
 				        			ID+", "+
 				        			"PointFromText('POINT("+
-				        			((DrozdWaypoint) trackData.getWaypoints().get(h)).getPosition().getLongitude() + " "+
-				        			((DrozdWaypoint) trackData.getWaypoints().get(h)).getPosition().getLatitude() + ")', 4326))"; 
+				        			trackData.getWaypoints().get(h).getPosition().getLongitude() + " "+
+				        			trackData.getWaypoints().get(h).getPosition().getLatitude() + ")', 4326))"; 
 			            
 					if (insertStmt == null)
 						insertStmt = DBProvider.prepareStatement(insertSql, transaction);
