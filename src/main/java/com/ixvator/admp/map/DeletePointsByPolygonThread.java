@@ -126,20 +126,20 @@ public class DeletePointsByPolygonThread extends Thread {
                                 // Later ones have the report shifted as well.
                                 if (in_polygon > 1) {
                                     String transaction = null;
-                                    java.sql.PreparedStatement insertStmt = null;
+                                    java.sql.PreparedStatement updateStmt = null;
                                     try {
                                         transaction = new StringBuilder("InsertRoute").append(Math.random()).toString();
                                         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         // The time is formatted in the JVM default zone, then
                                         // shifted by the Europe/Kiev UTC offset and compared at
                                         // whole-second precision.
-                                        String insertSql = new StringBuilder("update public.is_stop_fuel_report ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', start_time)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
-                                        if (insertStmt == null) {
-                                            insertStmt = DBProvider.prepareStatement(insertSql.toString(), transaction);
+                                        String updateSql = new StringBuilder("update public.is_stop_fuel_report ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', start_time)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
+                                        if (updateStmt == null) {
+                                            updateStmt = DBProvider.prepareStatement(updateSql.toString(), transaction);
                                         }
-                                        insertStmt.addBatch();
-                                        if (insertStmt != null) {
-                                            insertStmt.executeBatch();
+                                        updateStmt.addBatch();
+                                        if (updateStmt != null) {
+                                            updateStmt.executeBatch();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -152,7 +152,7 @@ public class DeletePointsByPolygonThread extends Thread {
                                             e1.printStackTrace();
                                         }
                                     } finally {
-                                        DBProvider.close(null, insertStmt);
+                                        DBProvider.close(null, updateStmt);
                                     }
                                 }
                                 break;
@@ -168,20 +168,20 @@ public class DeletePointsByPolygonThread extends Thread {
                         continue;
                     } else {
                         String transaction = null;
-                        java.sql.PreparedStatement insertStmt = null;
+                        java.sql.PreparedStatement updateStmt = null;
                         try {
                             // Each update runs under its own randomly named transaction. A failure
                             // is printed and rolled back, and the loop goes on with the next
                             // waypoint.
                             transaction = new StringBuilder("InsertRoute").append(Math.random()).toString();
                             SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String insertSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
-                            if (insertStmt == null) {
-                                insertStmt = DBProvider.prepareStatement(insertSql.toString(), transaction);
+                            String updateSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
+                            if (updateStmt == null) {
+                                updateStmt = DBProvider.prepareStatement(updateSql.toString(), transaction);
                             }
-                            insertStmt.addBatch();
-                            if (insertStmt != null) {
-                                insertStmt.executeBatch();
+                            updateStmt.addBatch();
+                            if (updateStmt != null) {
+                                updateStmt.executeBatch();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -194,7 +194,7 @@ public class DeletePointsByPolygonThread extends Thread {
                                 e1.printStackTrace();
                             }
                         } finally {
-                            DBProvider.close(null, insertStmt);
+                            DBProvider.close(null, updateStmt);
                         }
 
                     }

@@ -30,20 +30,20 @@ public class DeleteThread extends Thread {
 
 	public void run() {
 		String transaction = null;
-         java.sql.PreparedStatement insertStmt = null;
+         java.sql.PreparedStatement updateStmt = null;
          try {
 			transaction = new StringBuilder("InsertRoute").append(Math.random()).toString();
 			SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 			// rmc_ftime is formatted in the JVM default zone, shifted by the Europe/Kiev UTC
 			// offset and matched at whole-second precision.
-			String insertSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(is_obj_id + 10000).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(rmc_ftime)).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(is_obj_id).toString();
-			log.info(insertSql);
-			if (insertStmt == null) {
-				insertStmt = DBProvider.prepareStatement(insertSql.toString(), transaction);
+			String updateSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(is_obj_id + 10000).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(rmc_ftime)).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(is_obj_id).toString();
+			log.info(updateSql);
+			if (updateStmt == null) {
+				updateStmt = DBProvider.prepareStatement(updateSql.toString(), transaction);
 			}
-			insertStmt.addBatch();
-			if (insertStmt != null) {
-				insertStmt.executeBatch();
+			updateStmt.addBatch();
+			if (updateStmt != null) {
+				updateStmt.executeBatch();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -56,7 +56,7 @@ public class DeleteThread extends Thread {
 				e1.printStackTrace();
 			}
 		} finally {
-			DBProvider.close(null, insertStmt);
+			DBProvider.close(null, updateStmt);
 		}
 		// Reached after success and after rollback alike, so the panel is always told.
 		panel.deleteDone(rmc_ftime);
