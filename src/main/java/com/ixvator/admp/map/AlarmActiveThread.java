@@ -37,11 +37,11 @@ public class AlarmActiveThread extends Thread {
 					// The random suffix gives each run its own transaction name, so concurrent
 					// threads do not share one.
 					transaction = "InsertRoute" + Math.random();
-					String insertSql = new StringBuilder(
+					String updateSql = new StringBuilder(
 							"update adempiere.is_alarm set isactive='N' where s_resource_id=").append(s_resource_id)
 							.toString();
 					if (insertStmt == null)
-						insertStmt = DBProvider.prepareStatement(insertSql, transaction);
+						insertStmt = DBProvider.prepareStatement(updateSql, transaction);
 					insertStmt.addBatch();
 					if (insertStmt != null) {
 						insertStmt.executeBatch();
@@ -63,11 +63,11 @@ public class AlarmActiveThread extends Thread {
 			} else if (showAlarm == 1) {
 				try {
 					transaction = "InsertRoute" + Math.random();
-					String insertSql = new StringBuilder(
+					String updateSql = new StringBuilder(
 							"update public.is_dev set show_alarm='Y' where is_dev_id=(select is_dev_id from public.is_obj where s_resource_id=").append(s_resource_id).append(")")
 							.toString();
 					if (insertStmt == null)
-						insertStmt = DBProvider.prepareStatement(insertSql, transaction);
+						insertStmt = DBProvider.prepareStatement(updateSql, transaction);
 					insertStmt.addBatch();
 					if (insertStmt != null) {
 						insertStmt.executeBatch();
@@ -87,11 +87,11 @@ public class AlarmActiveThread extends Thread {
 			} else if (showAlarm == 2) {
 				try {
 					transaction = "InsertRoute" + Math.random();
-					String insertSql = new StringBuilder(
+					String updateSql = new StringBuilder(
 							"update adempiere.is_alarm set isactive='N' where s_resource_id=")
 									.append(s_resource_id).toString();
 					if (insertStmt == null)
-						insertStmt = DBProvider.prepareStatement(insertSql, transaction);
+						insertStmt = DBProvider.prepareStatement(updateSql, transaction);
 					insertStmt.addBatch();
 					if (insertStmt != null) {
 						insertStmt.executeBatch();
@@ -112,11 +112,11 @@ public class AlarmActiveThread extends Thread {
 				// every exception.
 				try {
 					transaction = "UpdateRoute" + Math.random();
-					String insertSql = new StringBuilder(
+					String updateSql = new StringBuilder(
 							"update public.is_dev set show_alarm='N' where is_dev_id=(select is_dev_id from public.is_obj where s_resource_id=").append(s_resource_id).append(")")
 							.toString();
 					if (updateStmt == null)
-						updateStmt = DBProvider.prepareStatement(insertSql, transaction);
+						updateStmt = DBProvider.prepareStatement(updateSql, transaction);
 					updateStmt.addBatch();
 					if (updateStmt != null) {
 						updateStmt.executeBatch();
