@@ -105,7 +105,7 @@ public class DeletePointsByPolygonThread extends Thread {
     }
 
     public void run() {
-        boolean flag;
+        boolean activityMatched;
         // Counts activity-matched waypoints in the current run inside the polygon. It resets only
         // on a point outside, never between tracks.
         int in_polygon = 0;
@@ -115,12 +115,12 @@ public class DeletePointsByPolygonThread extends Thread {
             for (DrozdWaypoint dw : tr.getWaypoints()) {
 
                 if (PointInPolygon(editingField.getPoints(), dw.getPosition())) {
-                    flag = false;
+                    activityMatched = false;
                     for (Map.Entry<Vehicle, List<VehicleActivity>> entry : activities.entrySet()) {
                         for (VehicleActivity ac : entry.getValue()) {
                             // Times are matched by exact toString equality, not by instant.
                             if (ac.getStart().toString().equals(dw.getTime().toString())) {
-                                flag = true;
+                                activityMatched = true;
                                 in_polygon++;
                                 // The first activity-matched point in a run keeps its fuel report.
                                 // Later ones have the report shifted as well.
@@ -158,13 +158,13 @@ public class DeletePointsByPolygonThread extends Thread {
                                 break;
                             }
                         }
-                        if (flag) {
+                        if (activityMatched) {
                             break;
                         }
                     }
                     // Only the first activity-matched point of a run keeps its track row. Every
                     // other inside point is shifted.
-                    if ((flag == true) && (in_polygon == 1)) {
+                    if ((activityMatched == true) && (in_polygon == 1)) {
                         continue;
                     } else {
                         String transaction = null;
