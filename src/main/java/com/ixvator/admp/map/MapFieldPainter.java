@@ -590,8 +590,8 @@ public class MapFieldPainter extends AbstractPainter<JXMapViewer> {
 		return this.area;
 	}
 
-	public void deleteDone(boolean flag) {
-		if (!flag) {
+	public void deleteDone(boolean done) {
+		if (!done) {
 			JOptionPane.showMessageDialog(map, "Подождите пожалуйста, точки удаляются...", "Сообщение", JOptionPane.INFORMATION_MESSAGE);
 		} else {
 			JOptionPane.showMessageDialog(map, "Выбранные точки удачно удалены, обновите маршрут!", "Сообщение", JOptionPane.INFORMATION_MESSAGE);
