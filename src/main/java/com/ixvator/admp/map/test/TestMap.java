@@ -32,8 +32,8 @@ public class TestMap extends JFrame
     {
     	// The flag is fixed to false, so main always takes the MapViewer branch. Set it to true to
     	// run the bare JXMapKit setup instead.
-    	boolean flag = false;
-    	if (!flag) {
+    	boolean bareMapKit = false;
+    	if (!bareMapKit) {
 			MapViewer mapViewer = new MapViewer();
 
 			CFrame frame = new CFrame();
