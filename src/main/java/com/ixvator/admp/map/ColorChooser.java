@@ -125,7 +125,7 @@ implements ChangeListener {
 		frame.setLocationRelativeTo(dialod);
 		// Moves the frame down by a third of the dialog width from its position centred on the
 		// dialog.
-		frame.setLocation((int)(frame.getLocation().getX()), (int)(frame.getLocation().getY()) + ((int)dialod.getWidth()/3));
+		frame.setLocation((int)(frame.getLocation().getX()), (int)(frame.getLocation().getY()) + (dialod.getWidth()/3));
 		frame.pack();
 		frame.setVisible(true);
 	}
@@ -139,7 +139,7 @@ implements ChangeListener {
 
 		// Set before pack(), so the offset is added to the frame's default location: twice the
 		// dialog height across, the dialog width down.
-		frame.setLocation((int)(frame.getLocation().getX() + poiParamDialog.getHeight()*2), (int)(frame.getLocation().getY()) + ((int)poiParamDialog.getWidth()));
+		frame.setLocation((int)(frame.getLocation().getX() + poiParamDialog.getHeight()*2), (int)(frame.getLocation().getY()) + poiParamDialog.getWidth());
 		frame.pack();
 		frame.setVisible(true);
 	}
