@@ -326,7 +326,7 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 		// Column 2 (Activity class) gets the icon renderer and the rest get the colouring
 		// renderer. Column 5 is reassigned right after, so this loop must run first.
 		for (int i =0; i<columns.length; i++) {
-			if (((Class) this.table.getModel().getColumnClass(i)).equals(Activity.class)) {
+			if (this.table.getModel().getColumnClass(i).equals(Activity.class)) {
 				((DefaultTableColumnModel) (table.getColumnModel())).getColumn(i).setCellRenderer(new ActivityCellRenderer());
 			} else {
 				((DefaultTableColumnModel) (table.getColumnModel())).getColumn(i).setCellRenderer(new ColorCellRenderer());
