@@ -821,31 +821,31 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 			// level; range 1000 at zoom 3 gives 100 * 4 = 400 px. Zooms outside 1 to 13 leave rad
 			// at 0, and no circle is drawn.
 			switch (map.getZoom()) {
-				case 1: rad = (int)(((double)gsm.getPrecision_range() / 10d)*14);
+				case 1: rad = (int)((gsm.getPrecision_range() / 10d)*14);
 					break;
-				case 2: rad = (int)(((double)gsm.getPrecision_range() / 10d)*7);
+				case 2: rad = (int)((gsm.getPrecision_range() / 10d)*7);
 					break;
-				case 3: rad = (int)(((double)gsm.getPrecision_range() / 10d)*4);
+				case 3: rad = (int)((gsm.getPrecision_range() / 10d)*4);
 					break; 
-				case 4: rad = (int)(((double)gsm.getPrecision_range() / 10d)*1.8);
+				case 4: rad = (int)((gsm.getPrecision_range() / 10d)*1.8);
 					break; 
-				case 5: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.8);
+				case 5: rad = (int)((gsm.getPrecision_range() / 10d)*0.8);
 					break;
-				case 6: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.4);
+				case 6: rad = (int)((gsm.getPrecision_range() / 10d)*0.4);
 					break;
-				case 7: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.2);
+				case 7: rad = (int)((gsm.getPrecision_range() / 10d)*0.2);
 					break;
-				case 8: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.1);
+				case 8: rad = (int)((gsm.getPrecision_range() / 10d)*0.1);
 					break;
-				case 9: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.05);
+				case 9: rad = (int)((gsm.getPrecision_range() / 10d)*0.05);
 					break;
-				case 10: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.025);
+				case 10: rad = (int)((gsm.getPrecision_range() / 10d)*0.025);
 					break;
-				case 11: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.012);
+				case 11: rad = (int)((gsm.getPrecision_range() / 10d)*0.012);
 					break;
-				case 12: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.006);
+				case 12: rad = (int)((gsm.getPrecision_range() / 10d)*0.006);
 					break;
-				case 13: rad = (int)(((double)gsm.getPrecision_range() / 10d)*0.003);
+				case 13: rad = (int)((gsm.getPrecision_range() / 10d)*0.003);
 					break;
 			}
 			if (rad != 0 ) {
