@@ -1199,8 +1199,8 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 	static {
 		// With size 6 the triangle is (-3,3), (9,0), (-3,-3). Its tip points along +x, which is
 		// the direction theta rotates toward.
-		int x[] = new int[] { (int) -triangleSize/2, (int) triangleSize*3/2, (int) -triangleSize/2 };
-		int y[] = new int[] { (int) triangleSize/2, 0, (int) -triangleSize/2 };
+		int x[] = new int[] { -triangleSize/2, triangleSize*3/2, -triangleSize/2 };
+		int y[] = new int[] { triangleSize/2, 0, -triangleSize/2 };
 		triangle = new Polygon(x, y, 3);
 	}
 	
