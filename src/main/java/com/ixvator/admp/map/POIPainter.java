@@ -507,10 +507,10 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 				// The cross product is computed in long so the product of two scaled ints does not
 				// overflow. Result is -1 when its sign differs from ay's, 1 when it matches, and 0
 				// when the point lies on the edge's line.
-				long m = (long) ax * by - (long) ay * bx;
-				return ((((int) (m >> 32)) ^ ay) >> 31)
+				long cross = (long) ax * by - (long) ay * bx;
+				return ((((int) (cross >> 32)) ^ ay) >> 31)
 						-
-						((((int) (-m >> 32)) ^ ay) >> 31);
+						((((int) (-cross >> 32)) ^ ay) >> 31);
 			}
 		}
 
