@@ -1536,10 +1536,9 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 		});
 		tools.add(ruler);
 
-		int cc = JComponent.WHEN_IN_FOCUSED_WINDOW;
 		KeyStroke kss = KeyStroke.getKeyStroke(KeyEvent.VK_L,
 				KeyEvent.CTRL_DOWN_MASK);
-		getInputMap(cc).put(kss, "Ruler");
+		getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(kss, "Ruler");
 		getActionMap().put("Ruler", ruler.getAction());
 
 		JMenu route = new JMenu("Прокладка маршрута");
