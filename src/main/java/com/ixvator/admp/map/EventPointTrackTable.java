@@ -232,7 +232,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
                 // in a loop.
                 if (vehicleCombo.getSelectedItem() == veh) return;
 
-                final Vehicle vehicle = setStopList();
+                final Vehicle vehicle = getSelectedVehicle();
 
                 veh = vehicle;
                 vehicleNow = veh;
@@ -294,7 +294,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
 
                 if (eventCombo.getModel().getSize() == 0) return;
 
-                final Vehicle vehicle = setStopList();
+                final Vehicle vehicle = getSelectedVehicle();
 
                 veh = vehicle;
                 vehicleNow = veh;
@@ -703,7 +703,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
     /**
      * Returns the vehicle selected in the combo, which is null when the combo is empty.
      */
-    private Vehicle setStopList(){
+    private Vehicle getSelectedVehicle(){
         Vehicle vehicle = (Vehicle) vehicleCombo.getSelectedItem();
 
         return vehicle;

@@ -182,7 +182,7 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
                 if (vehicleCombo.getSelectedItem() == veh) {
                     return;
                 }
-                final Vehicle vehicle = setStopList();
+                final Vehicle vehicle = getSelectedVehicle();
                 veh = vehicle;
                 vehicleNow = veh;
                 model.setParam(MModel.Param.TRACK_MODE_SELECTED_VEHICLE, vehicle);
@@ -369,7 +369,7 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
     /**
      * Выбранное тр.средство в выпадающем списке
      */
-    private Vehicle setStopList() {
+    private Vehicle getSelectedVehicle() {
         Vehicle vehicle = (Vehicle) vehicleCombo.getSelectedItem();
         return vehicle;
     }
