@@ -704,9 +704,7 @@ public class EventPointTrackTable extends CPanel implements MView, MModelListene
      * Returns the vehicle selected in the combo, which is null when the combo is empty.
      */
     private Vehicle getSelectedVehicle(){
-        Vehicle vehicle = (Vehicle) vehicleCombo.getSelectedItem();
-
-        return vehicle;
+        return (Vehicle) vehicleCombo.getSelectedItem();
     }
 
 
