@@ -370,8 +370,7 @@ public class TrackPointTrackTable extends CPanel implements MView, MModelListene
      * Выбранное тр.средство в выпадающем списке
      */
     private Vehicle getSelectedVehicle() {
-        Vehicle vehicle = (Vehicle) vehicleCombo.getSelectedItem();
-        return vehicle;
+        return (Vehicle) vehicleCombo.getSelectedItem();
     }
 
     /**
