@@ -164,8 +164,7 @@ public class FieldPainterView extends MapFieldPainter implements MView, MModelLi
     private EditFieldDialog getDialog(boolean isNew, boolean isAgroField) {
         String label = "<html>" + (isNew ? "Нарисуйте " : "Отредактируйте ") + (isAgroField ? "поле " : "гео зону ") +
                 "с помощью<br>мышки и нажмите кнопку \"Сохранить\"</html>";
-        EditFieldDialog editingDialog = new EditFieldDialog(map, label, isAgroField);
-        return editingDialog;
+        return new EditFieldDialog(map, label, isAgroField);
     }
 
     private void cancelPOIEditing() {
