@@ -546,7 +546,7 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 			} else if (param == MModel.Param.LOAD_INTREVAL_STOPS) {
 			} else if (param == MModel.Param.TRACK_DATA_ACTIVITIES) {
 				// Reset so the next filter run recomputes the longest address from the new data.
-				this.url = null;
+				this.longestAddress = null;
 				activities = (Map<Vehicle, List<VehicleActivity>>) model
 						.getParam(MModel.Param.TRACK_DATA_ACTIVITIES);
 				if (activities != null && activities.size() > 0) {
@@ -655,7 +655,7 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 	}
 
 	// longest stop address seen, used to size the address column
-	private String url = "1";
+	private String longestAddress = "1";
 
 	/**
 	 * Builds the rows for one vehicle. Only the time of day of timeThreshold counts: 00:00:30
@@ -673,14 +673,14 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 				.hasNext();) {
 			VehicleActivity activity = iter.next();
 			if (activity instanceof VehicleStop) {
-				// Also records the longest stop address seen. url is reset to null on new track
-				// data, so the first address then seeds it.
-				if (url == null) {
-					url = ((VehicleStop) activity).getAddress();
+				// Also records the longest stop address seen. longestAddress is reset to null on new
+				// track data, so the first address then seeds it.
+				if (longestAddress == null) {
+					longestAddress = ((VehicleStop) activity).getAddress();
 				} else if (((VehicleStop) activity).getAddress() != null
-						&& url.length() < ((VehicleStop) activity).getAddress()
+						&& longestAddress.length() < ((VehicleStop) activity).getAddress()
 								.length()) {
-					url = ((VehicleStop) activity).getAddress();
+					longestAddress = ((VehicleStop) activity).getAddress();
 				}
 				// getDuration is in milliseconds, hence the 0.001. A 25000 ms stop is 25 s and is
 				// removed at the default 30 s limit.
@@ -770,7 +770,7 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 					// row is a stop.
 					if (col == 7 && row == 0) {
 						FontMetrics fmt = table.getFontMetrics(table.getFont());
-						int w = fmt.stringWidth(url != null ? url : "")
+						int w = fmt.stringWidth(longestAddress != null ? longestAddress : "")
 								+ fmt.stringWidth("w");
 						TableColumn tc = table.getColumnModel().getColumn(col);
 						tc.setPreferredWidth(w);
