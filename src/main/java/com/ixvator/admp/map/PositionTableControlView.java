@@ -668,7 +668,6 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 					
 					public void run() {
 						((PositionTableModel) table.getModel()).data=rows;
-						long nowT=System.currentTimeMillis();
 						
 						// The model already holds this list, so sorting it in place is what the
 						// table shows.
