@@ -147,7 +147,6 @@ public class DistanceRulerPainter extends AbstractPainter<JXMapViewer> {
 				text = ((int) distance) + " м";
 			}
 			Rectangle2D stringBounds = g.getFontMetrics(distanceFont).getStringBounds(text, g);
-			final float h = g.getFontMetrics(distanceFont).getLineMetrics(text, g).getAscent();
 			Rectangle2D shapeBounds = editingPolygon.getBounds();
 			// Text is centred horizontally on the ruler's bounding box, with its baseline at the
 			// box's vertical centre.
