@@ -64,7 +64,6 @@ public class LocationPainter extends AbstractPainter<JXMapViewer> implements MVi
         Point2D point = map.getTileFactory().geoToPixel(location, map.getZoom());
         int iconWidth = icon.getWidth();
         int iconHeight = icon.getHeight();
-        double iconZoomFactor = 1d;
         if(vp2.contains(point)){
             int x = (int) (point.getX() - vp2.getX());
             int y = (int) (point.getY() - vp2.getY());
