@@ -10,7 +10,6 @@ import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.font.LineMetrics;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.text.NumberFormat;
@@ -144,8 +143,6 @@ public class MapFieldPainter extends AbstractPainter<JXMapViewer> {
 			// centred horizontally on the polygon bounds.
 			final String text = nf.format(area*100.0)+"га";
 			Rectangle2D stringBounds = g.getFontMetrics(areaFont).getStringBounds(text, g);
-			LineMetrics lineMetrics = g.getFontMetrics(areaFont).getLineMetrics(text, g);
-			double ascent = lineMetrics.getAscent();
 			Rectangle2D shapeBounds = editingField.getPolygon().getBounds2D();
 			double x = shapeBounds.getCenterX() - stringBounds.getWidth() / (double)2;
 			double y = shapeBounds.getCenterY();
