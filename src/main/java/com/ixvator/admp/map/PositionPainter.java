@@ -344,9 +344,6 @@ public class PositionPainter extends AbstractPainter<JXMapViewer> implements MVi
         // World size in pixels at this zoom. For example, 4 tiles of 256 px give 1024.
         Dimension sizeInPixels = new Dimension(sizeInTiles.width * tileSize, sizeInTiles.height * tileSize);
 
-        // метка транспортного средства
-        Color labelColor = Color.BLACK;
-
         Rectangle2D mapBounds = GeoLib.getMapBounds(_map);
 
         if(agroFields != null && paintAgroFields)
@@ -663,7 +660,6 @@ public class PositionPainter extends AbstractPainter<JXMapViewer> implements MVi
                     String text = agroField.getName();
 
                     Rectangle2D stringBouns = _g.getFontMetrics(agroFieldNameFont).getStringBounds(text, _g);
-                    int ascent = (int) _g.getFontMetrics(agroFieldNameFont).getLineMetrics(text, _g).getAscent();
 
                     Rectangle2D shapeBounds = p.getBounds2D();
                     // The text is centred horizontally on the polygon's bounding box. The baseline
