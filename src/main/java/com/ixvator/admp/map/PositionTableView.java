@@ -726,7 +726,6 @@ public class PositionTableView extends JTable implements MView, MModelListener
 					{
 						((PositionTableModel)getModel()).data = rows;
 
-						long t = System.currentTimeMillis();
 						// Sorts the same list just assigned to data, so the model order becomes
 						// the last connection time. A comparison that throws, for example on a
 						// null connTimeDiff, counts as less.
