@@ -44,7 +44,6 @@ public class SaveDataRouteThread extends Thread {
         ResultSet idRes = null;
         ID = 0;
         int h = 0;
-        int is_stopsrouteline =1;
         String insertSql = null;
         String line = null;
         int numPoints = 0;
