@@ -877,7 +877,6 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 		for (VehicleActivity activity: vacts) {
 			if (activity instanceof VehicleStop && paintStops) {
 				VehicleStop stop = (VehicleStop) activity;
-				long trsh = (long) stop.getIntervalStop();
 				if (intervalStop == null) {
 					if (stop.getIntervalStop() < 30) {
 						continue;
@@ -1293,7 +1292,6 @@ public class TrackPainter extends AbstractPainter<JXMapViewer> implements MModel
 			if (paintAgroFieldNames && map.getZoom() <= 7) {
 				String text = field.getName(); 
 				Rectangle2D stringBounds = g.getFontMetrics(agroFieldNameFont).getStringBounds(text, g); 
-				double ascent = g.getFontMetrics(agroFieldNameFont).getLineMetrics(text, g).getAscent(); 
 				
 				Rectangle2D shapeBounds = polygon.getBounds2D();
 				double x = (shapeBounds.getCenterX() - stringBounds.getWidth() / 2.0); 
