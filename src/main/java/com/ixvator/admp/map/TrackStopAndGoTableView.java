@@ -691,7 +691,6 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 		}
 		List<VehicleActivity> result = new LinkedList<VehicleActivity>();
 		List<VehicleMovement> tmp = new LinkedList<VehicleMovement>();
-		VehicleActivity prev = null;
 		// consecutive movements left after removing short stops are merged
 		for (VehicleActivity activity : filtered) {
 			if (activity instanceof VehicleStop) {
