@@ -71,7 +71,7 @@ public class LocationPainter extends AbstractPainter<JXMapViewer> implements MVi
             // The bottom edge of the icon sits on the point, so the icon's base marks the
             // location. Because dx1 > dx2, the image is drawn mirrored left to right.
             g.drawImage(icon,
-                    (int)(iconWidth / 2) , -iconHeight, (int)(-iconWidth / 2),0,
+                    iconWidth / 2 , -iconHeight, -iconWidth / 2,0,
                     0,0,iconWidth,iconHeight, null);
             // Undoes the translation so the second draw and later painters start from the original
             // transform.
@@ -82,7 +82,7 @@ public class LocationPainter extends AbstractPainter<JXMapViewer> implements MVi
             int y = (int) (point.getY() - vp3.getY());
             g.translate(x, y);
             g.drawImage(icon,
-                    (int)(iconWidth / 2) , -iconHeight, (int)(-iconWidth / 2),0,
+                    iconWidth / 2 , -iconHeight, -iconWidth / 2,0,
                     0,0,iconWidth,iconHeight, null);
             g.translate(-x, -y);
         }
