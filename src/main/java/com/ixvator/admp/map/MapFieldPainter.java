@@ -144,7 +144,7 @@ public class MapFieldPainter extends AbstractPainter<JXMapViewer> {
 			final String text = nf.format(area*100.0)+"га";
 			Rectangle2D stringBounds = g.getFontMetrics(areaFont).getStringBounds(text, g);
 			Rectangle2D shapeBounds = editingField.getPolygon().getBounds2D();
-			double x = shapeBounds.getCenterX() - stringBounds.getWidth() / (double)2;
+			double x = shapeBounds.getCenterX() - stringBounds.getWidth() / 2;
 			double y = shapeBounds.getCenterY();
 			g.setFont(areaFont);
 			g.setColor(textColor);
