@@ -478,10 +478,10 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 			int delta = 20;
 			// Cover both the previous and the current drag position, padded by 20 px, so the old
 			// marker and its 12 px arrows are erased.
-			Rectangle r = new Rectangle(Math.min(point.x, prevDragPoint.x) - 20,
-					Math.min(point.y, prevDragPoint.y) - 20, Math.abs(point.x
+			Rectangle r = new Rectangle(Math.min(point.x, prevDragPoint.x) - delta,
+					Math.min(point.y, prevDragPoint.y) - delta, Math.abs(point.x
 							- prevDragPoint.x)
-							+ 40, Math.abs(point.y - prevDragPoint.y) + 40);
+							+ 2 * delta, Math.abs(point.y - prevDragPoint.y) + 2 * delta);
 			prevDragPoint = point;
 			return r;
 		}
