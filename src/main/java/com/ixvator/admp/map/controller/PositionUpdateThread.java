@@ -126,7 +126,7 @@ public class PositionUpdateThread extends Thread {
 						VehiclePosition vp = positions.get(objID);
 						v.setEvt_format(evt_format);
 						vp = new VehiclePosition(v, wp, pointTime, lastUpdateTime, 
-								(int)velocity, (int)vec, stopBeginTime, (int)state_power, (int)get_fuel_liters, evt_ftime, (byte)get_battery_power);
+								velocity, vec, stopBeginTime, state_power, get_fuel_liters, evt_ftime, (byte)get_battery_power);
 						positions.put(objID, vp);
 					}
 				} catch (Exception e) {
