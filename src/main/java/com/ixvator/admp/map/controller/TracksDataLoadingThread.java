@@ -541,11 +541,10 @@ public class TracksDataLoadingThread extends Thread {
         double movementLength = (movementEndTime.getTime() - movementStartTime.getTime()) / 3600000.0;
         int avgSpeed = (int) Math.round(distanceToPreviousStop / movementLength);
 
-        VehicleMovement movement = new VehicleMovement(id, vehicle,
+        return new VehicleMovement(id, vehicle,
                 movementStartTime, movementEndTime,
                 avgSpeed, (int) Math.round(maxSpeed),
                 distanceToPreviousStop);
-        return movement;
     }
 
     /**
