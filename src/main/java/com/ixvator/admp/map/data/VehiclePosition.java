@@ -186,12 +186,11 @@ public class VehiclePosition {
             // Compares velocity, update time, position, point date and vehicle (by objID only);
             // direction, power, fuel, distance and the flags are ignored. The four objects on this
             // side must be non-null or a NullPointerException follows.
-            boolean value = this.latestPointVelocity == o.latestPointVelocity &&
+            return this.latestPointVelocity == o.latestPointVelocity &&
                     this.lastUpdateTime.equals(o.lastUpdateTime) &&
                     this.position.equals(o.position) &&
                     this.latestPointDate.equals(o.latestPointDate) &&
                     this.vehicle.equals(o.vehicle);
-            return value;
         }
 
         return false;
