@@ -108,8 +108,7 @@ public class IncomingSMSDialog extends JFrame implements SMSUpdateListener {
 			int rowIndex = rowAtPoint(point);
 			if (rowIndex >= 0) {
 				// No row sorter is set, so the view row equals the index into data.
-				SMS sms = ((SMSTableModel) getModel()).data.get(rowIndex);
-				return sms;
+				return ((SMSTableModel) getModel()).data.get(rowIndex);
 			}
 			return null;
 		}
