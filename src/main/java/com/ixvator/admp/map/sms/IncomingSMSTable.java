@@ -21,8 +21,7 @@ public class IncomingSMSTable extends JTable {
 	public SMS getSmsAtPoint(Point point) {
 		int rowIndex = rowAtPoint(point);
 		if (rowIndex >= 0) {
-			SMS sms = ((SMSTableModel) getModel()).data.get(rowIndex);
-			return sms;
+			return ((SMSTableModel) getModel()).data.get(rowIndex);
 		}
 		return null;
 	}
