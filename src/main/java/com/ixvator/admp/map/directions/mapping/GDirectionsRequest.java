@@ -57,8 +57,8 @@ public class GDirectionsRequest {
         this.response = response;
     }
 
-    public void setPointsRoute(ArrayList<Location> T){
-        this.points = T;
+    public void setPointsRoute(ArrayList<Location> points){
+        this.points = points;
     }
     
     public void setOrigin(GPlacemark origin) {
