@@ -45,8 +45,8 @@ public class KMLGeoZoneImport
 		String name = null;
 		String privName = null;
 		boolean flagCoordinates = false;
-		double priv_lon = 0;
 		double priv_lat = 0;
+		double priv_lon = 0;
 		boolean flagNoPoint = true;
 		try {
 		while ((line = br.readLine()) != null)
@@ -105,24 +105,24 @@ public class KMLGeoZoneImport
 					// decimals separated by a comma, as in "30.5,50.4,0".
 					if (matcher.find())
 					{
-						double latitude = Double.parseDouble(matcher.group(1));
-						double longitude = Double.parseDouble(matcher.group(2));
+						double longitude = Double.parseDouble(matcher.group(1));
+						double latitude = Double.parseDouble(matcher.group(2));
 						// Zero means no previous point yet. These values are not reset at
 						// </Polygon, so they carry over into the next polygon.
-						if(priv_lon!=0 && priv_lat!=0) {
-							if (priv_lon - longitude > -3 && priv_lon - longitude < 3 ) {
+						if(priv_lat!=0 && priv_lon!=0) {
+							if (priv_lat - latitude > -3 && priv_lat - latitude < 3 ) {
 								flagNoPoint = true;
 							} else flagNoPoint = false;
-							if (flagNoPoint && priv_lat - latitude > -3 && priv_lat - latitude < 3 ) {
+							if (flagNoPoint && priv_lon - longitude > -3 && priv_lon - longitude < 3 ) {
 								flagNoPoint = true;
 							} else flagNoPoint = false;
 						}
-						priv_lon=longitude;
 						priv_lat=latitude;
+						priv_lon=longitude;
 						if(flagNoPoint) {
 							// Group 2 is passed as GeoPosition's first argument and group 1 as its
 							// second.
-							points.add(new GeoPosition(longitude, latitude));
+							points.add(new GeoPosition(latitude, longitude));
 						}
 					}
 				}
