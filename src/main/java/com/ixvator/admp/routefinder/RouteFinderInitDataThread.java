@@ -25,7 +25,7 @@ public class RouteFinderInitDataThread extends Thread {
 	private int distance = 0;
 
 	private long originTFID, destinationTFID;
-	private boolean flagSaleMan = false;
+	private boolean fromRequestPanel = false;
 	private List<waypointsTFNameId> waypointsNameId = new ArrayList<waypointsTFNameId>();
 	private GDirectionsRequest request;
 
@@ -46,9 +46,7 @@ public class RouteFinderInitDataThread extends Thread {
 		this.destinationTFID = destinationTFID;
 		this.waypointsNameId = waypointsNameId;
 		this.request = request;
-		// Set to true only for a RequestPanel caller. The SaleMan constructor sets it to false,
-		// and the branches in run() test it with that meaning.
-		this.flagSaleMan = true;
+		this.fromRequestPanel = true;
 	}
 
 	public RouteFinderInitDataThread(SaleMan saleMan, String data,
@@ -65,7 +63,7 @@ public class RouteFinderInitDataThread extends Thread {
 		this.waypointsNameId = waypointsNameId;
 		this.destinationTFID = destinationTFID;
 		this.request = request;
-		this.flagSaleMan = false;
+		this.fromRequestPanel = false;
 	}
 
 	@Override
@@ -90,7 +88,7 @@ public class RouteFinderInitDataThread extends Thread {
 			String routeName;
 			String routeTo;
 			String routeFrom;
-			if (!flagSaleMan) {
+			if (!fromRequestPanel) {
 				// Example: origin "Paris, France" with waypoint "Lyon, France" gives the name
 				// "Paris - Lyon".
 				String name = beforeComma(origin);
@@ -224,7 +222,7 @@ public class RouteFinderInitDataThread extends Thread {
 				// end_route is 'N' for a RequestPanel caller and 'Y' for a SaleMan caller.
 				// start_route is always 'Y' for the origin.
 				String saleMan="";
-				if (flagSaleMan)
+				if (fromRequestPanel)
 				{
 					saleMan="N";
 				} else {
@@ -338,9 +336,9 @@ public class RouteFinderInitDataThread extends Thread {
 				idRes = null;
 				polID = 0;
 				insertSql = "";
-				// Both branches write the same POI and stop rows. flagSaleMan does not change how
+				// Both branches write the same POI and stop rows. fromRequestPanel does not change how
 				// waypoints are handled.
-				if (flagSaleMan) {
+				if (fromRequestPanel) {
 					
 					try {
 						polID = waypointsNameId.get(t).getId();
