@@ -221,12 +221,12 @@ public class RouteFinderInitDataThread extends Thread {
 				}
 				// end_route is 'N' for a RequestPanel caller and 'Y' for a SaleMan caller.
 				// start_route is always 'Y' for the origin.
-				String saleMan="";
+				String endRoute="";
 				if (fromRequestPanel)
 				{
-					saleMan="N";
+					endRoute="N";
 				} else {
-					saleMan="Y";
+					endRoute="Y";
 				}
 				insertSql = "insert into adempiere.is_stops_route(" + 
 						"is_poi_pol_id,"+
@@ -248,7 +248,7 @@ public class RouteFinderInitDataThread extends Thread {
 						DBProvider.getCurrentClientID()+","+
 						DBProvider.getCurrentOrgID()+"," +
 						ID + "," +
-						"'"+saleMan+"'," +
+						"'"+endRoute+"'," +
 						"'" + "Y" + "',1,1,12,"+is_stopsrouteline+",2,2)";
 				// The counter is advanced only after the stop SQL is built. If an earlier
 				// statement throws, the counter does not move, and the next stop reuses this line
