@@ -7,8 +7,8 @@ import org.jdesktop.swingx.mapviewer.GeoPosition;
 public interface RouteFinderFieldChangeListener {
 	
 	/**
-	 * Receives the point list of a field whose outline changed, together with the cancel flag.
+	 * Receives the point list of a field whose outline changed, and whether drawing it is done.
 	 */
-	public void fieldChanged(List<GeoPosition> points, boolean cancel);
+	public void fieldChanged(List<GeoPosition> points, boolean drawingDone);
 
 }

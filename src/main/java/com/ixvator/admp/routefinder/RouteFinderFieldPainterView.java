@@ -303,7 +303,7 @@ public class RouteFinderFieldPainterView extends RouteFinderMapFieldPainter impl
 	}
 
 	@Override
-	public void fieldChanged(java.util.List<GeoPosition> fieldData, boolean isDrawing) {
+	public void fieldChanged(java.util.List<GeoPosition> fieldData, boolean drawingDone) {
 		// Keeps the current points as drawn. The Save button reads them from here.
 		this.editingField = fieldData;
 	}

@@ -74,7 +74,7 @@ public class RouteFinderQuickFieldView extends RouteFinderMapFieldPainter implem
     }
 
     @Override
-    public void fieldChanged(List<GeoPosition> fieldData, boolean isDrawing) {
+    public void fieldChanged(List<GeoPosition> fieldData, boolean drawingDone) {
         // The area is multiplied by 100 before it is published, e.g. getArea() 0.35 gives 35.0.
         // The model is updated even when no field is being edited.
         model.setParam(Param.QUICK_FIELD_AREA_VALUE, getArea() * 100.0);
