@@ -140,8 +140,8 @@ public class RouteFinderModel {
 		}
 	}
 
-	public Object getParam1(Param poiPainting) {
-		return params.get(poiPainting);
+	public Object getParamUnlocked(Param param) {
+		return params.get(param);
 	}
 
 	public void setParam(Param param, Object value) {
