@@ -487,48 +487,46 @@ public class RouteFinderPOIParamDialog extends JDialog {
             this.routeID = route_id;
         }
 
-     // The integer anchors and fills are GridBagConstraints constants: 13 is EAST, 10 is CENTER, 2
-     // is HORIZONTAL, 0 is NONE. Labels sit right-aligned in column 0, and inputs stretch across
-     // column 1.
-     add(new JLabel("Название:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(nameGeo, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 13, 2, new Insets(5, 2, 2, 5), 0, 0));
+     // Labels sit right-aligned in column 0, and inputs stretch across column 1.
+     add(new JLabel("Название:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(nameGeo, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
 
      row++;
-     add(new JLabel("№п/п зоны:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(numberDoc, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("№п/п зоны:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(numberDoc, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
 
      row++;
-     add(new JLabel("Начало маршрута", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(startR, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("Начало маршрута", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(startR, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
      
      row++;
-     add(new JLabel("Конец маршрута", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(endR, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("Конец маршрута", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(endR, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
      
      row++;
-     add(new JLabel("Время пребывания, часов:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(timeOfbin, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("Время пребывания, часов:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(timeOfbin, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
      
      row++;
-     add(new JLabel("Статус заявки:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(statusZ, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("Статус заявки:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(statusZ, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
      
      row++;
-     add(new JLabel("Cтатус выхода из зоны заявки:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(statusExitZ, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("Cтатус выхода из зоны заявки:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(statusExitZ, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
      
      row++;
-     add(new JLabel("Cтатус TC:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(statusTC, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("Cтатус TC:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(statusTC, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
      
      row++;
-     add(new JLabel("Cтатус выхода из зоны TC:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 13, 0, new Insets(5, 5, 2, 2), 0, 0));
-     add(statusExitTC, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 10, 2, new Insets(5, 2, 2, 5), 0, 0));
+     add(new JLabel("Cтатус выхода из зоны TC:", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 2, 2), 0, 0));
+     add(statusExitTC, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 2, 2, 5), 0, 0));
      
 
      row++;
      // The OK button spans both columns on the last row.
-     add(ok, new GridBagConstraints(0, row, 2, 1, 1.0, 0, 10, 0, new Insets(2, 5, 5, 5), 0, 0));
+     add(ok, new GridBagConstraints(0, row, 2, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 5, 5, 5), 0, 0));
 
       setSize(400, 350);
 
