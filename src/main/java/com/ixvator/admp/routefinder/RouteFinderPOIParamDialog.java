@@ -64,9 +64,9 @@ public class RouteFinderPOIParamDialog extends JDialog {
     /**
      * Opens the dialog with no preset values and route id 0.
      */
-    public RouteFinderPOIParamDialog(Component parent, boolean flag) {
+    public RouteFinderPOIParamDialog(Component parent, boolean isZone) {
 
-        this(parent, null, null, null, null, null, null, null, null, null, null, 0, flag);
+        this(parent, null, null, null, null, null, null, null, null, null, null, 0, isZone);
 
     }
     
@@ -285,7 +285,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
     }
 
 
-    public RouteFinderPOIParamDialog(Component parent, String name,String description,String sZID, String sExitZID, String sTCID, String sEXITTCID,String numDoc, String timeBin , String setstart, String setend, long route_id, boolean flag) {
+    public RouteFinderPOIParamDialog(Component parent, String name,String description,String sZID, String sExitZID, String sTCID, String sEXITTCID,String numDoc, String timeBin , String setstart, String setend, long route_id, boolean isZone) {
         super(SwingUtilities.windowForComponent(parent));
 
         // The dialog is modal, so a caller's setVisible(true) blocks until OK or close disposes
@@ -295,8 +295,8 @@ public class RouteFinderPOIParamDialog extends JDialog {
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         
         
-        // flag only selects which of the two titles is shown.
-        if(flag){this.setTitle("Зона интереса");}else {this.setTitle("Точка интереса");}
+        // isZone only selects which of the two titles is shown.
+        if(isZone){this.setTitle("Зона интереса");}else {this.setTitle("Точка интереса");}
         int row = 0;
         
         if (name != null) flag_final = false;
