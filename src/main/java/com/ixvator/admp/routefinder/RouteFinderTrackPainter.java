@@ -174,8 +174,8 @@ public class RouteFinderTrackPainter extends AbstractPainter<JXMapViewer> implem
 				if (!trackData.isEmpty() ){
 					for (int i = 0; i < trackData.size(); i++) {
 						// getX is taken as longitude and getY as latitude.
-						double lon = (double) trackData.get(i).getX();
-						double lat = (double) trackData.get(i).getY();
+						double lon = trackData.get(i).getX();
+						double lat = trackData.get(i).getY();
 						minLongtitude = Math.min(minLongtitude, lon);
 						minLatitude = Math.min(minLatitude, lat);
 						maxLongtitude = Math.max(maxLongtitude, lon);
@@ -326,9 +326,9 @@ public class RouteFinderTrackPainter extends AbstractPainter<JXMapViewer> implem
 	 */
 	private int getVehicleIconPaintDirection(VehicleTrack track) {
 		if (track.getWaypoints().size() > 2) { // compare the last two waypoints
-			DrozdWaypoint prevPoint = (DrozdWaypoint) track.getWaypoints().get(track.getWaypoints().size() - 2);
-			DrozdWaypoint curPoint = (DrozdWaypoint) track.getWaypoints().get(track.getWaypoints().size() - 1);
-			int result = (int) Math.signum((double) curPoint.getPosition().getLongitude() - (double) prevPoint.getPosition().getLongitude());
+			DrozdWaypoint prevPoint = track.getWaypoints().get(track.getWaypoints().size() - 2);
+			DrozdWaypoint curPoint = track.getWaypoints().get(track.getWaypoints().size() - 1);
+			int result = (int) Math.signum(curPoint.getPosition().getLongitude() - prevPoint.getPosition().getLongitude());
 			return result;
 		}
 		return 1;
