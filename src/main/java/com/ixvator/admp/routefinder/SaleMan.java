@@ -650,9 +650,9 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
 
     protected JButton createButton(final int index)
     {
-    	final JButton combo = new JButton();
-    	combo.setEnabled(false);
-        combo.addActionListener(new ActionListener()
+    	final JButton button = new JButton();
+    	button.setEnabled(false);
+        button.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent arg0)
             {
@@ -683,7 +683,7 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
             }
         });
          
-        return combo;
+        return button;
     }
     
     /**
