@@ -565,8 +565,7 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
         {  
             if (param == RouteFinderModel.Param.GDIRECTIONS_RESPONSE)
             {  
-            	GDirectionsResponse response = (GDirectionsResponse)params.get(RouteFinderModel.Param.GDIRECTIONS_RESPONSE);
-            	this.response = response;
+            	this.response = (GDirectionsResponse)params.get(RouteFinderModel.Param.GDIRECTIONS_RESPONSE);
             }        
             if (param == RouteFinderModel.Param.CALCULATE_ROUTE_COMMAND)
             {
