@@ -12,17 +12,17 @@ import org.compiere.apps.form.FormPanel;
 import org.compiere.swing.CPanel;
 
 /**
- * Hosts a RouteFinderPanel. flag picks route-laying mode (true) or travelling salesman mode
+ * Hosts a RouteFinderPanel. routeLaying picks route-laying mode (true) or travelling salesman mode
  * (false).
  */
 public class RouteFinderForm extends CPanel implements FormPanel {
 
 	private FormFrame frame;
 	private RouteFinderPanel panel;
-	private boolean flag ;
+	private boolean routeLaying ;
 
-	public RouteFinderForm(boolean flag) {
-		this.flag = flag;
+	public RouteFinderForm(boolean routeLaying) {
+		this.routeLaying = routeLaying;
 		
 	}
 
@@ -48,14 +48,14 @@ public class RouteFinderForm extends CPanel implements FormPanel {
 
 
 	public void init(JFrame frame) {
-		if (flag) {
+		if (routeLaying) {
 			frame.setTitle("Прокладка маршрута (ver. 0.925.b)");
 		} else {
 			frame.setTitle("Функция коммивояжёра (ver. 0.925.b)");
 		}
 		this.setPreferredSize(new Dimension(1000, 700));
 
-		if (flag) {
+		if (routeLaying) {
 			this.panel = new RouteFinderPanel(true);
 		} else {
 		this.panel = new RouteFinderPanel(false);
