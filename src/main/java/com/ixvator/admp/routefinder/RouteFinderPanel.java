@@ -92,14 +92,14 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 	 * the map popup in all of them.
 	 */
 	public static boolean mouseFree = true;
-	private boolean flag = false;
+	private boolean routeLaying = false;
 
 	/**
-	 * With flag true the command panel uses RequestPanel and computes directions. With false it
+	 * With routeLaying true the command panel uses RequestPanel and computes directions. With false it
 	 * uses SaleMan. No order listener is set here, so the path cost panel stays hidden.
 	 */
-	public RouteFinderPanel(boolean flag){
-		this.flag = flag;
+	public RouteFinderPanel(boolean routeLaying){
+		this.routeLaying = routeLaying;
 		init();
 	}
 	/**
@@ -107,7 +107,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 	 */
 	public RouteFinderPanel(ActionListener orderActionListener){
 		this.orderActionListener = orderActionListener;
-		this.flag = true;
+		this.routeLaying = true;
 		init();
 	}
 	
@@ -296,7 +296,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 				RouteFinderPOIPainter sppoi = new RouteFinderPOIPainter();
 				sppoi.init(map.getMainMap(), model);
 				//route bounds
-				RouteFinderMapPainter routeMapView = new RouteFinderMapPainter(flag);
+				RouteFinderMapPainter routeMapView = new RouteFinderMapPainter(routeLaying);
 				routeMapView.init(map.getMainMap(), model);
 				
 				//показ границ
@@ -322,7 +322,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if(flag){
+				if(routeLaying){
 					// In this mode only the request panel exists, so getSaleMan() must not be used
 					// here.
 					if(getRequestPanel().getRouteID()!=0 || getRouteID()!=0){
@@ -359,7 +359,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					
-					if(flag){
+					if(routeLaying){
 						if(getRequestPanel().getRouteID()!=0 || getRouteID()!=0){
 							if(getRequestPanel().getRouteID() != 0) { 
 								log.info("Номер маршрута = "+getRequestPanel().getRouteID());
@@ -400,7 +400,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 		commandPanel.setLayout(new GridBagLayout());
 
 		//инициализация панели запросов расчета
-		if(flag){
+		if(routeLaying){
 			requestPanel = new RequestPanel();
 			requestPanel.init(map.getMainMap(), model);
 		
@@ -465,7 +465,7 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 		DirectionsResponseComponent responsePanel = new DirectionsResponseComponent();
 		responsePanel.init(map.getMainMap(), model);
 		
-		if(flag)
+		if(routeLaying)
 			commandPanel.add(requestPanel, new GridBagConstraints(0, 0, 1, 1,
 					1, 0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL,
 					new Insets(5, 5, 2, 5), 0, 0));
