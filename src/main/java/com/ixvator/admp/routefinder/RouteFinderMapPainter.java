@@ -108,7 +108,7 @@ public class RouteFinderMapPainter extends AbstractPainter <JXMapViewer> impleme
 	
 	private boolean disableMapZoomToWholeRoute;
 	
-	private boolean flag = false;
+	private boolean routeLaying = false;
 	
 	private class WaypointBounds {
 		int index;
@@ -165,10 +165,10 @@ public class RouteFinderMapPainter extends AbstractPainter <JXMapViewer> impleme
 				    			&& future.getResult().getPlacemarks().size() > 0) {
 				    		GPlacemark placemark = future.getResult().getPlacemarks().iterator().next();
 							// Empty slots fill in order: origin first, then destination (only when
-							// flag is set), then waypoints.
+							// routeLaying is set), then waypoints.
 							if (RouteFinderMapPainter.this.request.getOrigin() == null)
                               RouteFinderMapPainter.this.request.setOrigin (placemark);
-	     					else if (RouteFinderMapPainter.this.request.getDestination() == null && flag ) 
+	     					else if (RouteFinderMapPainter.this.request.getDestination() == null && routeLaying ) 
                               RouteFinderMapPainter.this.request.setDestination (placemark);
 							else 
 								RouteFinderMapPainter.this.request.getWaypoints().add (newIndex, placemark);
@@ -261,8 +261,8 @@ public class RouteFinderMapPainter extends AbstractPainter <JXMapViewer> impleme
 	} // end innner class
 	
 	
-	public RouteFinderMapPainter(boolean flag) {
-		this.flag = flag;
+	public RouteFinderMapPainter(boolean routeLaying) {
+		this.routeLaying = routeLaying;
 	}
 	
 	@Override
@@ -322,7 +322,7 @@ public class RouteFinderMapPainter extends AbstractPainter <JXMapViewer> impleme
 		// draggable markers to paint
 		this.waypointPositions.clear();
 
-		// origin first, then waypoints; destination only when flag is set
+		// origin first, then waypoints; destination only when routeLaying is set
 		paintPlacemark(g, map, bounds, this.request.getOrigin(), index ++);
 
 		// draw all waypoints from request if they are not null and paint their marker if point is not null
@@ -330,7 +330,7 @@ public class RouteFinderMapPainter extends AbstractPainter <JXMapViewer> impleme
 			paintPlacemark(g, map, bounds, wp, index ++);
 		}
 		
-		if (flag)
+		if (routeLaying)
 			paintPlacemark(g, map, bounds, this.request.getDestination(), index ++);
 		
 	}
