@@ -687,10 +687,10 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
     
     /**
      * Clears the parallel waypoint lists, the stored names and IDs, and the request, then rebuilds
-     * the layout and clears the directions response. With flag true it also selects the blank
+     * the layout and clears the directions response. With selectBlankRoute true it also selects the blank
      * route entry, and that listener then unlocks editing and loads data for route ID 0.
      */
-    private void reset(boolean flag)
+    private void reset(boolean selectBlankRoute)
     {
     	((DefaultComboBoxModel)originTF.getModel()).removeAllElements();
     	waypointsTF.clear();
@@ -712,7 +712,7 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
     	
     	model.setParam(RouteFinderModel.Param.GDIRECTIONS_RESPONSE, null);
     	
-    	if (flag)
+    	if (selectBlankRoute)
     	{
     		routeName.setSelectedIndex(0);
     	}
