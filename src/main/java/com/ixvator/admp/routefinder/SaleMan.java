@@ -182,21 +182,21 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
             	// result is read as soon as setVisible returns.
             	if((getOriginTFName() == null) && (getOriginTFID() == 0))
                 {
-                	 RouteFinderDialogLoadPolygon as = new RouteFinderDialogLoadPolygon(SaleMan.this, false);
-                	 as.setVisible(true);
-             		 log.info("NAME = "+as.getName());
-             		 log.info("ID = "+as.getID());
-             		 setOriginTFID(as.getID());
-             		 setOriginTFName(as.getName()); 
+                	 RouteFinderDialogLoadPolygon dialog = new RouteFinderDialogLoadPolygon(SaleMan.this, false);
+                	 dialog.setVisible(true);
+             		 log.info("NAME = "+dialog.getName());
+             		 log.info("ID = "+dialog.getID());
+             		 setOriginTFID(dialog.getID());
+             		 setOriginTFName(dialog.getName()); 
                 }
             	else
             	{
-            		RouteFinderDialogLoadPolygon as = new RouteFinderDialogLoadPolygon(SaleMan.this, getOriginTFName(), getOriginTFID(), false);
-               	 	as.setVisible(true);
-            		log.info("NAME = "+as.getName());
-            		log.info("ID = "+as.getID());
-            		setOriginTFID(as.getID());
-            		setOriginTFName(as.getName());
+            		RouteFinderDialogLoadPolygon dialog = new RouteFinderDialogLoadPolygon(SaleMan.this, getOriginTFName(), getOriginTFID(), false);
+               	 	dialog.setVisible(true);
+            		log.info("NAME = "+dialog.getName());
+            		log.info("ID = "+dialog.getID());
+            		setOriginTFID(dialog.getID());
+            		setOriginTFName(dialog.getName());
             	} 			
             }
         });
@@ -661,22 +661,22 @@ public class SaleMan extends JPanel implements RouteFinderComponent, RouteFinder
 	            		 // at this button's index in waypointsNameId.
 	            		 if((waypointsNameId.get(index).getName() == null) && (waypointsNameId.get(index).getId() == 0))
                          {
-	            			 RouteFinderDialogLoadPolygon as = new RouteFinderDialogLoadPolygon(SaleMan.this, false);
-	                    	 as.setVisible(true);
-	                 		 log.info("NAME = "+as.getName());
-	                 		 log.info("ID = "+as.getID());
-	                 		 waypointsNameId.get(index).setId(as.getID());
-	                 		 waypointsNameId.get(index).setName(as.getName());
+	            			 RouteFinderDialogLoadPolygon dialog = new RouteFinderDialogLoadPolygon(SaleMan.this, false);
+	                    	 dialog.setVisible(true);
+	                 		 log.info("NAME = "+dialog.getName());
+	                 		 log.info("ID = "+dialog.getID());
+	                 		 waypointsNameId.get(index).setId(dialog.getID());
+	                 		 waypointsNameId.get(index).setName(dialog.getName());
              	        
                           }
 	            		 else
 	                 	{
-	                 		RouteFinderDialogLoadPolygon as = new RouteFinderDialogLoadPolygon(SaleMan.this, waypointsNameId.get(index).getName(), waypointsNameId.get(index).getId(), false);
-	                    	 as.setVisible(true);
-	                 		log.info("NAME = "+as.getName());
-	                 		log.info("ID = "+as.getID());
-	                 		waypointsNameId.get(index).setId(as.getID());
-	                 		waypointsNameId.get(index).setName(as.getName());
+	                 		RouteFinderDialogLoadPolygon dialog = new RouteFinderDialogLoadPolygon(SaleMan.this, waypointsNameId.get(index).getName(), waypointsNameId.get(index).getId(), false);
+	                    	 dialog.setVisible(true);
+	                 		log.info("NAME = "+dialog.getName());
+	                 		log.info("ID = "+dialog.getID());
+	                 		waypointsNameId.get(index).setId(dialog.getID());
+	                 		waypointsNameId.get(index).setName(dialog.getName());
 	                 	} 	
             		}        				
             }
