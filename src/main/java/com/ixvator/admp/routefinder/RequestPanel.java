@@ -219,10 +219,10 @@ public class RequestPanel extends JPanel implements RouteFinderComponent, RouteF
             public void actionPerformed(ActionEvent e)
             {
                 // Opens on the current choice, or without a preset while nothing is picked.
-                RouteFinderDialogLoadPolygon as = new RouteFinderDialogLoadPolygon(RequestPanel.this, zone.getName(), zone.getId(), false);
-                as.setVisible(true);
-                zone.setId(as.getID());
-                zone.setName(as.getName());
+                RouteFinderDialogLoadPolygon dialog = new RouteFinderDialogLoadPolygon(RequestPanel.this, zone.getName(), zone.getId(), false);
+                dialog.setVisible(true);
+                zone.setId(dialog.getID());
+                zone.setName(dialog.getName());
             }
         });
         return button;
