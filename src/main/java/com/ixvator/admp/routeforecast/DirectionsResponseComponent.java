@@ -59,7 +59,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	private int routeMeters = 0;
 	private Set<VehiclePosition> positions;
 	private DefaultTableModel dtm;
-	private DefaultTableModel dtm000;
+	private DefaultTableModel otherCargoModel;
 	private DefaultTableModel dtm_last;
 	
     public DirectionsResponseComponent() {
@@ -179,8 +179,8 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
     /**
      * All three models share the same seven columns, which the code below reads by index: 0
      * vehicle name, 1 cargo text, 2 travel time, 3 distance, 4 status text, 5 free time, 6
-     * percentage. dtm holds vehicles with fitting cargo, dtm000 holds the others, and dtm_last is
-     * the merged list that is displayed.
+     * percentage. dtm holds vehicles with fitting cargo, otherCargoModel holds the others, and
+     * dtm_last is the merged list that is displayed.
      */
     private void initTable() {
         
@@ -194,8 +194,8 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 				"Время освобождения ТС",
 				"%"});
     	
-    	this.dtm000 = new DefaultTableModel();
-       	dtm000.setColumnIdentifiers(new String[]{
+    	this.otherCargoModel = new DefaultTableModel();
+       	otherCargoModel.setColumnIdentifiers(new String[]{
 				"ТС", 
 				"Груз", 
 				"Время",
@@ -364,7 +364,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
         		    this.positions = (Set<VehiclePosition>) params.get(RouteForecastModel.Param.POSITION_DATA);
         		    
         		    int i = this.dtm.getRowCount();
-        		    int n = this.dtm000.getRowCount();
+        		    int n = this.otherCargoModel.getRowCount();
         		    String BagYesOrNo = null;
         		    boolean flagToDoNextProcedure = false;
         		    
@@ -432,7 +432,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 						       											" "
 						       											});
 						       									} else {
-						       										this.dtm000.addRow(new String[]{
+						       										this.otherCargoModel.addRow(new String[]{
 						       												w.getVehicle().getName(), 
 						       												BagYesOrNo,
 						       												KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -458,7 +458,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 							       									    
 							       									} 
 							       									else {
-							       										this.dtm000.addRow(new String[]{
+							       										this.otherCargoModel.addRow(new String[]{
 							       											w.getVehicle().getName(), 
 							       											BagYesOrNo,
 							       											KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -496,7 +496,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       											} 
 	       											else {
 	       												
-	       												this.dtm000.addRow(new String[]{
+	       												this.otherCargoModel.addRow(new String[]{
 	       														w.getVehicle().getName(), 
 	       														BagYesOrNo,
 	       														KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -520,7 +520,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       												
 		       											}
 		       											else {
-		       												this.dtm000.addRow(new String[]{
+		       												this.otherCargoModel.addRow(new String[]{
 		       														w.getVehicle().getName(), 
 		       														BagYesOrNo,
 		       														KmHour(w.getDistance()+job, 50), 
@@ -553,7 +553,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       									  					" "
 		       									  					});
 		       									  		   } else {
-		       									  			this.dtm000.addRow(new String[]{
+		       									  			this.otherCargoModel.addRow(new String[]{
 		       									  					w.getVehicle().getName(), 
 		       									  					BagYesOrNo,
 		       									  					KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -578,7 +578,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 					       									  	});
 			       										
 			       										  } else {
-			       											this.dtm000.addRow(new String[]{
+			       											this.otherCargoModel.addRow(new String[]{
 					       									 	w.getVehicle().getName(), 
 					       									 	BagYesOrNo,
 					       									 	KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -605,7 +605,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       									 	
 	       									 	} 
 	       									 	else {
-	       									 			this.dtm000.addRow(new String[]{
+	       									 			this.otherCargoModel.addRow(new String[]{
 	       									 				w.getVehicle().getName(), 
 	       									 				BagYesOrNo,
 	       									 				KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()),
@@ -629,7 +629,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       									 					});
 	       										 	} 
 	       									 	else {
-	       									 		this.dtm000.addRow(new String[]{
+	       									 		this.otherCargoModel.addRow(new String[]{
 	       									 			w.getVehicle().getName(),
 	       									 			BagYesOrNo,
 	       									 			KmHour(w.getDistance(),50), 
@@ -755,97 +755,97 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       				}	
 	               		
 	               		numberFreeTC = 0;
-		       				for(int k = 0 ; k< this.dtm000.getRowCount() ; k++)
+		       				for(int k = 0 ; k< this.otherCargoModel.getRowCount() ; k++)
 		       				{
-		       					if(this.dtm000.getValueAt(k, 4).toString().equals("Свободен") && this.dtm000.getValueAt(k, 1).toString().equals("Не подходящий груз"))
+		       					if(this.otherCargoModel.getValueAt(k, 4).toString().equals("Свободен") && this.otherCargoModel.getValueAt(k, 1).toString().equals("Не подходящий груз"))
 		       					{ numberFreeTC++; } 
 		       				}
 	               		
-	               		for(int k = 0 ; k< this.dtm000.getRowCount() ; k++)
+	               		for(int k = 0 ; k< this.otherCargoModel.getRowCount() ; k++)
 	               		{
-	               			for(int j = 0 ; j< this.dtm000.getRowCount() ; j++)
+	               			for(int j = 0 ; j< this.otherCargoModel.getRowCount() ; j++)
 	               			{
-	               				if(this.dtm000.getValueAt(k, 4).toString().equals("Свободен")) {
-	               					dist = Integer.parseInt(this.dtm000.getValueAt(k, 3).toString());
+	               				if(this.otherCargoModel.getValueAt(k, 4).toString().equals("Свободен")) {
+	               					dist = Integer.parseInt(this.otherCargoModel.getValueAt(k, 3).toString());
 	               					
-	               					this.dtm000.setValueAt(Integer.parseInt(this.dtm000.getValueAt(j, 3).toString()), k, 3);
-	               					 this.dtm000.setValueAt(dist, j, 3);
+	               					this.otherCargoModel.setValueAt(Integer.parseInt(this.otherCargoModel.getValueAt(j, 3).toString()), k, 3);
+	               					 this.otherCargoModel.setValueAt(dist, j, 3);
 	               					
 	               					
-	               					 buff = this.dtm000.getValueAt(k, 1).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 1), k, 1);
-	               					 this.dtm000.setValueAt(buff, j, 1);
+	               					 buff = this.otherCargoModel.getValueAt(k, 1).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 1), k, 1);
+	               					 this.otherCargoModel.setValueAt(buff, j, 1);
 	               					 
 	               					
-	               					 buff = this.dtm000.getValueAt(k, 0).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 0), k, 0);
-	               					 this.dtm000.setValueAt(buff, j, 0);
+	               					 buff = this.otherCargoModel.getValueAt(k, 0).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 0), k, 0);
+	               					 this.otherCargoModel.setValueAt(buff, j, 0);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 2).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 2), k, 2);
-	               					 this.dtm000.setValueAt(buff, j, 2);
+	               					 buff = this.otherCargoModel.getValueAt(k, 2).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 2), k, 2);
+	               					 this.otherCargoModel.setValueAt(buff, j, 2);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 4).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 4), k, 4);
-	               					 this.dtm000.setValueAt(buff, j, 4);
+	               					 buff = this.otherCargoModel.getValueAt(k, 4).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 4), k, 4);
+	               					 this.otherCargoModel.setValueAt(buff, j, 4);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 5).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 5), k, 5);
-	               					 this.dtm000.setValueAt(buff, j, 5);
+	               					 buff = this.otherCargoModel.getValueAt(k, 5).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 5), k, 5);
+	               					 this.otherCargoModel.setValueAt(buff, j, 5);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 6).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 6), k, 6);
-	               					 this.dtm000.setValueAt(buff, j, 6);
+	               					 buff = this.otherCargoModel.getValueAt(k, 6).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 6), k, 6);
+	               					 this.otherCargoModel.setValueAt(buff, j, 6);
 	               					 
 	               				}
 	               			}
 	               		}
 	               		
 	               		
-	               		for(int k = numberFreeTC ; k< this.dtm000.getRowCount() ; k++)
+	               		for(int k = numberFreeTC ; k< this.otherCargoModel.getRowCount() ; k++)
 	               		{
-	               			for(int j = numberFreeTC ; j< this.dtm000.getRowCount() ; j++)
+	               			for(int j = numberFreeTC ; j< this.otherCargoModel.getRowCount() ; j++)
 	               			{
-	               				if(Integer.parseInt(this.dtm000.getValueAt(k, 3).toString()) < Integer.parseInt(this.dtm000.getValueAt(j, 3).toString())  && this.dtm000.getValueAt(k, 4).toString().equals("В рейсе")) {
-	               					dist = Integer.parseInt(this.dtm000.getValueAt(k, 3).toString());
+	               				if(Integer.parseInt(this.otherCargoModel.getValueAt(k, 3).toString()) < Integer.parseInt(this.otherCargoModel.getValueAt(j, 3).toString())  && this.otherCargoModel.getValueAt(k, 4).toString().equals("В рейсе")) {
+	               					dist = Integer.parseInt(this.otherCargoModel.getValueAt(k, 3).toString());
 	               					
-	               					this.dtm000.setValueAt(Integer.parseInt(this.dtm000.getValueAt(j, 3).toString()), k, 3);
-	               					 this.dtm000.setValueAt(dist, j, 3);
-	               					 
-	               					
-	               					
-	               					 buff = this.dtm000.getValueAt(k, 1).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 1), k, 1);
-	               					 this.dtm000.setValueAt(buff, j, 1);
+	               					this.otherCargoModel.setValueAt(Integer.parseInt(this.otherCargoModel.getValueAt(j, 3).toString()), k, 3);
+	               					 this.otherCargoModel.setValueAt(dist, j, 3);
 	               					 
 	               					
-	               					 buff = this.dtm000.getValueAt(k, 0).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 0), k, 0);
-	               					 this.dtm000.setValueAt(buff, j, 0);
+	               					
+	               					 buff = this.otherCargoModel.getValueAt(k, 1).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 1), k, 1);
+	               					 this.otherCargoModel.setValueAt(buff, j, 1);
+	               					 
+	               					
+	               					 buff = this.otherCargoModel.getValueAt(k, 0).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 0), k, 0);
+	               					 this.otherCargoModel.setValueAt(buff, j, 0);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 2).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 2), k, 2);
-	               					 this.dtm000.setValueAt(buff, j, 2);
+	               					 buff = this.otherCargoModel.getValueAt(k, 2).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 2), k, 2);
+	               					 this.otherCargoModel.setValueAt(buff, j, 2);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 4).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 4), k, 4);
-	               					 this.dtm000.setValueAt(buff, j, 4);
+	               					 buff = this.otherCargoModel.getValueAt(k, 4).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 4), k, 4);
+	               					 this.otherCargoModel.setValueAt(buff, j, 4);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 5).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 5), k, 5);
-	               					 this.dtm000.setValueAt(buff, j, 5);
+	               					 buff = this.otherCargoModel.getValueAt(k, 5).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 5), k, 5);
+	               					 this.otherCargoModel.setValueAt(buff, j, 5);
 	               					 
 	               					 
-	               					 buff = this.dtm000.getValueAt(k, 6).toString();
-	               					 this.dtm000.setValueAt(this.dtm000.getValueAt(j, 6), k, 6);
-	               					 this.dtm000.setValueAt(buff, j, 6);
+	               					 buff = this.otherCargoModel.getValueAt(k, 6).toString();
+	               					 this.otherCargoModel.setValueAt(this.otherCargoModel.getValueAt(j, 6), k, 6);
+	               					 this.otherCargoModel.setValueAt(buff, j, 6);
 	               					 
 	               					 
 	               				}
@@ -853,7 +853,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	               		}
 
 						        
-						log.info("dtm000.getRowCount() = " + this.dtm000.getRowCount());
+						log.info("otherCargoModel.getRowCount() = " + this.otherCargoModel.getRowCount());
 						
 							// On the first pass, dtm_last is left as it is. On later passes it is
 							// emptied before being refilled, removing from the last row down so
@@ -905,27 +905,27 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 									// Rows with non-fitting cargo follow the fitting ones: free
 									// rows get "30 %" and in-trip rows get "20 %". Every row
 									// carries one of these two statuses, so every row is copied.
-									for (int j = 0 ; j < this.dtm000.getRowCount() ; j++)
+									for (int j = 0 ; j < this.otherCargoModel.getRowCount() ; j++)
 				       				 {
-				       					 if (this.dtm000.getValueAt(j, 4).toString().equals("Свободен"))  { 
+				       					 if (this.otherCargoModel.getValueAt(j, 4).toString().equals("Свободен"))  { 
 					       				    	this.dtm_last.addRow(new String []{
-					       				    			this.dtm000.getValueAt(j, 0).toString(), 
-					       				    			this.dtm000.getValueAt(j, 1).toString(), 
-					       				    			this.dtm000.getValueAt(j, 2).toString(), 
-					       				    			this.dtm000.getValueAt(j, 3).toString(), 
-					       				    			this.dtm000.getValueAt(j, 4).toString(), 
-					       				    			this.dtm000.getValueAt(j, 5).toString(),
+					       				    			this.otherCargoModel.getValueAt(j, 0).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 1).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 2).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 3).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 4).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 5).toString(),
 					       				    			"30 %" });
 					       				 }
 				       				 
-										 if (this.dtm000.getValueAt(j, 4).toString().equals("В рейсе"))  { 
+										 if (this.otherCargoModel.getValueAt(j, 4).toString().equals("В рейсе"))  { 
 					       				    	this.dtm_last.addRow(new String []{
-					       				    			this.dtm000.getValueAt(j, 0).toString(), 
-					       				    			this.dtm000.getValueAt(j, 1).toString(), 
-					       				    			this.dtm000.getValueAt(j, 2).toString(), 
-					       				    			this.dtm000.getValueAt(j, 3).toString(), 
-					       				    			this.dtm000.getValueAt(j, 4).toString(), 
-					       				    			this.dtm000.getValueAt(j, 5).toString(),
+					       				    			this.otherCargoModel.getValueAt(j, 0).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 1).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 2).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 3).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 4).toString(), 
+					       				    			this.otherCargoModel.getValueAt(j, 5).toString(),
 					       				    			"20 %" });
 					       				    	
 										 }
@@ -933,11 +933,11 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 
 							  flagFirstEnter = false;
 							  
-							  // dtm000 is always emptied here. dtm is emptied only when the flag
-							  // is set, since it holds no rows otherwise. After each pass, only
-							  // dtm_last keeps the result.
-							  for(n = this.dtm000.getRowCount(); n != 0; n--) {
-		              				this.dtm000.removeRow(n-1);
+							  // otherCargoModel is always emptied here. dtm is emptied only when
+							  // the flag is set, since it holds no rows otherwise. After each pass,
+							  // only dtm_last keeps the result.
+							  for(n = this.otherCargoModel.getRowCount(); n != 0; n--) {
+		              				this.otherCargoModel.removeRow(n-1);
 							  }
 							  
 							  	if(flagToDoNextProcedure){
@@ -947,7 +947,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 							  	}
 							  
 							  
-							  log.info("dtm000    ============ " + this.dtm000.getRowCount());
+							  log.info("otherCargoModel    ============ " + this.otherCargoModel.getRowCount());
 							  
 							  // Because autoCreateColumnsFromModel is on, switching models
 							  // rebuilds the columns. The table shows dtm_last until the next
