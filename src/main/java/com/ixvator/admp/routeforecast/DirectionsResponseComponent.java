@@ -58,7 +58,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
     private DirectionsStepSeletionListener listener;
 	private int routeMeters = 0;
 	private Set<VehiclePosition> positions;
-	private DefaultTableModel dtm;
+	private DefaultTableModel fittingCargoModel;
 	private DefaultTableModel otherCargoModel;
 	private DefaultTableModel dtm_last;
 	
@@ -179,13 +179,13 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
     /**
      * All three models share the same seven columns, which the code below reads by index: 0
      * vehicle name, 1 cargo text, 2 travel time, 3 distance, 4 status text, 5 free time, 6
-     * percentage. dtm holds vehicles with fitting cargo, otherCargoModel holds the others, and
-     * dtm_last is the merged list that is displayed.
+     * percentage. fittingCargoModel holds vehicles with fitting cargo, otherCargoModel holds the
+     * others, and dtm_last is the merged list that is displayed.
      */
     private void initTable() {
         
-    	this.dtm = new DefaultTableModel();
-     	dtm.setColumnIdentifiers(new String[]{
+    	this.fittingCargoModel = new DefaultTableModel();
+     	fittingCargoModel.setColumnIdentifiers(new String[]{
 				"ТС", 
 				"Груз", 
 				"Время",
@@ -214,8 +214,9 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 				"Время освобождения ТС",
 				"%"});
        	
-    	// The table starts on dtm and is switched to dtm_last after the first position update.
-    	this.stepsTable = new JTable(this.dtm);
+    	// The table starts on fittingCargoModel and is switched to dtm_last after the first position
+    	// update.
+    	this.stepsTable = new JTable(this.fittingCargoModel);
     	
 		this.stepsTable.addMouseListener(new MouseListener() {
 	
@@ -363,7 +364,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
         		 
         		    this.positions = (Set<VehiclePosition>) params.get(RouteForecastModel.Param.POSITION_DATA);
         		    
-        		    int i = this.dtm.getRowCount();
+        		    int i = this.fittingCargoModel.getRowCount();
         		    int n = this.otherCargoModel.getRowCount();
         		    String BagYesOrNo = null;
         		    boolean flagToDoNextProcedure = false;
@@ -371,8 +372,8 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
         		    if (this.positions != null && this.positions.size() != 0)
         		    {
 	        		    // The flag is true only if some vehicle carries fitting cargo. Only such
-	        		    // vehicles go to dtm, so dtm receives rows exactly when the flag is set,
-	        		    // and it is emptied at the end of those passes.
+	        		    // vehicles go to fittingCargoModel, so fittingCargoModel receives rows
+	        		    // exactly when the flag is set, and it is emptied at the end of those passes.
 	        		    for (VehiclePosition w : positions){
 	       						
 	       						if (w.getIsBagYesOrNo()){
@@ -422,7 +423,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       									if (w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc().getTime() < w.getTranportation().get((w.getTranportation().size()-1)).getRouteStartDate().getTime()) {
 		       									  
 		       									  	if (w.getIsBagYesOrNo()==true) {
-						       									this.dtm.addRow(new String[]{
+						       									this.fittingCargoModel.addRow(new String[]{
 						       											w.getVehicle().getName(), 
 						       											BagYesOrNo,
 						       											KmHour(w.getDistance()+job, w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -446,7 +447,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 				       									else {
 				       										
 				       										if (w.getIsBagYesOrNo()==true) {
-							       									    this.dtm.addRow(new String[]{
+							       									    this.fittingCargoModel.addRow(new String[]{
 							       									    		w.getVehicle().getName(), 
 							       									    		BagYesOrNo,
 							       									    		KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -483,7 +484,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
        										 
       	       									if (w.getIsBagYesOrNo() == true)  {
       	       										
-      								       			this.dtm.addRow(new String[]{
+      								       			this.fittingCargoModel.addRow(new String[]{
       								       					w.getVehicle().getName(), 
     						       					    	BagYesOrNo,
     						       					    	KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -508,7 +509,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       											} }
 	       										else {
 		       											if (w.getIsBagYesOrNo() == true) {
-		       												this.dtm.addRow(new String[]{
+		       												this.fittingCargoModel.addRow(new String[]{
 		       														w.getVehicle().getName(), 
 		       														BagYesOrNo,
 		       														KmHour(w.getDistance()+job, 50), 
@@ -543,7 +544,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       									if (w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc().getTime() > w.getTranportation().get((w.getTranportation().size()-1)).getRouteStartDate().getTime()) {
 		       									  
 		       									  		if (w.getIsBagYesOrNo()==true) {
-		       									  			this.dtm.addRow(new String[]{
+		       									  			this.fittingCargoModel.addRow(new String[]{
 		       									  					w.getVehicle().getName(), 
 		       									  					BagYesOrNo,
 		       									  					KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -567,7 +568,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       										
 			       									 if (w.getIsBagYesOrNo()==true) {
 			       										
-			       										this.dtm.addRow(new String[]{
+			       										this.fittingCargoModel.addRow(new String[]{
 					       									  	w.getVehicle().getName(),
 					       									  	BagYesOrNo, 
 					       									  	KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -593,7 +594,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       								else { if ( w.getTranportation().isEmpty() == false ) { 
 	       									 	if (w.getIsBagYesOrNo()==true) {
 	       									 	
-	       									 		this.dtm.addRow(new String[]{
+	       									 		this.fittingCargoModel.addRow(new String[]{
 	       									 				w.getVehicle().getName(),
 	       													BagYesOrNo,
 	       									 				KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
@@ -618,7 +619,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       								  }
 	       								  	else { 
 	       									 	if (w.getIsBagYesOrNo()==true) {
-	       									 		this.dtm.addRow(new String[]{
+	       									 		this.fittingCargoModel.addRow(new String[]{
 	       									 			w.getVehicle().getName(),
 	       												BagYesOrNo,
 	       												KmHour(w.getDistance(),50), 
@@ -652,54 +653,54 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       				// Columns 4 and 1 are matched against the same literal texts that
 		       				// addRow writes above. Changing a text in one place without the other
 		       				// breaks the count.
-		       				for(int k = 0 ; k< this.dtm.getRowCount() ; k++)
+		       				for(int k = 0 ; k< this.fittingCargoModel.getRowCount() ; k++)
 		       				{
-		       					if(this.dtm.getValueAt(k, 4).toString().equals("Свободен") && this.dtm.getValueAt(k, 1).toString().equals("Груз можно перевозить"))
+		       					if(this.fittingCargoModel.getValueAt(k, 4).toString().equals("Свободен") && this.fittingCargoModel.getValueAt(k, 1).toString().equals("Груз можно перевозить"))
 		       					{ numberFreeTC++; } 
 		       				}
 		       				
-		               		for(int k = 0 ; k< this.dtm.getRowCount() ; k++)
+		               		for(int k = 0 ; k< this.fittingCargoModel.getRowCount() ; k++)
 		               		{
-		               			for(int j = 0 ; j< this.dtm.getRowCount() ; j++)
+		               			for(int j = 0 ; j< this.fittingCargoModel.getRowCount() ; j++)
 		               			{
-		               				if(this.dtm.getValueAt(k, 4).toString().equals("Свободен") && this.dtm.getValueAt(k, 1).toString().equals("Груз можно перевозить")) {
+		               				if(this.fittingCargoModel.getValueAt(k, 4).toString().equals("Свободен") && this.fittingCargoModel.getValueAt(k, 1).toString().equals("Груз можно перевозить")) {
 		               					// After a swap, column 3 holds Integer objects instead of
 		               					// Strings. That is why every read of it goes through
 		               					// toString() before parseInt.
-		               					dist = Integer.parseInt(this.dtm.getValueAt(k, 3).toString());
+		               					dist = Integer.parseInt(this.fittingCargoModel.getValueAt(k, 3).toString());
 		               					
-		               					this.dtm.setValueAt(Integer.parseInt(this.dtm.getValueAt(j, 3).toString()), k, 3);
-		               					 this.dtm.setValueAt(dist, j, 3);
+		               					this.fittingCargoModel.setValueAt(Integer.parseInt(this.fittingCargoModel.getValueAt(j, 3).toString()), k, 3);
+		               					 this.fittingCargoModel.setValueAt(dist, j, 3);
 		               					
 		               					
-		               					 buff = this.dtm.getValueAt(k, 1).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 1), k, 1);
-		               					 this.dtm.setValueAt(buff, j, 1);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 1).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 1), k, 1);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 1);
 		               					 
 		               					
-		               					 buff = this.dtm.getValueAt(k, 0).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 0), k, 0);
-		               					 this.dtm.setValueAt(buff, j, 0);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 0).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 0), k, 0);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 0);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 2).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 2), k, 2);
-		               					 this.dtm.setValueAt(buff, j, 2);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 2).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 2), k, 2);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 2);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 4).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 4), k, 4);
-		               					 this.dtm.setValueAt(buff, j, 4);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 4).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 4), k, 4);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 4);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 5).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 5), k, 5);
-		               					 this.dtm.setValueAt(buff, j, 5);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 5).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 5), k, 5);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 5);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 6).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 6), k, 6);
-		               					 this.dtm.setValueAt(buff, j, 6);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 6).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 6), k, 6);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 6);
 		               					 
 		               				}
 		               			}
@@ -707,46 +708,46 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		               		
 		               		log.info("numberFreeTC = " + numberFreeTC);
 		               		
-		               		for(int k = numberFreeTC ; k< this.dtm.getRowCount() ; k++)
+		               		for(int k = numberFreeTC ; k< this.fittingCargoModel.getRowCount() ; k++)
 		               		{
-		               			for(int j = numberFreeTC ; j< this.dtm.getRowCount() ; j++)
+		               			for(int j = numberFreeTC ; j< this.fittingCargoModel.getRowCount() ; j++)
 		               			{
-		               				if(Integer.parseInt(this.dtm.getValueAt(k, 3).toString()) < Integer.parseInt(this.dtm.getValueAt(j, 3).toString())  && this.dtm.getValueAt(k, 4).toString().equals("В рейсе")) {
-		               					dist = Integer.parseInt(this.dtm.getValueAt(k, 3).toString());
+		               				if(Integer.parseInt(this.fittingCargoModel.getValueAt(k, 3).toString()) < Integer.parseInt(this.fittingCargoModel.getValueAt(j, 3).toString())  && this.fittingCargoModel.getValueAt(k, 4).toString().equals("В рейсе")) {
+		               					dist = Integer.parseInt(this.fittingCargoModel.getValueAt(k, 3).toString());
 		               					
-		               					this.dtm.setValueAt(Integer.parseInt(this.dtm.getValueAt(j, 3).toString()), k, 3);
-		               					 this.dtm.setValueAt(dist, j, 3);
-		               					 
-		               					
-		               					
-		               					 buff = this.dtm.getValueAt(k, 1).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 1), k, 1);
-		               					 this.dtm.setValueAt(buff, j, 1);
+		               					this.fittingCargoModel.setValueAt(Integer.parseInt(this.fittingCargoModel.getValueAt(j, 3).toString()), k, 3);
+		               					 this.fittingCargoModel.setValueAt(dist, j, 3);
 		               					 
 		               					
-		               					 buff = this.dtm.getValueAt(k, 0).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 0), k, 0);
-		               					 this.dtm.setValueAt(buff, j, 0);
+		               					
+		               					 buff = this.fittingCargoModel.getValueAt(k, 1).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 1), k, 1);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 1);
+		               					 
+		               					
+		               					 buff = this.fittingCargoModel.getValueAt(k, 0).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 0), k, 0);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 0);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 2).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 2), k, 2);
-		               					 this.dtm.setValueAt(buff, j, 2);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 2).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 2), k, 2);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 2);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 4).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 4), k, 4);
-		               					 this.dtm.setValueAt(buff, j, 4);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 4).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 4), k, 4);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 4);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 5).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 5), k, 5);
-		               					 this.dtm.setValueAt(buff, j, 5);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 5).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 5), k, 5);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 5);
 		               					 
 		               					 
-		               					 buff = this.dtm.getValueAt(k, 6).toString();
-		               					 this.dtm.setValueAt(this.dtm.getValueAt(j, 6), k, 6);
-		               					 this.dtm.setValueAt(buff, j, 6);
+		               					 buff = this.fittingCargoModel.getValueAt(k, 6).toString();
+		               					 this.fittingCargoModel.setValueAt(this.fittingCargoModel.getValueAt(j, 6), k, 6);
+		               					 this.fittingCargoModel.setValueAt(buff, j, 6);
 		               					 
 		               					 
 		               				}
@@ -869,31 +870,31 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 								  // get 90, 80, 70 and so on in table order, dropping 10 per row.
 								  // The tenth in-trip row gets "0 %", and later rows go negative.
 								  short procent = 90;
-	    	       			  for (int j = 0 ; j < this.dtm.getRowCount() ; j++)
+	    	       			  for (int j = 0 ; j < this.fittingCargoModel.getRowCount() ; j++)
 								  {	
 	    	       				    
-									 if (this.dtm.getValueAt(j, 4).toString().equals("Свободен"))  { 
+									 if (this.fittingCargoModel.getValueAt(j, 4).toString().equals("Свободен"))  { 
 										 
 									    	this.dtm_last.addRow(new String []{
-									    			this.dtm.getValueAt(j, 0).toString(),
-									    			this.dtm.getValueAt(j, 1).toString(),
-									    			this.dtm.getValueAt(j, 2).toString(),
-									    			this.dtm.getValueAt(j, 3).toString(),
-									    			this.dtm.getValueAt(j, 4).toString(),
-									    			this.dtm.getValueAt(j, 5).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 0).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 1).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 2).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 3).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 4).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 5).toString(),
 									    			"100 %" });
 									    	
 									    }
 									  
-									 if (this.dtm.getValueAt(j, 4).toString().equals("В рейсе"))  { 
+									 if (this.fittingCargoModel.getValueAt(j, 4).toString().equals("В рейсе"))  { 
 										 
 									    	this.dtm_last.addRow(new String []{
-									    			this.dtm.getValueAt(j, 0).toString(),
-									    			this.dtm.getValueAt(j, 1).toString(),
-									    			this.dtm.getValueAt(j, 2).toString(),
-									    			this.dtm.getValueAt(j, 3).toString(),
-									    			this.dtm.getValueAt(j, 4).toString(),
-									    			this.dtm.getValueAt(j, 5).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 0).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 1).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 2).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 3).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 4).toString(),
+									    			this.fittingCargoModel.getValueAt(j, 5).toString(),
 									    			procent + " %" });
 									    	
 									    	procent = (short)(procent-10);
@@ -933,16 +934,16 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 
 							  flagFirstEnter = false;
 							  
-							  // otherCargoModel is always emptied here. dtm is emptied only when
-							  // the flag is set, since it holds no rows otherwise. After each pass,
-							  // only dtm_last keeps the result.
+							  // otherCargoModel is always emptied here. fittingCargoModel is emptied
+							  // only when the flag is set, since it holds no rows otherwise. After
+							  // each pass, only dtm_last keeps the result.
 							  for(n = this.otherCargoModel.getRowCount(); n != 0; n--) {
 		              				this.otherCargoModel.removeRow(n-1);
 							  }
 							  
 							  	if(flagToDoNextProcedure){
-				              			for(n = this.dtm.getRowCount(); n != 0; n--) {
-				             				this.dtm.removeRow(n-1);
+				              			for(n = this.fittingCargoModel.getRowCount(); n != 0; n--) {
+				             				this.fittingCargoModel.removeRow(n-1);
 				             			} 
 							  	}
 							  
