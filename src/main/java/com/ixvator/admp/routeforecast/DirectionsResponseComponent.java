@@ -367,7 +367,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
         		    int i = this.fittingCargoModel.getRowCount();
         		    int n = this.otherCargoModel.getRowCount();
         		    String BagYesOrNo = null;
-        		    boolean flagToDoNextProcedure = false;
+        		    boolean anyFittingCargo = false;
         		    
         		    if (this.positions != null && this.positions.size() != 0)
         		    {
@@ -377,7 +377,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	        		    for (VehiclePosition w : positions){
 	       						
 	       						if (w.getIsBagYesOrNo()){
-	       							 flagToDoNextProcedure = true;
+	       							 anyFittingCargo = true;
 	       						}	
 	       					}
        	   				
@@ -649,7 +649,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       				String buff = null;
 	       				int numberFreeTC = 0;
 	       				
-	       				if(flagToDoNextProcedure){
+	       				if(anyFittingCargo){
 		       				// Columns 4 and 1 are matched against the same literal texts that
 		       				// addRow writes above. Changing a text in one place without the other
 		       				// breaks the count.
@@ -865,7 +865,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		              			} 
 							} 
 							
-							if(flagToDoNextProcedure){
+							if(anyFittingCargo){
 								  // Free vehicles with fitting cargo get "100 %". Those in a trip
 								  // get 90, 80, 70 and so on in table order, dropping 10 per row.
 								  // The tenth in-trip row gets "0 %", and later rows go negative.
@@ -941,7 +941,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		              				this.otherCargoModel.removeRow(n-1);
 							  }
 							  
-							  	if(flagToDoNextProcedure){
+							  	if(anyFittingCargo){
 				              			for(n = this.fittingCargoModel.getRowCount(); n != 0; n--) {
 				             				this.fittingCargoModel.removeRow(n-1);
 				             			} 
