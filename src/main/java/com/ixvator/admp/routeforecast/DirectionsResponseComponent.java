@@ -94,24 +94,24 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
                 // shown. An empty list makes next() throw NoSuchElementException.
                 GRoute route = response.getRoutes().iterator().next();
 
-                int mds = 0;
-                int dds = 0;
+                int distanceMetres = 0;
+                int durationSeconds = 0;
                 
                 List<GStep> steps = new LinkedList<GStep>();
                 for (GLeg leg : route.getLegs()) {
                     // Leg distances are summed in metres and later divided by 1000. For example,
                     // 12345 m shows as "12 км".
-                    mds += leg.getDistance().getValue();
-                    dds += leg.getDuration().getValue();
+                    distanceMetres += leg.getDistance().getValue();
+                    durationSeconds += leg.getDuration().getValue();
                     steps.addAll(leg.getSteps());
                     
                 }
                 this.summary.setText(route.getSummary());
-                this.distance.setText(Math.round(mds/(double)1000) + " км");
+                this.distance.setText(Math.round(distanceMetres/(double)1000) + " км");
                 // The response's distance is overwritten with the rounded kilometre value, so
                 // later readers of this response get kilometres, not metres.
-                response.setDistance((int)Math.round(mds/(double)1000) );
-                this.duration.setText(TimeLib.toDate(dds));
+                response.setDistance((int)Math.round(distanceMetres/(double)1000) );
+                this.duration.setText(TimeLib.toDate(durationSeconds));
                
             } else {
                 this.distance.setText("");
