@@ -385,7 +385,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       				    
 						        	  // The shown distance is rounded from a float;
 						        	  // Math.round(float) returns an int, so 12.5 becomes 13.
-						        	  float f = (float) w.getDistance();
+						        	  float distanceKm = (float) w.getDistance();
 	       							
 	       							if (w.getIsBagYesOrNo() == false){ BagYesOrNo = "Не подходящий груз"; }
 	       							else { BagYesOrNo = "Груз можно перевозить"; }
@@ -427,7 +427,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 						       											w.getVehicle().getName(), 
 						       											BagYesOrNo,
 						       											KmHour(w.getDistance()+job, w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-						       											Long.toString(Math.round(f+job)),
+						       											Long.toString(Math.round(distanceKm+job)),
 						       											"Свободен", 
 						       											String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 						       											" "
@@ -437,7 +437,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 						       												w.getVehicle().getName(), 
 						       												BagYesOrNo,
 						       												KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-						       												Long.toString(Math.round(f+job)),
+						       												Long.toString(Math.round(distanceKm+job)),
 						       												"Свободен", 
 								       										String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 								       										" "
@@ -451,7 +451,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 							       									    		w.getVehicle().getName(), 
 							       									    		BagYesOrNo,
 							       									    		KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-							       									    		Long.toString(Math.round(f+job)),
+							       									    		Long.toString(Math.round(distanceKm+job)),
 							       									    		"В рейсе", 
 								       									    	String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 								       									    	" "
@@ -463,7 +463,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 							       											w.getVehicle().getName(), 
 							       											BagYesOrNo,
 							       											KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-							       											Long.toString(Math.round(f+job)),
+							       											Long.toString(Math.round(distanceKm+job)),
 							       											"В рейсе", 
 						       												String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 						       												" "
@@ -488,7 +488,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
       								       					w.getVehicle().getName(), 
     						       					    	BagYesOrNo,
     						       					    	KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-    						       					    	Long.toString(Math.round(f+job)), 
+    						       					    	Long.toString(Math.round(distanceKm+job)), 
     						       					    	"Свободен", 
 	    						       					    	" ", 
 	    						       					    	" "
@@ -501,7 +501,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       														w.getVehicle().getName(), 
 	       														BagYesOrNo,
 	       														KmHour(w.getDistance()+job,w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-	       														Long.toString(Math.round(f+job)), 
+	       														Long.toString(Math.round(distanceKm+job)), 
 	       														"Свободен", 
 		       													" ", 
 		       													" "});
@@ -513,7 +513,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       														w.getVehicle().getName(), 
 		       														BagYesOrNo,
 		       														KmHour(w.getDistance()+job, 50), 
-		       														Long.toString(Math.round(f+job)), 
+		       														Long.toString(Math.round(distanceKm+job)), 
 		       														"Свободен", 
 		       														" ", 
 		       														" "
@@ -525,7 +525,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       														w.getVehicle().getName(), 
 		       														BagYesOrNo,
 		       														KmHour(w.getDistance()+job, 50), 
-		       														Long.toString(Math.round(f+job)), 
+		       														Long.toString(Math.round(distanceKm+job)), 
 		       														"Свободен", 
 		       														" ", 
 		       														" "
@@ -548,7 +548,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       									  					w.getVehicle().getName(), 
 		       									  					BagYesOrNo,
 		       									  					KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-		       									  					Long.toString(Math.round(f)), 
+		       									  					Long.toString(Math.round(distanceKm)), 
 		       									  					"В рейсе",
 		       									  					String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 		       									  					" "
@@ -558,7 +558,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 		       									  					w.getVehicle().getName(), 
 		       									  					BagYesOrNo,
 		       									  					KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-		       									  					Long.toString(Math.round(f)), 
+		       									  					Long.toString(Math.round(distanceKm)), 
 		       									  					"В рейсе", 
 	       									  						String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 	       									  						" "
@@ -572,7 +572,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 					       									  	w.getVehicle().getName(),
 					       									  	BagYesOrNo, 
 					       									  	KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-					       									  	Long.toString(Math.round(f)), 
+					       									  	Long.toString(Math.round(distanceKm)), 
 					       									  	"Свободен",
 					       									  	String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 					       									  	" "
@@ -583,7 +583,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 					       									 	w.getVehicle().getName(), 
 					       									 	BagYesOrNo,
 					       									 	KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-					       									 	Long.toString(Math.round(f)), 
+					       									 	Long.toString(Math.round(distanceKm)), 
 							       								"Свободен",
 					       									 	String.valueOf(w.getTranportation().get((w.getTranportation().size()-1)).getIs_datefree_tc()),
 					       									 	" "
@@ -598,7 +598,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       									 				w.getVehicle().getName(),
 	       													BagYesOrNo,
 	       									 				KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()), 
-	       									 				Long.toString(Math.round(f)), 
+	       									 				Long.toString(Math.round(distanceKm)), 
 	       									 				"Свободен",
 	       									 				" ",
 	       									 				" "
@@ -610,7 +610,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       									 				w.getVehicle().getName(), 
 	       									 				BagYesOrNo,
 	       									 				KmHour(w.getDistance(),w.getTranportation().get((w.getTranportation().size()-1)).getIs_average_speed()),
-	       									 				Long.toString(Math.round(f)), 
+	       									 				Long.toString(Math.round(distanceKm)), 
 	       									 				"Свободен",
 	       									 				" ",
 	       									 				" "
@@ -623,7 +623,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       									 			w.getVehicle().getName(),
 	       												BagYesOrNo,
 	       												KmHour(w.getDistance(),50), 
-	       												Long.toString(Math.round(f)), 
+	       												Long.toString(Math.round(distanceKm)), 
 	       												"Свободен",
 	       												" ",
 	       												" "
@@ -634,7 +634,7 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 	       									 			w.getVehicle().getName(),
 	       									 			BagYesOrNo,
 	       									 			KmHour(w.getDistance(),50), 
-	       									 			Long.toString(Math.round(f)), 
+	       									 			Long.toString(Math.round(distanceKm)), 
 	       									 			"Свободен",
 	       									 			" ",
 	       									 			" "
