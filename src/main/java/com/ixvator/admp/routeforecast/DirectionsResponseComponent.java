@@ -968,8 +968,8 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
      */
     private String KmHour(double distance, double speed){
     	
-    	int dPerSec = (int)((distance/speed)*3600);
-    	DateTime ftime = new DateTime(dPerSec);
+    	int travelSeconds = (int)((distance/speed)*3600);
+    	DateTime ftime = new DateTime(travelSeconds);
     	String cellText = String.valueOf(ftime.getTime());
     	
     	return cellText;
