@@ -969,10 +969,8 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
     private String KmHour(double distance, double speed){
     	
     	int travelSeconds = (int)((distance/speed)*3600);
-    	DateTime ftime = new DateTime(travelSeconds);
-    	String cellText = String.valueOf(ftime.getTime());
     	
-    	return cellText;
+    	return String.valueOf(new DateTime(travelSeconds).getTime());
     	
     };
 	
