@@ -1000,19 +1000,19 @@ public class DirectionsResponseComponent extends JPanel implements RouteForecast
 				 if (sec >= 86400)
 					{
 						this.day = (int)(sec / 86400); //д.
-						sec = sec -(long)(this.day*86400);
+						sec = sec - this.day*86400;
 					}
 					
 					if (sec < 86400)
 					{
 						this.hour = (int)(sec / 3600);  //ч.
-						sec = sec - (long)(this.hour*3600);
+						sec = sec - this.hour*3600;
 					}
 					
 					if (sec < 3600)
 					{
 						this.min = (int)(sec / 60);     //мин.
-						sec = sec - (long)(this.min*60);
+						sec = sec - this.min*60;
 					}
 					if (sec < 60)
 					{
