@@ -50,7 +50,7 @@ public class RouteForecastPositionUpdateThread extends Thread {
 	 * The map is fitted to the points only on the first pass that returns rows. Later passes of
 	 * run or up leave the view where the user put it.
 	 */
-	private boolean flag = false;
+	private boolean mapFitted = false;
 	/**
 	 * Overwritten for every row. It is scaled by 0.001 before it is stored, so 12500 becomes 12.5.
 	 */
@@ -269,9 +269,9 @@ public class RouteForecastPositionUpdateThread extends Thread {
 					}
 				} 
 
-				if (!flag) {
+				if (!mapFitted) {
 					GeoLib.moveMapToFitPointsRouteForecast(geoPositions, model, true);
-					flag = true;
+					mapFitted = true;
 				}
 				
 
@@ -433,9 +433,9 @@ public class RouteForecastPositionUpdateThread extends Thread {
 					}
 				} 
 
-				if (!flag) {
+				if (!mapFitted) {
 					GeoLib.moveMapToFitPointsRouteForecast(geoPositions, model, true);
-					flag = true;
+					mapFitted = true;
 				}
 				
 				model.setParam(Param.VEHICLES_LIST_UPDATED, vehicles);
