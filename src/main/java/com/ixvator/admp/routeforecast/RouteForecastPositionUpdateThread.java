@@ -234,10 +234,10 @@ public class RouteForecastPositionUpdateThread extends Thread {
 					}
 					data.clear();
 
-					ArrayList<Tranportation> tranp0 = new ArrayList<Tranportation>();
+					ArrayList<Tranportation> vehicleTranp = new ArrayList<Tranportation>();
 					for(Tranportation tr:tranp){
 						if(tr.getS_resource_id() == v.getID()){
-							tranp0.add(tr);
+							vehicleTranp.add(tr);
 						}
 					}
 
@@ -247,7 +247,7 @@ public class RouteForecastPositionUpdateThread extends Thread {
 					}
 
 					// The distance is scaled, e.g. 12500 gives 12.5.
-					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,tranp0,flagTrueOrFalse);
+					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,vehicleTranp,flagTrueOrFalse);
 
 					positions.put(objID, vp);
 				}
@@ -398,10 +398,10 @@ public class RouteForecastPositionUpdateThread extends Thread {
 					}
 					data.clear();
 
-					ArrayList<Tranportation> tranp0 = new ArrayList<Tranportation>();
+					ArrayList<Tranportation> vehicleTranp = new ArrayList<Tranportation>();
 					for(Tranportation tr:tranp){
 						if(tr.getS_resource_id() == v.getID()){
-							tranp0.add(tr);
+							vehicleTranp.add(tr);
 						}
 					}
 
@@ -410,7 +410,7 @@ public class RouteForecastPositionUpdateThread extends Thread {
 						if(ba.getS_resource_id() == v.getID()) flagTrueOrFalse = true;
 					}
 
-					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,tranp0,flagTrueOrFalse);
+					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,vehicleTranp,flagTrueOrFalse);
 
 
 					positions.put(objID, vp);
