@@ -241,13 +241,13 @@ public class RouteForecastPositionUpdateThread extends Thread {
 						}
 					}
 
-					boolean flagTrueOrFalse = false;
+					boolean isBagYesOrNo = false;
 					for(IsBagTrueOrFalse ba:bag){
-						if(ba.getS_resource_id() == v.getID()) flagTrueOrFalse = true;
+						if(ba.getS_resource_id() == v.getID()) isBagYesOrNo = true;
 					}
 
 					// The distance is scaled, e.g. 12500 gives 12.5.
-					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,vehicleTranp,flagTrueOrFalse);
+					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,vehicleTranp,isBagYesOrNo);
 
 					positions.put(objID, vp);
 				}
@@ -405,12 +405,12 @@ public class RouteForecastPositionUpdateThread extends Thread {
 						}
 					}
 
-					boolean flagTrueOrFalse = false;
+					boolean isBagYesOrNo = false;
 					for(IsBagTrueOrFalse ba:bag){
-						if(ba.getS_resource_id() == v.getID()) flagTrueOrFalse = true;
+						if(ba.getS_resource_id() == v.getID()) isBagYesOrNo = true;
 					}
 
-					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,vehicleTranp,flagTrueOrFalse);
+					vp = new VehiclePosition(v, wp, pointTime,lastUpdateTime,velocity,vec,stopBeginTime,state_power,statuslist_tc,distance*0.001,vehicleTranp,isBagYesOrNo);
 
 
 					positions.put(objID, vp);
