@@ -283,9 +283,6 @@ public class RouteForecastPositionUpdateThread extends Thread {
 			// Consumes the pending update raised by updateParam.
 			updatesAwailable = false;
 		}
-		long startTime = System.currentTimeMillis();
-		long now = startTime;
-		long l = 0;
 	}
 
 	/**
