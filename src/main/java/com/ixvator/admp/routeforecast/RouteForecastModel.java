@@ -166,8 +166,8 @@ public class RouteForecastModel {
 	/**
 	 * Returns whichever param is passed, not only POI_PAINTING.
 	 */
-	public Object getParam1(Param POI_PAINTING) {
-		return params.get(POI_PAINTING);
+	public Object getParam1(Param param) {
+		return params.get(param);
 	}
 
 	public void setParam(Param param, Object value) {
