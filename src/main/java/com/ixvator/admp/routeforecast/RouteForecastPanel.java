@@ -328,18 +328,18 @@ public class RouteForecastPanel  extends  JPanel implements RouteForecastModelLi
 		if(tileProvider==MapTileProvider.OPEN_STREET_MAPS) {
 			mapInfo = new OpenStreetTileInfo();
 			map.setTileFactory(new CachedTileFactory((TileFactoryInfo)mapInfo,new File(cacheFolder,
-					((OpenStreetTileInfo)mapInfo).getCacheFolderName())));
+					mapInfo.getCacheFolderName())));
 		} else if(tileProvider==MapTileProvider.VISICOM){
 			map.setDefaultProvider(DefaultProviders.Custom);
 			mapInfo = new VisicomTileInfo();
 			map.setTileFactory(new CachedTileFactory((TileFactoryInfo)mapInfo,new File(cacheFolder,
-					((VisicomTileInfo)mapInfo).getCacheFolderName())));
+					mapInfo.getCacheFolderName())));
 		}else if(tileProvider==MapTileProvider.GOOGLE_SAT){
 			map.setDefaultProvider(DefaultProviders.Custom);
 			mapInfo = new GoogleSatTileInfo();
 
 			map.setTileFactory(new DoubleCachedTileFactory((DoubleTileFactoryInfo)mapInfo,new File(cacheFolder,
-					((GoogleSatTileInfo)mapInfo).getCacheFolderName()),new File(cacheFolder,
+					mapInfo.getCacheFolderName()),new File(cacheFolder,
 							((GoogleSatTileInfo)mapInfo).getCacheFolderName2())));
 
 		}
