@@ -52,7 +52,7 @@ public class RouteForecastFieldPainterView extends RouteForecastMapFieldPainter
 	public RouteForecastFieldPainterView() {
 		super(Color.ORANGE.darker(), new Color(255, 200, 0, 100), new Color(255, 200, 0), new Font("Dialog", Font.BOLD, 24));
 		// Registers this view so that edits made in the base painter replace editingField.
-		setListener((RouteForecastFieldChangeListener) this);
+		setListener(this);
 	}
 
 	@Override
