@@ -375,10 +375,7 @@ public class RouteForecastPOIPainter extends AbstractPainter<JXMapViewer> implem
         java.awt.geom.Point2D pointMapBitmapLocationPoint = new java.awt.geom.Point2D.Double(
                 (int) (centerLocation.getX() + (point.getX() - map.getBounds().width / 2)),
                 (int) (centerLocation.getY() + (point.getY() - map.getBounds().height / 2)));
-        java.awt.geom.Point2D pointGoogleBitmapPoint = pointMapBitmapLocationPoint;
-        java.awt.geom.Point2D pointMapBitmapPoint = pointGoogleBitmapPoint;
-        GeoPosition pointPosition = map.getTileFactory().pixelToGeo(pointMapBitmapPoint, map.getZoom());
-        return pointPosition;
+        return map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, map.getZoom());
     }
 
     /**
