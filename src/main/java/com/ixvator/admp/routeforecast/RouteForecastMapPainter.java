@@ -552,9 +552,8 @@ implements RouteForecastComponent, RouteForecastModelListener{
 		Point pointMapBitmapLocationPoint = new Point((int) (centerLocation
 				.getX()+(point.getX()-map.getBounds().width/2)), (int) (centerLocation.getY() + (point
 				.getY()-map.getBounds().height/2)));
-		GeoPosition pointPosition = map.getTileFactory().pixelToGeo(
+		return map.getTileFactory().pixelToGeo(
 				pointMapBitmapLocationPoint, map.getZoom());
-		return pointPosition;
 	}
 
 	private void updatePlacemark(int index, GeoPosition location,
