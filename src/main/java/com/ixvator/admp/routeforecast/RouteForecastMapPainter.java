@@ -221,8 +221,6 @@ implements RouteForecastComponent, RouteForecastModelListener{
 				g.translate(-x, -y);
 			}
 
-			int x = (int) (point.getX() - mapBounds.getX());
-			int i = (int) (point.getY() - mapBounds.getY());
 			// The world pixel is kept, and the viewport offset is applied again for each segment.
 			previousPoint = point;
 		}
