@@ -54,8 +54,8 @@ public class RouteForecastPOIParamDialog  extends JDialog
     private String statusExitZID;
     private String statusExitTCID;
     /**
-     * Number of inputs getItem must count before OK is enabled: the three text fields plus the
-     * four status IDs.
+     * Number of inputs updateOkEnabled must count before OK is enabled: the three text fields plus
+     * the four status IDs.
      */
     private int numberOfBixes = 7;
 
@@ -91,8 +91,8 @@ public class RouteForecastPOIParamDialog  extends JDialog
     	try {
     		routeTask = DBProvider.getRouteStatusTask();
 
-    		// Adding entries can fire the combo listeners, which call getItem while ok is still
-    		// null. getItem leaves ok alone while it is null.
+    		// Adding entries can fire the combo listeners, which call updateOkEnabled while ok is
+    		// still null. updateOkEnabled leaves ok alone while it is null.
     		DefaultComboBoxModel zModel = (DefaultComboBoxModel) statusZ.getModel();  
     		zModel.removeAllElements(); 
     	
@@ -264,7 +264,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
     		if(routeTC.get(i).getValue().equals(item)){
     			 // This check runs before the caller changes the selection, so it sees the earlier
     			 // state; the combo listener checks again after the selection changes.
-    			 getItem();
+    			 updateOkEnabled();
     			 log.info("r = "+routeTC.get(i).getValue()+
     					 " item = "+item+"i = "+i+"n = "+routeTC.get(i).getName());
     			 return ++i;
@@ -283,7 +283,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
      * six filled the count is 6 and the button stays disabled. It is disabled again whenever an
      * input is missing.
      */
-    private void getItem()
+    private void updateOkEnabled()
     {
     	int i = 0;
     	
@@ -343,10 +343,10 @@ public class RouteForecastPOIParamDialog  extends JDialog
             public void changedUpdate(DocumentEvent event){}
             public void insertUpdate(DocumentEvent event)
             {
-            	getItem();
+            	updateOkEnabled();
             }
 
-            public void removeUpdate(DocumentEvent event){ getItem(); }
+            public void removeUpdate(DocumentEvent event){ updateOkEnabled(); }
         });
         
         numberDoc = new  JTextField();
@@ -355,10 +355,10 @@ public class RouteForecastPOIParamDialog  extends JDialog
             public void changedUpdate(DocumentEvent event){ }
             public void insertUpdate(DocumentEvent event)
             {
-            	getItem();
+            	updateOkEnabled();
             }
 
-            public void removeUpdate(DocumentEvent event) { getItem(); }
+            public void removeUpdate(DocumentEvent event) { updateOkEnabled(); }
         });
         
         timeOfbin = new  JTextField();
@@ -367,10 +367,10 @@ public class RouteForecastPOIParamDialog  extends JDialog
             public void changedUpdate(DocumentEvent event) { }
             public void insertUpdate(DocumentEvent event)
             {
-            	getItem();
+            	updateOkEnabled();
             }
 
-            public void removeUpdate(DocumentEvent event) { getItem(); }
+            public void removeUpdate(DocumentEvent event) { updateOkEnabled(); }
         });
         
         statusZ = new JComboBox();
@@ -379,7 +379,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
                  JComboBox box = (JComboBox)e.getSource();
                  String item  = (String)box.getSelectedItem();
                  getIDRouteStatusZ(item);
-                 getItem();
+                 updateOkEnabled();
              }
         });
         
@@ -389,7 +389,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
                  JComboBox box = (JComboBox)e.getSource();
                  String item  = (String)box.getSelectedItem();
                  getIDRouteStatusTC(item);
-                 getItem();
+                 updateOkEnabled();
              }
         });
         
@@ -399,7 +399,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
                  JComboBox box = (JComboBox)e.getSource();
                  String item  = (String)box.getSelectedItem();
                  getIDRouteStatusExitZ(item);
-                 getItem();
+                 updateOkEnabled();
              }
         });
 
@@ -409,7 +409,7 @@ public class RouteForecastPOIParamDialog  extends JDialog
                  JComboBox box = (JComboBox)e.getSource();
                  String item  = (String)box.getSelectedItem();
                  getIDRouteStatusExitTC(item);
-                 getItem();
+                 updateOkEnabled();
              }
         });
         
@@ -483,8 +483,8 @@ public class RouteForecastPOIParamDialog  extends JDialog
         	numberDoc.setText(numDoc);
         }
         if(timeBin != null){
-        	// If every other input was preset, this insertion is the one whose getItem enables OK.
-        	// An empty string inserts nothing, so it does not trigger the check.
+        	// If every other input was preset, this insertion is the one whose updateOkEnabled
+        	// enables OK. An empty string inserts nothing, so it does not trigger the check.
         	timeOfbin.setText(timeBin);
         }
         
