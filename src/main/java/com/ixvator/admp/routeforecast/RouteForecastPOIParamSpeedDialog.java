@@ -50,7 +50,7 @@ public class RouteForecastPOIParamSpeedDialog extends JDialog{
 		this(parent, null, null, -1l, 0,isZone);
 	}
 	// enables the OK button only when every input field is filled
-	private void getItem(){
+	private void updateOkEnabled(){
 		int i =0;
 		if(!nameGeo.getText().isEmpty()){
 			i++;
@@ -85,11 +85,11 @@ public class RouteForecastPOIParamSpeedDialog extends JDialog{
 		nameGeo.getDocument().addDocumentListener(new DocumentListener() {
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 			}
 			@Override
 			public void insertUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 			}
 			// Plain text fields do not fire attribute changes, so insert and remove cover all text
 			// edits.
@@ -102,11 +102,11 @@ public class RouteForecastPOIParamSpeedDialog extends JDialog{
 		numberSpeed.getDocument().addDocumentListener(new DocumentListener() {
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 			}
 			@Override
 			public void insertUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 			}
 			@Override
 			public void changedUpdate(DocumentEvent arg0) {
