@@ -104,7 +104,7 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 	 * Enables OK once the count of valid selections equals numberOfBixes, and disables it again
 	 * otherwise once the button exists.
 	 */
-	private void getItem() {
+	private void updateOkEnabled() {
 		int i=0;
 		if(statusExitZID!=null && statusExitZID.equals("-1")==false) {
 			i++;
@@ -130,7 +130,7 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 				JComboBox box = (JComboBox)e.getSource();
 				final String item = (String)box.getSelectedItem();
 				getIDRouteStatusExitZ(item);
-				getItem();
+				updateOkEnabled();
 			}
 		});
 		// Must run before the preselection below, because that index counts the loaded entries.
