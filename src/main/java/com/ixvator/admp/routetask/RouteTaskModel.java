@@ -108,9 +108,9 @@ public class RouteTaskModel {
 		}
 	}
 	
-	public Object getParam1(Param poiPainting) {
+	public Object getParamUnlocked(Param param) {
 	     
-	    return params.get(poiPainting);
+	    return params.get(param);
 	}
 
 	public void setParam(Param param, Object value) {
