@@ -274,7 +274,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 	//конструктор класса
 	public RouteTaskPOIParamDialog(Component parent, String name, String description, String statusZ,
 			String statusExitZ, String statusTC, String statusExitTC, String number, String timeBin, 
-			String start, String end, long r, long t, boolean flag) {
+			String start, String end, long routeID, long tranportationID, boolean flag) {
 		
 		super(SwingUtilities.windowForComponent(parent));
 		setModal(true);
@@ -481,11 +481,11 @@ public class RouteTaskPOIParamDialog extends JDialog {
         }		
 		
 		// 0 means not given and keeps the default 0.
-		if (r != 0) {
-			this.routeID = r;
+		if (routeID != 0) {
+			this.routeID = routeID;
 		}
-		if (t != 0) {
-			this.tranportationID = t;
+		if (tranportationID != 0) {
+			this.tranportationID = tranportationID;
 		}
 		
 		
