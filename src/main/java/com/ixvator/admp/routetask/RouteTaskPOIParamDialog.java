@@ -71,11 +71,11 @@ public class RouteTaskPOIParamDialog extends JDialog {
 	private boolean flag_final = true;
 
 	/**
-	 * Opens an empty dialog: no preset values, route and transportation IDs stay 0; flag chooses
+	 * Opens an empty dialog: no preset values, route and transportation IDs stay 0; isZone chooses
 	 * the title only.
 	 */
-	public RouteTaskPOIParamDialog(Component parent, boolean flag) {
-		this(parent, null,null, null, null, null, null, null, null, null, null, 0, 0, flag);
+	public RouteTaskPOIParamDialog(Component parent, boolean isZone) {
+		this(parent, null,null, null, null, null, null, null, null, null, null, 0, 0, isZone);
 	}
 
 
@@ -274,14 +274,14 @@ public class RouteTaskPOIParamDialog extends JDialog {
 	//конструктор класса
 	public RouteTaskPOIParamDialog(Component parent, String name, String description, String statusZ,
 			String statusExitZ, String statusTC, String statusExitTC, String number, String timeBin, 
-			String start, String end, long routeID, long tranportationID, boolean flag) {
+			String start, String end, long routeID, long tranportationID, boolean isZone) {
 		
 		super(SwingUtilities.windowForComponent(parent));
 		setModal(true);
 		setLayout(new GridBagLayout());
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		// true titles the dialog as a zone of interest, false as a point of interest.
-		if(flag){
+		if(isZone){
 			setTitle("Зона интереса");
 		}else{
 			setTitle("Точка интереса");
