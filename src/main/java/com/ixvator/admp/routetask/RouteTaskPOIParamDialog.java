@@ -52,7 +52,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 	private String statusExitZID;
 	private String statusExitTCID;
 	/**
-	 * Number of inputs getItem checks: three text fields plus four status combos. OK is enabled
+	 * Number of inputs updateOkEnabled checks: three text fields plus four status combos. OK is enabled
 	 * only when all seven count as filled.
 	 */
 	private int numberOfBixes = 7;
@@ -215,7 +215,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 		for (i = 0; i < routeTC.size(); i++) {
 			if (routeTC.get(i).getValue().equals(item)) {
 
-				getItem();
+				updateOkEnabled();
 				log.info("r = " + routeTC.get(i).getValue() + " item = " + item + "i = " + i + "n = " + routeTC.get(i).getName());
 				return i + 1;
 			}
@@ -227,7 +227,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 	}
 
 	//Функция проверки заполнения всех полей
-	private void getItem() {
+	private void updateOkEnabled() {
 		int i = 0;
 		//заполняем name
 		if (!nameGeo.getText().isEmpty()) {
@@ -301,11 +301,11 @@ public class RouteTaskPOIParamDialog extends JDialog {
 			}
 
 			public void insertUpdate(DocumentEvent e) {
-				getItem();
+				updateOkEnabled();
 			}
 
 			public void removeUpdate(DocumentEvent e) {
-				getItem();
+				updateOkEnabled();
 			}
 		});
 		
@@ -315,11 +315,11 @@ public class RouteTaskPOIParamDialog extends JDialog {
 			}
 
 			public void insertUpdate(DocumentEvent e) {
-				getItem();
+				updateOkEnabled();
 			}
 
 			public void removeUpdate(DocumentEvent e) {
-				getItem();
+				updateOkEnabled();
 			}
 		});
 		
@@ -330,11 +330,11 @@ public class RouteTaskPOIParamDialog extends JDialog {
 			}
 
 			public void insertUpdate(DocumentEvent e) {
-				getItem();
+				updateOkEnabled();
 			}
 
 			public void removeUpdate(DocumentEvent e) {
-				getItem();
+				updateOkEnabled();
 			}
 		});
 		
@@ -346,7 +346,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 				JComboBox box = (JComboBox) e.getSource();
 				String item = (String) box.getSelectedItem();
 				getIDRouteStatusZ(item);
-				getItem();
+				updateOkEnabled();
 			}
 		});
 		
@@ -356,7 +356,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 				JComboBox box = (JComboBox) e.getSource();
 				String item = (String) box.getSelectedItem();
 				getIDRouteStatusTC(item);
-				getItem();
+				updateOkEnabled();
 			}
 		});
 		
@@ -366,7 +366,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 				JComboBox box = (JComboBox) e.getSource();
 				String item = (String) box.getSelectedItem();
 				getIDRouteStatusExitZ(item);
-				getItem();
+				updateOkEnabled();
 			}
 		});
 		
@@ -376,7 +376,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 				JComboBox box = (JComboBox) e.getSource();
 				String item = (String) box.getSelectedItem();
 				getIDRouteStatusExitTC(item);
-				getItem();
+				updateOkEnabled();
 			}
 		});		
 		
@@ -413,7 +413,7 @@ public class RouteTaskPOIParamDialog extends JDialog {
 		this.getRouteTaskTC();
 
 		
-		// Created disabled; getItem enables it once all seven inputs count as filled.
+		// Created disabled; updateOkEnabled enables it once all seven inputs count as filled.
 		ok = new JButton("ОК");
 		ok.setEnabled(false);
 		ok.addActionListener(new ActionListener() {
