@@ -58,7 +58,7 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 	 * Enables OK once both fields hold text, i.e. the count reaches numberOfBixes (2), and
 	 * disables it again when either field is emptied.
 	 */
-	private void getItem() {
+	private void updateOkEnabled() {
 		int i = 0;
 		if (!nameGeo.getText().isEmpty()) {
 			i++;
@@ -96,12 +96,12 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 			
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 			}
 			
 			@Override
 			public void insertUpdate(DocumentEvent arg0) {
-				getItem();				
+				updateOkEnabled();				
 			}
 			
 			@Override
@@ -117,12 +117,12 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 			
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 			}
 			
 			@Override
 			public void insertUpdate(DocumentEvent arg0) {
-				getItem();				
+				updateOkEnabled();				
 			}
 			
 			@Override
@@ -134,7 +134,7 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 		
 
 		ok = new JButton("ОК");
-		// OK starts disabled; getItem() turns it on only after both fields hold text.
+		// OK starts disabled; updateOkEnabled() turns it on only after both fields hold text.
 		ok.setEnabled(false);
 
 		ok.addActionListener(new ActionListener() {
@@ -148,7 +148,7 @@ public class RouteTaskPOIParamSpeedDialog extends JDialog {
 			}
 		});
 		
-		// Prefilled after the listeners are attached, so inserting this text also runs getItem().
+		// Prefilled after the listeners are attached, so inserting this text also runs updateOkEnabled().
 		// Filling both fields enables OK straight away.
 		if (geoName != null)
 			nameGeo.setText(geoName);
