@@ -223,8 +223,8 @@ public class RouteTaskPanel extends JPanel implements RouteTaskModelListener {
 		RouteTaskTrackPainter trackPainter = new RouteTaskTrackPainter();
 		trackPainter.init(map.getMainMap(), model);
 
-		RouteTaskPOIPainter sppoi = new RouteTaskPOIPainter();
-		sppoi.init(map.getMainMap(), model);
+		RouteTaskPOIPainter poiPainter = new RouteTaskPOIPainter();
+		poiPainter.init(map.getMainMap(), model);
 
 		RouteTaskMapPainter routeMapView = new RouteTaskMapPainter();
 		routeMapView.init(map.getMainMap(), model);
@@ -234,7 +234,7 @@ public class RouteTaskPanel extends JPanel implements RouteTaskModelListener {
 		
 		// This compound painter is the normal overlay. paramsUpdated() swaps it out for
 		// loadingLayerPainter while data loads.
-		dataLayerPainter.setPainters(trackPainter, sppoi, fieldPainter, qfv, routeMapView);
+		dataLayerPainter.setPainters(trackPainter, poiPainter, fieldPainter, qfv, routeMapView);
 
 		loadingLayerPainter = new LoadingPainter("Загрузка...");
 		
