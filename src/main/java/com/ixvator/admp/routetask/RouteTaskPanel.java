@@ -229,12 +229,12 @@ public class RouteTaskPanel extends JPanel implements RouteTaskModelListener {
 		RouteTaskMapPainter routeMapView = new RouteTaskMapPainter();
 		routeMapView.init(map.getMainMap(), model);
 		
-		RouteTaskQuickFieldView qfv = new RouteTaskQuickFieldView();
-		qfv.init(map.getMainMap(), model);
+		RouteTaskQuickFieldView quickFieldView = new RouteTaskQuickFieldView();
+		quickFieldView.init(map.getMainMap(), model);
 		
 		// This compound painter is the normal overlay. paramsUpdated() swaps it out for
 		// loadingLayerPainter while data loads.
-		dataLayerPainter.setPainters(trackPainter, poiPainter, fieldPainter, qfv, routeMapView);
+		dataLayerPainter.setPainters(trackPainter, poiPainter, fieldPainter, quickFieldView, routeMapView);
 
 		loadingLayerPainter = new LoadingPainter("Загрузка...");
 		
