@@ -602,7 +602,7 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
             log.info("Заходим в нажатие и отпуск клавиши ");
             // Button 1 is the left button, used for drawing. Button 3 is the right button, used
             // for deleting a vertex.
-            if (e.getButton() == 1) {
+            if (e.getButton() == MouseEvent.BUTTON1) {
                 if (e.getClickCount() == 1) {
                     GeoPosition position = getGeoPosition(e.getPoint());
                     // на первый клик создаем поле
@@ -630,7 +630,7 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
                     }
                 }
                 map.repaint();
-            } else if (e.getButton() == 3) {
+            } else if (e.getButton() == MouseEvent.BUTTON3) {
                 // проверяем - не надо ли удалить точку
                 if (editingField != null && !editingField.isInitialDrawMode()
                         && !editingField.isPointDraggingMode()) {
