@@ -436,8 +436,7 @@ public class RouteTaskPOIPainter extends AbstractPainter<JXMapViewer> implements
         Point pointMapBitmapLocationPoint =
             new Point((int) (centerLocation.getX() + (point.getX() - map.getBounds().width / 2)),
                       (int) (centerLocation.getY() + (point.getY() - map.getBounds().height / 2)));
-        GeoPosition pointPosition = map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, map.getZoom());
-        return pointPosition;
+        return map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, map.getZoom());
     }
 
     private static class SppRect {
