@@ -481,8 +481,7 @@ public class RouteTaskMapPainter extends AbstractPainter<JXMapViewer> implements
 				(int)(centerLocation.getX() + (point.getX() - map.getBounds().width/2)),
 				(int)(centerLocation.getY() + (point.getY() - map.getBounds().height/2))
 			);
-		GeoPosition pointPosition = map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, map.getZoom());
-		return pointPosition;
+		return map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, map.getZoom());
 	}
 
 	private void updatePlacemark(final int index, GeoPosition location, final GPlacemark placemark)
