@@ -519,12 +519,12 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		visible = false;
 	}
 	
-	@Override public void init(JXMapViewer m, RouteTaskModel model) {
+	@Override public void init(JXMapViewer map, RouteTaskModel model) {
 		this.model = model;
-		this.map = m;
+		this.map = map;
 		model.addModelListener(this);
-		m.addPropertyChangeListener("center", this);
-		m.addPropertyChangeListener("zoom", this);
+		map.addPropertyChangeListener("center", this);
+		map.addPropertyChangeListener("zoom", this);
 		mouseAdapter = new TrackMouseAdapter();
 		map.addMouseListener(mouseAdapter);
 	}
