@@ -141,7 +141,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		trackDataXY.clear();
 		pointBoundsMap.clear();
 		
-		TrackShape p = new TrackShape();
+		TrackShape plannedPath = new TrackShape();
 		TrackShape p2 = new TrackShape();
 		Point2D lastPoint = null;
 		for (RoutePoints w : trackData) {
@@ -157,7 +157,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 					double x2 = currentPoint.getX() - mapBounds.getX();
 					double y2 = currentPoint.getY() - mapBounds.getY();
 					
-					p.addLine(x1, y1, x2, y2);
+					plannedPath.addLine(x1, y1, x2, y2);
 				}
 				int x = (int)(currentPoint.getX() - mapBounds.getX());
 				int y = (int)(currentPoint.getY() - mapBounds.getY());
@@ -173,7 +173,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		
 		g.setColor(trackColor);
 		g.setStroke(new BasicStroke(1.5f));
-		g.draw(p.getPath());
+		g.draw(plannedPath.getPath());
 		// lastPoint still holds the last blue point here. lastNumber stays 0 until the first red
 		// point, so no red segment starts from a blue point.
 		int lastNumber = 0;
