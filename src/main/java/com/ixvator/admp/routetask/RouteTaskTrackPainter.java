@@ -142,7 +142,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		pointBoundsMap.clear();
 		
 		TrackShape plannedPath = new TrackShape();
-		TrackShape p2 = new TrackShape();
+		TrackShape travelledPath = new TrackShape();
 		Point2D lastPoint = null;
 		for (RoutePoints w : trackData) {
 			// The first pass draws blue and takes only flagged points whose id, x and y are all
@@ -207,7 +207,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 					paintArrow = (Math.abs(x2-x1) < (triangleSize +6)) && (Math.abs(y2-y1) < (triangleSize +6)) ? false : true;
 					
 					
-					p2.addLine(x1, y1, x2, y2);
+					travelledPath.addLine(x1, y1, x2, y2);
 				}
 				if (paintArrow){
 					if (lastPoint != null) {
@@ -249,7 +249,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		
 		g.setColor(Color.red);
 		g.setStroke(new BasicStroke(1.5f));
-		g.draw(p2.getPath());
+		g.draw(travelledPath.getPath());
 		
 		// paint vehicle icon
 		if (trackData.get(trackData.size()-1).getIcon() != null){
