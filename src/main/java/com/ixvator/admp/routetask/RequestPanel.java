@@ -542,8 +542,7 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
         for (RouteTaskModel.Param param : updatedParams) {
         	
             if (param == RouteTaskModel.Param.GDIRECTIONS_RESPONSE) {
-                GDirectionsResponse response = (GDirectionsResponse) params.get(RouteTaskModel.Param.GDIRECTIONS_RESPONSE);
-                this.response = response;                
+                this.response = (GDirectionsResponse) params.get(RouteTaskModel.Param.GDIRECTIONS_RESPONSE);
 
 		    } else if (param == RouteTaskModel.Param.DOING_ROUTE_SELECTED) {
 		    	// Returning to in-progress mode re-enables update, which completed mode turns off;
