@@ -90,7 +90,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 	private boolean disableOnClickLabelPainting;
 	private Rectangle renderedTrackContext;
 	private BufferedImage renderedTracks;
-	private RoutePointsXY selectedVehicle;
+	private RoutePointsXY selectedTrackPoint;
 	private boolean visible;
 	private IntervalStops intervalStop;
 	private boolean flagFirstCall = true;
@@ -197,9 +197,9 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 					
 					// The selected entry's screen position is refreshed on every paint so its
 					// label follows pans and zooms.
-					if ((selectedVehicle!=null) && (trackNumber == selectedVehicle.getNumber()) ){
-						selectedVehicle.setX((int)x2);
-						selectedVehicle.setY((int)y2);
+					if ((selectedTrackPoint!=null) && (trackNumber == selectedTrackPoint.getNumber()) ){
+						selectedTrackPoint.setX((int)x2);
+						selectedTrackPoint.setY((int)y2);
 					}
 					
 					// No arrow is drawn when both |dx| and |dy| are under 12 px, because such a
@@ -270,7 +270,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 				g.drawImage(icon, null, x-iconWidth/2, y-iconHeight/2);
 			}
 			
-			if (selectedVehicle != null){
+			if (selectedTrackPoint != null){
 				
 			
 			paintLabel(Color.black, g,map, mapBounds);
@@ -281,18 +281,18 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 	}
 	
 	private void paintLabel(Color color, final Graphics2D g, JXMapViewer map, Rectangle2D mapBounds) {
-		if (selectedVehicle != null) {
-            log.info("x="+selectedVehicle.getX()+ " y="+ selectedVehicle.getY());
+		if (selectedTrackPoint != null) {
+            log.info("x="+selectedTrackPoint.getX()+ " y="+ selectedTrackPoint.getY());
 			
-			g.translate(selectedVehicle.getX(), selectedVehicle.getY());
+			g.translate(selectedTrackPoint.getX(), selectedTrackPoint.getY());
 			List<String> rows = new LinkedList<String>();
 			// getNumber() is the trackData index recorded in paintTrack. The rows give name, time,
 			// speed in km/h, GSM level and GPS satellite count.
-			rows.add(trackData.get(selectedVehicle.getNumber()).getName() + "");
-			rows.add("Время: " + trackData.get(selectedVehicle.getNumber()).getTime());
-			rows.add("Скорость: " + trackData.get(selectedVehicle.getNumber()).getVelocity()+ " км/ч");
-			rows.add("GSM Связь: "+ trackData.get(selectedVehicle.getNumber()).getGSMLevel());
-			rows.add("GPS Связь: "+ trackData.get(selectedVehicle.getNumber()).getGPSNSat());
+			rows.add(trackData.get(selectedTrackPoint.getNumber()).getName() + "");
+			rows.add("Время: " + trackData.get(selectedTrackPoint.getNumber()).getTime());
+			rows.add("Скорость: " + trackData.get(selectedTrackPoint.getNumber()).getVelocity()+ " км/ч");
+			rows.add("GSM Связь: "+ trackData.get(selectedTrackPoint.getNumber()).getGSMLevel());
+			rows.add("GPS Связь: "+ trackData.get(selectedTrackPoint.getNumber()).getGPSNSat());
 			log.info("отрисовка сообщений");
 			RouteTaskVehicleLabelPainter.paintLabel(g, color, rows.toArray(new String[0]));
 		}
@@ -350,7 +350,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 		
 		/**
 		 * Left click: a red point counts as hit within 4 px on each axis. The first hit is handed
-		 * to the model, whose update sets selectedVehicle in paramsUpdated.
+		 * to the model, whose update sets selectedTrackPoint in paramsUpdated.
 		 */
 		@Override public void mouseClicked(MouseEvent e) {
 			if (!visible) return;
@@ -368,9 +368,9 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 							model.setParam(RouteTaskModel.Param.TRACK_MODE_SELECTED_ACTIVITY, entry);
 							return;
 						} else {
-							// Every entry that misses clears selectedVehicle directly, without
+							// Every entry that misses clears selectedTrackPoint directly, without
 							// going through the model.
-							selectedVehicle = null;
+							selectedTrackPoint = null;
 						}
 						
 					}
@@ -447,7 +447,7 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 				// A new dataset clears the selection, shows the painter and arms the one-time fit
 				// below.
 				trackData = (ArrayList<RoutePoints>) params.get(RouteTaskModel.Param.TRACK_DATA_TRACKS);
-				selectedVehicle = null;
+				selectedTrackPoint = null;
 				visible = true;
 				flagFirstCall = true;
 				map.repaint();
@@ -457,8 +457,8 @@ public class RouteTaskTrackPainter extends AbstractPainter<JXMapViewer> implemen
 				map.repaint();
 			}else if (param == RouteTaskModel.Param.TRACK_MODE_SELECTED_ACTIVITY) {
 				// This holds the RoutePointsXY that mouseClicked stored, or null.
-				selectedVehicle = (RoutePointsXY) model.getParam(RouteTaskModel.Param.TRACK_MODE_SELECTED_ACTIVITY);
-				if (selectedVehicle ==null){
+				selectedTrackPoint = (RoutePointsXY) model.getParam(RouteTaskModel.Param.TRACK_MODE_SELECTED_ACTIVITY);
+				if (selectedTrackPoint ==null){
 					if (selectedMovement!= null){
 					selectedMovement = null;
 					}
