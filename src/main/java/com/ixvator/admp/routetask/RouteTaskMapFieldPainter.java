@@ -203,8 +203,7 @@ public class RouteTaskMapFieldPainter extends AbstractPainter<JXMapViewer> {
             for (GeoPosition position : data) {
                 // Screen coordinates start at (0,0) and are replaced right away by
                 // update2DPositions.
-                FieldPoint fp = new FieldPoint(new Point(0, 0), position);
-                points.add(fp);
+                points.add(new FieldPoint(new Point(0, 0), position));
             }
             // This needs the painter's map and mapBounds to be set already.
             update2DPositions(painter.map, painter.mapBounds);
