@@ -67,8 +67,7 @@ public class RouteTaskModel {
 		params.put(Param.AGRO_FIELD_PAINTING, true);
 		params.put(Param.POI_PAINTING, true);
 
-		ModelInitializer modelInitializer = new ModelInitializer();
-		modelInitializer.start();
+		new ModelInitializer().start();
 	}
 
 	private class ModelInitializer extends Thread {
