@@ -490,8 +490,7 @@ public class RouteTaskAgroFieldEditor extends JDialog implements RouteTaskMView,
 			else 
 			if(param == RouteTaskModel.Param.EDITING_AGRO_FIELD && editingField!=null)
 			{
-				Object editingFieldLocal = model.getParam(RouteTaskModel.Param.EDITING_AGRO_FIELD);
-				if(editingFieldLocal==null)
+				if(model.getParam(RouteTaskModel.Param.EDITING_AGRO_FIELD)==null)
 				{
 					model.setParam(RouteTaskModel.Param.SAVE_AGRO_FIELDS, true, true);
 					editingField = null;
