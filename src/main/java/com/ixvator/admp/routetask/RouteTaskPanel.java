@@ -270,11 +270,9 @@ public class RouteTaskPanel extends JPanel implements RouteTaskModelListener {
 							public void operationComplete() {
 								if (future.isComplete()
 										&& (future.getException() == null)) {
-									GDirectionsResponse response = future
-											.getResult();
 									model.setParam(
 											Param.GDIRECTIONS_RESPONSE,
-											response);
+											future.getResult());
 								} else {
 									log.error(
 											"Error getting directions response",
