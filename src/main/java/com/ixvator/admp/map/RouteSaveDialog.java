@@ -26,7 +26,7 @@ public class RouteSaveDialog extends JDialog {
     private String end;
     /**
      * The number of text fields that must be non-empty before Save is enabled. It has to match the
-     * number of checks in getItem.
+     * number of checks in updateOkEnabled.
      */
     private short numberOfBixes = 3;
     final JTextField nameJ;
@@ -42,7 +42,7 @@ public class RouteSaveDialog extends JDialog {
     }
     
     // enables the save button only when all fields are filled
-    private void getItem(){
+    private void updateOkEnabled(){
         int i = 0;
         // Text is trimmed here, so a field holding only spaces does not count as filled.
         if (!nameJ.getText().trim().isEmpty()) ++i;
@@ -71,9 +71,9 @@ public class RouteSaveDialog extends JDialog {
             @Override
             public void changedUpdate(DocumentEvent arg0) {}
             @Override
-            public void insertUpdate(DocumentEvent arg0) {getItem();}
+            public void insertUpdate(DocumentEvent arg0) {updateOkEnabled();}
             @Override
-            public void removeUpdate(DocumentEvent arg0) {getItem();}
+            public void removeUpdate(DocumentEvent arg0) {updateOkEnabled();}
         });
         
         startJ = new JTextField();
@@ -81,9 +81,9 @@ public class RouteSaveDialog extends JDialog {
             @Override
             public void changedUpdate(DocumentEvent arg0) {}
             @Override
-            public void insertUpdate(DocumentEvent arg0) {getItem();}
+            public void insertUpdate(DocumentEvent arg0) {updateOkEnabled();}
             @Override
-            public void removeUpdate(DocumentEvent arg0) {getItem();}
+            public void removeUpdate(DocumentEvent arg0) {updateOkEnabled();}
         });
         
         endJ = new JTextField();
@@ -91,13 +91,13 @@ public class RouteSaveDialog extends JDialog {
             @Override
             public void changedUpdate(DocumentEvent arg0) {}
             @Override
-            public void insertUpdate(DocumentEvent arg0) {getItem();}
+            public void insertUpdate(DocumentEvent arg0) {updateOkEnabled();}
             @Override
-            public void removeUpdate(DocumentEvent arg0) {getItem();}
+            public void removeUpdate(DocumentEvent arg0) {updateOkEnabled();}
         });
         
         ok = new JButton("Сохранить");
-        // Disabled at start because all three fields start empty; getItem enables it once each has
+        // Disabled at start because all three fields start empty; updateOkEnabled enables it once each has
         // text.
         this.ok.setEnabled(false);
         ok.addActionListener(new ActionListener() {

@@ -113,7 +113,7 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	  * Enables OK once the required selections are valid, and disables it again otherwise once the
 	  * button exists.
 	  */
-	 private void getItem()
+	 private void updateOkEnabled()
 	   {
 	       int i=0;
 	       if( statusExitZID !=null && !statusExitZID.equals("-1")) ++i;   
@@ -135,7 +135,7 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	                String item = (String)box.getSelectedItem();
 	               
 	                getIDRouteStatusExitZ(item);
-	                getItem();
+	                updateOkEnabled();
 	            }
 
 			});

@@ -49,7 +49,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 	private String statusExitZID;
 	private String statusExitTCID;
 	/**
-	 * Seven is the number of checks in getItem: three text fields plus four status IDs.
+	 * Seven is the number of checks in updateOkEnabled: three text fields plus four status IDs.
 	 */
 	private int numberOfBixes=7;
 	private JButton ok;
@@ -104,8 +104,8 @@ public class RouteFinderPOIParamDialog extends JDialog {
       				modelTC.addElement(obj.toString());
   				}   
     		 		  
-      			 // Any listener call that reaches getItem while this runs cannot touch ok, which
-      			 // is still null. That holds because getItem leaves a null ok alone and the text
+      			 // Any listener call that reaches updateOkEnabled while this runs cannot touch ok, which
+      			 // is still null. That holds because updateOkEnabled leaves a null ok alone and the text
       			 // fields are empty, so the count never reaches seven here.
       			 DefaultComboBoxModel modelTV = (DefaultComboBoxModel)statusExitTC.getModel();
       			 modelTV.removeAllElements();
@@ -130,7 +130,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
     /**
      * Maps a selected display name to its value and stores it in statusZID. The first matching
      * name wins. The "" entry, a null item or an unknown name leaves the loop without a break and
-     * gives "-1", which getItem treats as unset.
+     * gives "-1", which updateOkEnabled treats as unset.
      */
     private void getIDRouteStatusZ(String item) 
     {
@@ -249,7 +249,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
                                 	 
                                 	// Called before returning, so OK can be enabled as soon as a
                                 	// preset status is recognised.
-                                	getItem();
+                                	updateOkEnabled();
                 				 log.info(new StringBuilder("r = ").append(routeTC.get(i).getValue()).append(" item = ").append(item).append("i = ").append(i).append("n = ").append(routeTC.get(i).getName()).toString());
                                 	
                                 	return i+1;
@@ -267,7 +267,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
     }
     
     // Enables the OK button once all fields and statuses are filled in.
-    private void getItem() 
+    private void updateOkEnabled() 
     {
     	// Counts the three non-empty text fields and the four status IDs that are neither null nor
     	// "-1". When all seven are present, OK is enabled, otherwise it is disabled once ok
@@ -306,13 +306,13 @@ public class RouteFinderPOIParamDialog extends JDialog {
 
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 				
 			}
 
 			@Override
 			public void insertUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 				
 			}
 
@@ -327,12 +327,12 @@ public class RouteFinderPOIParamDialog extends JDialog {
 
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 				
 			}
 			
 			public void insertUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 				
 			}
 
@@ -348,12 +348,12 @@ public class RouteFinderPOIParamDialog extends JDialog {
 
 			@Override
 			public void removeUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 				
 			}
 			
 			public void insertUpdate(DocumentEvent arg0) {
-				getItem();
+				updateOkEnabled();
 				
 			}
 
@@ -372,7 +372,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 				JComboBox comboBox = (JComboBox) e.getSource();
 	            String item = (String) comboBox.getSelectedItem();
 	            getIDRouteStatusZ(item);
-	            getItem();
+	            updateOkEnabled();
 				
 			}
         });
@@ -386,7 +386,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 				JComboBox comboBox = (JComboBox) e.getSource();
 	            String item = (String) comboBox.getSelectedItem();
 	            getIDRouteStatusTC(item);
-	            getItem();
+	            updateOkEnabled();
 				
 			}
         });
@@ -400,7 +400,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 				JComboBox comboBox = (JComboBox) e.getSource();
 	            String item = (String) comboBox.getSelectedItem();
 	            getIDRouteStatusExitZ(item);
-	            getItem();
+	            updateOkEnabled();
 				
 			}
         });
@@ -414,7 +414,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
 				JComboBox comboBox = (JComboBox) e.getSource();
 	            String item = (String) comboBox.getSelectedItem();
 	            getIDRouteStatusExitTC(item);
-	            getItem();
+	            updateOkEnabled();
 				
 			}
         });
@@ -445,7 +445,7 @@ public class RouteFinderPOIParamDialog extends JDialog {
         
         // This must run before the presets at 419-425, which select indices in the models it
         // fills. The ok button is created next, before those presets, because selecting an item or
-        // setting text reaches getItem, which may call ok.setEnabled.
+        // setting text reaches updateOkEnabled, which may call ok.setEnabled.
         getRouteTaskTC();
         ok = new JButton("ОК");
         ok.setEnabled(false);

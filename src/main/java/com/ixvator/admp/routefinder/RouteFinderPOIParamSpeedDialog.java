@@ -58,7 +58,7 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
      * Counts the non-empty fields and enables OK once the count reaches numberOfBixes, i.e. both
      * name and speed have text.
      */
-    private void getItem() {
+    private void updateOkEnabled() {
         int i = 0;
         if (!nameGeo.getText().isEmpty()) ++i;
 
@@ -93,16 +93,16 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
 
         this.nameGeo = new JTextField();
 
-        // Insertions and removals call getItem.
+        // Insertions and removals call updateOkEnabled.
         this.nameGeo.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
-                getItem();
+                updateOkEnabled();
             }
 
             @Override
             public void removeUpdate(DocumentEvent e) {
-                getItem();
+                updateOkEnabled();
             }
 
             @Override
@@ -116,12 +116,12 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
         this.numberSpeed.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
-                getItem();
+                updateOkEnabled();
             }
 
             @Override
             public void removeUpdate(DocumentEvent e) {
-                getItem();
+                updateOkEnabled();
             }
 
             @Override
@@ -130,7 +130,7 @@ public class RouteFinderPOIParamSpeedDialog extends JDialog {
             }
         });
 
-        // OK must exist before the prefill below, because setText fires insertUpdate and getItem
+        // OK must exist before the prefill below, because setText fires insertUpdate and updateOkEnabled
         // then calls ok.setEnabled.
         this.ok = new JButton("ОК");
         this.ok.setEnabled(false);
