@@ -166,7 +166,7 @@ public class RouteForecastModel {
 	/**
 	 * Returns whichever param is passed, not only POI_PAINTING.
 	 */
-	public Object getParam1(Param param) {
+	public Object getParamUnlocked(Param param) {
 		return params.get(param);
 	}
 
