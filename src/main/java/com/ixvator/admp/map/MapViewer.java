@@ -97,6 +97,7 @@ import org.compiere.swing.CLabel;
 import org.compiere.swing.CPanel;
 import org.compiere.swing.CTabbedPane;
 import org.compiere.swing.CTextField;
+import org.compiere.util.DisplayType;
 import org.jdesktop.swingx.JXMapKit;
 import org.jdesktop.swingx.JXMapViewer;
 import org.jdesktop.swingx.mapviewer.CachedTileFactory;
@@ -849,13 +850,13 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 		CPanel routePanel = new CPanel();
 		CLabel routeStartLabel = new CLabel("Начальная дата");
 		CLabel routeFinishLabel = new CLabel("Конечная дата");
-		routeStartDate = new VDate(16);
+		routeStartDate = new VDate(DisplayType.DateTime);
 		routeStartDate.setMinimumSize(new Dimension(100, 20));
 		routeStartDate.setPreferredSize(new Dimension(200, 20));
 		// The track period defaults to the last 24 hours, ending now.
 		routeStartDate.setValue(new Date(System.currentTimeMillis()
 				- TimeUnit.DAYS.toMillis(1)));
-		routeFinishDate = new VDate(16);
+		routeFinishDate = new VDate(DisplayType.DateTime);
 		routeFinishDate.setPreferredSize(new Dimension(200, 20));
 		routeFinishDate.setMinimumSize(new Dimension(100, 20));
 		routeFinishDate.setValue(new Date());

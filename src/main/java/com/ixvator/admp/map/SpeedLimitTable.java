@@ -45,6 +45,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.compiere.grid.ed.VDate;
 import org.compiere.swing.CPanel;
+import org.compiere.util.DisplayType;
 
 /**
  * Panel for editing a vehicle's speed limit rows. Rows marked deleted stay in the list, hidden
@@ -324,7 +325,7 @@ public class SpeedLimitTable extends CPanel {
 		VDate editor;
 		
 		public DateCellEditor() {
-			editor = new VDate(16);
+			editor = new VDate(DisplayType.DateTime);
 			editor.addVetoableChangeListener(new VetoableChangeListener() {
 				@Override
 				public void vetoableChange(PropertyChangeEvent evt) throws PropertyVetoException {

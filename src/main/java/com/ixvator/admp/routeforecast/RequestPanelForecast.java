@@ -24,6 +24,7 @@ import javax.swing.SwingConstants;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.compiere.grid.ed.VDate;
+import org.compiere.util.DisplayType;
 import org.jdesktop.swingx.JXMapViewer;
 
 /**
@@ -36,7 +37,7 @@ public class RequestPanelForecast extends JPanel {
 	private static final Log log = LogFactory.getLog(RequestPanelForecast.class);
 	private RouteForecastModel model;
 	private JComboBox trailerBox = new JComboBox();
-	private VDate routeStartDate = new VDate(16);
+	private VDate routeStartDate = new VDate(DisplayType.DateTime);
 
 	public RequestPanelForecast() {
 		try {
