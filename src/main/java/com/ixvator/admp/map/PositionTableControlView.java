@@ -56,7 +56,6 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.event.RowSorterEvent;
 import javax.swing.event.RowSorterListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
 
@@ -327,14 +326,14 @@ public class PositionTableControlView extends CPanel implements MView, MModelLis
 		// renderer. Column 5 is reassigned right after, so this loop must run first.
 		for (int i =0; i<columns.length; i++) {
 			if (this.table.getModel().getColumnClass(i).equals(Activity.class)) {
-				((DefaultTableColumnModel) (table.getColumnModel())).getColumn(i).setCellRenderer(new ActivityCellRenderer());
+				table.getColumnModel().getColumn(i).setCellRenderer(new ActivityCellRenderer());
 			} else {
-				((DefaultTableColumnModel) (table.getColumnModel())).getColumn(i).setCellRenderer(new ColorCellRenderer());
+				table.getColumnModel().getColumn(i).setCellRenderer(new ColorCellRenderer());
 			}
 		}
-		((DefaultTableColumnModel) (table.getColumnModel())).getColumn(5).setCellRenderer(new PowerCellRenderer());
-		((DefaultTableColumnModel) (table.getColumnModel())).getColumn(5).setMaxWidth(50);
-		((DefaultTableColumnModel) (table.getColumnModel())).getColumn(6).setMaxWidth(50);
+		table.getColumnModel().getColumn(5).setCellRenderer(new PowerCellRenderer());
+		table.getColumnModel().getColumn(5).setMaxWidth(50);
+		table.getColumnModel().getColumn(6).setMaxWidth(50);
 		
 		
 		// The first part of this handler recentres the map on the first selected vehicle at the

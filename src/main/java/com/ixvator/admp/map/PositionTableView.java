@@ -47,7 +47,6 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.event.RowSorterEvent;
 import javax.swing.event.RowSorterListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
 
@@ -392,17 +391,17 @@ public class PositionTableView extends JTable implements MView, MModelListener
 		{
 			if(getModel().getColumnClass(i).equals(Activity.class))
 			{
-				((DefaultTableColumnModel)getColumnModel()).getColumn(i).setCellRenderer(new ActivityCellRenderer());
+				getColumnModel().getColumn(i).setCellRenderer(new ActivityCellRenderer());
 			}
 			else
 			{
-				((DefaultTableColumnModel)getColumnModel()).getColumn(i).setCellRenderer(new ColorCellRenderer());
+				getColumnModel().getColumn(i).setCellRenderer(new ColorCellRenderer());
 			}
 		}
 		// для ячейки Питание задается CellRenderer
-		((DefaultTableColumnModel)getColumnModel()).getColumn(5).setCellRenderer(new PowerCellRenderer());
-		((DefaultTableColumnModel)getColumnModel()).getColumn(5).setMaxWidth(50);
-		((DefaultTableColumnModel)getColumnModel()).getColumn(6).setMaxWidth(50);
+		getColumnModel().getColumn(5).setCellRenderer(new PowerCellRenderer());
+		getColumnModel().getColumn(5).setMaxWidth(50);
+		getColumnModel().getColumn(6).setMaxWidth(50);
 		
 		
 		

@@ -35,7 +35,6 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowFilter;
 import javax.swing.SwingUtilities;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
@@ -85,17 +84,17 @@ public class SpeedLimitTable extends CPanel {
 		table.setColumnSelectionAllowed(false);
 		table.setRowSelectionAllowed(true);
 		
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(0).setCellEditor(new DateCellEditor());
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(0).setCellRenderer(new DateCellRenderer());
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(1).setCellEditor(new DateCellEditor());
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(1).setCellRenderer(new DateCellRenderer());
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(4).setCellEditor(new DefaultCellEditor(jobsCombo));
+		table.getColumnModel().getColumn(0).setCellEditor(new DateCellEditor());
+		table.getColumnModel().getColumn(0).setCellRenderer(new DateCellRenderer());
+		table.getColumnModel().getColumn(1).setCellEditor(new DateCellEditor());
+		table.getColumnModel().getColumn(1).setCellRenderer(new DateCellRenderer());
+		table.getColumnModel().getColumn(4).setCellEditor(new DefaultCellEditor(jobsCombo));
 
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(0).setMinWidth(100);
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(1).setMinWidth(100);
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(2).setPreferredWidth(50);
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(3).setPreferredWidth(50);
-		((DefaultTableColumnModel)table.getColumnModel()).getColumn(5).setPreferredWidth(50);
+		table.getColumnModel().getColumn(0).setMinWidth(100);
+		table.getColumnModel().getColumn(1).setMinWidth(100);
+		table.getColumnModel().getColumn(2).setPreferredWidth(50);
+		table.getColumnModel().getColumn(3).setPreferredWidth(50);
+		table.getColumnModel().getColumn(5).setPreferredWidth(50);
 		
 		// The filter reads the model list by model index, so selected view rows must be converted
 		// before touching data.

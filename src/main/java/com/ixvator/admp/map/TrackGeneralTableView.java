@@ -19,7 +19,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 
 import org.jdesktop.swingx.JXMapViewer;
@@ -129,10 +128,10 @@ public class TrackGeneralTableView extends JTable implements MView, MModelListen
         super.setRowSelectionAllowed(true);
 
         // цвет
-        ((DefaultTableColumnModel) getColumnModel()).getColumn(3).setCellRenderer(new ColorCellRenderer());
-        ((DefaultTableColumnModel) getColumnModel()).getColumn(2).setCellRenderer(new ColCellRenderer());
-        ((DefaultTableColumnModel) getColumnModel()).getColumn(1).setCellRenderer(new ColCellRenderer());
-        ((DefaultTableColumnModel) getColumnModel()).getColumn(0).setCellRenderer(new ColCellRenderer());
+        getColumnModel().getColumn(3).setCellRenderer(new ColorCellRenderer());
+        getColumnModel().getColumn(2).setCellRenderer(new ColCellRenderer());
+        getColumnModel().getColumn(1).setCellRenderer(new ColCellRenderer());
+        getColumnModel().getColumn(0).setCellRenderer(new ColCellRenderer());
 
         setAutoResizeMode(AUTO_RESIZE_SUBSEQUENT_COLUMNS);
         setDragEnabled(false);

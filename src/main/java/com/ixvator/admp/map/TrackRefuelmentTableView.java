@@ -36,7 +36,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.commons.logging.Log;
@@ -91,7 +90,7 @@ public class TrackRefuelmentTableView extends CPanel implements MView, MModelLis
 		// Columns already exist here because setModel created them from getColumnCount(). This
 		// loop relies on the model reporting exactly columns.length columns.
 		for (int i = 0; i < columns.length; i++)
-			((DefaultTableColumnModel) table.getColumnModel()).getColumn(i).setCellRenderer(new ColorCellRenderer());
+			table.getColumnModel().getColumn(i).setCellRenderer(new ColorCellRenderer());
 		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {

@@ -48,7 +48,6 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
@@ -108,7 +107,7 @@ public class TrackStopAndGoTableView extends CPanel implements MView,
 
 		// Every column gets the same renderer, so stop rows are tinted across the full width.
 		for (int i = 0; i < columns.length; i++) {
-			((DefaultTableColumnModel) table.getColumnModel()).getColumn(i)
+			table.getColumnModel().getColumn(i)
 					.setCellRenderer(new ColorCellRenderer());
 		}
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);

@@ -20,7 +20,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 
 import org.jdesktop.swingx.JXMapViewer;
@@ -130,7 +129,7 @@ public class RouteFinderTrackGeneralTableView extends JTable implements RouteFin
 		setAutoCreateColumnsFromModel(true);
 		setEnabled(false);
 		setRowSelectionAllowed(true);
-		((DefaultTableColumnModel)getColumnModel()).getColumn(3).setCellRenderer(new ColorCellRenderer());
+		getColumnModel().getColumn(3).setCellRenderer(new ColorCellRenderer());
 		setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
 		setDragEnabled(false);
 		
