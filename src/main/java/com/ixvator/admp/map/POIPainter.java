@@ -365,9 +365,8 @@ public class POIPainter extends AbstractPainter<JXMapViewer> implements MView, M
 		Point pointMapBitmapLocationPoint = new Point(
 				(int) (centerLocation.getX() + (point.getX() - map.getBounds().width / 2)),
 				(int) (centerLocation.getY() + (point.getY() - map.getBounds().height / 2)));
-		GeoPosition pointPosition = map.getTileFactory().pixelToGeo(
+		return map.getTileFactory().pixelToGeo(
 				pointMapBitmapLocationPoint, map.getZoom());
-		return pointPosition;
 	}
 
 	private static class SppRect{

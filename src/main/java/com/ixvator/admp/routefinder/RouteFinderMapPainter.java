@@ -591,9 +591,7 @@ public class RouteFinderMapPainter extends AbstractPainter <JXMapViewer> impleme
 		Point pointMapBitmapLocationPoint = new Point(
 				(int)(centerLocation.getX() + (point.getX() - this.map.getBounds().width / 2)),
 				(int)(centerLocation.getY() + (point.getY() - this.map.getBounds().height / 2)));
-		GeoPosition pointPosition = this.map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, this.map.getZoom());
-
-		return pointPosition;
+		return this.map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, this.map.getZoom());
 	}
 	
 	private void updatePlacemark(final int index, final GeoPosition location, final GPlacemark placemark) {

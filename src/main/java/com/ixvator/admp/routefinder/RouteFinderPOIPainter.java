@@ -432,8 +432,7 @@ public class RouteFinderPOIPainter extends AbstractPainter<JXMapViewer> implemen
 		Point pointMapBitmapLocationPoint = new Point(
 				(int) (centerLocation.getX() + (point.getX() - map.getBounds().width / 2)),
 				(int) (centerLocation.getY() + (point.getY() - map.getBounds().height / 2)));
-		GeoPosition pointPosition = map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, map.getZoom());
-		return pointPosition;
+		return map.getTileFactory().pixelToGeo(pointMapBitmapLocationPoint, map.getZoom());
 	}
 
 	/**
