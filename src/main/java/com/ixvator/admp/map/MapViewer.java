@@ -591,14 +591,14 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 		TrackPainter trackPainter = new TrackPainter();
 		trackPainter.init(map.getMainMap(), model);
 
-		POIPainter sppoi = new POIPainter();
-		sppoi.init(map.getMainMap(), model);
+		POIPainter poiPainter = new POIPainter();
+		poiPainter.init(map.getMainMap(), model);
 		
 		DirectionsResponseMapView routeMapView = new DirectionsResponseMapView();
 		routeMapView.init(map.getMainMap(), model);
 
-		QuickFieldView qfv = new QuickFieldView();
-		qfv.init(map.getMainMap(), model);
+		QuickFieldView quickFieldView = new QuickFieldView();
+		quickFieldView.init(map.getMainMap(), model);
 
 		DeleteFieldTrackPoints dftp = new DeleteFieldTrackPoints();
 		dftp.init(map.getMainMap(), model);
@@ -608,7 +608,7 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 		// CompoundPainter paints in the order given, so later layers draw on top: positions at the
 		// bottom, the directions route on top. Reordering this list changes what hides what.
 		dataLayerPainter.setPainters(positionPainter, trackPainter,
-				locationPainter, fieldPainter, sppoi, qfv, dfv, dftp, routeMapView);
+				locationPainter, fieldPainter, poiPainter, quickFieldView, dfv, dftp, routeMapView);
 
 		// The loading and save painters replace the whole data overlay while the UI is locked.
 		// They are swapped back to dataLayerPainter afterwards.

@@ -293,19 +293,19 @@ public class RouteFinderPanel extends JPanel implements RouteFinderModelListener
 				fieldPainter.init(map.getMainMap(), model);
 				RouteFinderTrackPainter trackPainter = new RouteFinderTrackPainter();
 				trackPainter.init(map.getMainMap(), model);
-				RouteFinderPOIPainter sppoi = new RouteFinderPOIPainter();
-				sppoi.init(map.getMainMap(), model);
+				RouteFinderPOIPainter poiPainter = new RouteFinderPOIPainter();
+				poiPainter.init(map.getMainMap(), model);
 				//route bounds
 				RouteFinderMapPainter routeMapView = new RouteFinderMapPainter(routeLaying);
 				routeMapView.init(map.getMainMap(), model);
 				
 				//показ границ
-				RouteFinderQuickFieldView qfv =  new RouteFinderQuickFieldView();
-				qfv.init(map.getMainMap(), model);
+				RouteFinderQuickFieldView quickFieldView =  new RouteFinderQuickFieldView();
+				quickFieldView.init(map.getMainMap(), model);
 							
 				// CompoundPainter paints in this order, so the route bounds painter is drawn on
 				// top and the track painter at the bottom.
-				dataLayerPainter.setPainters(trackPainter,sppoi,fieldPainter,qfv,routeMapView);
+				dataLayerPainter.setPainters(trackPainter,poiPainter,fieldPainter,quickFieldView,routeMapView);
 		
 		// This painter replaces the data painters while LOADING_DATA is in effect.
 		loadingLayerPainter = new LoadingPainter("Сохранение маршрута...");

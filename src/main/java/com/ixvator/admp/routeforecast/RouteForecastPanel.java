@@ -230,12 +230,12 @@ public class RouteForecastPanel  extends  JPanel implements RouteForecastModelLi
 		trackPainter.init(map.getMainMap(), model);
 		final RouteForecastMapPainter routeMapView = new RouteForecastMapPainter();
 		routeMapView.init(map.getMainMap(), model);
-		final RouteForecastQuickFieldView qfv = new RouteForecastQuickFieldView();
-		qfv.init(map.getMainMap(), model);
+		final RouteForecastQuickFieldView quickFieldView = new RouteForecastQuickFieldView();
+		quickFieldView.init(map.getMainMap(), model);
 
 		// CompoundPainter draws in array order, so the track is drawn first and the position
 		// painter ends on top.
-		dataLayerPainter.setPainters(trackPainter,qfv,routeMapView,positionPainter);
+		dataLayerPainter.setPainters(trackPainter,quickFieldView,routeMapView,positionPainter);
 		loadingLayerPainter = new LoadingPainter("Загрузка...");
 
 	}
