@@ -155,7 +155,7 @@ public class RouteFinderInitDataThread extends Thread {
 			}
 			ID = 0;
 		} finally {
-			closeQuietly(idRes, idStmt);
+			DBProvider.close(idRes, idStmt);
 			DBProvider.close(null, insertStmt);
 		}
 		if (ID == 0) {
@@ -254,7 +254,7 @@ public class RouteFinderInitDataThread extends Thread {
 				// statement throws, the counter does not move, and the next stop reuses this line
 				// number.
 				is_stopsrouteline++;
-				closeQuietly(null, insertStmt);
+				DBProvider.close(null, insertStmt);
 				insertStmt = DBProvider.prepareStatement(insertSql, transaction);
 				insertStmt.addBatch();
 				if (insertStmt != null) {
@@ -331,7 +331,7 @@ public class RouteFinderInitDataThread extends Thread {
 			for (int t = 0; t < request.getWaypoints().size(); t++) {
 				transaction = null;
 				insertStmt = null;
-				closeQuietly(idRes, idStmt);
+				DBProvider.close(idRes, idStmt);
 				idStmt = null;
 				idRes = null;
 				polID = 0;
@@ -380,7 +380,7 @@ public class RouteFinderInitDataThread extends Thread {
 							insertStmt.executeBatch();
 						}
 						}
-						closeQuietly(null, insertStmt);
+						DBProvider.close(null, insertStmt);
 						// Waypoint stops are neither start nor end of the route.
 						insertSql = "insert into adempiere.is_stops_route(" + 
 								"is_poi_pol_id,"+
@@ -469,7 +469,7 @@ public class RouteFinderInitDataThread extends Thread {
 							insertStmt.executeBatch();
 						}
 						}
-						closeQuietly(null, insertStmt);
+						DBProvider.close(null, insertStmt);
 						insertSql = "insert into adempiere.is_stops_route("+
 								"is_poi_pol_id,"+
 								"createdby,"+
@@ -525,7 +525,7 @@ public class RouteFinderInitDataThread extends Thread {
 
 		transaction = null;
 		insertStmt = null;
-		closeQuietly(idRes, idStmt);
+		DBProvider.close(idRes, idStmt);
 		idStmt = null;
 		idRes = null;
 		polID = 0;
@@ -572,7 +572,7 @@ public class RouteFinderInitDataThread extends Thread {
 					insertStmt.executeBatch();
 				}
 
-				closeQuietly(null, insertStmt);
+				DBProvider.close(null, insertStmt);
 				// Unlike the origin and waypoints, this insert does not advance the line counter.
 				// The destination is always the last stop written.
 				insertSql = "insert into adempiere.is_stops_route("+
@@ -671,7 +671,7 @@ public class RouteFinderInitDataThread extends Thread {
 				} 
 		}
 		String sql;
-		closeQuietly(idRes, idStmt);
+		DBProvider.close(idRes, idStmt);
 		transaction = null;
 		insertStmt = null;
 		// Points are written only when the route id was obtained, so they never attach to route 0.
@@ -697,7 +697,7 @@ public class RouteFinderInitDataThread extends Thread {
 										 DBProvider.getCurrentOrgID()+"," +
 										ID + "," +
 										" public.PointFromText('POINT(" + request.getPointsRoute().get(h).getLongitude() + " " + request.getPointsRoute().get(h).getLatitude() + ")', 4326))" ;
-						closeQuietly(null, insertStmt);
+						DBProvider.close(null, insertStmt);
 						insertStmt = DBProvider.prepareStatement(sql,
 								transaction);
 						if (insertStmt != null) {
@@ -742,22 +742,5 @@ public class RouteFinderInitDataThread extends Thread {
 		}
 		int comma = text.indexOf(',');
 		return comma < 0 ? text : text.substring(0, comma);
-	}
-
-	private static void closeQuietly(ResultSet res, PreparedStatement stmt) {
-		try {
-			if (res != null) {
-				res.close();
-			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		try {
-			if (stmt != null) {
-				stmt.close();
-			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
 	}
 }
