@@ -115,16 +115,7 @@ public class SaveDataRouteThread extends Thread {
 			}
         } finally {
     		DBProvider.close(null, insertStmt);        
-    		try {
-    			if (idRes != null) idRes.close();
-    		} catch (SQLException e) {
-    			e.printStackTrace();
-    		}
-    		try {
-    			if (idStmt != null) idStmt.close();
-    		} catch (SQLException e) {
-    			e.printStackTrace();
-    		}
+    		DBProvider.close(idRes, idStmt);
         }
         transaction = null;
         insertStmt = null;

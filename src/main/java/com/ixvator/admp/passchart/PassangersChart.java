@@ -451,14 +451,7 @@ public class PassangersChart extends CPanel implements FormPanel
 			}
 			finally
 			{
-				if( passangersResult != null )
-				{
-					DBProvider.close(passangersResult, passangersStmt);
-				}
-				else if( passangersStmt != null )
-				{
-					try { passangersStmt.close(); } catch(Exception ex) { ex.printStackTrace(); }
-				}
+				DBProvider.close(passangersResult, passangersStmt);
 			}
 			
 			// Posted after the axis update, so on the event thread the axes change before the

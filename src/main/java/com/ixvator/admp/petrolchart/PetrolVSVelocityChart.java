@@ -312,16 +312,7 @@ public class PetrolVSVelocityChart extends CPanel implements FormPanel {
 					}
 				});
 			} finally {
-				try {
-					if (res != null)
-						res.close();
-				} catch (Exception e) {
-				}
-				try {
-					if (stmt != null)
-						stmt.close();
-				} catch (Exception e) {
-				}
+				DBProvider.close(res, stmt);
 			}
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
