@@ -315,18 +315,22 @@ public class PassangersChart extends CPanel implements FormPanel
 			} catch (Exception e)
 			{
 				e.printStackTrace();
-				SwingUtilities.invokeLater(new Runnable()
-				{
-					public void run()
-					{
-						JOptionPane.showMessageDialog(PassangersChart.this,
-                        "Не удалось загрузить список транспортных средств", "Ошибка",
-                        JOptionPane.ERROR_MESSAGE);
-					}
-				});
+				showError("Не удалось загрузить список транспортных средств");
 			}
 		}
     }
+
+	private void showError(final String message)
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				JOptionPane.showMessageDialog(PassangersChart.this, message, "Ошибка",
+                    JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
     
     private class ApplyTask extends Thread
     {
@@ -457,18 +461,6 @@ public class PassangersChart extends CPanel implements FormPanel
 			// Posted after the axis update, so on the event thread the axes change before the
 			// series is swapped.
 			doFinish();
-		}
-		
-		private void showError(final String message)
-		{
-			SwingUtilities.invokeLater(new Runnable()
-			{
-				public void run()
-				{
-					JOptionPane.showMessageDialog(PassangersChart.this, message, "Ошибка",
-                        JOptionPane.ERROR_MESSAGE);
-				}
-			});
 		}
 		
 		private void doFinish()
