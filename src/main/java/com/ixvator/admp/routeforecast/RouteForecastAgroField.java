@@ -80,7 +80,7 @@ public class RouteForecastAgroField implements Comparable<RouteForecastAgroField
 
     @Override
     public int hashCode() {
-        int result = (int) (id ^ (id >>> 32));
+        int result = Long.hashCode(id);
         return 31 * result + (name == null ? 0 : name.hashCode());
     }
 

@@ -87,7 +87,7 @@ public class RouteTaskAgroField implements Comparable<RouteTaskAgroField>
 	@Override
 	public int hashCode()
 	{
-		return (int)(id ^ (id >>> 32));
+		return Long.hashCode(id);
 	}
 
 	public void setName(String name) 

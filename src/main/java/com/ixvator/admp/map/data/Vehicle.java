@@ -67,7 +67,7 @@ public class Vehicle implements Comparable<Vehicle> {
 
     @Override
     public int hashCode() {
-        return (int) (objID ^ (objID >>> 32));
+        return Long.hashCode(objID);
     }
 
     public String getEvt_format(){

@@ -77,7 +77,7 @@ public class VehicleActivity implements Comparable<VehicleActivity> {
 
     @Override
     public int hashCode() {
-        return (int) (id ^ (id >>> 32));
+        return Long.hashCode(id);
     }
 
     @Override
