@@ -225,10 +225,7 @@ public class MapScreenTest
 		events.init(map, model);
 		new TrackPainter().init(map, model);
 		final JComboBox vehicleCombo = (JComboBox) find(events, c -> c instanceof JComboBox);
-		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
-		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
-				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
-				Arrays.asList(vehicle), Math.random());
+		loadTracksOfTheTenth(model, vehicle);
 		await(() -> vehicleCombo.getItemCount() == 1);
 		SwingUtilities.invokeAndWait(() -> events.setFlagOpen(true));
 		await(() -> events.table.getRowCount() == 2);
@@ -350,10 +347,7 @@ public class MapScreenTest
 		new TrackPainter().init(map, model);
 		final JComboBox vehicleCombo = (JComboBox) find(events, c -> c instanceof JComboBox);
 		final JComboBox eventCombo = (JComboBox) find(events, c -> c instanceof JComboBox && c != vehicleCombo);
-		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
-		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
-				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
-				Arrays.asList(vehicle, second), Math.random());
+		loadTracksOfTheTenth(model, vehicle, second);
 		await(() -> vehicleCombo.getItemCount() == 2);
 		// the Events tab opened, as MapViewer's tab listener opens it
 		SwingUtilities.invokeAndWait(() -> events.setFlagOpen(true));
@@ -377,10 +371,7 @@ public class MapScreenTest
 		new SpeedLimitView().init(map, model);
 		final JTable pointRows = (JTable) find(points, c -> c instanceof JTable);
 
-		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
-		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
-				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
-				Arrays.asList(vehicle), Math.random());
+		loadTracksOfTheTenth(model, vehicle);
 		await(() -> general.getRowCount() > 0 && "AA0701".equals(general.getValueAt(0, 1)) && pointRows.getRowCount() == 3);
 
 		// the vehicle's popup on the track opens its speed limits; saving them hands the same tracks round again
@@ -451,6 +442,15 @@ public class MapScreenTest
 	}
 
 	/** A track of n points heading north-east, as the track loader hands it on. */
+	/** The map in track mode loads the given vehicles' tracks of 2026-01-10, as its Apply does. */
+	private static void loadTracksOfTheTenth(MModel model, Vehicle... vehicles)
+	{
+		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
+		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
+				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
+				Arrays.asList(vehicles), Math.random());
+	}
+
 	private static VehicleTrack track(int n)
 	{
 		final List<DrozdWaypoint> points = new ArrayList<>();
