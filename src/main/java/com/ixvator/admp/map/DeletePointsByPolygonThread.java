@@ -131,9 +131,9 @@ public class DeletePointsByPolygonThread extends Thread {
                                         transaction = new StringBuilder("InsertRoute").append(Math.random()).toString();
                                         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         // The time is formatted in the JVM default zone, then
-                                        // shifted by the Europe/Kiev UTC offset and compared at
-                                        // whole-second precision.
-                                        String updateSql = new StringBuilder("update public.is_stop_fuel_report ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', start_time)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
+                                        // shifted by the Europe/Kiev UTC offset at that time and
+                                        // compared at whole-second precision.
+                                        String updateSql = new StringBuilder("update public.is_stop_fuel_report ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', start_time)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp at time zone 'Europe/Kiev' at time zone 'UTC') ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
                                         if (updateStmt == null) {
                                             updateStmt = DBProvider.prepareStatement(updateSql.toString(), transaction);
                                         }
@@ -175,7 +175,7 @@ public class DeletePointsByPolygonThread extends Thread {
                             // waypoint.
                             transaction = new StringBuilder("InsertRoute").append(Math.random()).toString();
                             SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String updateSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
+                            String updateSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(tr.getVehicle().getObjID() + 10000L).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(dw.getTime().getTime())).append("'::timestamp at time zone 'Europe/Kiev' at time zone 'UTC') ").append("and ").append("is_obj_id=").append(tr.getVehicle().getObjID()).toString();
                             if (updateStmt == null) {
                                 updateStmt = DBProvider.prepareStatement(updateSql.toString(), transaction);
                             }

@@ -35,8 +35,8 @@ public class DeleteThread extends Thread {
 			transaction = new StringBuilder("InsertRoute").append(Math.random()).toString();
 			SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 			// rmc_ftime is formatted in the JVM default zone, shifted by the Europe/Kiev UTC
-			// offset and matched at whole-second precision.
-			String updateSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(is_obj_id + 10000).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(rmc_ftime)).append("'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')) ").append("and ").append("is_obj_id=").append(is_obj_id).toString();
+			// offset at that time and matched at whole-second precision.
+			String updateSql = new StringBuilder("update public.is_d2track ").append("set ").append("is_obj_id=").append(is_obj_id + 10000).append(" ").append("where ").append("(date_trunc('second', rmc_ftime)='").append(ft.format(rmc_ftime)).append("'::timestamp at time zone 'Europe/Kiev' at time zone 'UTC') ").append("and ").append("is_obj_id=").append(is_obj_id).toString();
 			log.info(updateSql);
 			if (updateStmt == null) {
 				updateStmt = DBProvider.prepareStatement(updateSql.toString(), transaction);

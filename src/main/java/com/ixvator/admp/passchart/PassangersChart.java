@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFrame;
@@ -400,9 +401,9 @@ public class PassangersChart extends CPanel implements FormPanel
            	try
 			{	
            		String sql = DBProvider.getSQLQuery("/com/ixvator/admp/passchart/selectPassangersByDate.sql");
-           		// The placeholder gets the local offset in hours, e.g. 10,800,000 ms / 3,600,000
+           		// The placeholder gets the local offset at the start in hours, e.g. 10,800,000 ms / 3,600,000
            		// gives 3.
-           		sql = sql.replaceAll("\\(:GMT_LOCAL_TIMEDIFF:\\)", String.valueOf(TimeLib.TIME_ZONE_SHIFT / (60 * 60 * 1000)));           		
+           		sql = sql.replaceAll("\\(:GMT_LOCAL_TIMEDIFF:\\)", String.valueOf(TimeZone.getDefault().getOffset(start.getTime()) / (60 * 60 * 1000)));           		
            		
 				passangersStmt = DBProvider.prepareStatement( sql, null );
 				

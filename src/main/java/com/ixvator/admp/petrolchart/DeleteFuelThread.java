@@ -102,11 +102,11 @@ public class DeleteFuelThread extends Thread {
 					// Example: object 12 becomes 120000.
 					long long_id=10000*is_obj_id;
 
-					sql = "update public.is_d2fuel set is_obj_id="+long_id+" where is_obj_id="+is_obj_id+" and fuel_ftime=?::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev')";
+					sql = "update public.is_d2fuel set is_obj_id="+long_id+" where is_obj_id="+is_obj_id+" and fuel_ftime=?::timestamp at time zone 'Europe/Kiev' at time zone 'UTC'";
 						if (pstmt == null)
 							pstmt = DBProvider.prepareStatement(sql, trxName);
 						// The string is cast to a timestamp and shifted back by the Europe/Kiev
-						// UTC offset before it is compared with fuel_ftime.
+						// UTC offset at that time before it is compared with fuel_ftime.
 						pstmt.setString(1, time);
 						pstmt.addBatch();
 

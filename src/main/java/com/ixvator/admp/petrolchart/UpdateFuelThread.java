@@ -46,11 +46,11 @@ public class UpdateFuelThread extends Thread
             transaction = "InsertRoute" + Math.random();
             SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
             // The times are formatted without a zone, taken as Europe/Kiev local time and moved
-            // back by that zone's current UTC offset before being stored.
+            // back by that zone's UTC offset at each time before being stored.
             String updateSql = "update public.is_fuel_report set fuel_start_time = '"+ft.format(startDate) +
-                    "'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev'), "+
+                    "'::timestamp at time zone 'Europe/Kiev' at time zone 'UTC', "+
                     "fuel_end_time = '"+ft.format(endDate) +
-                    "'::timestamp - (select utc_offset from pg_timezone_names where name='Europe/Kiev'), "+
+                    "'::timestamp at time zone 'Europe/Kiev' at time zone 'UTC', "+
                     "fuel_change = "+liters+" where is_fuel_id="+fuelID;
             log.info(updateSql);
 

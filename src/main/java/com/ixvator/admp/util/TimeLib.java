@@ -3,6 +3,7 @@ package com.ixvator.admp.util;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Класс для работы со временем и датами
@@ -11,19 +12,19 @@ import java.util.Date;
 public class TimeLib {
 
  /**
-  * Shifts the given Date in place by subtracting TIME_ZONE_SHIFT. The caller's object changes and
-  * nothing is returned.
+  * Shifts the given Date in place by subtracting the zone's offset at that time. The caller's object
+  * changes and nothing is returned.
   */
  public static void toGMT(Date date){
 		  
-	  date.setTime(date.getTime()-TIME_ZONE_SHIFT);
+	  date.setTime(date.getTime()-TimeZone.getDefault().getOffset(date.getTime()));
 	  
 	  
   }
   
   public static void toLocalTime(Date utcTime){
 	  
-	  utcTime.setTime(utcTime.getTime()+TIME_ZONE_SHIFT);
+	  utcTime.setTime(utcTime.getTime()+TimeZone.getDefault().getOffset(utcTime.getTime()));
 	  
 	  
   }
@@ -31,7 +32,7 @@ public class TimeLib {
   
   public static long toLocalTime(long utcTime){
 	  
-	  return utcTime+TIME_ZONE_SHIFT;
+	  return utcTime+TimeZone.getDefault().getOffset(utcTime);
 	  
 	  
   }
@@ -39,20 +40,20 @@ public class TimeLib {
 
   public static long toGMT(long time){
 		  
-	 return  (time - TIME_ZONE_SHIFT);
+	 return  (time - TimeZone.getDefault().getOffset(time));
 	  
 	  
 }
 
   public static Date getLocalDate(Date dateUTC){
 	  
-	  return new Date(dateUTC.getTime()+TIME_ZONE_SHIFT);
+	  return new Date(dateUTC.getTime()+TimeZone.getDefault().getOffset(dateUTC.getTime()));
 	  
   }
   
   public static Timestamp getUTCTimestamp(Date localDate){
 	  
-	  return new Timestamp(localDate.getTime()-TIME_ZONE_SHIFT);
+	  return new Timestamp(localDate.getTime()-TimeZone.getDefault().getOffset(localDate.getTime()));
 
   }
   

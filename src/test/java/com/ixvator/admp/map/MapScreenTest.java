@@ -17,7 +17,6 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -412,8 +411,8 @@ public class MapScreenTest
 		DB.executeUpdateEx("insert into is_d2track (is_obj_id, rmc_ftime, geom) values (900702, '2026-01-10 10:10', 'SRID=4326;POINT(30.51 50.41)')", null);
 		try
 		{
-			// the thread gets the time the track shows: Kiev time (today's offset) of the stored UTC time
-			final long kievOffset = ZoneId.of("Europe/Kiev").getRules().getOffset(Instant.now()).getTotalSeconds() * 1000L;
+			// the thread gets the time the track shows: Kiev time (that day's offset) of the stored UTC time
+			final long kievOffset = ZoneId.of("Europe/Kiev").getRules().getOffset(Timestamp.valueOf("2026-01-10 10:10:00").toInstant()).getTotalSeconds() * 1000L;
 			runToItsEnd(new DeleteThread(null, 900701, new Date(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-01-10 10:10").getTime() + kievOffset)));
 			assertEquals("900701 10:00,900701 10:20,900702 10:10,910701 10:10", DB.getSQLValueString(null, "select string_agg(is_obj_id || ' ' || to_char(rmc_ftime, 'HH24:MI'), ','"
 					+ " order by is_obj_id, rmc_ftime) from is_d2track where is_obj_id in (900701, 900702, 910701)"));

@@ -10,8 +10,8 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.sql.Timestamp;
-import java.time.Instant;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
@@ -96,7 +96,7 @@ public class PetrolVSVelocityChartTest extends ChartsData
 	/** A Kiev wall-clock time as the edit dialog and the fuel point menu give it, for a UTC time. */
 	private static String kiev(String utc)
 	{
-		return Timestamp.valueOf(utc).toLocalDateTime().plusSeconds(ZoneId.of("Europe/Kiev").getRules().getOffset(Instant.now()).getTotalSeconds())
+		return Timestamp.valueOf(utc).toLocalDateTime().plusSeconds(ZoneId.of("Europe/Kiev").getRules().getOffset(Timestamp.valueOf(utc).toLocalDateTime().toInstant(ZoneOffset.UTC)).getTotalSeconds())
 				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 	}
 

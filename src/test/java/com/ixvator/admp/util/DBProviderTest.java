@@ -109,13 +109,16 @@ public class DBProviderTest
 	public void eventsOfADeviceInAPeriodAreReadInTime() throws Exception
 	{
 		DB.executeUpdateEx("insert into is_d2event (is_dev_id, evt_ftime, evt_format, note) values (951, '2026-01-10 10:00', 'ign', 'on'),"
-				+ " (951, '2026-01-10 09:00', 'ign', 'off'), (951, '2026-01-12 09:00', 'ign', 'later')", null);
+				+ " (951, '2026-01-10 09:00', 'ign', 'off'), (951, '2026-01-12 09:00', 'ign', 'later'), (951, '2026-07-10 09:00', 'ign', 'summer')", null);
 		try
 		{
 			final List<DrozdEvent> events = DBProvider.getEvent(951, Timestamp.valueOf("2026-01-10 00:00:00"), Timestamp.valueOf("2026-01-11 00:00:00"));
 			assertEquals(2, events.size());
 			assertEquals("off", events.get(0).getNote());
 			assertEquals(TimeLib.toLocalTime(Timestamp.valueOf("2026-01-10 09:00:00").getTime()), events.get(0).getDate().getTime());
+			// a summer event is read in Kiev summer time (UTC+3) whatever the season today
+			assertEquals(Timestamp.valueOf("2026-07-10 12:00:00").getTime(), DBProvider.getEvent(951, Timestamp.valueOf("2026-07-10 00:00:00"),
+					Timestamp.valueOf("2026-07-11 00:00:00")).get(0).getDate().getTime());
 		}
 		finally
 		{
