@@ -52,7 +52,7 @@ public class ThreadSaveNewRoute implements Runnable {
 		try {
 			idStmt = DBProvider
 					.prepareStatement(
-							"select currentnext from adempiere.ad_sequence where name='is_tranportation'",
+							"update adempiere.ad_sequence set currentnext = currentnext + 1 where name='is_tranportation' returning currentnext - 1 as currentnext",
 							null);
 			idRes = idStmt.executeQuery();
 			while (idRes.next()) {
@@ -143,8 +143,9 @@ public class ThreadSaveNewRoute implements Runnable {
 		
 		try {
 			final String transaction = "Update" + Math.random();
-			// Both sequences are raised by one once the transportation insert has succeeded.
-			String insertSql = "update adempiere.ad_sequence set currentnext = currentnext + 1 where name in ('DocumentNo_is_tranportation','is_tranportation')";
+			// The document number's sequence is raised by one once the transportation insert has
+			// succeeded; the key's sequence was raised as its value was read.
+			String insertSql = "update adempiere.ad_sequence set currentnext = currentnext + 1 where name in ('DocumentNo_is_tranportation')";
 			idStmt = DBProvider.prepareStatement(insertSql, transaction);
 			idStmt.addBatch();
 			if (idStmt != null) {

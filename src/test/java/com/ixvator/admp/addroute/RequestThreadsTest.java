@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import java.util.List;
 
 import org.compiere.util.DB;
+import org.compiere.util.Trx;
 import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +59,22 @@ public class RequestThreadsTest
 		assertEquals("YN", DB.getSQLValueStringEx(null, "select string_agg(start_route, '' order by is_stopsrouteline) from adempiere.is_transportation_zone where is_tranportation_id = ?", id));
 		assertEquals(id + 1, DB.getSQLValueEx(null, "select currentnext from adempiere.ad_sequence where name = 'is_tranportation'"));
 		assertTrue(listed(DBProvider.getRouteTask(), id));
+	}
+
+	@Test
+	public void twoRequestsSavedTogetherTakeTwoKeys() throws Exception
+	{
+		final int id = DB.getSQLValueEx(null, "select currentnext from adempiere.ad_sequence where name = 'is_tranportation'");
+		// another save holds the sequence row while both start
+		final Trx other = Trx.get(Trx.createTrxName("other"), true);
+		DB.getSQLValueEx(other.getTrxName(), "select currentnext from adempiere.ad_sequence where name = 'is_tranportation' for update");
+		new ThreadSaveNewRoute(7700301, 7700000, 7700102, Timestamp.valueOf("2026-12-18 06:00:00"), Timestamp.valueOf("2026-12-18 18:00:00"));
+		new ThreadSaveNewRoute(7700301, 7700000, 7700102, Timestamp.valueOf("2026-12-18 06:00:00"), Timestamp.valueOf("2026-12-18 18:00:00"));
+		Thread.sleep(500);
+		other.commit();
+		other.close();
+		RequestRows.waitFor(() -> DB.getSQLValueEx(null, "select count(*) from adempiere.is_transportation_zone where is_tranportation_id in (?, ?)", id, id + 1) == 4);
+		assertEquals(2, DB.getSQLValueEx(null, "select count(*) from adempiere.is_tranportation where is_tranportation_id in (?, ?)", id, id + 1));
 	}
 
 	@Test
