@@ -20,7 +20,8 @@ public class RouteFinderSinglePointPOIHelper {
 	 */
 	public static void savePOI(RouteFinderSinglePointPOI poi) {
 		if (poi.getId() == 0) {
-			insertPOI(poi);
+			if (!poi.isDeleted())
+				insertPOI(poi);
 		} else if (poi.isDirty()) {
 			if (poi.isDeleted())
 				deletePOI(poi);

@@ -24,7 +24,8 @@ public class RouteForecastPolygonPOIHelper {
 	 */
 	public static void savePOI(RouteForecastPolygonPOI poi, boolean flagSpeed) {
         if (poi.getId() == 0) {
-            insertPOI(poi, flagSpeed);
+            if (!poi.isDeleted())
+                insertPOI(poi, flagSpeed);
         } else if (poi.isDirty()) {
             if (poi.isDeleted()) {
                 deletePOI(poi, flagSpeed);

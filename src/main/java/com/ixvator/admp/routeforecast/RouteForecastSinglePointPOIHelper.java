@@ -17,11 +17,12 @@ public class RouteForecastSinglePointPOIHelper {
 	 * @param poi Набл зона
 	 */
 	public static void savePOI(RouteForecastSinglePointPOI poi) {
-		// An ID of 0 means a new point, which is inserted whatever its flags are. Existing points
+		// An ID of 0 means a new point, which is inserted unless it is deleted. Existing points
 		// are written only when dirty, and deleted when also deleted. The line is logged even when
 		// nothing was written or the write failed.
 		if (poi.getId() == 0) {
-			insertPOI(poi);
+			if (!poi.isDeleted())
+				insertPOI(poi);
 		} else if (poi.isDirty()) {
 			if (poi.isDeleted()) {
 				deletePOI(poi);

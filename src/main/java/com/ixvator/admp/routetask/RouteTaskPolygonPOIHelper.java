@@ -23,7 +23,8 @@ public class RouteTaskPolygonPOIHelper {
      */
     public static void savePOI(RouteTaskPolygonPOI poi, boolean flagSpeed) {
         if (poi.getId() == 0) {
-            insertPOI(poi, flagSpeed);
+            if (!poi.isDeleted())
+                insertPOI(poi, flagSpeed);
         }
         else if (poi.isDirty()) {
             if (poi.isDeleted()) {

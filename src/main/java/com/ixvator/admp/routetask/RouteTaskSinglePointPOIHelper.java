@@ -22,7 +22,8 @@ public class RouteTaskSinglePointPOIHelper {
      */
     public static void savePOI(RouteTaskSinglePointPOI poi) {
         if (poi.getId() == 0) {
-            insertPOI(poi);
+            if (!poi.isDeleted())
+                insertPOI(poi);
         }
         else if (poi.isDirty()) {
             if (poi.isDeleted()) {

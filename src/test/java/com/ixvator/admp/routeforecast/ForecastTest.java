@@ -1,5 +1,6 @@
 package com.ixvator.admp.routeforecast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -19,6 +20,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
 import org.compiere.grid.ed.VDate;
+import org.compiere.util.DB;
 import org.jdesktop.swingx.JXMapViewer;
 import org.jdesktop.swingx.mapviewer.GeoPosition;
 import org.junit.AfterClass;
@@ -138,5 +140,15 @@ public class ForecastTest
 				if (w instanceof JDialog)
 					w.dispose();
 		}
+	}
+
+	@Test
+	public void aNewPointDeletedBeforeItIsStoredIsNotInserted() throws Exception
+	{
+		final RouteForecastSinglePointPOI point = new RouteForecastSinglePointPOI(0, "Deleted before stored", "", null, null, null, null, null, null, "N", "N",
+				7700000, new GeoPosition(50.45, 30.52));
+		point.delete();
+		RouteForecastSinglePointPOIHelper.savePOI(point);
+		assertEquals(0, DB.getSQLValueEx(null, "select count(*) from public.is_poi_point where name = ?", "Deleted before stored"));
 	}
 }

@@ -22,7 +22,8 @@ public class PolygonPOIHelper {
 	 */
 	public static void savePOI(PolygonPOI poi) {
 		if( poi.getId() == 0L ) {
-			insertPOI(poi);
+			if (!poi.isDeleted())
+				insertPOI(poi);
 		} else if( poi.isDirty() ) {
 			if( poi.isDeleted() ) {
 				deletePOI(poi);

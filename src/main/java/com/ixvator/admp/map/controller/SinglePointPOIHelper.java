@@ -23,7 +23,8 @@ public class SinglePointPOIHelper {
 	 */
 	public static void savePOI(SinglePointPOI poi) {
 		if( poi.getId() == 0L ) {
-			insertPOI(poi);
+			if (!poi.isDeleted())
+				insertPOI(poi);
 		} else if( poi.isDirty() ) {
 			if( poi.isDeleted() ) {
 				deletePOI(poi);
