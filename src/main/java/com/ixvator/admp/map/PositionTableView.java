@@ -958,9 +958,9 @@ public class PositionTableView extends JTable implements MView, MModelListener
 			}
 			try
 			{
-				// row indexes the model list directly. A failed lookup is printed and the row
-				// keeps its default background.
-				final Vehicle vehicle = ((PositionTableModel)getModel()).data.get(row).vehicle;
+				// row is a view index, converted to the model's. A failed lookup is printed and
+				// the row keeps its default background.
+				final Vehicle vehicle = ((PositionTableModel)getModel()).data.get(table.convertRowIndexToModel(row)).vehicle;
 				if(vehicle.getEvt_format() != null)
 				{
 					component.setBackground(new Color(255, 0, 0, 100));
