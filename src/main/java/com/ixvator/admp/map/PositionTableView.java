@@ -1131,7 +1131,7 @@ public class PositionTableView extends JTable implements MView, MModelListener
 			
 			try
 			{
-				final Vehicle vehicle = ((PositionTableModel)getModel()).data.get(row).vehicle;
+				final Vehicle vehicle = ((PositionTableModel)getModel()).data.get(table.convertRowIndexToModel(row)).vehicle;
 				if(vehicle.getEvt_format() != null)
 				{
 						panel.setBackground(new Color(255, 0, 0, 100));

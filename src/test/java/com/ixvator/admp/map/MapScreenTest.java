@@ -51,6 +51,7 @@ import org.jdesktop.swingx.JXMapKit;
 import org.jdesktop.swingx.JXMapViewer;
 import org.jdesktop.swingx.mapviewer.GeoPosition;
 import org.jdesktop.swingx.mapviewer.MapControlProvider;
+import org.jdesktop.swingx.mapviewer.Waypoint;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -322,6 +323,37 @@ public class MapScreenTest
 		for (int row = 0; row < 4; row++)
 			if ("AA0706".equals(controlTable.getValueAt(row, 1)))
 				assertEquals("  ", controlTable.getValueAt(row, 2).toString() + controlTable.getValueAt(row, 3));
+	}
+
+	@Test
+	public void aSortedPositionTableColoursAndSelectsEachVehicleOnItsOwnRow() throws Exception
+	{
+		final MModel model = new MModel();
+		final PositionTableView table = positionTable(new JXMapKit().getMainMap(), model);
+		// the alarmed ЗИЛ connected last, so it is the model's second row and, sorted by name, the view's first
+		final Vehicle alarmed = new Vehicle(1000703, 900703, 703, "ЗИЛ", "AA0703", 0, null, 0, null, "SOS");
+		final long now = System.currentTimeMillis();
+		model.setParam(Param.POSITION_DATA, new LinkedHashSet<VehiclePosition>(Arrays.asList(position(vehicle, new Date(now - 60000)), position(alarmed, new Date(now)))));
+		await(() -> table.getRowCount() == 2);
+		final List<Color> backgrounds = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			table.getRowSorter().toggleSortOrder(0);
+			for (int column : new int[] {0, 2, 5})
+				for (int row = 0; row < 2; row++)
+					backgrounds.add(table.prepareRenderer(table.getCellRenderer(row, column), row, column).getBackground());
+		});
+		final Color red = new Color(255, 0, 0, 100);
+		assertEquals(Arrays.asList(red, table.getBackground(), red, table.getBackground(), red, table.getBackground()), backgrounds);
+
+		model.setParam(Param.POINTED_VEHICLES, Arrays.asList(alarmed));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(0, table.getSelectedRow());
+	}
+
+	/** The latest position of a vehicle moving at 40 km/h, fixed and connected at the given time (null: never). */
+	private static VehiclePosition position(Vehicle vehicle, Date time)
+	{
+		return new VehiclePosition(vehicle, time == null ? null : new Waypoint(50.4, 30.5), time, time, 40, 0, time, 2, 0, null, (byte) 3);
 	}
 
 	@Test
