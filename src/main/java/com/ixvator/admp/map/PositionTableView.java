@@ -726,8 +726,8 @@ public class PositionTableView extends JTable implements MView, MModelListener
 						((PositionTableModel)getModel()).data = rows;
 
 						// Sorts the same list just assigned to data, so the model order becomes
-						// the last connection time. A comparison that throws, for example on a
-						// null connTimeDiff, counts as less.
+						// the last connection time. A vehicle that never connected (null
+						// connTimeDiff) sorts first. A comparison that throws counts as less.
 						Collections.sort(rows, new Comparator<PositionTableRow> () 
 						{
 							@Override
@@ -735,6 +735,7 @@ public class PositionTableView extends JTable implements MView, MModelListener
 							{
 								try
 								{
+									if(o1.connTimeDiff == null || o2.connTimeDiff == null) return (o1.connTimeDiff == null ? 0 : 1) - (o2.connTimeDiff == null ? 0 : 1);
 									return o1.connTimeDiff.compareTo(o2.connTimeDiff);	
 								} catch (Exception e)
 								{

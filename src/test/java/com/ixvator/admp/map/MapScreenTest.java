@@ -350,6 +350,22 @@ public class MapScreenTest
 		assertEquals(0, table.getSelectedRow());
 	}
 
+	@Test
+	public void manyVehiclesSomeNeverConnectedAreAllListed() throws Exception
+	{
+		final MModel model = new MModel();
+		final PositionTableView table = positionTable(new JXMapKit().getMainMap(), model);
+		SwingUtilities.invokeAndWait(() -> table.getRowSorter().toggleSortOrder(0));
+		// 68 vehicles in name order: every fourth never connected, the others in the last 100 minutes
+		final Set<VehiclePosition> positions = new LinkedHashSet<>();
+		final long now = System.currentTimeMillis();
+		for (int i = 0; i < 68; i++)
+			positions.add(position(new Vehicle(1000800 + i, 900800 + i, 800 + i, String.format("ТС %02d", i), "AA08" + i, 0, null, 0, null, null),
+					i % 4 == 0 ? null : new Date(now - (100 - i * 7 % 68) * 60000L)));
+		model.setParam(Param.POSITION_DATA, positions);
+		await(() -> table.getRowCount() == 68);
+	}
+
 	/** The latest position of a vehicle moving at 40 km/h, fixed and connected at the given time (null: never). */
 	private static VehiclePosition position(Vehicle vehicle, Date time)
 	{
