@@ -40,7 +40,7 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
     private JPanel buttonPanel;
     private JPanel buttonZ;
     private boolean disableMoveMapToWaypoint;
-    private RouteTaskInitDataThread saveThread;
+    private volatile RouteTaskInitDataThread saveThread;
     
    
     private JComboBox routeName;
@@ -248,9 +248,8 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 				
 		    	log.info("obj = "+route.get(i).getIs_obj_id()+" first = " + route.get(i).getIs_starttime_zone()+" last = "+route.get(i).getIs_d2track_id_time()+"\n--------------------------------------------------");
 		    	
-		        // Only one load thread runs at a time. If the user picks another route while a
-		        // load is still running, the fields update but no new track load starts.
-		        if (saveThread == null || !saveThread.isAlive()) {
+		        // Each pick starts its own load; saveDone drops what a load replaced by a later pick
+		        // returns, so the map keeps the route picked last.
 		            saveThread = new RouteTaskInitDataThread(this, 
 		            		route.get(i).getSname(),
 		            		this.getRouteID(),
@@ -265,7 +264,6 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 		                    route.get(i).getIs_d2track_id_time(),
 		                    route.get(i).getIs_obj_id());
 		            saveThread.start(); 
-		        }  
 		        
 		   } catch (Exception e) {
 		        log.info("No points to draw"+e.getMessage());
@@ -627,9 +625,11 @@ public class RequestPanel extends JPanel implements RouteTaskComponent, RouteTas
 
 	/**
 	 * Called by RouteTaskInitDataThread when its load finishes. It publishes the loaded points and
-	 * then signals completion, in that order.
+	 * then signals completion, in that order; a load that a later pick replaced publishes nothing.
 	 */
 	public void saveDone(ArrayList<RoutePoints> pointsRoute) {
+		if (saveThread != null && saveThread != Thread.currentThread())
+			return;
 
 		model.setParam(RouteTaskModel.Param.TRACK_DATA_TRACKS, pointsRoute, true);
 		model.setParam(RouteTaskModel.Param.LOADING_DATA_COMPLITE, null, true);	

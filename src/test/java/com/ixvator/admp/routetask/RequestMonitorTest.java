@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.sql.Connection;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -153,5 +154,31 @@ public class RequestMonitorTest
 				l.mousePressed(new MouseEvent(box, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
 		assertEquals(7709001, panel.getTranportationID());
 		assertEquals(name, box.getSelectedItem());
+	}
+
+	@Test
+	public void aRoutePickedWhileTheLastOneLoadsKeepsItsOwnTrack() throws Exception
+	{
+		DB.executeUpdateEx("insert into adempiere.is_tranportation (is_tranportation_id, ad_client_id, ad_org_id, is_route_id, s_resource_id, documentno, processed)"
+				+ " values (7709002, 1000001, 1000001, 7700000, 7700102, '7709002', 'N')", null);
+		final RouteTaskModel model = new RouteTaskModel();
+		final RequestPanel panel = new RequestPanel();
+		panel.init(null, model);
+		final Connection lock = DB.createConnection(false, Connection.TRANSACTION_READ_COMMITTED);
+		lock.createStatement().execute("lock table public.is_d2track");
+		combo(panel).setSelectedItem(request(DBProvider.getRouteTask()).toString());
+		for (Route r : DBProvider.getRouteTask())
+			if (r.getIs_tranportation_id() == 7709002)
+				combo(panel).setSelectedItem(r.toString());
+		lock.rollback();
+		lock.close();
+		RequestRows.waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("RouteTaskInitDataThread"))
+					return false;
+			return true;
+		});
+		assertEquals(7709002, panel.getTranportationID());
+		assertEquals(0, travelled((List<RoutePoints>) model.getParam(RouteTaskModel.Param.TRACK_DATA_TRACKS)));
 	}
 }
