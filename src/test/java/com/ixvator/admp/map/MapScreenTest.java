@@ -346,8 +346,7 @@ public class MapScreenTest
 		assertEquals(Arrays.asList(red, table.getBackground(), red, table.getBackground(), red, table.getBackground()), backgrounds);
 
 		model.setParam(Param.POINTED_VEHICLES, Arrays.asList(alarmed));
-		SwingUtilities.invokeAndWait(() -> {});
-		assertEquals(0, table.getSelectedRow());
+		await(() -> table.getSelectedRow() == 0);
 	}
 
 	@Test
