@@ -1040,17 +1040,22 @@ public class MapViewer extends CPanel implements FormPanel, MModelListener {
 
 	/**
 	 * Reverses the lock done in saveRoute. It must restore dataLayerPainter, or the map keeps
-	 * showing the save overlay.
+	 * showing the save overlay. saved is false when the route row could not be written.
 	 */
-	void saveDone(String name) {
+	void saveDone(String name, boolean saved) {
 		apply.setEnabled(true);
 		saveRoute.setEnabled(true);
 		vehiclesList.setEnabled(true);
 		map.setEnabled(true);
 		map.getMainMap().setOverlayPainter(dataLayerPainter);
 		map.repaint();
-		JOptionPane.showMessageDialog(this, "Маршрут " + name
-				+ " удачно сохранён", "Сообщение", JOptionPane.INFORMATION_MESSAGE);
+		if (saved) {
+			JOptionPane.showMessageDialog(this, "Маршрут " + name
+					+ " удачно сохранён", "Сообщение", JOptionPane.INFORMATION_MESSAGE);
+		} else {
+			JOptionPane.showMessageDialog(this, "Маршрут " + name
+					+ " не сохранён", "Ошибка", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	private void apply() {

@@ -13,8 +13,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Background thread that stores a track as a route: one is_route row with the whole line, then one
- * is_route_points row per waypoint. panel.saveDone is called after both steps, even if inserts
- * failed.
+ * is_route_points row per waypoint. panel.saveDone is called after both steps and is told whether
+ * the route row was written; point rows are written only if it was.
  */
 public class SaveDataRouteThread extends Thread {
     private MapViewer panel;
@@ -105,6 +105,7 @@ public class SaveDataRouteThread extends Thread {
             }
         } catch (Exception e) {
           	e.printStackTrace();
+          	ID = 0;
           	if ((e instanceof SQLException) && ((SQLException)e).getNextException() != null) {
           		((SQLException)e).getNextException().printStackTrace();
           	}
@@ -122,8 +123,7 @@ public class SaveDataRouteThread extends Thread {
         insertSql = null;
         idStmt = null;
         idRes = null;        
-        // ID stays 0 only if the sequence query failed. If the route insert itself failed, the
-        // points are still attempted.
+        // ID is 0 if the sequence query or the route insert failed; then no points are written.
         if (ID != 0 && trackData.getWaypoints().size() != 0) {
         for (h=0; h<trackData.getWaypoints().size(); h++) {
         	if (checkNumPoints==numPoints && numPoints !=0){
@@ -167,6 +167,6 @@ public class SaveDataRouteThread extends Thread {
 	    }
         }
     }
-    panel.saveDone(name);
+    panel.saveDone(name, ID != 0);
     }
 }

@@ -450,6 +450,12 @@ public class MapScreenTest
 		runToItsEnd(new SaveDataRouteThread(null, "Маршрут 2", "Киев", "Житомир", 131, track(501)));
 		assertEquals("334|501", DB.getSQLValueString(null, "select ST_NPoints(r.line) || '|' || (select count(*) from is_route_points p"
 				+ " where p.is_route_id = r.is_route_id) from is_route r where r.name = 'Маршрут 2'"));
+
+		// A track of one point makes no line, so the route row is not written, nor are points for it
+		final String orphans = "select count(*) from is_route_points p where not exists (select 1 from is_route r where r.is_route_id = p.is_route_id)";
+		final int before = DB.getSQLValueEx(null, orphans);
+		runToItsEnd(new SaveDataRouteThread(null, "Маршрут 3", "Киев", "Житомир", 131, track(1)));
+		assertEquals(before, DB.getSQLValueEx(null, orphans));
 	}
 
 	@Test
