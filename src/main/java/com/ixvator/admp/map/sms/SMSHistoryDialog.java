@@ -144,7 +144,7 @@ public class SMSHistoryDialog extends CPanel implements SMSUpdateListener {
     public void smsListUpdated(List<SMS> updatedSMS) {
         Set<SMS> mySMS = new HashSet<SMS>();
         for (SMS sms : updatedSMS) {
-            if (sms.getVehicle().equals(selectedVehicle)) {
+            if (sms.getVehicle() != null && sms.getVehicle().equals(selectedVehicle)) {
                 mySMS.add(sms);
             }
         }

@@ -2,6 +2,7 @@ package com.ixvator.admp.map.sms;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -56,5 +57,8 @@ public class SMSHelperTest
 		SMSHelper.markAsRead(incoming);
 		for (SMS sms : SMSHelper.getSms(vehicle))
 			assertEquals(sms.getText(), sms.getId() == incoming.getId() ? SMS.Status.VU_READ : SMS.Status.UV_NEW, sms.getStatus());
+
+		// an update that also holds an SMS of a resource the map has no vehicle for is taken by a history panel
+		new SMSHistoryDialog(SMSModule.getInstance(), vehicle).smsListUpdated(Arrays.asList(new SMS(1, null, SMS.Status.VU_NEW, "from elsewhere", new Date()), incoming));
 	}
 }
