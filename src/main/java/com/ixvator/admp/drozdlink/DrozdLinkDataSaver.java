@@ -6,6 +6,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.compiere.util.Trx;
@@ -94,6 +96,7 @@ public class DrozdLinkDataSaver extends Thread {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            JOptionPane.showMessageDialog(panel, "Изменения не сохранены", "Ошибка", JOptionPane.ERROR_MESSAGE);
         } finally {
             DBProvider.close(null, insertStmt);
             DBProvider.close(null, updateStmt);
@@ -103,7 +106,7 @@ public class DrozdLinkDataSaver extends Thread {
             if (transaction != null)
                 Trx.get(transaction, false).close();
         }
-        // Runs after either commit or rollback, on this worker thread.
+        // Runs after either commit or rollback (the user told of the latter), on this worker thread.
         panel.saveDone();
     }
 }
