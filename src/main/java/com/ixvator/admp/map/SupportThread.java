@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Background thread that inserts one support request row with the given description, then shows a
- * confirmation dialog over the given window.
+ * confirmation dialog over the given window, or an error dialog if the insert failed.
  */
 public class SupportThread extends Thread
 
@@ -59,6 +59,8 @@ public class SupportThread extends Thread
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            JOptionPane.showMessageDialog(panel, "Письмо в службу поддержки не отослано!", "Ошибка", JOptionPane.ERROR_MESSAGE);
+            return;
         } finally {
             // Closes the statement whether or not the insert succeeded.
             DBProvider.close(null, ps);
