@@ -520,6 +520,8 @@ public class MapScreenTest
 
 	private static void rightClickRowAndChoose(JTable table, String item) throws Exception
 	{
+		// the row drops an alarm action asked while the last one's thread is still ending
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AlarmActiveThread));
 		SwingUtilities.invokeAndWait(() -> {
 			final MouseEvent click = new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3);
 			for (MouseListener listener : table.getMouseListeners())
