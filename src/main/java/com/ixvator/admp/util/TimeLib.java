@@ -17,14 +17,14 @@ public class TimeLib {
   */
  public static void toGMT(Date date){
 		  
-	  date.setTime(date.getTime()-TimeZone.getDefault().getOffset(date.getTime()));
+	  date.setTime(toGMT(date.getTime()));
 	  
 	  
   }
   
   public static void toLocalTime(Date utcTime){
 	  
-	  utcTime.setTime(utcTime.getTime()+TimeZone.getDefault().getOffset(utcTime.getTime()));
+	  utcTime.setTime(toLocalTime(utcTime.getTime()));
 	  
 	  
   }
@@ -47,21 +47,16 @@ public class TimeLib {
 
   public static Date getLocalDate(Date dateUTC){
 	  
-	  return new Date(dateUTC.getTime()+TimeZone.getDefault().getOffset(dateUTC.getTime()));
+	  return new Date(toLocalTime(dateUTC.getTime()));
 	  
   }
   
   public static Timestamp getUTCTimestamp(Date localDate){
 	  
-	  return new Timestamp(localDate.getTime()-TimeZone.getDefault().getOffset(localDate.getTime()));
+	  return new Timestamp(toGMT(localDate.getTime()));
 
   }
   
- /**
-  * Computed once when the class loads: the default zone's raw offset, plus its DST savings only if
-  * DST was in effect at that moment.
-  */
- public static final long TIME_ZONE_SHIFT = Calendar.getInstance().getTimeZone().getRawOffset() + (Calendar.getInstance().getTimeZone().inDaylightTime(new Date()) ? Calendar.getInstance().getTimeZone().getDSTSavings() : 0);
   
  
  
