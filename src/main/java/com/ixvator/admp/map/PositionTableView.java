@@ -343,6 +343,20 @@ public class PositionTableView extends JTable implements MView, MModelListener
 	private boolean rowSelectionLock = false;
 	
 	private PositionsDatePaintMode datePaintMode = PositionsDatePaintMode.ABSOLUTE;
+
+	/**
+	 * Orders last connection times. A vehicle that never connected has no TimeDiff (the column
+	 * shows a String, the row holds null); it sorts before every TimeDiff.
+	 */
+	private final Comparator<Object> connectionOrder = new Comparator<Object>()
+	{
+		@Override
+		public int compare(Object o1, Object o2)
+		{
+			if(o1 instanceof TimeDiff && o2 instanceof TimeDiff) return ((TimeDiff)o1).compareTo((TimeDiff)o2);
+			return (o1 instanceof TimeDiff ? 1 : 0) - (o2 instanceof TimeDiff ? 1 : 0);
+		}
+	};
 	
 	final JXMapViewer map;
 	
@@ -357,17 +371,7 @@ public class PositionTableView extends JTable implements MView, MModelListener
 		setAutoCreateColumnsFromModel(true);
 		getColumnModel().getColumn(1).setMaxWidth(100);
 		setAutoCreateRowSorter(true);
-		// A vehicle that never connected shows a String in the last connection column; it sorts
-		// before every TimeDiff.
-		((TableRowSorter<?>)getRowSorter()).setComparator(4, new Comparator<Object>()
-		{
-			@Override
-			public int compare(Object o1, Object o2)
-			{
-				if(o1 instanceof TimeDiff && o2 instanceof TimeDiff) return ((TimeDiff)o1).compareTo((TimeDiff)o2);
-				return (o1 instanceof TimeDiff ? 1 : 0) - (o2 instanceof TimeDiff ? 1 : 0);
-			}
-		});
+		((TableRowSorter<?>)getRowSorter()).setComparator(4, connectionOrder);
 		setRowSelectionAllowed(true);
 		setColumnSelectionAllowed(false);
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -735,8 +739,7 @@ public class PositionTableView extends JTable implements MView, MModelListener
 							{
 								try
 								{
-									if(o1.connTimeDiff == null || o2.connTimeDiff == null) return (o1.connTimeDiff == null ? 0 : 1) - (o2.connTimeDiff == null ? 0 : 1);
-									return o1.connTimeDiff.compareTo(o2.connTimeDiff);	
+									return connectionOrder.compare(o1.connTimeDiff, o2.connTimeDiff);
 								} catch (Exception e)
 								{
 									return -1;
