@@ -145,7 +145,7 @@ public class ThreadSaveNewRoute implements Runnable {
 			final String transaction = "Update" + Math.random();
 			// The document number's sequence is raised by one once the transportation insert has
 			// succeeded; the key's sequence was raised as its value was read.
-			String insertSql = "update adempiere.ad_sequence set currentnext = currentnext + 1 where name in ('DocumentNo_is_tranportation')";
+			String insertSql = "update adempiere.ad_sequence set currentnext = currentnext + 1 where name='DocumentNo_is_tranportation'";
 			idStmt = DBProvider.prepareStatement(insertSql, transaction);
 			idStmt.addBatch();
 			if (idStmt != null) {
