@@ -96,7 +96,7 @@ public class PetrolVSVelocityChartTest extends ChartsData
 	/** A Kiev wall-clock time as the edit dialog and the fuel point menu give it, for a UTC time. */
 	private static String kiev(String utc)
 	{
-		return Timestamp.valueOf(utc).toLocalDateTime().plusSeconds(ZoneId.of("Europe/Kiev").getRules().getOffset(Timestamp.valueOf(utc).toLocalDateTime().toInstant(ZoneOffset.UTC)).getTotalSeconds())
+		return Timestamp.valueOf(utc).toLocalDateTime().atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.of("Europe/Kiev"))
 				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 	}
 
