@@ -37,9 +37,10 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	     private JButton ok;
 	     private String statusExitZID;
 	     /**
-	      * The given route id (0 if none) until a selected name matches a polygon.
+	      * The given route id (0 if none) until Сохранить takes the selected polygon's.
 	      */
 	     private long ID=0;
+	     private long selectedID;
 		public RouteFinderDialogLoadPolygon(Component parent, boolean isZone) {
 		this(parent, null, 0,isZone);
 
@@ -78,7 +79,7 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
    }
 	 /**
 	  * Linear search by name in which the first duplicate wins. When nothing matches, the name
-	  * becomes "-1" and ID keeps its previous value.
+	  * becomes "-1" and the selected id keeps its previous value.
 	  */
 	 private void getIDRouteStatusExitZ(String item){
 	       int i=0;
@@ -91,7 +92,7 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	          return;
 	      }
 	      log.info("routeTask ID = "+routeTask.get(i).getId()+" name = "+routeTask.get(i).getName());
-	      ID = routeTask.get(i).getId();
+	      selectedID = routeTask.get(i).getId();
 	      statusExitZID = routeTask.get(i).getName();
 	   }
 	 /**
@@ -147,10 +148,12 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 	            {
 	            	// OK is enabled only after a valid choice, so statusExitZID is set here.
 	            	name =statusExitZID.trim();
+	            	ID = selectedID;
 	                dispose();
 	            }
 
 			});
+            name = n;
             if( routeID!=0){ID=routeID;
             
             }
@@ -170,10 +173,10 @@ public class RouteFinderDialogLoadPolygon extends JDialog {
 		   	 return ID;
 		    }
 		   /**
-		    * Overrides Component.getName. Returns the chosen polygon name, "-1" if the last
-		    * selection matched nothing, or null if no selection was ever made.
+		    * Overrides Component.getName. Returns the polygon name saved with Сохранить, else the
+		    * given name, so closing the window keeps the given choice.
 		    */
 		   public String getName(){
-		    	return statusExitZID;
+		    	return name;
 		    }
 }

@@ -37,6 +37,7 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 	private JButton ok;
 	private String statusExitZID;
 	private long ID = 0;
+	private long selectedID;
 	
 	/**
 	 * Fills the combo with a blank first entry followed by every polygon. If loading fails, the
@@ -64,8 +65,8 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 	}
 	
 	/**
-	 * Finds the polygon by exact name. With no match, statusExitZID becomes "-1" and ID keeps its
-	 * previous value.
+	 * Finds the polygon by exact name. With no match, statusExitZID becomes "-1" and selectedID
+	 * keeps its previous value.
 	 */
 	private void getIDRouteStatusExitZ(final String item) {
 		int i = 0;
@@ -78,7 +79,7 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 			statusExitZID = "-1";
 		} else {
 			log.info("routeTask ID = "+routeTask.get(i).getId()+" name = "+routeTask.get(i).getName());
-			ID = routeTask.get(i).getId();
+			selectedID = routeTask.get(i).getId();
 		statusExitZID = routeTask.get(i).getName();
 		}
 	}
@@ -143,17 +144,19 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
 			public void actionPerformed(ActionEvent e) {
                     // Reached only after a successful match, because OK starts disabled.
                     RouteForecastDialogLoadPolygon.this.name = statusExitZID.trim();
+                    ID = selectedID;
 				dispose();
 			}
 		});
 		
+		this.name = name;
 		if (routeID != 0) {
 			this.ID = routeID;
 		}
 		
 		if (name != null && statusExitZ.getItemCount() > 0) {
-			// Selecting fires the combo's action listener, which sets ID and the name and can
-			// enable OK.
+			// Selecting fires the combo's action listener, which sets the selected id and name,
+			// and can enable OK.
 			statusExitZ.setSelectedIndex(getIDStatusTZ(name));
 		}
 		
@@ -173,12 +176,12 @@ public class RouteForecastDialogLoadPolygon extends JDialog {
     }
 
     /**
-     * Overrides Component.getName. Returns null before any selection and "-1" after a selection
-     * that matched no polygon.
+     * Overrides Component.getName. Returns the polygon name saved with Сохранить, else the given
+     * name, so closing the window keeps the given choice.
      */
     @Override
     public String getName() {
-    	return statusExitZID;
+    	return name;
     }
     
 }

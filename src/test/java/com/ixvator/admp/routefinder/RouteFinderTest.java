@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -174,6 +175,14 @@ public class RouteFinderTest {
 		SwingUtilities.invokeLater(() -> button(frame, RouteFinderModel.alphabet[1]).doClick());
 		waitFor(() -> picker() != null);
 		onEdt(() -> {
+			find(picker(), JComboBox.class).get(0).setSelectedItem("Зона Ровно");
+			picker().dispatchEvent(new WindowEvent(picker(), WindowEvent.WINDOW_CLOSING));
+		});
+		// closed without Сохранить, so nothing was picked and the picker opens on the blank entry
+		SwingUtilities.invokeLater(() -> button(frame, RouteFinderModel.alphabet[1]).doClick());
+		waitFor(() -> picker() != null);
+		onEdt(() -> {
+			assertEquals("", find(picker(), JComboBox.class).get(0).getSelectedItem());
 			find(picker(), JComboBox.class).get(0).setSelectedItem("Зона Ровно");
 			button(picker(), "Сохранить").doClick();
 		});
