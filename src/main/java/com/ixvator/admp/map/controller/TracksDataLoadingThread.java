@@ -406,39 +406,26 @@ public class TracksDataLoadingThread extends Thread {
                     List<VehicleMovement> movements= new LinkedList<VehicleMovement> ();
                     Date movementStartTime = null;
                     Date movementEndTime = null;
-                    Date BeginTime = null;
-                    Date EndTime = null;
                     double distanceToPreviousStop = 0;
                     double maxSpeedToPreviousStop = 0;
                     VehicleStop currentStop = null;
-                    //  вычисляем(вводим) количество стоянок
-                    int num = 0;
                     for (VehicleActivity a : activityList) {
                         if (a instanceof VehicleStop) {
                             currentStop = (VehicleStop) a;
                             movementEndTime = currentStop.getStart();
-                            EndTime = currentStop.getStart();
-                            // When this stop sits at the last index of the whole activity list
-                            // (refuelments counted), the movement runs up to its finish rather
-                            // than its start.
-                            if (num == (activityList.size() - 1)) {
-                                EndTime = currentStop.getFinish();
-                            }
                             distanceToPreviousStop = currentStop.getDistanceToPreviousStop();
                             maxSpeedToPreviousStop = currentStop.getMaxSpeedToPreviousStop();
                             // A movement is only recorded when the previous stop finished before
-                            // this one starts. It spans from the previous stop's start to this
+                            // this one starts. It spans from the previous stop's finish to this
                             // stop's start, with the distance and top speed this stop holds for
                             // the stretch before it.
                             if (movementStartTime != null && movementEndTime != null &&
                                     movementStartTime.before(movementEndTime)) {
-                                VehicleMovement movement = createVehicleMovement(vehicle, BeginTime,
-                                        EndTime, distanceToPreviousStop, maxSpeedToPreviousStop);
+                                VehicleMovement movement = createVehicleMovement(vehicle, movementStartTime,
+                                        movementEndTime, distanceToPreviousStop, maxSpeedToPreviousStop);
                                 movements.add(movement);
                             }
                             movementStartTime = currentStop.getFinish();
-                            BeginTime =currentStop.getStart();
-                            num=num+1;
                         }
 
                     }

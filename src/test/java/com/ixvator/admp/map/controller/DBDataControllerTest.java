@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.compiere.util.DB;
 import org.jdesktop.swingx.mapviewer.GeoPosition;
@@ -61,7 +62,10 @@ public class DBDataControllerTest
 		DB.executeUpdateEx("insert into is_d2gsm (is_obj_id, evt_ftime, lac, mccmnc, cellid, csq, precision_range, geom) values"
 				+ " (900911, '2026-01-10 10:05', 1, 25501, 7, 20, 500, 'SRID=4326;POINT(30.505 50.405)'), (900911, '2026-01-10 10:06', 1, 25501, 7, 18, 500, 'SRID=4326;POINT(30.505 50.405)')", null);
 		DB.executeUpdateEx("insert into is_stop_fuel_report (is_stop_id, is_obj_id, start_time, end_time, updated, geom, distance, max_speed, address) values"
-				+ " (900911, 900911, '2026-01-10 10:30', '2026-01-10 10:50', '2026-01-10 10:55', 'SRID=4326;POINT(30.53 50.43)', 4.2, 60, 'Kyiv')", null);
+				+ " (900911, 900911, '2026-01-10 10:30', '2026-01-10 10:50', '2026-01-10 10:55', 'SRID=4326;POINT(30.53 50.43)', 4.2, 60, 'Kyiv'),"
+				// two days later: standing 12:00-12:30, then 30 km to a stop from 13:00 to 13:30
+				+ " (900912, 900911, '2026-01-12 12:00', '2026-01-12 12:30', '2026-01-12 12:30', 'SRID=4326;POINT(30.53 50.43)', 0, 0, 'Kyiv'),"
+				+ " (900913, 900911, '2026-01-12 13:00', '2026-01-12 13:30', '2026-01-12 13:30', 'SRID=4326;POINT(30.90 50.40)', 30, 90, 'Brovary')", null);
 		DB.executeUpdateEx("insert into is_fuel_report (is_obj_id, is_stop_id, fuel_start_time, fuel_end_time, fuel_change) values"
 				+ " (900911, 900911, '2026-01-10 10:35', '2026-01-10 10:40', 50), (900911, 900911, '2026-01-10 10:45', '2026-01-10 10:44', 9)", null);
 		DB.executeUpdateEx("insert into is_speedcontrol (is_speedcontrol_id, ad_client_id, ad_org_id, s_resource_id, speedmin, speedmax, validfrom, validto) values"
@@ -142,14 +146,20 @@ public class DBDataControllerTest
 		}
 	}
 
-	@Test
-	public void tracksOfAPeriodReachTheModelWithStopsRefuelmentsCellsAndSpeedLimits() throws Exception
+	/** Loads the vehicle's tracks from the start of one day to the start of another, as the map's period does. */
+	private void loadTracks(String from, String to) throws InterruptedException
 	{
 		model.setParam(Param.DISPLAY_MODE, DisplayMode.TRACKS);
 		model.setParams(true, Arrays.asList(Param.PERIOD_START, Param.PERIOD_END, Param.SELECTED_VEHICLES, Param.DO_LOAD_TRACKS),
-				new Date(java.sql.Timestamp.valueOf("2026-01-10 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf("2026-01-11 00:00:00").getTime()),
+				new Date(java.sql.Timestamp.valueOf(from + " 00:00:00").getTime()), new Date(java.sql.Timestamp.valueOf(to + " 00:00:00").getTime()),
 				Arrays.asList(vehicle), Math.random());
 		await(() -> model.getParam(Param.TRACK_DATA_GSM) != null);
+	}
+
+	@Test
+	public void tracksOfAPeriodReachTheModelWithStopsRefuelmentsCellsAndSpeedLimits() throws Exception
+	{
+		loadTracks("2026-01-10", "2026-01-11");
 
 		final List<VehicleTrack> tracks = (List<VehicleTrack>) model.getParam(Param.TRACK_DATA_TRACKS);
 		assertEquals(1, tracks.size());
@@ -166,6 +176,20 @@ public class DBDataControllerTest
 		assertTrue(activities.stream().anyMatch(a -> a instanceof VehicleMovement));
 
 		assertEquals(1, ((List<VehicleGSM>) model.getParam(Param.TRACK_DATA_GSM)).size());
+	}
+
+	@Test
+	public void theMovementBetweenTwoStopsRunsFromTheFirstStopsFinishToTheNextStopsStart() throws Exception
+	{
+		loadTracks("2026-01-12", "2026-01-13");
+
+		final List<VehicleActivity> activities = ((Map<Vehicle, List<VehicleActivity>>) model.getParam(Param.TRACK_DATA_ACTIVITIES)).get(vehicle);
+		final List<VehicleActivity> stops = activities.stream().filter(a -> a instanceof VehicleStop).collect(Collectors.toList());
+		final VehicleMovement movement = (VehicleMovement) activities.stream()
+				.filter(a -> a instanceof VehicleMovement && a.getStart().before(stops.get(1).getStart())).findFirst().get();
+		assertEquals(stops.get(0).getFinish(), movement.getStart());
+		assertEquals(stops.get(1).getStart(), movement.getFinish());
+		assertEquals(60, movement.getAvgVelocity(), 0);
 	}
 
 	@Test
