@@ -18,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.compiere.grid.ed.VDate;
 import org.compiere.util.DB;
@@ -90,14 +91,17 @@ public class ForecastTest
 		assertTrue(rows, rows.indexOf("DAF XF") < rows.indexOf("MAN TGX") && rows.indexOf("MAN TGX") < rows.indexOf("Volvo FH"));
 	}
 
-	/** Whether the floating dialog of a zone edit is open. */
-	static boolean zoneEditShown()
+	/** Whether the floating dialog of a zone edit is open, as the event thread sees the windows. */
+	static boolean zoneEditShown() throws Exception
 	{
-		for (Window w : Window.getWindows())
-			if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JLabel
-					&& ((JLabel) ((JDialog) w).getContentPane().getComponent(0)).getText().contains("гео зону"))
-				return true;
-		return false;
+		final boolean[] shown = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JLabel
+						&& ((JLabel) ((JDialog) w).getContentPane().getComponent(0)).getText().contains("гео зону"))
+					shown[0] = true;
+		});
+		return shown[0];
 	}
 
 	@Test
