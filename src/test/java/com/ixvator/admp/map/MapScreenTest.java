@@ -314,15 +314,18 @@ public class MapScreenTest
 		final List<VehiclePosition> positions = new ArrayList<>((Set<VehiclePosition>) model.getParam(Param.POSITION_DATA));
 		positions.sort(Comparator.comparing(p -> p.getLastUpdateTime() != null));
 		model.setParam(Param.POSITION_DATA, new LinkedHashSet<VehiclePosition>(positions), true);
+		// the vehicle without a fix shows no point time and no stop start, as in the Позиция tab;
+		// read on the event thread, where the table takes each refresh of the positions
+		final List<String> withoutFix = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
-			for (int row = 0; row < controlTable.getRowCount(); row++)
+			for (int row = 0; row < controlTable.getRowCount(); row++) {
 				for (int column = 0; column < controlTable.getColumnCount(); column++)
 					controlTable.prepareRenderer(controlTable.getCellRenderer(row, column), row, column);
+				if ("AA0706".equals(controlTable.getValueAt(row, 1)))
+					withoutFix.add(controlTable.getValueAt(row, 2).toString() + controlTable.getValueAt(row, 3));
+			}
 		});
-		// the vehicle without a fix shows no point time and no stop start, as in the Позиция tab
-		for (int row = 0; row < 4; row++)
-			if ("AA0706".equals(controlTable.getValueAt(row, 1)))
-				assertEquals("  ", controlTable.getValueAt(row, 2).toString() + controlTable.getValueAt(row, 3));
+		assertEquals(Arrays.asList("  "), withoutFix);
 	}
 
 	@Test
