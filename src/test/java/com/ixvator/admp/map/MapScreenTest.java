@@ -216,14 +216,21 @@ public class MapScreenTest
 		}
 	}
 
+	/** The Events tab with the track painter whose pointing it follows, as MapViewer.init builds them. */
+	private static EventPointTrackTable eventsTable(JXMapViewer map, MModel model)
+	{
+		final EventPointTrackTable events = new EventPointTrackTable();
+		events.init(map, model);
+		new TrackPainter().init(map, model);
+		return events;
+	}
+
 	@Test
 	public void pointingAtTheTrackWhereAnEventHappenedSelectsThatEvent() throws Exception
 	{
 		final JXMapViewer map = new JXMapKit().getMainMap();
 		final MModel model = openMap(map);
-		final EventPointTrackTable events = new EventPointTrackTable();
-		events.init(map, model);
-		new TrackPainter().init(map, model);
+		final EventPointTrackTable events = eventsTable(map, model);
 		final JComboBox vehicleCombo = (JComboBox) find(events, c -> c instanceof JComboBox);
 		loadTracksOfTheTenth(model, vehicle);
 		await(() -> vehicleCombo.getItemCount() == 1);
@@ -382,7 +389,7 @@ public class MapScreenTest
 		final PositionTableView table = positionTable(map, model);
 		model.setParams(true, Arrays.asList(Param.DISPLAY_MODE, Param.SELECTED_VEHICLES), DisplayMode.POSITIONS, Arrays.asList(summer));
 		await(() -> "AA0705".equals(table.getValueAt(0, 1)));
-		// a summer fix (10:00 UTC) on a winter day: both cells take today's offset
+		// a summer fix (10:00 UTC): both cells take the offset of its own time, whatever the season today
 		assertEquals(table.getValueAt(0, 3).toString(), table.getValueAt(0, 4).toString());
 	}
 
@@ -391,9 +398,7 @@ public class MapScreenTest
 	{
 		final JXMapViewer map = new JXMapKit().getMainMap();
 		final MModel model = openMap(map);
-		final EventPointTrackTable events = new EventPointTrackTable();
-		events.init(map, model);
-		new TrackPainter().init(map, model);
+		final EventPointTrackTable events = eventsTable(map, model);
 		final JComboBox vehicleCombo = (JComboBox) find(events, c -> c instanceof JComboBox);
 		final JComboBox eventCombo = (JComboBox) find(events, c -> c instanceof JComboBox && c != vehicleCombo);
 		loadTracksOfTheTenth(model, vehicle, second);
